@@ -1,0 +1,38 @@
+package com.ixlatra.common.config;
+
+import com.renrilin.config.IConfigComponent;
+import com.renrilin.config.annotation.ConfigCollectionId;
+import com.renrilin.config.annotation.ConfigIgnoreDefaults;
+
+public final class SocialNetworkConfig implements IConfigComponent {
+    private static final long serialVersionUID = -5953013017416452105L;
+
+    @ConfigIgnoreDefaults
+    @ConfigCollectionId(id = "computerConfigs", childId = "computerConfig", alternativeItemId = "guid")
+    public ComputerConfigSet computerConfigs = new ComputerConfigSet();
+
+    @ConfigIgnoreDefaults
+    @ConfigCollectionId(id = "userConfigs", childId = "userConfig", alternativeItemId = "userId")
+    public UserConfigSet userConfigs = new UserConfigSet();
+
+    public SocialNetworkConfig() {
+    }
+
+    /**
+     * Empties both sets in place; the set instances themselves are kept.
+     */
+    public void clear() {
+        computerConfigs.clear();
+        userConfigs.clear();
+    }
+
+    @Override
+    public String toString() {
+        final StringBuilder b = new StringBuilder();
+        b.append("SocialNetworkConfig[");
+        b.append("computerConfigs=").append(computerConfigs);
+        b.append(", userConfigs=").append(userConfigs);
+        b.append("]");
+        return b.toString();
+    }
+}

@@ -1,0 +1,45 @@
+package com.ixlatra.common.cpc.message;
+
+import com.renrilin.protos.CommonMessages;
+import com.renrilin.protos.IProtobufSerializable;
+import com.renrilin.protos.PeerMessages;
+import com.renrilin.protos.ProtoException;
+import com.google.protobuf.Message;
+
+public class CPCSaveFriendResponseMessage extends CPCResponseMessage implements IProtobufSerializable
+{
+    private static final long serialVersionUID = 4346531597249359352L;
+
+    public long getRemoteId() {
+        return serialVersionUID;
+    }
+
+    @Override
+    public void fromProtobuf(Message message) throws ProtoException
+    {
+        // A null message or another message type throws ProtoException.
+        if(message != null && message instanceof CommonMessages.CPCSaveFriendResponseMessage)
+        {
+            final CommonMessages.CPCSaveFriendResponseMessage incoming = (CommonMessages.CPCSaveFriendResponseMessage) message;
+            // Without peerResponse the inherited response state is left as it was.
+            if(incoming.hasPeerResponse())
+            {
+                super.fromProtobuf(incoming.getPeerResponse());
+            }
+        }
+        else
+        {
+            throw new ProtoException("Could not deserialize " + this.getClass().getName() + ". The incoming protobuf message is invalid.");
+        }
+    }
+
+    @Override
+    public Message toProtobuf()
+    {
+        final CommonMessages.CPCSaveFriendResponseMessage.Builder builder = CommonMessages.CPCSaveFriendResponseMessage.newBuilder();
+        // The cast depends on the base class building a PeerResponseMessage.
+        builder.setPeerResponse((PeerMessages.PeerResponseMessage) super.toProtobuf());
+        assert builder.isInitialized();
+        return builder.build();
+    }
+}

@@ -1,0 +1,19 @@
+package com.ixlatra.service.ui.message;
+
+import com.renrilin.messaging.message.RequestMessage;
+
+public class NetworkInterfacesRequestMessage extends RequestMessage implements IServiceMessage {
+
+	private static final long serialVersionUID = -3928116541924091469L;
+
+	public long getRemoteId() {
+		return serialVersionUID;
+	}
+
+	/**
+	 * This request has no fields, so there is nothing to copy.
+	 */
+	@Override
+	public void fromObject(Object o) {
+	}
+}

@@ -1,0 +1,7 @@
+package com.renrilin.backup.manifest.version1;
+
+/**
+ * Declares no members; BlockManifestVersion1 implements it alongside IBackupBlockManifest.
+ */
+public interface IBlockManifestVersion1 {
+}

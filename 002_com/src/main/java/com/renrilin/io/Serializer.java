@@ -1,0 +1,73 @@
+package com.renrilin.io;
+
+import com.renrilin.utils.Base64;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+/**
+ * Will serialize and unserialize as Base64 strings.
+ * CONTRACT: All objects serialized should have a UID.
+ *
+ */
+public class Serializer {
+
+    public static Object unserialize( byte[] bytes ) throws IOException, ClassNotFoundException {
+        ByteArrayInputStream bis = new ByteArrayInputStream( bytes );
+        ObjectInputStream serIn = new ObjectInputStream( new BufferedInputStream( bis ) );
+        Object obj = serIn.readObject();
+        serIn.close();
+        return obj;
+    }
+
+    public static byte[] serialize( Object o ) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        ObjectOutputStream serOut = new ObjectOutputStream( new BufferedOutputStream( bos ) );
+        serOut.writeObject( o );
+        serOut.close();
+        return bos.toByteArray();
+    }
+
+    public static Object decode( String toDecode ) throws IOException,
+            ClassNotFoundException {
+        Base64 encoder = new Base64();
+        byte[] bytes = encoder.decode( toDecode );
+        Object result = unserialize( bytes );
+        return result;
+    }
+
+    public static String encode( Object toEncode ) throws IOException {
+        Base64 encoder = new Base64();
+        byte[] bytes = serialize( toEncode );
+        String result = encoder.encode( bytes );
+        return result;
+    }
+
+    public static Object copy( Object o ) throws IOException, ClassNotFoundException {
+        byte[] bytes = serialize( o );
+        Object result = unserialize( bytes );
+        return result;
+    }
+
+    public static void main( String[] args ) throws Throwable {
+        String testString = Serializer.class.getName();
+        Integer testInteger = new Integer( 42 );
+
+        byte[] sbytes = serialize( testString );
+        byte[] ibytes = serialize( testInteger );
+
+        System.out.println( "testString=" + sbytes.length );
+        System.out.println( "testInteger=" + ibytes.length );
+
+        testString = (String) unserialize( sbytes );
+        testInteger = (Integer) unserialize( ibytes );
+
+        System.out.println( "testString=" + testString );
+        System.out.println( "testInteger=" + testInteger );
+    }
+}

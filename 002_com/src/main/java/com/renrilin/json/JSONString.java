@@ -1,0 +1,6 @@
+package com.renrilin.json;
+
+public interface JSONString {
+
+	public String toJSONString();
+}

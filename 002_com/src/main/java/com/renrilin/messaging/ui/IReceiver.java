@@ -1,0 +1,8 @@
+package com.renrilin.messaging.ui;
+
+/**
+ * Implemented by non-generic UI receivers.
+ */
+public interface IReceiver {
+
+}

@@ -1,0 +1,17 @@
+package com.renrilin.peer.event;
+
+import com.renrilin.peer.Peer;
+import com.renrilin.peer.RemotePeer;
+
+/**
+ * Carries only the source and target peers, with no extra state.
+ */
+public class JoinEvent extends PeerEvent {
+
+    private static final long serialVersionUID = -1L;
+
+    public JoinEvent(Peer source, RemotePeer target) {
+        super(source, target);
+    }
+
+}

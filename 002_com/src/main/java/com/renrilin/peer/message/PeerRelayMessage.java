@@ -1,0 +1,81 @@
+package com.renrilin.peer.message;
+
+import com.renrilin.io.Serializer;
+import com.renrilin.messaging.IMessage;
+
+import java.io.IOException;
+
+public class PeerRelayMessage extends SuperPeerMessage {
+
+	private static final long serialVersionUID = 7299925946704862302L;
+	private long targetId;
+	private long sourceId;
+
+	private IMessage message;
+
+	public PeerRelayMessage() {
+	}
+
+	public PeerRelayMessage(long targetId, long sourceId, IMessage message) {
+		this.targetId = targetId;
+		this.sourceId = sourceId;
+		this.message = message;
+	}
+
+	public long getRemoteId() {
+		return serialVersionUID;
+	}
+
+	public final long getTargetId() {
+		return targetId;
+	}
+
+	public final long getSourceId() {
+		return sourceId;
+	}
+
+	public final IMessage getMessage() {
+		return message;
+	}
+
+	public final void setMessage(IMessage message) {
+		this.message = message;
+	}
+	
+	@Override
+	public byte[] toBytes() {
+		try {
+			return Serializer.serialize(this);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		return null;
+	}
+	
+	@Override
+	public void fromBytes(byte[] bytes) {
+		try {
+			PeerRelayMessage copy = (PeerRelayMessage)Serializer.unserialize(bytes);
+			
+			message = copy.message;
+			targetId = copy.targetId;
+			sourceId = copy.sourceId;
+			
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		} catch (ClassNotFoundException ex) {
+			ex.printStackTrace();
+		}
+	}
+	
+	@Override
+	public String toString() {
+		StringBuffer buffer = new StringBuffer("[");
+		buffer.append(super.toString());
+		buffer.append(", targetId=").append(this.targetId);
+		buffer.append(", ").append(this.message);
+		buffer.append("] ");
+		return buffer.toString();
+	}
+
+}

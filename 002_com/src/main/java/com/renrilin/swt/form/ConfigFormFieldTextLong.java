@@ -1,0 +1,46 @@
+package com.renrilin.swt.form;
+
+import com.renrilin.config.ConfigItem;
+import com.renrilin.swt.form.converter.IConverter;
+import com.renrilin.swt.util.SWTUtil;
+import com.renrilin.utils.LangUtils;
+
+import org.eclipse.swt.widgets.Text;
+
+public class ConfigFormFieldTextLong extends ConfigFormField<Text, Long> {
+
+	public ConfigFormFieldTextLong(ConfigItem<Long> model, Text control) {
+		super(model, control);
+	}
+
+	public ConfigFormFieldTextLong(ConfigItem<Long> model, IConverter<Long> lConverter, Text control) {
+		super(model, lConverter, control);
+	}
+
+	@Override
+	protected Long getValueFromControl() {
+		Text txt = getControl();
+		// Read through getInt and then widened, so only values in int range survive a round trip
+		// through the control.
+		return (long) SWTUtil.getInt(txt);
+	}
+
+	@Override
+	protected void setValueInControl(Long value) {
+		Text txt = getControl();
+		if (value != null) {
+			SWTUtil.setText(txt, value.toString());
+		} else {
+			SWTUtil.setText(txt, "");
+		}
+	}
+
+	@Override
+	public boolean isEmpty() {
+		// Emptiness is judged on the raw text. An empty box therefore makes getValue() return the
+		// model's value.
+		boolean empty = !LangUtils.hasValue(getControl().getText());
+		return empty;
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.renrilin.swt.form.converter;
+
+public class DisplayBinaryKiloBytesNotBytes implements IConverter<Integer> {
+
+  public DisplayBinaryKiloBytesNotBytes() {
+
+  }
+
+  public Integer fromControl(Integer kb) {
+    Integer b = kb * 1024; // convert kb to b
+    return b;
+  }
+
+  public Integer toControl(Integer b) {
+    // Truncates: 1536 bytes shows as 1 KB. Negative sizes show as 0.
+    int kb = b / 1024; // convert b to kb
+    if (kb < 0) {
+      kb = 0;
+    }
+    return kb;
+  }
+
+}

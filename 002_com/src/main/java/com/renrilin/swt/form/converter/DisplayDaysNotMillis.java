@@ -1,0 +1,26 @@
+package com.renrilin.swt.form.converter;
+
+public class DisplayDaysNotMillis implements IConverter<Long> {
+
+  private final long minimum;
+
+  public DisplayDaysNotMillis(long min) {
+    minimum = min;
+  }
+
+  public Long fromControl(Long days) {
+    Long minutes = days * 24l * 60 * 60 * 1000;
+    return minutes;
+  }
+
+  public Long toControl(Long millis) {
+    // Truncates to whole days: 129,600,000 ms (1.5 days) shows as 1. Values below minimum are
+    // raised to it.
+    long days = millis / (24l * 60 * 60 * 1000);
+    if (days < minimum) {
+      days = minimum;
+    }
+    return days;
+  }
+
+}

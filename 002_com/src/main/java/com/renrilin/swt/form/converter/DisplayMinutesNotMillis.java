@@ -1,0 +1,25 @@
+package com.renrilin.swt.form.converter;
+
+public class DisplayMinutesNotMillis implements IConverter<Long> {
+
+  private final long minimum;
+
+  public DisplayMinutesNotMillis(long min) {
+    minimum = min;
+  }
+
+  public Long fromControl(Long days) {
+    Long minutes = days * 60000;
+    return minutes;
+  }
+
+  public Long toControl(Long millis) {
+    // Truncates: 90,000 ms shows as 1 minute. Values below minimum are raised to it.
+    long days = millis / 60000;
+    if (days < minimum) {
+      days = minimum;
+    }
+    return days;
+  }
+
+}

@@ -1,0 +1,89 @@
+package com.renrilin.utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.regex.Pattern;
+
+import sun.misc.BASE64Decoder;
+import sun.misc.BASE64Encoder;
+
+/**
+ * The encoder classes are JDK-internal; this keeps the compiler from warning about them.
+ */
+@SuppressWarnings("restriction")
+public class Base64 implements Pool.Poolable {
+	/**
+	 * Keeps letters, digits, '+', '=', '/' and also '^', because the repeated carets inside the
+	 * class are literal. Line breaks are removed.
+	 */
+	private static final Pattern	SCRUB_INVALID_BASE_64_CHARACTERS	= Pattern
+																				.compile("[^a-z^A-Z^0-9^\\+^\\=^/]");
+	/**
+	 * Allows line breaks. Length and where '=' appears are not checked.
+	 */
+	private static final Pattern	VALID_BASE64						= Pattern.compile("[a-zA-Z0-9+=/\\n\\r]+");
+	private static final Pattern	NEWLINE_PATTERN						= Pattern.compile("[\n\r]+");
+	
+	private final BASE64Encoder		encoder								= new BASE64Encoder();
+	private final BASE64Decoder		decoder								= new BASE64Decoder();
+	
+	/**
+	 * Synchronized because the encoder and decoder instances are shared. encodeBuffer output
+	 * contains line breaks.
+	 */
+	public synchronized String encode(byte[] bytes) {
+		return encoder.encodeBuffer(bytes);
+	}
+	
+	public String encodeWithoutNewlines(byte[] bytes) {
+		String result = this.encode(bytes);
+		if (result != null) {
+			result = NEWLINE_PATTERN.matcher(result).replaceAll("");
+		}
+		return result;
+	}
+	
+	public synchronized byte[] decode(String encoded) {
+		try {
+			return decoder.decodeBuffer(encoded);
+		} catch (IOException ioe) {
+			// Wrapped unchecked, so callers need no throws clause.
+			throw new RuntimeException("Exception base64 decoding!", ioe);
+		}
+	}
+
+	@Override
+	public Object getCopy() {
+		return new Base64();
+	}
+	
+	public static String scrubString(String src) {
+		if (src == null) {
+			return null;
+		}
+		
+		String result = SCRUB_INVALID_BASE_64_CHARACTERS.matcher(src).replaceAll("");
+		return result;
+	}
+	
+	public static boolean isValid(String value) {
+		if (!LangUtils.hasValue(value)) {
+			return false;
+		}
+		
+		boolean matches = VALID_BASE64.matcher(value).matches();
+		return matches;
+	}
+	
+	public static void main(String[] args) throws java.io.IOException {
+		long guid = UniqueId.generateId();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bos);
+		// write(int) writes a single byte, the low eight bits of the id.
+		dos.write((int) guid);
+		dos.flush();
+		String result = new Base64().encode(bos.toByteArray());
+		System.out.println(result);
+	}
+}
