@@ -1,5 +1,6 @@
 package com.renrilin.backup;
 
+import com.renrilin.archive.key.IArchiveKey;
 import com.renrilin.crypto.Blowfish448;
 import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.utils.Base64;
@@ -9,7 +10,7 @@ import com.renrilin.utils.LangUtils;
 /**
  * Base class for data key objects
  */
-public class DataKey extends ByteArray {
+public class DataKey extends ByteArray implements IArchiveKey {
 
   private static final long serialVersionUID = 5738824188090998032L;
 
@@ -146,6 +147,10 @@ public class DataKey extends ByteArray {
     }
 
     return key;
+  }
+
+  public byte[] getRawKey() {
+    return array();
   }
 
   public String encode() {

@@ -22,6 +22,8 @@ public final class Logger {
     private static final String TOKEN = "{}";
     private static final int LIST_LIMIT = 10;
     private final org.apache.log4j.Logger log;
+    /** put before every message of this logger */
+    private String prefix = "";
 
     // *************************************************************************
     // Construction and static methods
@@ -39,11 +41,23 @@ public final class Logger {
         this.log = log;
     }
 
+    private Logger(Class clazz, String prefix) {
+        this(clazz);
+        this.prefix = prefix;
+    }
+
     /**
      * Each call makes a new wrapper, and wrappers for the same class share the one log4j logger.
      */
     public final static Logger getLogger(Class clazz) {
         return new Logger(clazz);
+    }
+
+    /**
+     * A logger for the class whose messages all start with the prefix.
+     */
+    public final static Logger getLogger(Class clazz, String prefix) {
+        return new Logger(clazz, prefix);
     }
 
     public final static Logger getLogger(String name) {
@@ -144,7 +158,7 @@ public final class Logger {
             return;
         }
 
-        StringBuilder buffer = processObjects(message, objects);
+        StringBuilder buffer = processObjects(message, objects).insert(0, prefix);
         log.error(buffer.toString());
     }
 
@@ -168,7 +182,7 @@ public final class Logger {
             return;
         }
 
-        StringBuilder buffer = processObjects(message, objects);
+        StringBuilder buffer = processObjects(message, objects).insert(0, prefix);
         log.warn(buffer.toString());
     }
 
@@ -186,8 +200,27 @@ public final class Logger {
             return;
         }
 
-        StringBuilder buffer = processObjects(message, objects);
+        StringBuilder buffer = processObjects(message, objects).insert(0, prefix);
         log.info(buffer.toString());
+    }
+
+    /**
+     * Logs a multi-line message one line at a time, so that each line gets its own log header.
+     */
+    public void infoWithNewlines(String message) {
+        if (isInfoEnabled()) {
+            for (String line : message.split("\\r?\\n")) {
+                info(line);
+            }
+        }
+    }
+
+    public void warnWithNewlines(String message) {
+        if (isWarnEnabled()) {
+            for (String line : message.split("\\r?\\n")) {
+                warn(line);
+            }
+        }
     }
 
     // *************************************************************************
@@ -204,7 +237,7 @@ public final class Logger {
             return;
         }
 
-        StringBuilder buffer = processObjects(message, objects);
+        StringBuilder buffer = processObjects(message, objects).insert(0, prefix);
         log.debug(buffer.toString());
     }
 
@@ -222,7 +255,7 @@ public final class Logger {
             return;
         }
 
-        StringBuilder buffer = processObjects(message, objects);
+        StringBuilder buffer = processObjects(message, objects).insert(0, prefix);
         log.trace(buffer.toString());
     }
 

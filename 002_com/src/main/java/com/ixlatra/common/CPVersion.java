@@ -107,6 +107,16 @@ public class CPVersion {
         return PRODUCT_VERSION;
     }
     
+    /** The client carries one product version. */
+    public static String getClientProductVersion() {
+        return PRODUCT_VERSION;
+    }
+
+    /** The build is numbered by its version timestamp. */
+    public static String getBuildNumber() {
+        return String.valueOf(getVersion());
+    }
+
     public static String getProductVersionAndBuildVersion() {
         return getProductVersion() + " (" + getVersion() + ")";
     }

@@ -19,6 +19,9 @@ public interface IBackupApp {
 
     public PeerAgentController getPeer();
 
+    /** The same controller as getPeer(), under the name the messaging commands use. */
+    public PeerAgentController getPeerController();
+
     /**
      * The guid of this computer. getComputer looks up other computers by the same kind of value.
      */

@@ -2,7 +2,7 @@ package com.ixlatra.common;
 
 import com.renrilin.keys.BackupSetId;
 import com.renrilin.keys.PlanUid;
-import com.renrilin.protos.api.ProtoException;
+import com.renrilin.protos.ProtoException;
 import com.renrilin.protos.shared.legacy.LegacyStructure;
 import com.google.common.base.Preconditions;
 import com.google.protobuf.Message;

@@ -58,7 +58,6 @@ public class UnmodifiableUser
         return this.userId;
     }
 
-    @Override
     public String getUserUid() {
         return this.userUid;
     }

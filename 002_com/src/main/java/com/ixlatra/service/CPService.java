@@ -71,6 +71,7 @@ import com.renrilin.io.FileUtility;
 import com.renrilin.io.path.Path;
 import com.renrilin.io.path.PathSet;
 import com.renrilin.lang.ClassPathHacker;
+import com.renrilin.lang.JavaOptionUpdater;
 import com.renrilin.lang.NativeLibraryLoader;
 import com.renrilin.lang.ThreadUtils;
 import com.renrilin.logging.C42RollingFileAppender;
@@ -1563,6 +1564,10 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
         return peer;
     }
 
+    public PeerController getPeerController() {
+        return peer;
+    }
+
     public ServiceConfig getConfig() {
         return config;
     }
@@ -1713,6 +1718,14 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
                 MAIN_MONITOR.notifyAll();
             }
         }
+    }
+
+    /**
+     * The max heap the service is configured for (javaMemoryHeapMax) in megabytes; null when none
+     * is recorded.
+     */
+    public Integer getMaxMemoryHeapSize() {
+        return JavaOptionUpdater.getMemorySize(config.javaMemoryHeapMax.getValue());
     }
 
     /**

@@ -150,4 +150,11 @@ public class BackupCiphers {
 		return pair;
 	}
 
+	/**
+	 * The 128-bit cipher pair, which encrypts the paths and metadata of an archive.
+	 */
+	public ICipherPair getDefaultCipherPair128() {
+		return getCipherPair(CipherCode.BLOWFISH_128);
+	}
+
 }

@@ -52,7 +52,7 @@ import java.io.IOException;
  * manifest of this entity.
  */
 public abstract class BackupEntity<S extends BackupStats, MM extends ManifestManager<S, ?, ?>, SH extends SyncHandler<?>> implements
-        ManifestManager.IManifestManagerHandler {
+        ManifestManager.IManifestManagerHandler, IBackupEntity<S> {
 
     private static final Logger log = LoggerFactory.getLogger(BackupEntity.class.getName());
 
@@ -726,6 +726,13 @@ public abstract class BackupEntity<S extends BackupStats, MM extends ManifestMan
         // closeSession() runs after reset(), so the closing flag that reset() cleared is set back
         // to true and stays true after this call.
         closeSession();
+        manifestMgr.closeFiles();
+    }
+
+    /**
+     * Closes the archive files held open, so they are opened afresh.
+     */
+    public void clearArchiveFileCache() {
         manifestMgr.closeFiles();
     }
 

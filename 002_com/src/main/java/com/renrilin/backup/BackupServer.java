@@ -93,7 +93,7 @@ import java.util.Map;
  * The receiving side of a backup: stores incoming backup data in the manifest, answers restore and manifest queries,
  * and reports readiness to the remote client through messages.
  */
-public class BackupServer extends BackupEntity<BackupServerStats, ServerManifestManager, ServerSyncHandler> {
+public class BackupServer extends BackupEntity<BackupServerStats, ServerManifestManager, ServerSyncHandler> implements IClientBackupServer {
 
     // ==========================================================================
     // Attributes

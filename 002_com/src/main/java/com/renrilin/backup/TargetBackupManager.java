@@ -929,6 +929,10 @@ public abstract class TargetBackupManager implements IBackupManager {
        return true;
     }
 
+    public boolean hasMountPointCapacity(long srcGuid) {
+        return true;
+    }
+
     public boolean isBlocked(long guid) {
         return false;
     }

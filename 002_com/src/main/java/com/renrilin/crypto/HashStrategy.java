@@ -8,6 +8,9 @@ import com.renrilin.utils.LangUtils;
 import java.io.Serializable;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,6 +40,8 @@ public abstract class HashStrategy implements Serializable {
   protected final String algorithm;
 
   public static final HashStrategy C42 = new C42HashStrategy();
+
+  public static final HashStrategy C42V2 = new C42V2HashStrategy();
 
   public static final HashStrategy STANDARD_MD5 = new StandardHashStrategy("MD5");
 
@@ -108,6 +113,36 @@ public abstract class HashStrategy implements Serializable {
     @Override
     String extractAlgorithm(String hash) {
       return "SHA-1";
+    }
+  }
+
+  /**
+   * PBKDF2 with HMAC SHA-512 (StringHasher's PBFDK2-SHA-512); the C42 text format with a 64-byte hash.
+   */
+  public static class C42V2HashStrategy extends C42HashStrategy {
+
+    private static final long serialVersionUID = -6940172863615528713L;
+
+    private static final int HASH_LEN = 64;
+
+    @Override
+    public boolean isValidHash(String hashSalt) {
+      return super.isValidHash(hashSalt) && encoder.decode(hashSalt.split(":")[0]).length == HASH_LEN;
+    }
+
+    @Override
+    byte[] hash(byte[] password, byte[] salt, int iterations) {
+      try {
+        PBEKeySpec spec = new PBEKeySpec(new String(password, "UTF-8").toCharArray(), salt, iterations, HASH_LEN * 8);
+        return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512").generateSecret(spec).getEncoded();
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    }
+
+    @Override
+    String extractAlgorithm(String hash) {
+      return "PBFDK2-SHA-512";
     }
   }
 

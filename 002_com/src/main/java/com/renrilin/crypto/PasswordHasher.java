@@ -8,8 +8,6 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * This is a simple salted password hashing class.
@@ -49,8 +47,8 @@ public class PasswordHasher {
     }
     // Test that the restricted encoder exists
     try {
-      Object obj = new BASE64Encoder();
-      obj = new BASE64Decoder();
+      Object obj = java.util.Base64.getMimeEncoder();
+      obj = java.util.Base64.getMimeDecoder();
     } catch (Throwable t) {
       log.error("Unable to validate passwords or create password hashes. Missing library, sun.misc.BASE64Encoder or BASE64Decoder.");
       return false;

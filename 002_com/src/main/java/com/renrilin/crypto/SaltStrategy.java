@@ -31,6 +31,12 @@ public abstract class SaltStrategy implements Serializable {
     return new StandardSaltStrategy();
   }
 
+  public static SaltStrategy buildStandard(HashStrategy hashStrategy) {
+    SaltStrategy strategy = new StandardSaltStrategy();
+    strategy.setHashStrategy(hashStrategy);
+    return strategy;
+  }
+
   public static SaltStrategy buildC42() {
     return new C42SaltStrategy();
   }

@@ -10,8 +10,6 @@ import java.io.Serializable;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * This class is used to hash a string password and check a string password against a particular hash.
@@ -68,8 +66,8 @@ public class StringHasher implements Serializable {
          * Check to see if we have the BASE64Encoder or not.
          */
         try {
-            new BASE64Encoder();
-            new BASE64Decoder();
+            java.util.Base64.getMimeEncoder();
+            java.util.Base64.getMimeDecoder();
         } catch (Throwable e) {
             log.error("Unable to validate passwords or create password hashes. Missing library, " +
                     "sun.misc.BASE64Encoder or BASE64Decoder.");

@@ -1,7 +1,6 @@
 package com.renrilin.crypto;
 
 import com.renrilin.utils.Pool;
-import com.sun.crypto.provider.SunJCE;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -42,7 +41,7 @@ public class TripleDES implements Pool.Poolable {
         try {
             // Initialize the cryptographic engine as well as the desired
             // encryption algorithm.
-            Security.addProvider(new SunJCE());
+            Security.addProvider(Security.getProvider("SunJCE"));
 
             // Create the key.
             DESedeKeySpec spec = new DESedeKeySpec(key);

@@ -196,6 +196,16 @@ public class CompressUtility {
   }
 
   /**
+   * Same as deflateWithBestCompression (zlib format), returning only the compressed bytes.
+   */
+  public static byte[] compressZlibWithBestCompressionToArray(final ByteBuffer bytesToCompress) throws CompressionIOException {
+    final ByteBuffer deflated = deflateWithBestCompression(bytesToCompress);
+    final byte[] bytes = new byte[deflated.remaining()];
+    deflated.get(bytes);
+    return bytes;
+  }
+
+  /**
    * Compresses the given ByteBuffer using Deflater with the given compression level.
    * 
    * @param bytesToCompress ByteBuffer of bytes to compress (starting at position and for remaining length).

@@ -1,5 +1,6 @@
 package com.renrilin.io;
 
+import java.lang.Byte;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.LangUtils;

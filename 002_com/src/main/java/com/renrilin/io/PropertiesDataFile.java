@@ -77,7 +77,6 @@ public class PropertiesDataFile extends Properties implements IDataFile {
         this.store(); // persist all clear() actions immediately
     }
     
-    @Override
     public boolean isOpen() {	return true; }
 
     @Override

@@ -19,7 +19,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.spi.LoggingEvent;
 import org.apache.log4j.spi.ThrowableInformation;
 
-import sun.security.action.GetPropertyAction;
+import java.security.PrivilegedAction;
 
 /**
  * A log4j layout that renders "[time level thread category] message" in fixed-width columns,
@@ -69,7 +69,7 @@ public class Layout42 extends Layout {
   private final Object[] args = new Object[1];
 
   /** line separator string. */
-  private final String lineSeparator = AccessController.doPrivileged(new GetPropertyAction("line.separator"));
+  private final String lineSeparator = AccessController.doPrivileged((PrivilegedAction<String>) () -> System.getProperty("line.separator"));
 
   static {
     for (int i = 0; i < COL_CATEGORY_LONG; i++) {

@@ -11,6 +11,10 @@ public class LoggerFactory {
         return Logger.getLogger(clazz);
     }
 
+    public static final Logger getLogger(@SuppressWarnings("rawtypes") Class clazz, String prefix) {
+        return Logger.getLogger(clazz, prefix);
+    }
+
     public static final Logger getLogger(String name) {
         return Logger.getLogger(name);
     }

@@ -7,7 +7,7 @@ import java.util.Locale;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 
-import sun.security.action.GetPropertyAction;
+import java.security.PrivilegedAction;
 
 /**
  * Compact single-line formatter: level initial, timestamp, message and line separator.
@@ -49,7 +49,7 @@ public class SimpleFormatter extends Formatter
         // Read through a privileged action so it still works under a security manager. It is
         // looked up once and reused as {3} for every record.
         @SuppressWarnings("restriction")
-        String lineSeparator = AccessController.doPrivileged(new GetPropertyAction("line.separator"));
+        String lineSeparator = AccessController.doPrivileged((PrivilegedAction<String>) () -> System.getProperty("line.separator"));
         args[3] = lineSeparator;
     }
 

@@ -8,7 +8,7 @@ import java.util.Locale;
 import org.apache.log4j.Layout;
 import org.apache.log4j.spi.LoggingEvent;
 
-import sun.security.action.GetPropertyAction;
+import java.security.PrivilegedAction;
 
 /**
  * log4j counterpart of SimpleFormatter with the same pattern: level initial, "hh:mma" 12-hour time
@@ -61,7 +61,7 @@ public class SimpleLayout extends Layout
 
         // Privileged lookup so it works under a security manager; fetched once and stored as {3}.
         @SuppressWarnings("restriction")
-        String lineSeparator = AccessController.doPrivileged(new GetPropertyAction("line.separator"));
+        String lineSeparator = AccessController.doPrivileged((PrivilegedAction<String>) () -> System.getProperty("line.separator"));
         args[3] = lineSeparator;
     }
 

@@ -26,7 +26,7 @@ public class PermissionUtils {
     public static void init(String[] packages) {
 
         for (String p : packages) {
-            ImplementationFinder finder = new ImplementationFinder<IPermission>(IPermission.class, p);
+            ImplementationFinder finder = new ImplementationFinder(IPermission.class, p);
 
             for (Object c : finder.getClasses()) {
                 String className = (String) c;

@@ -19,7 +19,7 @@ import java.util.Map;
 
 import org.hibernate.HibernateException;
 import org.hibernate.Session;
-import org.hibernate.jdbc.util.BasicFormatterImpl;
+import org.hibernate.engine.jdbc.internal.BasicFormatterImpl;
 import org.hibernate.type.Type;
 
 /**

@@ -121,7 +121,7 @@ public class DigestForest<V extends Digestable> implements Digestable, Forest<V>
     }
 
     public void visitAscending(int id, AscendingTreeVisitor<? super V> visitor) throws VertexNotFoundException {
-        delegate.visitAscending(id, new ConvertingAscendingTreeVisitor<>(visitor));
+        delegate.visitAscending(id, new ConvertingAscendingTreeVisitor(visitor));
     }
 
     public void visitDepthFirst(DescendingTreeVisitor<? super V> visitor) {

@@ -2,14 +2,10 @@ package com.renrilin.utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.util.regex.Pattern;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-
 /**
- * The encoder classes are JDK-internal; this keeps the compiler from warning about them.
+ * Base64 text in the form the old JDK encoder wrote it (MIME lines with "\n").
  */
 @SuppressWarnings("restriction")
 public class Base64 implements Pool.Poolable {
@@ -25,15 +21,17 @@ public class Base64 implements Pool.Poolable {
 	private static final Pattern	VALID_BASE64						= Pattern.compile("[a-zA-Z0-9+=/\\n\\r]+");
 	private static final Pattern	NEWLINE_PATTERN						= Pattern.compile("[\n\r]+");
 	
-	private final BASE64Encoder		encoder								= new BASE64Encoder();
-	private final BASE64Decoder		decoder								= new BASE64Decoder();
+	/** MIME lines of 76 chars ended by "\n", the text the old JDK encoder wrote. */
+	private final java.util.Base64.Encoder	encoder						= java.util.Base64.getMimeEncoder(76, new byte[] { '\n' });
+	private final java.util.Base64.Decoder	decoder						= java.util.Base64.getMimeDecoder();
 	
 	/**
 	 * Synchronized because the encoder and decoder instances are shared. encodeBuffer output
 	 * contains line breaks.
 	 */
 	public synchronized String encode(byte[] bytes) {
-		return encoder.encodeBuffer(bytes);
+		// Every line ends with a line break, the last one too.
+		return bytes.length > 0 ? encoder.encodeToString(bytes) + "\n" : "";
 	}
 	
 	public String encodeWithoutNewlines(byte[] bytes) {
@@ -46,8 +44,8 @@ public class Base64 implements Pool.Poolable {
 	
 	public synchronized byte[] decode(String encoded) {
 		try {
-			return decoder.decodeBuffer(encoded);
-		} catch (IOException ioe) {
+			return decoder.decode(encoded);
+		} catch (IllegalArgumentException ioe) {
 			// Wrapped unchecked, so callers need no throws clause.
 			throw new RuntimeException("Exception base64 decoding!", ioe);
 		}

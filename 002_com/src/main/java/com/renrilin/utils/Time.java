@@ -1128,4 +1128,13 @@ public class Time
         System.out.println(date + ": " + date.getTime());
     }
 
+    /** the time in the default time zone */
+    public static java.time.LocalDateTime toLocalDateTime(long millis) {
+        return java.time.LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(millis), java.time.ZoneId.systemDefault());
+    }
+
+    /** the day of the date in the default time zone */
+    public static java.time.LocalDate toLocalDate(Date date) {
+        return toLocalDateTime(date.getTime()).toLocalDate();
+    }
 }

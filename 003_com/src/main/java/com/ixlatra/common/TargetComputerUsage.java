@@ -8,7 +8,7 @@ import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.protos.shared.common.CoreStructure;
 import com.renrilin.protos.shared.legacy.LegacyStructure;
-import com.lorbetec.proto.api.ProtoException;
+import com.renrilin.protos.ProtoException;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;

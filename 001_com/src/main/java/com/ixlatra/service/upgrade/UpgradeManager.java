@@ -22,6 +22,7 @@ public class UpgradeManager {
     private static void register() {
         upgrades.add(new UpgradeRetainMemoryMaxHeap());
         upgrades.add(new Upgrade361NewRetentionPolicy());
+        upgrades.add(new UpgradeM29CloudExcludes());
         upgrades.add(new UpgradeMemoryMaxHeap());
     }
 

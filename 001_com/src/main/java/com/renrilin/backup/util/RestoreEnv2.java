@@ -5,7 +5,7 @@ import com.renrilin.backup.config.BackupConfig;
 import com.renrilin.backup.handler.BlockRestoreTool;
 import com.renrilin.backup.handler.DeferredRestoreMetadataStack;
 import com.renrilin.backup.handler.RestoreHardlinkCache;
-import com.renrilin.backup.manifest.Manifest2;
+import com.renrilin.backup.manifest.Manifest;
 import com.renrilin.backup.manifest.ManifestManager;
 import com.renrilin.os.metadata.MetadataItem;
 import com.renrilin.os.metadata.ResourceFile;
@@ -20,7 +20,7 @@ import java.util.List;
 final class RestoreEnv2 {
 	private final long envTime;
 	private final ManifestManager manifestMgr;
-	private final Manifest2 manifest;
+	private final Manifest manifest;
 	private final DeferredRestoreMetadataStack deferredRestoreMetadata;
 	private final RestoreHardlinkCache restoreHardlinkCache;
 	private final BlockRestoreTool blockRestoreTool;
@@ -38,7 +38,7 @@ final class RestoreEnv2 {
 		open = true;
 	}
 
-	public Manifest2 getManifest() {
+	public Manifest getManifest() {
 		return manifest;
 	}
 

@@ -13,7 +13,7 @@ import java.util.Arrays;
  * Base for commands that need the client app. init casts, so a backup app that is not an
  * IClientBackupApp throws ClassCastException.
  */
-public abstract class ClientBackupCommand extends ACommonCommand {
+public abstract class ClientBackupCommand implements ICommand {
 
     private static final Logger log = LoggerFactory.getLogger(ClientBackupCommand.class);
 

@@ -169,6 +169,10 @@ public interface ServiceCommand extends CommonCommand {
     @CommandDescription("Send log files to the server.")
     public String SEND_LOG = "send.log";
 
+    @RemoteCommand(visible = true, impl = "com.ixlatra.service.command.ShutdownCommand", aliases = { "stop", "exit" })
+    @CommandDescription("Shutdown the service.")
+    public String SHUTDOWN = "shutdown";
+
     @RemoteCommand(visible = false, impl = "com.ixlatra.service.command.SleepCommand")
     @CommandUsage("sleep [reset] [minutes]")
     @CommandDescription("Reset system sleep tracking.")

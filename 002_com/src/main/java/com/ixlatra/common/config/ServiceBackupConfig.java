@@ -13,7 +13,7 @@ import com.renrilin.config.annotation.ConfigId;
 import com.renrilin.config.annotation.ConfigIgnoreDefaults;
 import com.renrilin.config.item.FileHandlerConfigItem;
 import com.renrilin.config.item.PatternListConfigItem;
-import com.renrilin.logging.file.FileHandlerParamsXmlTransformer;
+import com.renrilin.logging.FileHandlerParamsXmlTransformer;
 import com.renrilin.utils.IPatternList;
 import com.renrilin.utils.PatternListXmlTransformer;
 import com.renrilin.utils.Weekday;

@@ -128,6 +128,13 @@ public final class ServiceConfig extends AppConfig {
     @ConfigId("macIOPriority")
     public MacIOPriorityConfigItem<String> macIOPriority = new MacIOPriorityConfigItem<String>(MacIOPriority.IOPOL_THROTTLE);
 
+    /**
+     * The -Xmx of the service (for example "1024m"); the memory upgrades keep it in step with the
+     * java options file.
+     */
+    @ConfigId("javaMemoryHeapMax")
+    public ConfigItem<String> javaMemoryHeapMax = new ConfigItem<String>();
+
     @ConfigId("serviceUIConfig")
     public ServiceUIConfig serviceUI = new ServiceUIConfig();
 

@@ -1,10 +1,9 @@
 package com.ixlatra.common.net;
 
 import com.renrilin.messaging.message.Message;
-import com.renrilin.protos.api.IProtobufSerializable;
-import com.renrilin.protos.api.ProtoException;
-import com.renrilin.protos.shared.legacy.LegacyMessages;
-import com.renrilin.protos.shared.legacy.LegacyStructure;
+import com.renrilin.protos.IProtobufSerializable;
+import com.renrilin.protos.ProtoException;
+import com.renrilin.protos.CommonMessages;
 
 import java.nio.ByteBuffer;
 
@@ -93,7 +92,7 @@ public class ConnectionDiscoveryAdvertiseMessage extends Message implements ICon
 
 	@Override
 	public com.google.protobuf.Message toProtobuf() {
-		LegacyMessages.ConnectionDiscoveryAdvertiseMessage.Builder builder = LegacyMessages.ConnectionDiscoveryAdvertiseMessage.newBuilder();
+		CommonMessages.ConnectionDiscoveryAdvertiseMessage.Builder builder = CommonMessages.ConnectionDiscoveryAdvertiseMessage.newBuilder();
 
 		builder.setTestId(this.testId);
 		builder.setExternalPort(this.externalPort);
@@ -101,7 +100,7 @@ public class ConnectionDiscoveryAdvertiseMessage extends Message implements ICon
 		if (this.type != null) {
 			// Types are matched by numeric id, so ConnectionDiscoveryType ids must equal the proto
 			// enum numbers. fromProtobuf converts back the same way.
-			builder.setConnectionDiscoveryType(LegacyStructure.ConnectionDiscoveryType.valueOf(this.type.id()));
+			builder.setConnectionDiscoveryType(CommonMessages.ConnectionDiscoveryType.valueOf(this.type.id()));
 		}
 
 		assert builder.isInitialized();
@@ -111,8 +110,8 @@ public class ConnectionDiscoveryAdvertiseMessage extends Message implements ICon
 
 	@Override
 	public void fromProtobuf(com.google.protobuf.Message message) throws ProtoException {
-		if ((message != null) && (message instanceof LegacyMessages.ConnectionDiscoveryAdvertiseMessage)) {
-			final LegacyMessages.ConnectionDiscoveryAdvertiseMessage incomingMessage = (LegacyMessages.ConnectionDiscoveryAdvertiseMessage) message;
+		if ((message != null) && (message instanceof CommonMessages.ConnectionDiscoveryAdvertiseMessage)) {
+			final CommonMessages.ConnectionDiscoveryAdvertiseMessage incomingMessage = (CommonMessages.ConnectionDiscoveryAdvertiseMessage) message;
 
 			// Fields missing from the message keep their current values (0 or null on a new
 			// instance).

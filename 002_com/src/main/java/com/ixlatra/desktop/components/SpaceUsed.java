@@ -1,7 +1,7 @@
 package com.ixlatra.desktop.components;
 
 import com.ixlatra.common.util.CPFormatter;
-import com.ixlatra.common.util.CPRule;
+import com.ixlatra.common.util.CPClientRule;
 import com.ixlatra.desktop.actions.CommandAction;
 import com.ixlatra.desktop.interfaces.IModelObserver;
 import com.ixlatra.desktop.layout.CPGridFormBuilder;
@@ -132,7 +132,7 @@ public class SpaceUsed extends AppComposite implements IModelObserver {
         }
         SWTUtil.setText(spaceUsed, sizeUsedText);
 
-        boolean compactAvailable = CPRule.isCompactMaintenanceAvailable(model.getStats());
+        boolean compactAvailable = CPClientRule.isCompactMaintenanceAvailable(model.getStats());
         compactButton.setEnabled(compactAvailable);
 
         // The text length changes, so the parent is laid out again.
@@ -176,7 +176,7 @@ public class SpaceUsed extends AppComposite implements IModelObserver {
         }
         SWTUtil.setText(spaceUsed, sizeUsedText);
 
-        boolean compactAvailable = CPRule.isCompactMaintenanceAvailable(model.getStats());
+        boolean compactAvailable = CPClientRule.isCompactMaintenanceAvailable(model.getStats());
         compactButton.setEnabled(compactAvailable);
 
         getParent().layout(true, true);

@@ -36,7 +36,6 @@ public class AlertsListModel extends Model {
         return self;
     }
 
-    @Override
     public void clear() {
         this.alerts.clear();
         notifyUpdate();

@@ -4,7 +4,9 @@ import com.ixlatra.common.AuthorityLocation;
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.OrgType;
 import com.ixlatra.common.config.ServiceBackupConfig;
+import com.ixlatra.common.util.CPClientRule;
 import com.ixlatra.common.util.CPRule;
+import com.renrilin.backup.path.IScanStats;
 import com.ixlatra.desktop.poller.ModelNotifyPoller;
 import com.ixlatra.desktop.utils.DesktopProperties;
 import com.ixlatra.service.CPText;
@@ -17,6 +19,7 @@ import com.renrilin.utils.LangUtils;
 import com.renrilin.watcher.SystemWatcher;
 
 import java.util.Properties;
+import java.util.Optional;
 
 /**
  * Root of the desktop models. It creates and owns each sub-model, exposes them, and clears them
@@ -198,7 +201,7 @@ public class AppModel {
         Computer computer = cm != null ? cm.getComputerObject() : null;
         ServiceBackupConfig conf = configModel.getConfig().serviceBackup;
         BackupSetConfig set = conf.backup.backupSets.get(backupSetId);
-        return CPRule.getComputerBackupStatus(computer, set, ss, fts, licenseModel.getLicense(), conf.minutesUntilWarning.getValue(), conf.minutesUntilSevere
+        return CPClientRule.getComputerBackupStatus(computer, set, Optional.<IScanStats>ofNullable(ss), fts, licenseModel.getLicense(), conf.minutesUntilWarning.getValue(), conf.minutesUntilSevere
                 .getValue());
     }
 

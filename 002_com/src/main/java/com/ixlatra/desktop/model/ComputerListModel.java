@@ -52,7 +52,6 @@ public class ComputerListModel extends Model {
         self = this;
     }
 
-    @Override
     public void clear() {
         // The models are kept and only emptied, so getMyComputer and getCpc never return null.
         myComputer.setComputer(null);

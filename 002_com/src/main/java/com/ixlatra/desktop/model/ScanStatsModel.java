@@ -1,6 +1,8 @@
 package com.ixlatra.desktop.model;
 
+import com.ixlatra.common.util.CPClientRule;
 import com.ixlatra.common.util.CPRule;
+import com.renrilin.backup.path.IScanStats;
 import com.ixlatra.desktop.interfaces.IModelObserver;
 import com.renrilin.backup.config.BackupSetConfig;
 import com.renrilin.backup.config.BackupSetsConfigMap;
@@ -15,6 +17,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.Optional;
 
 /**
  * One model per backup set id, kept in a static registry. Collection observers hear when models
@@ -155,15 +158,15 @@ public class ScanStatsModel extends Model implements IModelObserver {
     }
 
     public long getCompletedSize(BackupClientStatsModel backupStats) {
-        return CPRule.getBackupCompletedSize(scanStats, getFileTodoStats(backupStats));
+        return CPRule.getBackupCompletedSize(Optional.<IScanStats>ofNullable(scanStats), getFileTodoStats(backupStats));
     }
 
     public long getCompletedFiles(BackupClientStatsModel backupStats) {
-        return CPRule.getBackupCompletedFiles(scanStats, getFileTodoStats(backupStats));
+        return CPRule.getBackupCompletedFiles(Optional.<IScanStats>ofNullable(scanStats), getFileTodoStats(backupStats));
     }
 
     public double getCompletedRatio(BackupClientStatsModel backupStats) {
-        return CPRule.getBackupCompletedRatio(scanStats, getFileTodoStats(backupStats));
+        return CPClientRule.getBackupCompletedRatio(Optional.<IScanStats>ofNullable(scanStats), getFileTodoStats(backupStats));
     }
 
     private FileTodoStats getFileTodoStats(BackupClientStatsModel backupStats) {
@@ -172,7 +175,7 @@ public class ScanStatsModel extends Model implements IModelObserver {
 
     public long getRemainingFilesToBackup(BackupClientStatsModel backupStats, boolean includeScheduled) {
         ScanStats ss = scanStats;
-        long remaining = CPRule.getRemainingFilesToBackup(ss, getFileTodoStats(backupStats), includeScheduled);
+        long remaining = CPRule.getRemainingFilesToBackup(Optional.<IScanStats>ofNullable(ss), getFileTodoStats(backupStats), includeScheduled);
         return remaining;
     }
 

@@ -37,6 +37,8 @@ public interface IBackupSetResource {
 
   IBackupPathsListener getBackupPathsListener();
 
+  void setBackupPathsListener(IBackupPathsListener pathsListener);
+
   void addBackupFileToManualWatcher(File file) throws Exception;
 
   IMetadataHandler getMetadataHandler();

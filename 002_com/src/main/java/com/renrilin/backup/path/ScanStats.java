@@ -25,7 +25,7 @@ import java.util.Map;
  * <p>
  * It serializes itself to the storageFile on save. It loads itself from storageFile whenever getInstance is called.
  */
-public final class ScanStats implements Serializable {
+public final class ScanStats implements Serializable, IScanStats {
 
   /**
    * Saved files are read back through Serializer. Changing this value makes existing storage files

@@ -3,8 +3,8 @@ package com.renrilin.engine.v3;
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.restore.PushRestoreJob;
 import com.renrilin.backup.restore.RestoreJob;
-import com.renrilin.protos.api.ProtoException;
-import com.renrilin.protos.shared.common.CoreStructure;
+import com.renrilin.protos.ProtoException;
+import com.renrilin.protos.CommonMessages;
 import com.renrilin.protos.shared.v3.RestoreStructure;
 import com.renrilin.utils.ByteArray;
 import com.google.protobuf.ByteString;
@@ -23,9 +23,9 @@ public class CommonV3ProtoAdapter extends BackupV3ProtoAdapter {
 		builder.setBaseRestoreJob(toBaseRestoreJobProto(pushRestoreJob));
 		builder.addAllRestoreGroups(toProtosRestoreGroups(pushRestoreJob.getRestoreGroups()));
 		builder.setSecureKey(ByteString.copyFrom(pushRestoreJob.getSecureKey().array()));
-		// Assumes toProtobuf returns a CoreStructure.Computer; anything else throws
+		// Assumes toProtobuf returns a CommonMessages.Computer; anything else throws
 		// ClassCastException.
-		builder.setTargetComputer((CoreStructure.Computer) pushRestoreJob.getTargetComputer().toProtobuf());
+		builder.setTargetComputer((CommonMessages.Computer) pushRestoreJob.getTargetComputer().toProtobuf());
 		// The strategies map by enum name. A Java constant with no same-named proto value makes
 		// valueOf throw IllegalArgumentException.
 		builder.setRestoreStrategy(RestoreStructure.PushRestoreStrategy

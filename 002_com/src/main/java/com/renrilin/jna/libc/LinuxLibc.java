@@ -97,6 +97,7 @@ public interface LinuxLibc extends Libc {
 
     // ### Structures. Member names are lowercase to match C header.
 
+    @Structure.FieldOrder({ "tv_sec", "tv_nsec" })
     public static class time_t extends Structure {
         /**
          * Seconds and nanoseconds as native longs. JNA passes the structure to localtime as a
@@ -106,6 +107,7 @@ public interface LinuxLibc extends Libc {
         public NativeLong tv_nsec;
     }
 
+    @Structure.FieldOrder({ "tm_sec", "tm_min", "tm_hour", "tm_mday", "tm_mon", "tm_year", "tm_wday", "tm_yday", "tm_isdst" })
     public static class tm extends Structure {
         public int tm_sec; /* Seconds. [0-60] (1 leap second) */
         public int tm_min; /* Minutes. [0-59] */
@@ -122,6 +124,7 @@ public interface LinuxLibc extends Libc {
      * JNA lays out fields in declaration order, so order and widths must match the native struct.
      * The fsblkcnt_t and fsfilcnt_t counts are read here as 32-bit ints.
      */
+    @Structure.FieldOrder({ "f_bsize", "f_frsize", "f_blocks", "f_bfree", "f_bavail", "f_files", "f_ffree", "f_favail", "f_fsid", "f_unused", "f_flag", "f_namemax", "f_spare1", "f_spare2", "f_spare3", "f_spare4", "f_spare5", "f_spare6" })
     public static class statvfs extends Structure {
         public NativeLong f_bsize; // unsigned long - File system block size.
         public NativeLong f_frsize; // unsigned long - Fundamental file system block size.
@@ -146,6 +149,7 @@ public interface LinuxLibc extends Libc {
     /**
      * Each array is 65 bytes inline in the structure, and each holds a NUL-terminated string.
      */
+    @Structure.FieldOrder({ "sysname", "nodename", "release", "version", "machine", "domainname" })
     public static class utsname extends Structure {
         public byte sysname[] = new byte[65]; /* Operating system name (e.g., "Linux") */
         public byte nodename[] = new byte[65]; /* Name within "some implementation-defined network" */
@@ -155,6 +159,7 @@ public interface LinuxLibc extends Libc {
         public byte domainname[] = new byte[65]; /* NIS or YP domain name */
     }
 
+    @Structure.FieldOrder({ "rlim_cur", "rlim_max" })
     public static class rlimit extends Structure {
         public NativeLong rlim_cur;
         public NativeLong rlim_max;
@@ -163,6 +168,7 @@ public interface LinuxLibc extends Libc {
     /**
      * Field order and widths must match the native layout, since JNA computes offsets from them.
      */
+    @Structure.FieldOrder({ "st_dev", "st_ino", "st_mode", "st_nlink", "st_uid", "st_gid", "st_rdev", "st_size", "st_blksize", "st_blocks", "st_atime", "st_mtime", "st_ctime", "unused4", "unused5" })
     public static class stat extends Structure {
         public NativeLong st_dev;
         public NativeLong st_ino;
@@ -185,6 +191,7 @@ public interface LinuxLibc extends Libc {
      * The pad bytes place the following fields at their native offsets. Removing or reordering any
      * of them shifts every later field.
      */
+    @Structure.FieldOrder({ "st_dev", "pad1", "pad2", "pad3", "pad4", "__st_ino", "st_mode", "st_nlink", "st_uid", "st_gid", "st_rdev", "pad5", "pad6", "pad7", "pad8", "st_size", "st_blksize", "st_blocks", "st_atime", "st_atimensec", "st_mtime", "st_mtimensec", "st_ctime", "st_ctimensec", "st_ino" })
     public static class stat64 extends Structure {
         public long st_dev;
         public byte pad1; /* has weird padding for some reason */

@@ -116,11 +116,13 @@ public interface OpenSolarisLibc extends Libc {
 
 	// ### Structures. Member names are lowercase to match C header.
 
+	@Structure.FieldOrder({ "tv_sec", "tv_nsec" })
 	public static class timespec_t extends Structure {
 		public NativeLong tv_sec;
 		public NativeLong tv_nsec;
 	}
 
+	@Structure.FieldOrder({ "tm_sec", "tm_min", "tm_hour", "tm_mday", "tm_mon", "tm_year", "tm_wday", "tm_yday", "tm_isdst" })
 	public static class tm extends Structure {
 		public int tm_sec; /* Seconds. [0-60] (1 leap second) */
 		public int tm_min; /* Minutes. [0-59] */
@@ -136,6 +138,7 @@ public interface OpenSolarisLibc extends Libc {
 	/**
 	 * rlim_t is read as a 32-bit int here.
 	 */
+	@Structure.FieldOrder({ "rlim_cur", "rlim_max" })
 	public static class rlimit extends Structure {
 		public int rlim_cur; // rlim_t (ulong)
 		public int rlim_max; // rlim_t
@@ -144,6 +147,7 @@ public interface OpenSolarisLibc extends Libc {
 	/**
 	 * The pad fields keep later members at their native offsets. Order and widths must not change.
 	 */
+	@Structure.FieldOrder({ "st_dev", "pad11", "pad12", "pad13", "st_ino", "st_mode", "st_nlink", "st_uid", "st_gid", "st_rdev", "pad21", "pad22", "st_size", "pad31", "st_atim", "st_mtim", "st_ctim", "st_blksize", "st_blocks", "st_fstype", "pad41", "pad42", "pad43", "pad44", "pad45", "pad46", "pad47", "pad48" })
 	public static class stat extends Structure {
 		public NativeLong st_dev; /* ID of device (type dev_t: uint) */
 	    public NativeLong pad11; /* extra padding for dev_t */
@@ -178,6 +182,7 @@ public interface OpenSolarisLibc extends Libc {
 		public NativeLong pad48;
 	}
 	
+	@Structure.FieldOrder({ "fo_atime", "fo_mtime", "fo_ctime", "fo_pad1", "fo_pad2", "fo_pad3", "fo_name" })
 	public static class file_obj_t extends Structure {
 		public timespec_t fo_atime;
 		public timespec_t fo_mtime;
@@ -197,6 +202,7 @@ public interface OpenSolarisLibc extends Libc {
 	 */
 	public static class file_obj_t_ref extends file_obj_t implements Structure.ByReference {}
 	
+	@Structure.FieldOrder({ "portev_events", "portev_source", "portev_pad", "portev_object", "portev_user" })
 	public static class port_event extends Structure {
 		public int portev_events;
 		public short portev_source;

@@ -18,6 +18,7 @@ public interface SolarisLibc extends Libc {
 
     // ### Structures. Member names are lowercase to match C header.
 
+    @Structure.FieldOrder({ "rlim_cur", "rlim_max" })
     public static class rlimit extends Structure {
     	/**
     	 * rlim_t is read as two 32-bit ints. uname takes a raw buffer whose size the caller

@@ -1,8 +1,8 @@
 package com.renrilin.messaging.ui;
 
 import com.ixlatra.service.ui.message.LogMessage;
-import com.ixlatra.service.ui.message.SetMessageTypeMessage;
-import com.ixlatra.service.ui.message.SetMessageTypeResultMessage;
+import com.renrilin.messaging.ui.message.SetMessageTypeMessage;
+import com.renrilin.messaging.ui.message.SetMessageTypeResultMessage;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.logging.SystemOut;

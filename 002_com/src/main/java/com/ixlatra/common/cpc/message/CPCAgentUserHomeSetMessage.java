@@ -1,6 +1,6 @@
 package com.ixlatra.common.cpc.message;
 
-import com.renrilin.protos.api.ProtoException;
+import com.renrilin.protos.ProtoException;
 import com.renrilin.protos.shared.UserHomeMessages;
 import com.google.protobuf.Message;
 

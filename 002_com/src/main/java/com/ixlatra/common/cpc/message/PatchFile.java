@@ -1,9 +1,9 @@
 package com.ixlatra.common.cpc.message;
 
 import com.ixlatra.common.CPVersionUtil;
-import com.renrilin.protos.api.IProtobufSerializable;
-import com.renrilin.protos.api.ProtoException;
-import com.renrilin.protos.shared.connect.HandshakeStructure;
+import com.renrilin.protos.IProtobufSerializable;
+import com.renrilin.protos.ProtoException;
+import com.renrilin.protos.CommonMessages;
 import com.google.common.collect.ImmutableList;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
@@ -63,12 +63,12 @@ public class PatchFile implements Serializable, IProtobufSerializable {
     @Override
     public void fromProtobuf(final Message message) throws ProtoException {
         // Null or any other message type is rejected with ProtoException before the cast.
-        if (message == null || !(message instanceof HandshakeStructure.PatchFile)) {
+        if (message == null || !(message instanceof CommonMessages.PatchFile)) {
             throw new ProtoException("Could not deserialize " + getClass().getName()
                     + ". The incoming protobuf message is invalid.");
         }
 
-        final HandshakeStructure.PatchFile patchFileMessage = (HandshakeStructure.PatchFile) message;
+        final CommonMessages.PatchFile patchFileMessage = (CommonMessages.PatchFile) message;
 
         // Only fields present in the message are set. Absent ones keep their current value, which
         // on a fresh instance is 0, null or false.
@@ -93,10 +93,10 @@ public class PatchFile implements Serializable, IProtobufSerializable {
      * Entries are converted in order into an immutable list. A null entry throws ProtoException,
      * and then no list is returned.
      */
-    public static List<PatchFile> fromProtobuf( final List<HandshakeStructure.PatchFile> patches) throws ProtoException {
+    public static List<PatchFile> fromProtobuf( final List<CommonMessages.PatchFile> patches) throws ProtoException {
         final ImmutableList.Builder<PatchFile> patchListBuilder = ImmutableList.builder();
 
-        for (final HandshakeStructure.PatchFile patch : patches) {
+        for (final CommonMessages.PatchFile patch : patches) {
             final PatchFile javaPatch = new PatchFile();
             javaPatch.fromProtobuf(patch);
             patchListBuilder.add(javaPatch);
@@ -108,7 +108,7 @@ public class PatchFile implements Serializable, IProtobufSerializable {
 
     @Override
     public Message toProtobuf() {
-        final HandshakeStructure.PatchFile.Builder builder = HandshakeStructure.PatchFile.newBuilder();
+        final CommonMessages.PatchFile.Builder builder = CommonMessages.PatchFile.newBuilder();
         // Version and useMessaging are always written. Url and md5 are written only when non-null,
         // because protobuf setters reject null.
         builder.setVersion(version);

@@ -342,7 +342,6 @@ public class BackupSelectionDialog extends CPDialog implements FormEvent.Listene
 
     //
     // IModelObserver
-    @Override
     public void handleModelUpdate(BackupSetConfigModel model) {
         // if the pathSet has changed, close this dialog
         final PathSetConfigItem configPathSet = config.getPathSet();

@@ -183,7 +183,6 @@ public class SettingsBackupAdvancedDialog extends CPDialog implements FormEvent.
         close();
     }
 
-    @Override
     public void handleModelUpdate(LicenseModel model) {
         // License updates are ignored once the dialog has been disposed.
         if (isDisposed()) {

@@ -1,5 +1,6 @@
 package com.renrilin.backup.message.query;
 
+import com.ixlatra.service.ui.message.ABackupQueryMessage;
 import com.renrilin.backup.manifest.SecureFileVersionSet;
 import com.renrilin.backup.message.ISecureBackupServerMessage;
 import com.renrilin.backup.restore.BackupQueryData;

@@ -1,5 +1,6 @@
 package com.renrilin.backup.message.query;
 
+import com.ixlatra.service.ui.message.ABackupQueryMessage;
 import com.renrilin.backup.message.ISecureBackupClientMessage;
 import com.renrilin.backup.restore.BackupQueryData;
 import com.renrilin.io.path.FileId;

@@ -1,0 +1,17 @@
+package com.renrilin.auth;
+
+import com.renrilin.protos.IProtobufSerializable;
+
+import java.io.Serializable;
+
+/**
+ * A license: the permissions granted under a name and key.
+ */
+public interface ILicense extends IProtobufSerializable, Serializable {
+
+	public boolean isAuthorized(IPermission requiredPermission);
+
+	public String getName();
+
+	public String getKey();
+}

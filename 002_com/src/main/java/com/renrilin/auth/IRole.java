@@ -1,0 +1,7 @@
+package com.renrilin.auth;
+
+/**
+ * A role.
+ */
+public interface IRole {
+}

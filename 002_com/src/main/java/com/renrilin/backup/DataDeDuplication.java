@@ -1,0 +1,5 @@
+package com.renrilin.backup;
+
+public enum DataDeDuplication {
+	AUTOMATIC, FULL, MINIMAL
+}

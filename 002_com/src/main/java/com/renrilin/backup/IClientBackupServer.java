@@ -1,0 +1,8 @@
+package com.renrilin.backup;
+
+/**
+ * The server side of a backup connection on a client, as client commands see it.
+ */
+public interface IClientBackupServer extends IBackupEntity<BackupServerStats> {
+
+}

@@ -1,0 +1,7 @@
+package com.renrilin.io;
+
+/**
+ * Marks the result of a file transfer.
+ */
+public interface IFileTransportResult {
+}

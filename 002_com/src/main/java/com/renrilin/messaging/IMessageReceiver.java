@@ -1,0 +1,5 @@
+package com.renrilin.messaging;
+
+public interface IMessageReceiver {
+    void receiveMessage(IMessage message);
+}

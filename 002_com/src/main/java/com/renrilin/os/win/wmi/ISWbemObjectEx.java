@@ -1,0 +1,7 @@
+package com.renrilin.os.win.wmi;
+
+/**
+ * The WMI scripting COM interface ISWbemObjectEx; ISWbemObjectExImpl makes its calls.
+ */
+public interface ISWbemObjectEx extends ISWbemObject {
+}

@@ -1,0 +1,7 @@
+package com.renrilin.os.win.wmi;
+
+/**
+ * The WMI scripting COM interface ISWbemServicesEx; ISWbemServicesExImpl makes its calls.
+ */
+public interface ISWbemServicesEx extends ISWbemServices {
+}

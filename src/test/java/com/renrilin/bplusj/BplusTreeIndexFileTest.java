@@ -1,0 +1,63 @@
+package com.renrilin.bplusj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.renrilin.utils.ByteArray;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class BplusTreeIndexFileTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static ByteArray key(String s) throws Exception {
+		return new ByteArray(s.getBytes("UTF-8"));
+	}
+
+	@Test
+	public void keepsKeysAcrossCloseAndReopen() throws Exception {
+		String path = new File(tmp.getRoot(), "todo.idx").getPath();
+		BplusTreeIndexFile index = new BplusTreeIndexFile(path, 16);
+		index.open();
+		index.set(key("b/file"), 42L);
+		index.set(key("a"), 7L);
+		index.set(key("gone"), 1L);
+		index.removeKey(key("gone"));
+		index.close();
+
+		BplusTreeIndexFile reopened = new BplusTreeIndexFile(path, 16);
+		reopened.open();
+		assertEquals(42L, reopened.getPosition(key("b/file")));
+		assertEquals(-1L, reopened.getPosition(key("gone")));
+		// keys come back shortest first, as ByteArray orders them
+		assertEquals(key("a"), reopened.firstKey());
+		assertEquals(2, reopened.getNumberOfKeys());
+		reopened.close();
+	}
+
+	@Test
+	public void aDamagedFileIsClearedAndReportedOnOpen() throws Exception {
+		File file = new File(tmp.getRoot(), "bad.idx");
+		Files.write(file.toPath(), "this is not an index file at all".getBytes("UTF-8"));
+
+		BplusTreeIndexFile index = new BplusTreeIndexFile(file.getPath(), 16);
+		try {
+			index.open();
+			fail("a damaged file must be reported");
+		} catch (BplusTreeCleared expected) {
+		}
+		assertTrue(index.isOpen());
+		assertEquals(0, index.getNumberOfKeys());
+		index.set(key("new"), 3L);
+		assertEquals(3L, index.getPosition(key("new")));
+		index.close();
+	}
+}

@@ -1,0 +1,63 @@
+package com.renrilin.os.linux.metadata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.renrilin.os.file.FileStat;
+import com.renrilin.os.metadata.MetadataItem;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class LinuxMetadataHandlerTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void readsModeAndSizeOfARealFile() throws Exception {
+		File f = tmp.newFile("data.txt");
+		Files.write(f.toPath(), "hello".getBytes("UTF-8"));
+		Files.setPosixFilePermissions(f.toPath(), PosixFilePermissions.fromString("rw-r-----"));
+
+		LinuxMetadataV1 meta = (LinuxMetadataV1) new LinuxMetadataHandler().getMetadata(f);
+		assertEquals(0100640, meta.getMode());
+
+		FileStat stat = FileStat.getFileStat(f);
+		assertTrue(stat.isFile());
+		assertEquals(5, stat.length());
+	}
+
+	@Test
+	public void statSeesALinkItselfAndAFolderHasNoLength() throws Exception {
+		File target = tmp.newFile("target.txt");
+		Files.write(target.toPath(), "0123456789".getBytes("UTF-8"));
+		File link = new File(tmp.getRoot(), "link");
+		Files.createSymbolicLink(link.toPath(), target.toPath());
+
+		assertTrue(FileStat.getFileStat(link).isSymlink());
+		assertEquals(0, FileStat.getFileStat(link).length());
+		assertTrue(FileStat.getFileStat(tmp.getRoot()).isDirectory());
+		assertEquals(0, FileStat.getFileStat(tmp.getRoot()).length());
+	}
+
+	@Test
+	public void appliesTheStoredMode() throws Exception {
+		File f = tmp.newFile("restored.txt");
+		Files.setPosixFilePermissions(f.toPath(), PosixFilePermissions.fromString("rw-rw-rw-"));
+		LinuxMetadataHandler handler = new LinuxMetadataHandler();
+		LinuxMetadataV1 stored = (LinuxMetadataV1) handler.getMetadata(f);
+		stored.setMode(0100600);
+
+		MetadataItem item = new MetadataItem(f, (byte) 1, f.lastModified(), stored, true);
+		handler.applyMetadata(item);
+
+		assertTrue(item.isApplied());
+		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(f.toPath())));
+	}
+}
