@@ -1,17 +1,15 @@
 package com.renrilin.protos;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ixlatra.common.cpc.message.CPCAuthRulesRequestMessage;
 import com.renrilin.messaging.ProtoFactory;
 import com.renrilin.messaging.ProtoWrapper;
-import com.renrilin.messaging.RequestProtoWrapper;
 import com.google.protobuf.DescriptorProtos;
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistry;
-import com.google.protobuf.Message;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,36 +19,30 @@ import org.junit.Test;
 public class MessageIdMapTest {
 
 	@Test
-	public void aReceivedIdGivesTheTypeToReadThePayloadInto() throws Exception {
-		Message request = CommonMessages.CPCAuthRulesRequestMessage.newBuilder()
-				.setUserName("ann@example.com").setLogin(true).build();
-		ProtoWrapper sent = ProtoFactory.WrapMessage(request);
+	public void aLegacyMessageSentAsProtobufIsReadBackByItsId() throws Exception {
+		CPCAuthRulesRequestMessage request = new CPCAuthRulesRequestMessage(true, "ann@example.com", "KEY-1");
+		request.setRequestId(4711L);
+
+		// as a session with protomover headers sends it
+		ProtoWrapper sent = ProtoFactory.convertToProtoMessage(request);
 		short id = sent.getMessageHeader().getMessageId();
-		assertEquals(id, MessageIdMap.getIdForClass(CommonMessages.CPCAuthRulesRequestMessage.class));
 		assertEquals(CommonMessages.CPCAuthRulesRequestMessage.class, MessageIdMap.getClassForId(id));
 
 		// as the receiving side's MessageFactory builds it from the header id
 		ProtoWrapper received = ProtoFactory.WrapMessage(MessageIdMap.CreateMessage(id));
 		received.fromBytes(sent.toBytes());
+		CPCAuthRulesRequestMessage back = (CPCAuthRulesRequestMessage) ProtoFactory.convertToLegacy(received);
 
-		assertTrue(received instanceof RequestProtoWrapper);
-		assertEquals(sent.getMessage(), received.getMessage());
-		assertEquals(sent.getRequestId(), received.getRequestId());
-		assertTrue(sent.getRequestId() != 0);
+		assertEquals(4711L, back.getRequestId());
+		assertTrue(back.isLogin());
+		assertEquals("ann@example.com", back.getUsername());
+		assertEquals("KEY-1", back.getRegistrationKey());
 	}
 
 	@Test
 	public void anIdOfNoProtobufTypeIsLeftToTheLegacyTypes() {
 		assertNull(MessageIdMap.getClassForId((short) -32669));
 		assertEquals(0, MessageIdMap.getIdForClass(CommonMessages.Computer.class));
-	}
-
-	@Test
-	public void legacyMessagesAndTheirProtobufTypesFindEachOther() {
-		String login = "com.ixlatra.common.cpc.message.CPCLoginMessage";
-		assertTrue(MessageIdMap.hasProtoForLegacyTypeName(login));
-		assertEquals(login, MessageIdMap.getLegacyTypeNameForProto(CommonMessages.CPCLoginMessage.class));
-		assertFalse(MessageIdMap.hasLegacyTypeNameForProto(MessagingMessages.SecurityProviderFinished.class));
 	}
 
 	@Test

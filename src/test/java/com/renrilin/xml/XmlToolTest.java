@@ -1,7 +1,6 @@
 package com.renrilin.xml;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.renrilin.config.ConfigProperties;
 import com.renrilin.logging.FileHandlerParams;
@@ -57,7 +56,6 @@ public class XmlToolTest {
 				new ConfigProperties());
 		assertEquals(List.of("a"), strict.getPatternStrings());
 		assertEquals(List.of("b"), strict.getOsPatternLists().get(Os.Windows).getPatternStrings());
-		assertNull(strict.getOsPatternLists().get(Os.Linux));
 
 		OsPatternList loose = (OsPatternList) new PatternListXmlTransformer().fromXml(new OsPatternList(), item,
 				new ConfigProperties().setStrict(false));

@@ -5,6 +5,6 @@ package com.ixlatra.common;
  */
 public enum OrgType {
 
-    BUSINESS, ENTERPRISE;
+    CONSUMER, BUSINESS, ENTERPRISE;
 
 }

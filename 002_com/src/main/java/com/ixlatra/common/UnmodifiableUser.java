@@ -4,7 +4,7 @@ import com.renrilin.utils.PropertiesUtil;
 
 import java.util.Properties;
 
-import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Snapshot of a User taken at construction; later changes to that User's scalar fields are not

@@ -1802,7 +1802,6 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
         return getModel().getSocial().getComputer(id);
     }
 
-    @Override
     public User getUser(int userId) {
         return getModel().getSocial().getUser(userId);
     }
@@ -1812,7 +1811,6 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
         return APP_CODE;
     }
 
-    @Override
     public void deauthorize(Enum reauthorizeError, String reason) {
         // Keeps the current guid; only the full overload can switch to a new one.
         long newGuid = getMyGuid(); // Default is to keep guid.
@@ -1825,7 +1823,6 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
      * and model. The user home, last authorized time and (when authenticated) the reauthorize
      * error survive. writeAppLog runs even on failure.
      */
-    @Override
     public void deauthorize(long newGuid, boolean loggingIn, Enum reauthorizeError, String reason) {
         try {
             // Read before the model is deleted, since the reloaded model will not be
@@ -1930,7 +1927,6 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
      * updates the backup data key and applies the license. The user must already be in the model
      * with a computer for this guid.
      */
-    @Override
     public void authorize(int myUserId, CPLicense lic, DataKey loginKey, DataKey dataKey, SecureDataKey secureDataKey,
             String password,
             boolean userManuallyEnteredPassword, Long authDate, Long newGuid) {
@@ -2036,7 +2032,6 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
     /**
      * Applies a changed license and password.
      */
-    @Override
     public void changeLicense(CPLicense lic, String password, boolean userManuallyEnteredPassword) {
         log.trace(CPService.class.getSimpleName(), "changeLicense", lic);
         // Update the auto-login password in the config with the supplied password
@@ -2090,13 +2085,11 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
         return false;
     }
 
-    @Override
     public List<CommandResult> runCommand(String flat) {
         List<CommandResult> results = command.runAll(flat);
         return results;
     }
 
-    @Override
     public void configureStartMenu(boolean includeCPT) {
         // Registry access needs the native libraries; without them this silently does nothing.
         if (!librariesLoaded) {
@@ -2149,7 +2142,6 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
         }
     }
 
-    @Override
     public void downloadPatches(Collection<CPCVersionResponseMessage2.PatchFile> patchFiles) {
         // The downloading alert is saved and published before the download starts, so a restart
         // mid-download finds it. loadModel clears it again.
@@ -2200,7 +2192,6 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
         return getPeer().getCPC();
     }
 
-    @Override
     public ComputerUniqueId getComputerUniqueId() {
         return guid;
     }
@@ -2255,7 +2246,6 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
         }
     }
 
-    @Override
     public void connected(long remoteGuid) {
         boolean blackListed = false;
         // Network exclusions are only checked on Windows and Mac. A blacklisted session is flagged
@@ -2381,17 +2371,14 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
         return peerLoc;
     }
 
-    @Override
     public void saveConfig() {
         _saveConfig(null);
     }
 
-    @Override
     public void saveConfigNow() {
         _saveConfig(1000L);
     }
 
-    @Override
     public boolean saveConfig(long waitMillis) {
         return _saveConfig(waitMillis);
     }
@@ -2440,7 +2427,6 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
      *
      * @param props can't be null
      */
-    @Override
     public void addComputerProperties(Properties props) {
         addProperty(props, "os.name");
         addProperty(props, "os.version");
@@ -2475,7 +2461,6 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
      * listenForBackup, then rebuild friend alerts. Any reauthorize requested along the way runs
      * last.
      */
-    @Override
     public void updateSocialNetwork(int myUserId, Long socialNetworkDate, Collection<User> users,
             Collection<Computer> computers, Collection<TargetComputerUsage> targetComputerUsages, boolean reset,
             boolean notifySocial) {
@@ -2712,7 +2697,6 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
         }
     }
 
-    @Override
     public void updateProviderSocialNetwork(long providerClusterGuid, Collection<User> users,
             Collection<Computer> computers, Collection<TargetComputerUsage> targetComputerUsages) {
         ProviderSocialNetworkModel providerModel = getModel().getProviderSocial(providerClusterGuid);

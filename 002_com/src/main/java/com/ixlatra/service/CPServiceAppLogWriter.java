@@ -8,6 +8,7 @@ import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.common.config.UserConfig;
 import com.ixlatra.common.license.CPLicense;
 import com.ixlatra.common.util.CPFormatter;
+import com.ixlatra.common.util.CPClientRule;
 import com.ixlatra.common.util.CPRule;
 import com.ixlatra.service.backup.BackupController;
 import com.ixlatra.service.model.ServiceModel;
@@ -40,6 +41,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Optional;
 
 /**
  * Print basic information about the environment to the log file.
@@ -273,7 +275,7 @@ public class CPServiceAppLogWriter extends AppLogWriter {
                             if (scanStats != null) {
                                 // The ratio is scaled by 100 for display, e.g. 0.25 prints 25.0%
                                 // complete.
-                                double r = CPRule.getBackupCompletedRatio(scanStats, fts);
+                                double r = CPClientRule.getBackupCompletedRatio(Optional.ofNullable(scanStats), fts);
                                 out.append(NEWLINE);
                                 out.append(" - setId=").append(fts.getBackupSetId()).append(": ").append(r * 100).append(
                                         "% complete");

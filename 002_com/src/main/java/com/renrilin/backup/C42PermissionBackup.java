@@ -33,7 +33,6 @@ public class C42PermissionBackup extends C42PermissionBase {
 			return value;
 		}
 
-		@Override
 		public String getDescription() {
 			return description;
 		}

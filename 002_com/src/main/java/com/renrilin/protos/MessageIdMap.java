@@ -31,7 +31,6 @@ public class MessageIdMap {
         add(MessagingMessages.SecurityProviderRequest128.getDefaultInstance(), null);
 
         String peer = "com.renrilin.peer.message.";
-        add(PeerMessages.PeerResponseMessage.getDefaultInstance(), peer + "PeerResponseMessage");
         add(PeerMessages.IdentifierMessage2.getDefaultInstance(), peer + "IdentifierMessage2");
         add(PeerMessages.IdentifierResponseMessage2.getDefaultInstance(), peer + "IdentifierResponseMessage2");
         add(PeerMessages.KeepAliveMessage.getDefaultInstance(), peer + "KeepAliveMessage");

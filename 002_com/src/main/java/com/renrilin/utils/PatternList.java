@@ -254,10 +254,9 @@ public class PatternList implements Serializable, Cloneable, IPatternList {
                                                                                             // of
                                                                                             // the
                                                                                             // rest
-            boolean hasSuffix = escaped.endsWith(ESCAPE_SUFFIX);
-            // Example: "(?i).*\\Qmp3\\E($|/.*)" (20 chars) gives substring(8, 11) = "mp3". Without
-            // the suffix, only the 2 chars of \\E are trimmed from the end.
-            return escaped.substring(ESCAPE_PREFIX.length() + 2, escaped.length() - (hasSuffix ? ESCAPE_SUFFIX.length() + 2 : 2));
+            // Example: "(?i).*\\Qmp3\\E($|/.*)" (20 chars) gives substring(8, 11) = "mp3". The text
+            // ends at the last \\E, so the older ".*" suffix is cut off as well.
+            return escaped.substring(ESCAPE_PREFIX.length() + 2, escaped.lastIndexOf("\\E"));
         } else {
             return escaped;
         }

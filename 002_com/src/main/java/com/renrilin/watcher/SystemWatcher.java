@@ -10,8 +10,9 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs each added check every getDelay() milliseconds on one daemon thread, until the check
- * returns false, is removed, or the watcher is stopped.
+ * Runs each added check on one daemon thread, getDelay() milliseconds after it was added and then
+ * getDelay() milliseconds after each run, until the check returns false, is removed, or the
+ * watcher is stopped.
  */
 public class SystemWatcher {
 
@@ -23,7 +24,7 @@ public class SystemWatcher {
 	private SystemWatcher() {
 	}
 
-	public static synchronized void addSystemCheck(final ISystemCheck check) {
+	public static synchronized void addSystemCheck(ISystemCheck check) {
 		if (checks.containsKey(check)) {
 			return;
 		}
@@ -34,10 +35,12 @@ public class SystemWatcher {
 				return t;
 			});
 		}
-		long delay = check.getDelay();
-		ScheduledFuture<?> future = executor.scheduleWithFixedDelay(() -> run(check), delay, delay,
-				TimeUnit.MILLISECONDS);
-		checks.put(check, future);
+		schedule(check);
+	}
+
+	/** the delay is read again for every run, so a check may change it */
+	private static void schedule(final ISystemCheck check) {
+		checks.put(check, executor.schedule(() -> run(check), check.getDelay(), TimeUnit.MILLISECONDS));
 	}
 
 	public static synchronized void removeSystemCheck(ISystemCheck check) {
@@ -48,12 +51,21 @@ public class SystemWatcher {
 	}
 
 	private static void run(ISystemCheck check) {
+		boolean again = true;
 		try {
-			if (!check.performCheck()) {
-				removeSystemCheck(check);
-			}
+			again = check.performCheck();
 		} catch (Throwable t) {
 			log.warn("SystemWatcher: check failed, check=" + check + ", " + t, t);
+		}
+		synchronized (SystemWatcher.class) {
+			if (!checks.containsKey(check)) {
+				return;
+			}
+			if (again) {
+				schedule(check);
+			} else {
+				checks.remove(check);
+			}
 		}
 	}
 

@@ -17,9 +17,9 @@ public class ConfigUpgradeV10 extends AConfigUpgrade {
     @Override
     public void run() {
         log.info("Applying {} to {}", this, sc.getLogId());
-        // Adds a case-insensitive system exclude for any path ending in .ini. It applies to
+        // Adds a case-insensitive system exclude, also hidden, for any path ending in .ini. It applies to
         // Windows only.
-        super.addSystemExcludeAndHidden("(?i).*\\.ini", false, true, EnumSet.of(Os.Windows));
+        super.addSystemExclude("(?i).*\\.ini", true, EnumSet.of(Os.Windows));
         log.info("Done applying {} to {}", this, sc.getLogId());
     }
 

@@ -142,6 +142,18 @@ public class ServiceBackupConfig implements IConfigComponent {
     public ConfigItem<Boolean> severeEmailEnabled;
     @ConfigId("minutesUntilSevere")
     public ConfigItem<Integer> minutesUntilSevere;
+    @ConfigId("warningTwitterEnabled")
+    public ConfigItem<Boolean> warningTwitterEnabled;
+    @ConfigId("warningTwitterAfterMinutes")
+    public ConfigItem<Integer> warningTwitterAfterMinutes;
+    @ConfigId("severeTwitterEnabled")
+    public ConfigItem<Boolean> severeTwitterEnabled;
+    @ConfigId("severeTwitterAfterMinutes")
+    public ConfigItem<Integer> severeTwitterAfterMinutes;
+    @ConfigId("twitterStatusUpdateOptIn")
+    public ConfigItem<Boolean> twitterStatusUpdateOptIn;
+    @ConfigId("twitterFollowersOptIn")
+    public ConfigItem<Boolean> twitterFollowersOptIn;
     @ConfigId("backupStatusEmailEnabled")
     public ConfigItem<Boolean> backupStatusEmailEnabled;
     @ConfigId("backupStatusEmailFreqInMinutes")
@@ -209,6 +221,12 @@ public class ServiceBackupConfig implements IConfigComponent {
         minutesUntilWarning = new ConfigItem<Integer>(3 * 24 * 60);
         severeEmailEnabled = new ConfigItem<Boolean>(false);
         minutesUntilSevere = new ConfigItem<Integer>(5 * 24 * 60);
+        warningTwitterEnabled = new ConfigItem<Boolean>(false);
+        warningTwitterAfterMinutes = new ConfigItem<Integer>(3 * 24 * 60);
+        severeTwitterEnabled = new ConfigItem<Boolean>(false);
+        severeTwitterAfterMinutes = new ConfigItem<Integer>(5 * 24 * 60);
+        twitterStatusUpdateOptIn = new ConfigItem<Boolean>(false);
+        twitterFollowersOptIn = new ConfigItem<Boolean>(false);
         backupStatusEmailEnabled = new ConfigItem<Boolean>(false);
         backupStatusEmailFreqInMinutes = new ConfigItem<Integer>(10080); // 7 days
 

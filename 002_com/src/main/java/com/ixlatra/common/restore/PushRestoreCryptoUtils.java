@@ -5,6 +5,7 @@ import com.renrilin.archive.key.ArchiveKeyVersion;
 import com.renrilin.archive.key.IArchiveKey;
 import com.renrilin.archive.key.IArchiveKeyAbstractFactory;
 import com.renrilin.archive.key.IArchiveKeyFactory;
+import com.renrilin.backup.DataKey;
 import com.renrilin.crypto.SecureRandomUtil;
 import com.renrilin.crypto.X509PublicKey;
 import com.renrilin.crypto.jce.ICode42CryptoFallback;
@@ -40,6 +41,14 @@ public class PushRestoreCryptoUtils {
 		ByteArray secureKey= new ByteArray(pubKeyCipher.doFinal(sourceDataKey.getRawKey()));
 
 		return secureKey;
+	}
+
+	/**
+	 * The data key of a push restore, decrypted with this computer's transport private key.
+	 */
+	public static DataKey decryptDataKey(PrivateKey privateKey, ByteArray secureKey) throws Exception {
+		Cipher privKeyCipher = SecurityProvider.initRSACipher(Cipher.DECRYPT_MODE, privateKey);
+		return new DataKey(privKeyCipher.doFinal(secureKey.array()));
 	}
 
 	public static IArchiveKey decryptDataKey(ICode42CryptoFallback cryptoFallback, PrivateKey privateKey, ByteArray secureKey)

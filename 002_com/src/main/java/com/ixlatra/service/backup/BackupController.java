@@ -23,6 +23,7 @@ import com.ixlatra.common.peer.message.SourceBackupConnectedMessage2;
 import com.ixlatra.common.peer.message.TargetBackupConnectedMessage2;
 import com.ixlatra.common.restore.PushRestoreCryptoUtils;
 import com.ixlatra.common.restore.PushRestoreJob;
+import com.ixlatra.common.util.CPClientRule;
 import com.ixlatra.common.util.CPRule;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.CPText;
@@ -104,6 +105,7 @@ import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceStats;
 import com.renrilin.backup.manifest.maintenance.DefaultArchiveMaintenanceManager;
 import com.renrilin.backup.message.backup.BackupUsageStatsMessage;
 import com.renrilin.backup.path.ScanStats;
+import com.renrilin.backup.path.IScanStats;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.backup.restore.RestoreStats;
 import com.renrilin.backup.save.BackupClientStats;
@@ -156,8 +158,10 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
@@ -688,7 +692,7 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 						reason = "Active backup.";
 						return CPRule.BackupStatus.SAFE;
 					}
-					if (CPRule.isBackupComplete(targetStats, allScanStats, false)) {
+					if (CPClientRule.isBackupComplete(targetStats, allScanStats.stream().map(s -> Optional.<IScanStats>of(s)).collect(Collectors.toList()), false)) {
 						reason = "Backup complete.";
 						return CPRule.BackupStatus.SAFE;
 					}

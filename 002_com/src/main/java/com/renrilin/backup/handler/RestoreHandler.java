@@ -593,7 +593,7 @@ public final class RestoreHandler {
                     if (finer()) {
                         log.trace("Changing owner/group to: " + osUid + "/" + osGid + " for " + outputFile);
                     }
-                    PosixFileCommands.lchown(outputFile, osUid, osGid);
+                    PosixFileCommands.lchown(outputFile, (int) osUid, (int) osGid);
                 }
             }
         }

@@ -249,8 +249,13 @@ public class BackupQueue {
         }
     }
 
-    public void clearFileTodos(Long backupSetId) throws IOException {
-        getTodoSet(backupSetId).clear();
+    public void clearFileTodos(Long backupSetId) {
+        try {
+            getTodoSet(backupSetId).clear();
+        } catch (IOException e) {
+            DebugException d = new DebugException(msg("Exception clearing file todos! " + e), e);
+            log.warn(d.getMessage(), d);
+        }
     }
 
     public void scanStarted(Long backupSetId) {
@@ -418,6 +423,10 @@ public class BackupQueue {
                     }
                 }
                 target.backupStopped(backupSetId, stopReasonCode);
+                if (!control.stopped) {
+                    // all done: the destination is free for the next selection
+                    target.stopBackup(BackupStopCode.NONE);
+                }
             }
         }
 

@@ -21,6 +21,13 @@ public abstract class TokenMessage extends StringMessage {
     }
 
     /**
+     * @param value the tokens already joined, as getValue() of another TokenMessage gives them
+     */
+    public TokenMessage(String value) {
+        super(value);
+    }
+
+    /**
      * @return the tokens of the value, or null when there is no value
      */
     protected StringTokenizer getTokenizer() {

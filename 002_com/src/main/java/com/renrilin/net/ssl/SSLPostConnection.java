@@ -4,7 +4,6 @@ import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.net.Connection;
 import com.renrilin.utils.Stopwatch;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -86,7 +85,7 @@ public class SSLPostConnection extends Connection {
 		try {
 			Stopwatch st = new Stopwatch();
 			log.trace("Opening SSL Connection to host=" + host + " port=" + port);
-			Security.addProvider(new Provider());
+			Security.addProvider(Security.getProvider("SunJSSE"));
 			SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 			socket = (SSLSocket) factory.createSocket(host, port);
 			socket.setSoTimeout(timeout);

@@ -3,6 +3,7 @@ package com.ixlatra.service.ui.message;
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.config.ServiceBackupConfig;
 import com.ixlatra.common.util.CPFormatter;
+import com.ixlatra.common.util.CPClientRule;
 import com.ixlatra.common.util.CPRule;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.backup.BackupController;
@@ -39,6 +40,7 @@ import java.text.ParseException;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Optional;
 
 import org.json.JSONException;
 import org.json.JSONWriter;
@@ -176,14 +178,14 @@ public class StatsMessage extends StringMessage implements IJsonTrayMessage {
             final BackupSetConfig set = sets.get(fts.getBackupSetId());
             final ScanStats ss = app.getBackupController().getBackupSetsManager().getScanStats(set.getId());
             final ServiceBackupConfig conf = app.getConfig().serviceBackup;
-            final long nextBackup = CPRule.getNextBackup(fts, lic);
+            final long nextBackup = CPClientRule.getNextBackup(fts, lic);
             final FileTodo sendingFts = fts.getSendingFileTodo();
             final FileTodo analyzingFts = fts.getAnalyzingFileTodo();
 
             j.key(set.getId().toString());
             j.object();
             j.key("setId").value(set.getId().toString());
-            final CPRule.BackupStatus backupStatus = CPRule.getComputerBackupStatus(computer, set, ss, fts, lic,
+            final CPRule.BackupStatus backupStatus = CPClientRule.getComputerBackupStatus(computer, set, Optional.ofNullable(ss), fts, lic,
                     conf.minutesUntilWarning.getValue().intValue(), conf.minutesUntilSevere.getValue().intValue());
             j.key("status").value(backupStatus.name());
             j.key("scanning").value(ss.isScanning());
@@ -199,7 +201,7 @@ public class StatsMessage extends StringMessage implements IJsonTrayMessage {
             } else {
                 j.key("resumeTime").value("0");
             }
-            j.key("completedRatio").value(CPRule.getBackupCompletedRatio(ss, fts));
+            j.key("completedRatio").value(CPClientRule.getBackupCompletedRatio(Optional.ofNullable(ss), fts));
             j.key("nextBackupTime").value(nextBackup);
             j.key("lastBackupTime").value(fts.getLastBackupTimestamp());
             j.key("lastCompletedBackupTime").value(fts.getLastCompletedBackupTimestamp());
@@ -215,7 +217,7 @@ public class StatsMessage extends StringMessage implements IJsonTrayMessage {
             j.endObject();
             j.key("estimatedTimeRemainingInSec").value(fts.getEstimatedTimeRemaining(true,
                     stats.getSessionCompletedRateInBytesPerSec()));
-            j.key("numRemainingFiles").value(CPRule.getRemainingFilesToBackup(ss, fts, true));
+            j.key("numRemainingFiles").value(CPRule.getRemainingFilesToBackup(Optional.ofNullable(ss), fts, true));
             j.key("numRemainingBytes").value(fts.getNumRemainingSourceBytesAdjustedWithTodo());
             j.key("numBytesScanned").value(fts.getNumBytesScanned());
             j.key("numFilesScanned").value(fts.getNumFilesScanned());

@@ -118,8 +118,8 @@ public class DeltaBlockOutputStream extends OutputStream {
                     emitLiteral();
                     addExisting(blockNumber, blockSize);
                     pos += blockSize;
+                    shift(pos);
                     windowValid = false;
-                    compact();
                     continue;
                 }
             }
