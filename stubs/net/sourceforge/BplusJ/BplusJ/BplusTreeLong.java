@@ -38,13 +38,18 @@ public class BplusTreeLong {
 		} catch (RuntimeException e) {
 			throw new BufferFileException("Cannot open tree file: " + e, e);
 		}
-		MVMap<String, String> meta = store.openMap("header");
-		if (newKeyLength != null) {
-			meta.put("keyLength", newKeyLength.toString());
-			store.commit();
+		try {
+			MVMap<String, String> meta = store.openMap("header");
+			if (newKeyLength != null) {
+				meta.put("keyLength", newKeyLength.toString());
+				store.commit();
+			}
+			keyLength = Integer.parseInt(meta.get("keyLength"));
+			map = store.openMap("tree", new MVMap.Builder<byte[], Long>().keyType(KeyType.INSTANCE).valueType(LongDataType.INSTANCE));
+		} catch (RuntimeException e) {
+			store.closeImmediately();
+			throw e;
 		}
-		keyLength = Integer.parseInt(meta.get("keyLength"));
-		map = store.openMap("tree", new MVMap.Builder<byte[], Long>().keyType(KeyType.INSTANCE).valueType(LongDataType.INSTANCE));
 	}
 
 	public static BplusTreeLong setupFromExistingStream(RandomAccessFile raf) throws BplusTreeException, BufferFileException {

@@ -123,6 +123,8 @@ public interface IComputer extends ICPCApi, Identity {
      */
     public boolean isDeleted();
 
+    public boolean isConnected();
+
     /**
      * Properties bag ...
      */

@@ -9,4 +9,6 @@ public interface IPermission {
 	public String getValue();
 
 	public String name();
+
+	public String getDescription();
 }

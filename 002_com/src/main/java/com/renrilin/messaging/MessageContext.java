@@ -41,9 +41,4 @@ public class MessageContext {
     public Object getMessageReceiverProxyTarget() {
         return messageReceiverProxyTarget;
     }
-
-    @Override
-    public String toString() {
-        return "MessageContext[request=" + request + ", context=" + context + "]";
-    }
 }

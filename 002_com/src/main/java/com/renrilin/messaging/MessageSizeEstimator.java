@@ -15,10 +15,6 @@ public class MessageSizeEstimator {
         return 1;
     }
 
-    public static int sizeOf(int value) {
-        return 4;
-    }
-
     public static int sizeOf(long value) {
         return 8;
     }
@@ -27,7 +23,7 @@ public class MessageSizeEstimator {
         return value == null ? 1 : OBJECT_OVERHEAD + 2 * value.length();
     }
 
-    public static int sizeOf(byte[] value) {
+    private static int sizeOf(byte[] value) {
         return value == null ? 1 : OBJECT_OVERHEAD + value.length;
     }
 

@@ -1,13 +1,13 @@
 package com.ixlatra.common.filetransfer;
 
 import com.renrilin.messaging.ASessionWork;
-import com.renrilin.messaging.ISession;
+import com.renrilin.messaging.Session;
 
 public abstract class AFileTransferWork extends ASessionWork {
 
     private final long transferId;
 
-    public AFileTransferWork( final String workName, final ISession session, long transferId ) {
+    public AFileTransferWork( final String workName, final Session session, long transferId ) {
         super(workName, session);
         this.transferId = transferId;
     }

@@ -147,10 +147,9 @@ public class PushRestoreJob extends RestoreJob {
     }
 
     @Override
-    protected Map<String, Object> getToStringFields() {
-        Map<String, Object> ret = super.getToStringFields();
+    protected void toString(StringBuilder b) {
+        super.toString(b);
         // Only targetComputer is added to the superclass fields.
-        ret.put("targetComputer", targetComputer);
-        return ret;
+        b.append(", targetComputer=").append(targetComputer);
     }
 }

@@ -9,6 +9,9 @@ import com.renrilin.backup.config.BackupSetConfig;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.utils.Formatter;
 
+import java.io.File;
+import java.util.Collection;
+
 /**
  * Writes the backup events of the controller into the history log that the desktop shows. Each
  * line is the text key NAME + "." + event with the computer or backup set name first.
@@ -48,11 +51,13 @@ public class BackupHistoryMessages {
                 setName(backupSetId));
     }
 
-    public void backupStopped(BackupEntity entity, Long backupSetId, boolean completed, BackupStopCode stopCode, long retries) {
+    /** retries are the files that failed and are tried again. */
+    public void backupStopped(BackupEntity entity, Long backupSetId, boolean completed, BackupStopCode stopCode, Collection<File> retries) {
+        int numRetries = retries != null ? retries.size() : 0;
         if (completed) {
-            HistoryLogger.info(NAME + ".backupCompleted", name(entity), setName(backupSetId));
+            HistoryLogger.info(NAME + ".backupCompleted", name(entity), setName(backupSetId), numRetries);
         } else {
-            HistoryLogger.info(NAME + ".backupStopped", name(entity), setName(backupSetId), String.valueOf(stopCode));
+            HistoryLogger.info(NAME + ".backupStopped", name(entity), setName(backupSetId), String.valueOf(stopCode), numRetries);
         }
     }
 

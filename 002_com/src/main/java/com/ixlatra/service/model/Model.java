@@ -27,6 +27,13 @@ public class Model {
     }
 
     /**
+     * Logs the model; the models with contents log them.
+     */
+    public void log() {
+        log.info(toString());
+    }
+
+    /**
      * Calls each observer on this thread; a failing observer is logged and the others still run.
      */
     public void notifyObservers() {

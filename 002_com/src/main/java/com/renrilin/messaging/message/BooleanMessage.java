@@ -34,9 +34,4 @@ public abstract class BooleanMessage extends Message {
     public int length() {
         return 1;
     }
-
-    @Override
-    public String toString() {
-        return super.toString() + value;
-    }
 }

@@ -36,9 +36,4 @@ public abstract class IntegerMessage extends Message {
     public int length() {
         return 4;
     }
-
-    @Override
-    public String toString() {
-        return super.toString() + value;
-    }
 }

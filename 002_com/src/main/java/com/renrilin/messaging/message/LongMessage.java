@@ -36,9 +36,4 @@ public abstract class LongMessage extends Message {
     public int length() {
         return 8;
     }
-
-    @Override
-    public String toString() {
-        return super.toString() + value;
-    }
 }

@@ -48,9 +48,4 @@ public abstract class StringMessage extends Message {
     public int length() {
         return value != null ? value.length() : 0;
     }
-
-    @Override
-    public String toString() {
-        return super.toString() + value;
-    }
 }

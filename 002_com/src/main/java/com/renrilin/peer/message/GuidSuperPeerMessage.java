@@ -31,9 +31,4 @@ public abstract class GuidSuperPeerMessage extends SuperPeerMessage {
     public void fromBytes(byte[] bytes) {
         guid = ByteBuffer.wrap(bytes).getLong();
     }
-
-    @Override
-    public String toString() {
-        return super.toString() + "guid=" + guid;
-    }
 }

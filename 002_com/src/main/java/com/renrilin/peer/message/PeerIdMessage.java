@@ -35,9 +35,4 @@ public abstract class PeerIdMessage extends PeerMessage {
     public void fromBytes(byte[] bytes) {
         peerId = ByteBuffer.wrap(bytes).getLong();
     }
-
-    @Override
-    public String toString() {
-        return super.toString() + "peerId=" + peerId;
-    }
 }

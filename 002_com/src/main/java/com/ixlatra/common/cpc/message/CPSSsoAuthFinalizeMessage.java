@@ -58,7 +58,6 @@ public class CPSSsoAuthFinalizeMessage extends CPSRequestMessage {
         lastName = msg.lastName;
     }
 
-    @Override
     public int getMessageSizeEstimate() {
         // The estimate is a fixed 16 plus the estimated size of each of the four strings.
         return 16

@@ -1,6 +1,5 @@
 package com.ixlatra.service.ui.message;
 
-import com.renrilin.crypto.StringHasher;
 import com.renrilin.messaging.message.RequestMessage;
 import com.renrilin.messaging.security.ISecureMessage;
 
@@ -39,10 +38,5 @@ public class ChangeDataPasswordRequestMessage extends RequestMessage implements 
     @Override
     public long getRemoteId() {
         return serialVersionUID;
-    }
-
-    @Override
-    public String toString() {
-        return super.toString() + StringHasher.logPassword(currentPassword) + ", " + StringHasher.logPassword(newPassword);
     }
 }

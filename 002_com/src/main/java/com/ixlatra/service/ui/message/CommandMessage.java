@@ -32,9 +32,4 @@ public class CommandMessage extends RequestMessage implements IServiceMessage {
     public long getRemoteId() {
         return serialVersionUID;
     }
-
-    @Override
-    public String toString() {
-        return super.toString() + command;
-    }
 }

@@ -11,7 +11,7 @@ import com.jniwrapper.UInt32;
 /**
  * The time of the last keyboard or mouse input of the session, from GetLastInputInfo. It reads the
  * input of the session the process runs in, so a service in session 0 has no user input to see;
- * the tray driver covers that.
+ * there the tray driver is used.
  */
 public class UserActivityDriver implements IUserActivityDriver {
 
@@ -28,10 +28,17 @@ public class UserActivityDriver implements IUserActivityDriver {
 		}
 	}
 
+	/**
+	 * True outside session 0, where services run without a user's input.
+	 */
 	public static boolean isAvailable() {
 		try {
-			user32.getFunction("GetLastInputInfo");
-			return true;
+			UInt32 pid = new UInt32();
+			kernel32.getFunction("GetCurrentProcessId").invoke(pid);
+			UInt32 session = new UInt32();
+			Bool ok = new Bool();
+			kernel32.getFunction("ProcessIdToSessionId").invoke(ok, new Parameter[] { pid, new Pointer(session) });
+			return ok.getValue() && session.getValue() != 0;
 		} catch (Throwable e) {
 			return false;
 		}
