@@ -91,6 +91,8 @@ public interface IComputer extends ICPCApi, Identity {
      */
     public String getAddress();
 
+    public String getFullAddress();
+
     public int getPort();
 
     /**

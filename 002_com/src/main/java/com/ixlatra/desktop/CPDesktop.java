@@ -233,6 +233,9 @@ public class CPDesktop {
         system.setServiceOs(msg.getOs());
         system.setDefaultRestorePath(msg.getDefaultRestoreFolder());
         system.setMacRootVolumeName(msg.getMacRootVolumeName());
+        // The login panel shows this user and authority before the config has been sent.
+        appModel.getUser().setUser(msg.getUser());
+        appModel.getConfigModel().getConfig().servicePeer.authority.setValue(msg.getAuthority());
         if (msg.isUpgrading()) {
             splash.showUpgrading();
             return;

@@ -648,12 +648,10 @@ public class Services extends Publisher implements IClientReceiver {
         uiClient.sendCommand(command, receiver, command);
     }
 
-    @Override
     public void receiveMessage(ActionCompletedMessage message) {
         // Nothing to do here.
     }
 
-    @Override
     public void receiveMessage(ShutdownMessage message) {
         log.info("Exiting... (the service is shutting down)");
         // Ends the UI process at once with status 0. stop() is not called and no events are
@@ -661,7 +659,6 @@ public class Services extends Publisher implements IClientReceiver {
         System.exit(0);
     }
 
-    @Override
     public void receiveMessage(UpgradingMessage message) {
         log.info("The service is upgrading, starting up the UI.  Latest Version:" + message.getNewVersion());
         // The process exits only after runUpgradeUI returns.

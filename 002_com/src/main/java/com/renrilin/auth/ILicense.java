@@ -3,6 +3,7 @@ package com.renrilin.auth;
 import com.renrilin.protos.IProtobufSerializable;
 
 import java.io.Serializable;
+import java.util.List;
 
 /**
  * A license: the permissions granted under a name and key.
@@ -14,4 +15,6 @@ public interface ILicense extends IProtobufSerializable, Serializable {
 	public String getName();
 
 	public String getKey();
+
+	public List<IPermission> getPermissions();
 }

@@ -19,7 +19,7 @@ public class C42PermissionBackup extends C42PermissionBase {
 		SETS("Permission to use several backup sets"),
 		HIGH_ENCRYPTION("Permission to use 448-bit encryption");
 
-		public static final String PREFIX = "backup";
+		public static final String PREFIX = "admin.backup";
 		private final String description;
 		private final String value;
 

@@ -46,6 +46,11 @@ public class Text {
     /** Reusable properties (time strings). */
     public final Properties durationLabels = new Properties();
 
+    /** No bundles: the instance getInstance() makes when none was set. */
+    public Text() {
+        this(new String[0]);
+    }
+
     public Text(String... bundleNames) {
         this(Locale.getDefault(), ClassLoader.getSystemClassLoader(), bundleNames);
     }

@@ -44,7 +44,7 @@ public class FileComparer {
 				byte b2 = buf2[i];
 
 				if (b1 != b2) {
-					System.out.println("DIFF: " + blockCount + ": " + b1 + ", " + b2 + ", i=" + i + ", position1: " + (totalRead1 + i) + ", position2: " + (totalRead2 + i));
+					System.out.println("DIFF: " + blockCount + ": " + b1 + ", " + b2 + ", i=" + i + ", position1: " + (totalRead1 - bytesRead1 + i) + ", position2: " + (totalRead2 - bytesRead2 + i));
 				}
 			}
 		}

@@ -154,6 +154,8 @@ public class ServiceBackupConfig implements IConfigComponent {
     public ConfigItem<Boolean> twitterStatusUpdateOptIn;
     @ConfigId("twitterFollowersOptIn")
     public ConfigItem<Boolean> twitterFollowersOptIn;
+    @ConfigId("backupStatusTwitterEnabled")
+    public ConfigItem<Boolean> backupStatusTwitterEnabled;
     @ConfigId("backupStatusEmailEnabled")
     public ConfigItem<Boolean> backupStatusEmailEnabled;
     @ConfigId("backupStatusEmailFreqInMinutes")
@@ -227,6 +229,7 @@ public class ServiceBackupConfig implements IConfigComponent {
         severeTwitterAfterMinutes = new ConfigItem<Integer>(5 * 24 * 60);
         twitterStatusUpdateOptIn = new ConfigItem<Boolean>(false);
         twitterFollowersOptIn = new ConfigItem<Boolean>(false);
+        backupStatusTwitterEnabled = new ConfigItem<Boolean>(false);
         backupStatusEmailEnabled = new ConfigItem<Boolean>(false);
         backupStatusEmailFreqInMinutes = new ConfigItem<Integer>(10080); // 7 days
 

@@ -38,7 +38,8 @@ public class SubmitForm extends AppComposite {
 
     public SubmitForm(AppComposite parent, String submitName, CancelMode cancelMode) {
         super(parent, parent.getId(), SWT.NONE);
-        form = new GridFormBuilder(this, new GridLayoutBuilder(this), parent.getFont());
+        // The font is set last, once the widgets that setFont restyles exist.
+        form = new GridFormBuilder(this, new GridLayoutBuilder(this), null);
         form.layout().compact().columns(4).spacing(6);
 
         loader = new Loader(this);
@@ -53,6 +54,8 @@ public class SubmitForm extends AppComposite {
 
         submitButton = form.createSubmitButton(submitName);
         GridLayoutDataBuilder.create(submitButton).align(SWT.END, SWT.CENTER);
+
+        setFont(parent.getFont());
     }
 
     public void addListeners(FormEvent.Listener... listeners) {

@@ -44,7 +44,6 @@ public class ComputerModel extends Model implements IComputer, Comparable<Comput
         return (computer != null) ? computer.getName() : null;
     }
 
-    @Override
     public String getDisplayName() {
         // Falls back to the address when there is no name.
         if (!LangUtils.hasValue(getName())) {
@@ -63,7 +62,6 @@ public class ComputerModel extends Model implements IComputer, Comparable<Comput
         return (computer != null) ? computer.getFullAddress() : null;
     }
 
-    @Override
     public String getDisplayPublicAddress() {
         // Prefers the public location: "host:port" when the port is positive, otherwise the bare
         // address. For example, address "gw" with port 80 gives "gw:80". Falls back to the full
@@ -85,7 +83,6 @@ public class ComputerModel extends Model implements IComputer, Comparable<Comput
         return getFullAddress();
     }
 
-    @Override
     public String getDisplayAddress() {
         // Null when empty and "-" when there is no address. With a public location, the local and
         // public forms are merged through the "addressValue" text.
@@ -195,6 +192,11 @@ public class ComputerModel extends Model implements IComputer, Comparable<Comput
         return (!isEmpty()) ? computer.getConnectedTimeInMillis() : 0;
     }
 
+    @Override
+    public boolean isConnected() {
+        return (computer != null) && computer.isConnected();
+    }
+
     public boolean isBlacklisted() {
         return (computer != null) ? computer.isBlacklisted() : false;
     }
@@ -293,7 +295,6 @@ public class ComputerModel extends Model implements IComputer, Comparable<Comput
         return computer == null;
     }
 
-    @Override
     public String getBackupCode() {
         if (computer != null) {
             String code = computer.getBackupCode();

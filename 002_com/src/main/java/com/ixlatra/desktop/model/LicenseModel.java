@@ -100,12 +100,10 @@ public class LicenseModel extends Model implements ILicense {
         return password;
     }
 
-    @Override
     public boolean isTargetOnly() {
         return false;
     }
 
-    @Override
     public boolean isSource() {
         return true;
     }
@@ -117,14 +115,12 @@ public class LicenseModel extends Model implements ILicense {
         return isAuthorized() ? license.isAuthorized(permission) : false;
     }
 
-    @Override
     public boolean isTrial() {
         // Trial and free states only apply to consumer installs; business installs always report
         // false.
         return isAuthorized() && AppModel.getInstance().isConsumer() ? license.isTrial() : false;
     }
 
-    @Override
     public boolean isFree() {
         return isAuthorized() && AppModel.getInstance().isConsumer() ? license.isFree() : false;
     }
@@ -139,7 +135,6 @@ public class LicenseModel extends Model implements ILicense {
         return isAuthorized() ? license.getKey() : "";
     }
 
-    @Override
     public CPLicense.Type getType() {
         return isAuthorized() ? license.getType() : CPLicense.Type.FREE;
     }

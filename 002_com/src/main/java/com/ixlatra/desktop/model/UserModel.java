@@ -76,7 +76,6 @@ public class UserModel extends Model implements IUser, Comparable<UserModel> {
         return user != null ? user.getNickname() : null;
     }
 
-    @Override
     public String getDisplayName() {
         return user != null ? user.getDisplayName() : null;
     }
@@ -103,7 +102,6 @@ public class UserModel extends Model implements IUser, Comparable<UserModel> {
         return user != null ? user.isInvited() : true;
     }
 
-    @Override
     public boolean isFriendshipInitiator() {
         return user != null ? user.isFriendshipInitiator() : true;
     }
@@ -124,12 +122,10 @@ public class UserModel extends Model implements IUser, Comparable<UserModel> {
         return user != null ? user.isRequestForSpace() : false;
     }
 
-    @Override
     public boolean isUsernameFromAuthorityLocationConfig() {
         return user != null ? user.isUsernameFromAuthorityLocationConfig() : false;
     }
 
-    @Override
     public boolean isSelf() {
         return self;
     }
@@ -139,7 +135,6 @@ public class UserModel extends Model implements IUser, Comparable<UserModel> {
         return user != null ? user.isLockedSecurityKey() : false;
     }
 
-    @Override
     public boolean isAutoOfferSelf() {
         // A null Boolean means unset. The default is then on outside enterprise mode and off in
         // it.
@@ -150,7 +145,6 @@ public class UserModel extends Model implements IUser, Comparable<UserModel> {
         return !enterprise;
     }
 
-    @Override
     public boolean isAllowLocalFolders() {
         // Same fallback as isAutoOfferSelf.
         if (user != null && user.isAllowLocalFolders() != null) {
@@ -167,12 +161,10 @@ public class UserModel extends Model implements IUser, Comparable<UserModel> {
         return user != null ? user.getProperties() : new Properties();
     }
 
-    @Override
     public long getConnectedDuration() {
         return connected.getDuration();
     }
 
-    @Override
     public boolean isConnected() {
         return connected.isConnected();
     }

@@ -6,6 +6,7 @@ import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.Time;
 import com.renrilin.watcher.ISystemCheck;
 
+import java.text.ParseException;
 import java.util.Date;
 
 /**
@@ -53,6 +54,16 @@ public class BackupSchedule implements ISystemCheck {
     /**
      * Ends a pause whose time is up, then starts or stops the backup manager as the schedule says.
      */
+    private boolean withinRunWindow() {
+        try {
+            return runWindow.within();
+        } catch (ParseException e) {
+            // As BackupSet does: a window that can't be parsed lets the backup run.
+            log.warn("Unable to parse the run window " + runWindow);
+            return true;
+        }
+    }
+
     @Override
     public boolean performCheck() {
         boolean start;
@@ -66,7 +77,7 @@ public class BackupSchedule implements ISystemCheck {
                 systemPaused = false;
                 resumeSystemTime = 0;
             }
-            boolean shouldRun = !systemPaused && (runWindow.isAlwaysRun() || runWindow.within());
+            boolean shouldRun = !systemPaused && (runWindow.isAlwaysRun() || withinRunWindow());
             start = shouldRun && !running;
             stop = !shouldRun && running;
             running = shouldRun;

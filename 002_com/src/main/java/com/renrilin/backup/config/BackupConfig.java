@@ -8,6 +8,7 @@ import com.renrilin.config.IConfigComponent;
 import com.renrilin.config.annotation.ConfigCollectionId;
 import com.renrilin.config.annotation.ConfigId;
 import com.renrilin.config.item.PatternListConfigItem;
+import com.renrilin.io.path.PathSelectionRules;
 import com.renrilin.utils.PatternListXmlTransformer;
 import com.renrilin.xml.annotation.XmlTransformer;
 
@@ -188,6 +189,18 @@ public final class BackupConfig implements IConfigComponent {
 
     @ConfigId("retentionPolicyLastModified")
     public ConfigItem<Long> retentionPolicyLastModified = new ConfigItem<Long>(System.currentTimeMillis());
+
+    public BackupSetsConfigMap getBackupSetsConfigMap() {
+        return backupSets;
+    }
+
+    /**
+     * @return the selection rules of the set's paths and excludes with the shared system excludes
+     */
+    public PathSelectionRules getPathSelectionRules(BackupSetConfig set) {
+        return new PathSelectionRules(set.backupPaths.pathSet.getValue(), set.backupPaths.userExcludes.getValue(),
+                systemExcludes.getValue());
+    }
 
     /**
      * @return "HH:mm", as the run windows and scan times hold it

@@ -2,14 +2,24 @@ package com.renrilin.backup.manifest;
 
 import com.renrilin.backup.BackupClient;
 import com.renrilin.backup.config.BackupSetConfig;
+import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceJob;
+import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceResource;
+import com.renrilin.backup.manifest.transaction.ITransaction;
+import com.renrilin.backup.manifest.transaction.MissingParent;
+import com.renrilin.backup.manifest.transaction.VersionAdded;
+import com.renrilin.backup.manifest.transaction.VersionReductionCompleted;
+import com.renrilin.backup.manifest.transaction.VersionReductionPoint;
+import com.renrilin.backup.manifest.transaction.VersionReductionStarted;
 import com.renrilin.backup.message.manifest.sync.BackupFileHistoriesMessage;
 import com.renrilin.backup.message.manifest.sync.BlockManifestDataMessage;
 import com.renrilin.backup.message.manifest.sync.GetBackupFileHistoriesMessage;
 import com.renrilin.backup.message.manifest.sync.GetBlockManifestMessage;
+import com.renrilin.backup.message.manifest.sync.MissingParentMessage;
 import com.renrilin.backup.message.manifest.sync.SyncBackupPathsMessage;
 import com.renrilin.backup.message.manifest.sync.SyncManifestPropertiesMessage;
 import com.renrilin.backup.message.manifest.sync.SyncTransactionLogMessage;
 import com.renrilin.backup.message.manifest.sync.SyncTransactionLogResultMessage;
+import com.renrilin.crypto.ICipherPair;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.io.path.Path;
 import com.renrilin.io.path.SecurePath;
@@ -20,6 +30,7 @@ import com.renrilin.logging.LoggerFactory;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * The client side of a manifest sync: after a validation found the local manifest (the cache of
@@ -34,6 +45,8 @@ public class ClientSyncHandler extends SyncHandler<BackupClient> {
 
     private long serverLastBlockNum;
     private boolean replacing;
+    /** Replays the destination's version reductions; the points of one reduction follow its start. */
+    private ArchiveMaintenanceJob replayJob;
 
     public ClientSyncHandler(BackupClient backupClient) {
         super(backupClient);
@@ -133,16 +146,20 @@ public class ClientSyncHandler extends SyncHandler<BackupClient> {
     }
 
     /**
-     * The destination found where the logs meet and rolled back what came after on its side; or
-     * found no meeting point, in which case the local manifest is replaced.
+     * The destination found where the logs meet and rolled back its versions added after it; the
+     * rest of its transactions after it are replayed here. Without a meeting point the local
+     * manifest is replaced.
      */
     public void receiveMessage(SyncTransactionLogResultMessage message) {
-        if (!confirmMessage(message)) {
+        if (!confirmMessage(message) || replacing) {
+            // the later batches of a rollback find the manifest already being replaced
             return;
         }
         try {
-            if (message.getTransactions() != null && !message.getTransactions().isEmpty() || message.getLastTxChecksum() != null
-                    && message.isDone() && !replacing) {
+            if (message.getTransactions() != null && !message.getTransactions().isEmpty()) {
+                replayTransactions(message);
+            }
+            if (message.getLastTxChecksum() != null && message.isDone()) {
                 replaceManifest();
             } else if (message.isDone()) {
                 txValid = true;
@@ -154,6 +171,52 @@ public class ClientSyncHandler extends SyncHandler<BackupClient> {
             }
         } catch (Throwable e) {
             logAndClose("SYNC:: Exception receiving sync transaction log result!", e);
+        }
+    }
+
+    /**
+     * Commits the destination's transactions to the local log, as the version reductions expect
+     * on this side, and runs the reductions they carry on the local manifest.
+     */
+    private void replayTransactions(SyncTransactionLogResultMessage message) throws Exception {
+        Manifest manifest = openAndConfirmManifest();
+        if (manifest == null) {
+            return;
+        }
+        try {
+            if (replayJob == null) {
+                replayJob = new ArchiveMaintenanceJob(new ArchiveMaintenanceResource(backupEntity), control);
+            }
+            if (message.getSecurePathSet() != null || message.getRetentionPolicy() != null) {
+                replayJob.enableReduce(message.getRetentionPolicy(), message.getSecurePathSet());
+            }
+            for (ITransaction tx : message.getTransactions()) {
+                control.check();
+                if (tx instanceof VersionAdded) {
+                    continue; // rolled back on the destination
+                }
+                manifest.getTxLog().commitTransaction(tx);
+                if (tx instanceof VersionReductionStarted) {
+                    replayJob.applyReductionStartedTx(manifest, (VersionReductionStarted) tx);
+                } else if (tx instanceof VersionReductionPoint) {
+                    replayJob.applyReductionPointTx((VersionReductionPoint) tx);
+                } else if (tx instanceof VersionReductionCompleted) {
+                    replayJob.applyReductionCompletedTx((VersionReductionCompleted) tx);
+                } else if (tx instanceof MissingParent) {
+                    // the parents of the file go to both manifests
+                    ICipherPair cipher = backupEntity.getBackupManager().getDefaultCipherPair128();
+                    SecureFileVersion child = manifest.getClosestFileVersion(tx.getFileId(), Long.MAX_VALUE);
+                    if (child != null) {
+                        List<Manifest.MissingParentItem> parents = new ArrayList<Manifest.MissingParentItem>();
+                        manifest.buildMissingParentItems(parents, child.toFileVersion(cipher).getBackupFile(), cipher);
+                        manifest.addMissingParents(parents);
+                        sendMessage(new MissingParentMessage(timestamp, parents));
+                    }
+                }
+            }
+            log.info(msg("SYNC:: Replayed transactions. #transactions=" + message.getTransactions().size() + ", done=" + message.isDone()));
+        } finally {
+            mgr().closeManifest(manifest);
         }
     }
 

@@ -235,8 +235,14 @@ public class BackupQueue {
         set.wakeup();
     }
 
+    /**
+     * Opens the set's todo list; at start-up (no other list given) the scan fills it.
+     */
     public void addBackupFileTodoSet(Long backupSetId, FileTodoSet anotherFileTodoSet) throws IOException {
-        getTodoSet(backupSetId).copy(anotherFileTodoSet);
+        BackupFileTodoSet set = getTodoSet(backupSetId);
+        if (anotherFileTodoSet != null) {
+            set.copy(anotherFileTodoSet);
+        }
     }
 
     public void deleteBackupFileTodoSet(Long backupSetId) {

@@ -2,6 +2,7 @@ package com.renrilin.backup.util;
 
 import com.renrilin.backup.DataKey;
 import com.renrilin.backup.DataKeyInfo;
+import com.renrilin.backup.config.BackupConfig;
 import com.renrilin.backup.manifest.BackupArchiveProperties;
 import com.renrilin.backup.manifest.Manifest;
 import com.renrilin.backup.manifest.ManifestConfiguration;
@@ -50,8 +51,10 @@ public class ArchiveMaintenanceUtility {
         }
         try {
             long guid = Long.valueOf(computerDir.getName());
-            ManifestManager mgr = ManifestManager.getInstance(new ManifestConfiguration(computerDir.getAbsolutePath(), 
-                guid, destinationGuid, isBackupTarget, false, 4242538496L));
+            ManifestConfiguration config = new ManifestConfiguration(computerDir.getAbsolutePath(), 
+                guid, destinationGuid, isBackupTarget, false, 4242538496L);
+            config.setVerifyBlocksLoadFactor(new BackupConfig().verifyBlocksLoadFactor.getValue().floatValue());
+            ManifestManager mgr = ManifestManager.getInstance(config);
             boolean initialized = mgr.initialize();
             if (initialized) {
                 Resource resource = new Resource(mgr);

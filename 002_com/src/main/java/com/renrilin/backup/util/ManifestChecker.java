@@ -173,6 +173,9 @@ public class ManifestChecker {
 				}
 			}
 			out.close();
+			if (!missing.isEmpty()) {
+				stats.numWithMissingParents++;
+			}
 			log.info(guid + ": DONE writing missing parents! num=" + num + ", #missing=" + missing.size());
 			log.info(guid + ": MISSING: " + missing);
 			log.info(guid + ": ------------------------------------------------------------------------------------------");

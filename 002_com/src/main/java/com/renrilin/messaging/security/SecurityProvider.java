@@ -4,6 +4,7 @@ import com.renrilin.crypto.CipherPair;
 import com.renrilin.crypto.ICipherPair;
 import com.renrilin.crypto.RSAKeyUtility;
 import com.renrilin.crypto.SymmetricAlgorithm;
+import com.renrilin.crypto.jce.ICode42CryptoFallback;
 import com.renrilin.exception.DebugException;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
@@ -218,6 +219,13 @@ public class SecurityProvider implements ISecurityProvider {
 		Cipher encryptCipher = Cipher.getInstance(Algorithms.PUBLIC_KEY_CIPHER_ALGORITHM);
 		encryptCipher.init(opmode, key);
 		return encryptCipher;
+	}
+
+	public static Cipher initRSACipher(ICode42CryptoFallback cryptoFallback, int opmode, Key key)
+			throws GeneralSecurityException {
+		Cipher cipher = Cipher.getInstance(Algorithms.PUBLIC_KEY_CIPHER_ALGORITHM);
+		cipher.init(opmode, key);
+		return cipher;
 	}
 
 	private byte[] decryptWithPrivateKey(byte[] encrypted) throws Exception {

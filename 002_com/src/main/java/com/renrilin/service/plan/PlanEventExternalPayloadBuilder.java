@@ -93,7 +93,7 @@ public class PlanEventExternalPayloadBuilder {
 		byte[] encryptedBytes = encrypt(compressedBytes, cipherPair);
 
 		// Starts from 0 so that only the zlib flag and this cipher pair's code are set.
-		byte blockType = BlockType.setCipherCode(BlockType.setCompressZlib((byte) 0), BackupCiphers.CipherCode.fromCipherPair(cipherPair));
+		byte blockType = BlockType.setCipherCode(BlockType.setCompress((byte) 0), BackupCiphers.CipherCode.fromCipherPair(cipherPair));
 		planEventExternalPayloadBlockBuilder.withBlockType(blockType);
 		planEventExternalPayloadBlockBuilder.withBlockLength(encryptedBytes.length);
 		planEventExternalPayloadBlockBuilder.withBlockChecksum(storageBlockMd5(encryptedBytes));
