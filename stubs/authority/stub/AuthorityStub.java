@@ -204,9 +204,11 @@ public class AuthorityStub implements IPeerAgent {
 	}
 
 	public synchronized void receiveMessage(CPCStoreConfigMessage msg) {
-		configDates.put(msg.getRemoteGuid(), msg.getConfigDate());
+		// a config never stored yet has no date: it gets the date it is stored at
+		long date = msg.getConfigDate() != null ? msg.getConfigDate() : System.currentTimeMillis();
+		configDates.put(msg.getRemoteGuid(), date);
 		configs.put(msg.getRemoteGuid(), msg.getConfigXml());
-		msg.reply(new CPCConfigResponseMessage(msg.getConfigDate()));
+		msg.reply(new CPCConfigResponseMessage(date));
 	}
 
 	public synchronized void receiveMessage(CPCGetConfigMessage msg) {

@@ -85,11 +85,11 @@ public class CPServiceAppLogWriter extends AppLogWriter {
         final String logPath = CpsFolders.getLogFolder();
         // Class Path
         // return all the jars used in the service
-        URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-        // The system class loader's URLs list every jar on the class path. The cast assumes that
-        // loader is a URLClassLoader; if it is not, a ClassCastException leaves this method.
-        URL[] urls = sysloader.getURLs();
-        final String classPath = Arrays.toString(urls);
+        ClassLoader sysloader = ClassLoader.getSystemClassLoader();
+        // The system class loader's URLs list every jar on the class path; since Java 9 it is no
+        // URLClassLoader, and java.class.path lists them.
+        final String classPath = sysloader instanceof URLClassLoader ? Arrays.toString(((URLClassLoader) sysloader)
+                .getURLs()) : System.getProperty("java.class.path");
 
         // ///////////////////////////////////////
         // ok now write out the log.

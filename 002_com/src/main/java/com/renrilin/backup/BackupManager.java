@@ -440,7 +440,7 @@ public abstract class BackupManager extends TargetBackupManager implements IBack
 	/**
 	 * Returns null when the entity is absent or is not a BackupClient.
 	 */
-	protected BackupClient getBackupClient(long sourceGuid, long targetGuid) {
+	public BackupClient getBackupClient(long sourceGuid, long targetGuid) {
 		BackupEntity entity = getBackupEntity(true, sourceGuid, targetGuid);
 		return (entity != null && entity instanceof BackupClient) ? (BackupClient) entity : null;
 	}

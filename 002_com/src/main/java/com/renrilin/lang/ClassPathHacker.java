@@ -36,8 +36,10 @@ public class ClassPathHacker {
   }
 
   public static void logURLs(Level lvl) {
-    URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-    URL[] urls = sysloader.getURLs();
-    log.log(lvl, "SystemClassLoader URLs: " + Arrays.toString(urls));
+    // Java 9+: the system class loader is no URLClassLoader; its path is java.class.path
+    ClassLoader sysloader = ClassLoader.getSystemClassLoader();
+    String urls = sysloader instanceof URLClassLoader ? Arrays.toString(((URLClassLoader) sysloader).getURLs())
+        : System.getProperty("java.class.path");
+    log.log(lvl, "SystemClassLoader URLs: " + urls);
   }
 }

@@ -267,6 +267,9 @@ public class MainWindow extends AppWindow {
 
     public void handleEvent(LoginPanel.Event.LoginSuccessEvent event) {
         log.info("Logged in");
+        AppModel.getInstance().getLicenseModel().setLoggedIn(true);
+        // The status answer lets CPDesktop load the models, if the licence allows it.
+        Services.getInstance().getApplicationStatus();
     }
 
     public void handleEvent(TaskEvent event) {
