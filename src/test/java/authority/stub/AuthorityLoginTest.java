@@ -1,13 +1,10 @@
 package authority.stub;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixlatra.common.AuthorizeRules;
-import com.ixlatra.common.CPErrors;
 import com.ixlatra.common.CPVersion;
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.ComputerType;
@@ -53,7 +50,8 @@ import org.junit.Test;
 /**
  * The service's login to the authority stand-in over the peer layer, with a client joined as the
  * service's PeerController and Authorizer join it: a secured peer that connects to the authority,
- * sends its version, then asks for the auth rules and logs in through BlockingRequester.
+ * sends its version, then asks for the auth rules and logs in through BlockingRequester. The
+ * service's own login runs in ServiceLoginTest.
  */
 public class AuthorityLoginTest {
 
@@ -118,10 +116,7 @@ public class AuthorityLoginTest {
 			BlockingRequester<CPCAuthRulesRequestMessage, CPCAuthRulesResponseMessage> rulesRequester = new BlockingRequester<CPCAuthRulesRequestMessage, CPCAuthRulesResponseMessage>(
 					cpc, new CPCAuthRulesRequestMessage(!register, username, null)).setWaitTime(10000);
 			CPCAuthRulesResponseMessage rulesResponse = rulesRequester.sendAndBlock();
-			assertNotNull("no auth rules", rulesResponse);
-			if (!rulesResponse.isSuccess()) {
-				return null;
-			}
+			assertTrue("no auth rules", rulesResponse != null && rulesResponse.isSuccess());
 			AuthorizeRules rules = rulesResponse.getRules();
 			// Authorizer.getAuthorizePassword
 			String hash = rules.getSalt() != null ? StringHasher.C42.hash(password, rules.getSalt()) : StringHasher.C42.hash(password);
@@ -165,35 +160,6 @@ public class AuthorityLoginTest {
 		return false;
 	}
 
-	@Test
-	public void registeredUserLogsInWithoutALicenceAndSeesItsComputer() throws Exception {
-		Client box = new Client(1234L);
-		CPCLoginResponseMessage registered = box.login(true, "ann@example.com", "secret1");
-		assertTrue(registered.errorSet().toString(), registered.isSuccess());
-
-		CPCLoginResponseMessage msg = box.login(false, "ann@example.com", "secret1");
-		assertTrue(msg.errorSet().toString(), msg.isSuccess());
-		assertEquals(registered.getUserId(), msg.getUserId());
-		assertNotNull(msg.getLoginKey());
-		assertNull("the stand-in grants no licence", msg.getLicense());
-		assertTrue("own computer missing", has(msg.getSocial().getComputers(), 1234L, true, msg.getUserId()));
-		boolean authority = false;
-		for (Computer c : msg.getSocial().getComputers()) {
-			authority |= c.isCpc() && c.getGuid() == AuthorityStub.GUID;
-		}
-		assertTrue("authority missing", authority);
-	}
-
-	@Test
-	public void wrongPasswordAndUnknownUserAreRefused() throws Exception {
-		Client box = new Client(1234L);
-		assertTrue(box.login(true, "bob@example.com", "secret1").isSuccess());
-		CPCLoginResponseMessage wrong = box.login(false, "bob@example.com", "secret2");
-		assertFalse(wrong.isSuccess());
-		assertTrue(wrong.errorSet().contains(CPErrors.Login.FAILED));
-		assertNull(box.login(false, "nobody@example.com", "secret1"));
-	}
-
 	/** Two computers of one user see each other: the second login reaches the first one too. */
 	@Test
 	public void aSecondComputerOfTheUserIsHandedToTheFirst() throws Exception {
@@ -201,6 +167,7 @@ public class AuthorityLoginTest {
 		Client second = new Client(1002L);
 		int userId = first.login(true, "cid@example.com", "secret1").getUserId();
 		CPCLoginResponseMessage msg = second.login(false, "cid@example.com", "secret1");
+		assertNull("the stand-in grants no licence", msg.getLicense());
 		assertTrue(has(msg.getSocial().getComputers(), 1001L, false, userId));
 		IMessage pushed = first.received.poll(10, TimeUnit.SECONDS);
 		assertTrue("no social network pushed: " + pushed, pushed instanceof CPCSocialNetworkChangedMessage);

@@ -12,6 +12,9 @@ import com.renrilin.messaging.Location;
 import com.renrilin.messaging.message.Message;
 import com.renrilin.messaging.ui.IClientReceiver;
 import com.renrilin.messaging.ui.UIClient;
+import com.renrilin.utils.SystemProperties;
+import com.renrilin.utils.SystemProperty;
+import com.renrilin.utils.SystemPropertyValues;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,6 +95,9 @@ public class CPDesktopTest {
             }
             desktop.join(30000);
             System.setProperty("user.home", userHome);
+            System.clearProperty(SystemProperty.BUILD_ENV);
+            System.clearProperty(SystemProperty.COMMON_DATA_FOLDER);
+            SystemProperties.init();
         }
         for (Process p : processes) {
             p.destroyForcibly();
@@ -106,8 +112,13 @@ public class CPDesktopTest {
         waitForPort(uiPort);
         register();
 
+        // The desktop keeps its files in the working folder; the dev data folder setting moves them here.
         userHome = System.getProperty("user.home");
-        System.setProperty("user.home", tmp.newFolder("desktop").getPath());
+        String desktopFolder = tmp.newFolder("desktop").getPath();
+        System.setProperty("user.home", desktopFolder);
+        System.setProperty(SystemProperty.BUILD_ENV, SystemPropertyValues.BUILD_ENV_DEV);
+        System.setProperty(SystemProperty.COMMON_DATA_FOLDER, desktopFolder);
+        SystemProperties.init();
         desktop = new Thread(new Runnable() {
             public void run() {
                 CPDesktop.secondaryMain(new String[] { "servicePort=" + uiPort });
@@ -136,32 +147,36 @@ public class CPDesktopTest {
 
     /** Registers the account at the service, as the desktop's login panel does. */
     private void register() throws Exception {
-        final BlockingQueue<Message> answers = new ArrayBlockingQueue<Message>(20);
-        final UIClient[] client = new UIClient[1];
-        IClientReceiver receiver = new IClientReceiver() {
-            public void connected() {
-                client[0].sendRequest(new LoginRequestMessage("Ann", "Tester", USERNAME, "secret12", true, null, null));
-            }
-
-            public void disconnected() {
-            }
-
-            public void receiveMessage(Message msg) {
-                answers.add(msg);
-            }
-        };
-        client[0] = new UIClient("CPDesktopTest", receiver, new Location("127.0.0.1", uiPort));
+        Receiver receiver = new Receiver();
+        receiver.client = new UIClient("CPDesktopTest", receiver, new Location("127.0.0.1", uiPort));
         try {
-            client[0].connect(IServiceMessage.class);
+            receiver.client.connect(IServiceMessage.class);
             while (true) {
-                Message m = answers.poll(150, TimeUnit.SECONDS);
+                Message m = receiver.answers.poll(150, TimeUnit.SECONDS);
                 assertNotNull("no answer to the login request", m);
                 if (m instanceof LoginResponseMessage) {
                     return;
                 }
             }
         } finally {
-            client[0].stop();
+            receiver.client.stop();
+        }
+    }
+
+    /** Public: the messaging hands the answers to it by reflection. */
+    public static class Receiver implements IClientReceiver {
+        private final BlockingQueue<Message> answers = new ArrayBlockingQueue<Message>(20);
+        private UIClient client;
+
+        public void connected() {
+            client.sendRequest(new LoginRequestMessage("Ann", "Tester", USERNAME, "secret12", true, "", null));
+        }
+
+        public void disconnected() {
+        }
+
+        public void receiveMessage(Message msg) {
+            answers.add(msg);
         }
     }
 

@@ -58,7 +58,7 @@ public class BackupClientServerTest {
 	/** What BackupController adds to the engine, reduced to the answers a quiet computer gives. */
 	public static class Controller extends BackupManager {
 		final CountDownLatch backupCompleted = new CountDownLatch(1);
-		final CountDownLatch restoreStopped = new CountDownLatch(1);
+		volatile CountDownLatch restoreStopped = new CountDownLatch(1);
 		final CountDownLatch dataKeyRefused = new CountDownLatch(1);
 		final CountDownLatch maintained = new CountDownLatch(1);
 		volatile CountDownLatch validated = new CountDownLatch(1);
@@ -247,9 +247,14 @@ public class BackupClientServerTest {
 		job.addRestoreGroup(pathSet, System.currentTimeMillis());
 		job.setRestorePath(dest.getPath());
 		job.setDataKey(dataKey);
-		client.getBackupClient(targetGuid).setRestoreJob(job);
-		client.wakeupSelector(WakeupCode.QueueRestore);
-		assertTrue("restore did not stop", client.restoreStopped.await(20, TimeUnit.SECONDS));
+		// on each RestoreStoppedEvent BackupController.queueRestore hands on the job again until it completes
+		long end = System.currentTimeMillis() + 30000;
+		do {
+			client.restoreStopped = new CountDownLatch(1);
+			client.getBackupClient(targetGuid).setRestoreJob(job);
+			client.wakeupSelector(WakeupCode.QueueRestore);
+			assertTrue("restore did not stop", client.restoreStopped.await(20, TimeUnit.SECONDS));
+		} while (!job.isCompleted() && job.isAvailable(null) && System.currentTimeMillis() < end);
 		assertTrue("restore not completed: " + job, job.isCompleted());
 		assertArrayEquals(big, Files.readAllBytes(new File(dest, "src/b.bin").toPath()));
 		assertArrayEquals(big, Files.readAllBytes(new File(dest, "src/sub/c.bin").toPath()));

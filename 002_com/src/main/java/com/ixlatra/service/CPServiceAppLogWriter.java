@@ -33,7 +33,6 @@ import com.renrilin.utils.SystemProperties;
 import com.renrilin.utils.Time;
 
 import java.io.File;
-import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Arrays;
 import java.util.Collection;

@@ -23,6 +23,11 @@ public class ClassPathHacker {
     try {
       URL url = f.toURI().toURL();
 
+      // Java 9+: the system class loader is no URLClassLoader and takes no jar; it must be on java.class.path
+      if (!(ClassLoader.getSystemClassLoader() instanceof URLClassLoader)) {
+        SystemOut.info(ClassPathHacker.class, "addFile", "Not added, not a URLClassLoader: " + f);
+        return;
+      }
       URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
       Class sysclass = URLClassLoader.class;
       Method method = sysclass.getDeclaredMethod("addURL", parameters);

@@ -15,6 +15,10 @@ public class MessageContext {
     public MessageContext(IRequestMessage request, Object context) {
         this.request = request;
         this.context = context;
+        // A caller that hands a receiver as its context gets the response there.
+        if (context instanceof IMessageReceiver) {
+            messageReceiver = (IMessageReceiver) context;
+        }
     }
 
     public MessageContext(IRequestMessage request, Object receiver, Object context) {

@@ -485,6 +485,10 @@ public class LoginPanel extends HideablePanel implements IModelObserver, FormEve
 
     @Override
     public boolean setFocus() {
+        // SWT asks the parents of a disposed focus control to take the focus, this panel too while it is disposed
+        if (newRadio.isDisposed()) {
+            return false;
+        }
         final boolean newAccount = newRadio.getSelection() && !license.isAuthenticated();
         if (newAccount) {
             return firstName.setFocus();
