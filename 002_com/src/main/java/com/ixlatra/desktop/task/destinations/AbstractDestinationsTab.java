@@ -12,6 +12,7 @@ import com.ixlatra.desktop.layout.CPGridFormBuilder;
 import com.ixlatra.desktop.layout.CPLayout;
 import com.ixlatra.desktop.model.ComputerModel;
 import com.ixlatra.desktop.model.ConfigModel;
+import com.ixlatra.service.CPText;
 import com.ixlatra.service.ui.message.SaveDestinationResponseMessage;
 import com.ixlatra.service.ui.message.UpdateConfigResponseMessage;
 import com.renrilin.backup.config.BackupSetConfig;
@@ -26,11 +27,17 @@ import java.util.Set;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
 
 /**
  * A destinations tab with a list of computers: the list on the left, the selected computer's
  * details (the subclass's top right) with a save row on the right, and the subclass's help below.
+ * By default the top right is a label with getTopText of the selected computer, and the help is the
+ * tab's helpTitle over its helpText, the buttons of createHelpButtons and a start backup button.
  */
 public abstract class AbstractDestinationsTab extends AppComposite implements IDestinationsTab, IModelObserver,
         FormEvent.Listener, ComputerList.SelectionListener {
@@ -41,6 +48,8 @@ public abstract class AbstractDestinationsTab extends AppComposite implements ID
     protected final SubmitForm submitForm;
     protected final AppComposite bottom;
     protected final CPGridFormBuilder bottomForm;
+    private Label topLabel;
+    private Button startBackupButton;
 
     public AbstractDestinationsTab(Composite parent, String id) {
         super(parent, id, SWT.NONE);
@@ -78,11 +87,53 @@ public abstract class AbstractDestinationsTab extends AppComposite implements ID
 
     protected abstract ComputerList.IComputerListFilter getComputerListFilter();
 
-    public abstract AppComposite createHelpComposite(ComputerModel selectedComputer);
+    public AppComposite createHelpComposite(ComputerModel selectedComputer) {
+        AppComposite help = new AppComposite(bottom, getId(), SWT.NONE);
+        CPGridFormBuilder helpForm = new CPGridFormBuilder(help);
+        helpForm.layout().columns(getHelpColumns());
+        Label title = helpForm.createLabel("helpTitle", CPText.getAppName());
+        helpForm.layout(title).fill(true, false).span(getHelpColumns(), 1);
+        Label text = helpForm.createLabel("helpText", CPText.getAppName());
+        helpForm.layout(text).fill(true, false);
+        createHelpButtons(helpForm);
+        startBackupButton = helpForm.createButton("button.startBackup");
+        startBackupButton.setEnabled(false);
+        startBackupButton.addSelectionListener(new SelectionAdapter() {
+            @Override
+            public void widgetSelected(SelectionEvent e) {
+                clickStartBackup();
+            }
+        });
+        return help;
+    }
 
-    protected abstract void createTopRight(AppComposite composite);
+    /**
+     * The help's text column, one for each button of createHelpButtons and one for start backup.
+     */
+    protected int getHelpColumns() {
+        return 2;
+    }
 
-    protected abstract void updateTopRight(ComputerModel computer);
+    protected void createHelpButtons(CPGridFormBuilder helpForm) {
+    }
+
+    protected void createTopRight(AppComposite composite) {
+        CPGridFormBuilder topForm = new CPGridFormBuilder(composite);
+        topForm.layout().compact();
+        topLabel = topForm.createLabel();
+        topForm.layout(topLabel).fill(true, false);
+    }
+
+    protected String getTopText(ComputerModel computer) {
+        return computer.getDisplayName();
+    }
+
+    protected void updateTopRight(ComputerModel computer) {
+        topLabel.setText(computer != null ? getTopText(computer) : "");
+        if (startBackupButton != null && !startBackupButton.isDisposed()) {
+            startBackupButton.setEnabled(computer != null);
+        }
+    }
 
     protected boolean isModified() {
         return false;

@@ -8,15 +8,12 @@ import com.ixlatra.desktop.model.ComputerModel;
 import com.ixlatra.desktop.model.SocialNetworkModel;
 import com.ixlatra.service.CPText;
 import com.ixlatra.service.ui.message.CreateFolderArchiveResponseMessage;
-import com.renrilin.swt.component.AppComposite;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.DirectoryDialog;
-import org.eclipse.swt.widgets.Label;
 
 /**
  * Folders on this computer (e.g. an external drive) as destinations. A new folder gets an archive
@@ -25,8 +22,6 @@ import org.eclipse.swt.widgets.Label;
 public class DestinationsFoldersTab extends AbstractDestinationsTab {
 
     private final UIMessageReceiverProxy responseProxy = new UIMessageReceiverProxy(this, getDisplay());
-    private Label folder;
-    private Button startBackupButton;
 
     public DestinationsFoldersTab(Composite parent) {
         super(parent, "Destinations.Folder");
@@ -45,30 +40,17 @@ public class DestinationsFoldersTab extends AbstractDestinationsTab {
     }
 
     @Override
-    protected void createTopRight(AppComposite composite) {
-        CPGridFormBuilder topForm = new CPGridFormBuilder(composite);
-        topForm.layout().compact();
-        folder = topForm.createLabel();
-        topForm.layout(folder).fill(true, false);
+    protected String getTopText(ComputerModel computer) {
+        return computer.getDisplayName() + " - " + computer.getAddress();
     }
 
     @Override
-    protected void updateTopRight(ComputerModel computer) {
-        folder.setText(computer != null ? computer.getDisplayName() + " - " + computer.getAddress() : "");
-        if (startBackupButton != null && !startBackupButton.isDisposed()) {
-            startBackupButton.setEnabled(computer != null);
-        }
+    protected int getHelpColumns() {
+        return 3;
     }
 
     @Override
-    public AppComposite createHelpComposite(ComputerModel selectedComputer) {
-        AppComposite help = new AppComposite(bottom, getId(), SWT.NONE);
-        CPGridFormBuilder helpForm = new CPGridFormBuilder(help);
-        helpForm.layout().columns(3);
-        Label title = helpForm.createLabel("helpTitle", CPText.getAppName());
-        helpForm.layout(title).fill(true, false).span(3, 1);
-        Label text = helpForm.createLabel("helpText", CPText.getAppName());
-        helpForm.layout(text).fill(true, false);
+    protected void createHelpButtons(CPGridFormBuilder helpForm) {
         Button add = helpForm.createButton("button.selectFolder");
         add.addSelectionListener(new SelectionAdapter() {
             @Override
@@ -82,15 +64,6 @@ public class DestinationsFoldersTab extends AbstractDestinationsTab {
                 }
             }
         });
-        startBackupButton = helpForm.createButton("button.startBackup");
-        startBackupButton.setEnabled(false);
-        startBackupButton.addSelectionListener(new SelectionAdapter() {
-            @Override
-            public void widgetSelected(SelectionEvent e) {
-                clickStartBackup();
-            }
-        });
-        return help;
     }
 
     /**
