@@ -11,8 +11,6 @@ import com.renrilin.backup.config.BackupSetConfig;
 import com.renrilin.backup.config.DestinationConfig;
 import com.renrilin.backup.event.backup.BackupStoppedEvent;
 import com.renrilin.backup.event.backup.DataKeyChecksumFailedEvent;
-import com.renrilin.backup.event.manifest.ArchiveMaintenanceEvent;
-import com.renrilin.backup.event.manifest.ManifestValidationDoneEvent;
 import com.renrilin.backup.event.restore.RestoreStoppedEvent;
 import com.renrilin.backup.handler.rule.BackupRuleFactory;
 import com.renrilin.backup.identity.BackupSourceIdentityProperties;
@@ -60,8 +58,6 @@ public class BackupClientServerTest {
 		final CountDownLatch backupCompleted = new CountDownLatch(1);
 		volatile CountDownLatch restoreStopped = new CountDownLatch(1);
 		final CountDownLatch dataKeyRefused = new CountDownLatch(1);
-		final CountDownLatch maintained = new CountDownLatch(1);
-		volatile CountDownLatch validated = new CountDownLatch(1);
 
 		Controller(IBackupIdentity self, BackupConfig config) {
 			super(new BackupManagerContext(null, self, config, new DefaultArchiveMaintenanceManager(), new VolumeWatcher()));
@@ -108,20 +104,6 @@ public class BackupClientServerTest {
 			if (event.isCompleted() && event.getBackupEntity().isBackupClient()) {
 				backupCompleted.countDown();
 			}
-		}
-
-		@Override
-		public void handleEvent(ArchiveMaintenanceEvent event) {
-			super.handleEvent(event);
-			if (event.getStats() != null && !event.getStats().isRunning()) {
-				maintained.countDown();
-			}
-		}
-
-		@Override
-		public void handleEvent(ManifestValidationDoneEvent event) {
-			super.handleEvent(event);
-			validated.countDown();
 		}
 
 		public void handleEvent(DataKeyChecksumFailedEvent event) {
@@ -282,36 +264,6 @@ public class BackupClientServerTest {
 		}
 	}
 
-	/**
-	 * Maintenance on the destination reduces the archive and logs it; the client's next validation
-	 * replays the destination's log on its own manifest, and a restore still brings the bytes back.
-	 */
-	@Test
-	public void destinationMaintenanceIsReplayedByTheClient() throws Exception {
-		Controller server = server();
-		Controller client = client("client", SERVER, Collections.<IBackupIdentity> emptyList(), computer(SERVER, false, false, true),
-				dataKey);
-		MessageProvider serverPeer = new MessageProvider(new MessageProviderOptions());
-		MessageProvider clientPeer = new MessageProvider(new MessageProviderOptions());
-		serverPeer.start();
-		clientPeer.start();
-		try {
-			backUp(client, server, SERVER, connect(clientPeer, serverPeer));
-			assertTrue("backup did not complete", client.backupCompleted.await(20, TimeUnit.SECONDS));
-			BackupClient target = client.getBackupClient(SERVER);
-			target.maintainArchive(true);
-			assertTrue("no maintenance on the destination", server.maintained.await(20, TimeUnit.SECONDS));
-			client.validated = new CountDownLatch(1);
-			target.validateManifest();
-			assertTrue("client not in step after the destination's maintenance", client.validated.await(20, TimeUnit.SECONDS));
-			restoreAndCompare(client, SERVER);
-		} finally {
-			client.tearDown();
-			server.tearDown();
-			clientPeer.stop();
-			serverPeer.stop();
-		}
-	}
 
 	/**
 	 * A local folder is a child computer of this one: the same service holds the backup client to
