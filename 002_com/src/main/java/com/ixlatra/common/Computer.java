@@ -794,7 +794,7 @@ public class Computer extends SecurePeerLocation implements Serializable, ICompu
      * literal token "null" becomes null. This means a name that is literally "null" reads back as
      * null.
      */
-    private static String readNext(String[] values, int next) throws IndexOutOfBoundsException {
+    static String readNext(String[] values, int next) throws IndexOutOfBoundsException {
         if (values.length <= next) {
             throw new IndexOutOfBoundsException();
         }

@@ -22,9 +22,6 @@ public class User implements Serializable, IUser, Cloneable, IProtobufSerializab
 
     public static final String PROPERTY_SEP = ",";
 
-    /** The token toProperty writes for a null field and readNext maps back to null. */
-    private static final String NULL = "null";
-
     private int userId;
     private String userUid;
     private String firstName;
@@ -269,42 +266,42 @@ public class User implements Serializable, IUser, Cloneable, IProtobufSerializab
         User u = new User();
         u.setUserId(Integer.parseInt(values[next++].trim()));
         try {
-            u.setFirstName(readNext(values, next++));
-            u.setLastName(readNext(values, next++));
-            u.setUsername(readNext(values, next++));
-            u.setEmail(readNext(values, next++));
-            u.setOrgName(readNext(values, next++));
-            u.setFriendshipStatus(readNext(values, next++));
-            String v = readNext(values, next++);
+            u.setFirstName(Computer.readNext(values, next++));
+            u.setLastName(Computer.readNext(values, next++));
+            u.setUsername(Computer.readNext(values, next++));
+            u.setEmail(Computer.readNext(values, next++));
+            u.setOrgName(Computer.readNext(values, next++));
+            u.setFriendshipStatus(Computer.readNext(values, next++));
+            String v = Computer.readNext(values, next++);
             if (LangUtils.hasValue(v)) {
                 u.setOffered(Boolean.parseBoolean(v));
             }
-            v = readNext(values, next++);
+            v = Computer.readNext(values, next++);
             if (LangUtils.hasValue(v)) {
                 u.setOfferedBytes(Long.parseLong(v));
             }
-            v = readNext(values, next++);
+            v = Computer.readNext(values, next++);
             if (LangUtils.hasValue(v)) {
                 u.setOrgId(Integer.parseInt(v));
             }
-            v = readNext(values, next++);
+            v = Computer.readNext(values, next++);
             if (LangUtils.hasValue(v)) {
                 u.setParentOrgId(Integer.parseInt(v));
             }
-            u.userUid = readNext(values, next++);
-            v = readNext(values, next++);
+            u.userUid = Computer.readNext(values, next++);
+            v = Computer.readNext(values, next++);
             if (LangUtils.hasValue(v)) {
                 u.blocked = Boolean.parseBoolean(v);
             }
-            v = readNext(values, next++);
+            v = Computer.readNext(values, next++);
             if (LangUtils.hasValue(v)) {
                 u.autoOfferSelf = Boolean.valueOf(v);
             }
-            v = readNext(values, next++);
+            v = Computer.readNext(values, next++);
             if (LangUtils.hasValue(v)) {
                 u.allowLocalFolders = Boolean.valueOf(v);
             }
-            v = readNext(values, next++);
+            v = Computer.readNext(values, next++);
             if (LangUtils.hasValue(v)) {
                 u.properties = AppUtil.fromString(v);
             }
@@ -314,25 +311,11 @@ public class User implements Serializable, IUser, Cloneable, IProtobufSerializab
         return u;
     }
 
-    private static String readNext(String[] values, int next) throws IndexOutOfBoundsException {
-        if (values.length <= next) {
-            throw new IndexOutOfBoundsException();
-        }
-        String v = values[next];
-        if (v != null) {
-            v = v.trim();
-        }
-        if (LangUtils.hasValue(v)) {
-            v = v.replaceAll("\\{\\!\\}", "\\|");
-        }
-        return (NULL.equals(v)) ? null : v;
-    }
-
     private static void writeNext(StringBuffer flat, String value) {
         flat.append(PROPERTY_SEP);
         if (LangUtils.hasValue(value)) {
             value = value.replaceAll(PROPERTY_SEP, " "); // separators would break the flat format
-            value = value.replaceAll("\\|", "\\{\\!\\}"); // escaped again in readNext
+            value = value.replaceAll("\\|", "\\{\\!\\}"); // turned back by Computer.readNext
             flat.append(value);
         }
     }
