@@ -166,10 +166,11 @@ public class ServiceLoginTest {
 	@Test
 	public void logsInToTheAuthorityAndAWrongPasswordIsRefused() throws Exception {
 		Service service = new Service();
-		LoginResponseMessage registered = login(service, true, "secret1");
+		// 9 and 13 letters: logging the request reads each password as Base64 text with a last unit of one letter
+		LoginResponseMessage registered = login(service, true, "secret123");
 		assertTrue(registered.getErrors().toString(), registered.isSuccess());
 
-		LoginResponseMessage wrong = login(service, false, "secret2");
+		LoginResponseMessage wrong = login(service, false, "secret1234567");
 		assertFalse(wrong.isSuccess());
 		assertTrue(wrong.getErrors().toString(), wrong.isError(CPErrors.Login.FAILED));
 	}

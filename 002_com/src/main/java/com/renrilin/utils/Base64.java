@@ -44,11 +44,27 @@ public class Base64 implements Pool.Poolable {
 	
 	public synchronized byte[] decode(String encoded) {
 		try {
-			return decoder.decode(encoded);
+			return decoder.decode(dropShortLastUnit(encoded));
 		} catch (IllegalArgumentException ioe) {
 			// Wrapped unchecked, so callers need no throws clause.
 			throw new RuntimeException("Exception base64 decoding!", ioe);
 		}
+	}
+
+	/**
+	 * A last unit of one letter holds no whole byte: the old JDK decoder stopped before it and returned what it had
+	 * decoded, where java.util.Base64 throws. So it is cut off, with whatever follows it.
+	 */
+	private static String dropShortLastUnit(String encoded) {
+		int letters = 0, last = -1;
+		for (int i = 0; i < encoded.length() && encoded.charAt(i) != '='; i++) {
+			char c = encoded.charAt(i);
+			if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == '+' || c == '/') {
+				letters++;
+				last = i;
+			}
+		}
+		return letters % 4 == 1 ? encoded.substring(0, last) : encoded;
 	}
 
 	@Override
