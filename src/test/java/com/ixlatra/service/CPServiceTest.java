@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import authority.stub.AuthorityStub;
+import com.ixlatra.common.CPCLogCopier;
 import com.ixlatra.common.CPVersion;
 import com.ixlatra.common.command.CommandResult;
+import com.ixlatra.common.cpc.message.CPCLogCopyDoneMessage;
+import com.ixlatra.common.cpc.message.CPCLogCopyMessage;
+import com.ixlatra.common.cpc.message.ICPCLogCopyMessage;
 import com.ixlatra.service.ui.message.CommandMessage;
 import com.ixlatra.service.ui.message.CommandResponseMessage;
 import com.ixlatra.service.ui.message.IServiceMessage;
 import com.renrilin.messaging.Location;
+import com.renrilin.messaging.MessageReceiverProxy;
+import com.renrilin.messaging.Session;
 import com.renrilin.messaging.message.Message;
 import com.renrilin.messaging.ui.IClientReceiver;
 import com.renrilin.messaging.ui.UIClient;
@@ -146,6 +153,62 @@ public class CPServiceTest {
 
         public void receiveMessage(Message msg) {
             answers.add(msg);
+        }
+    }
+
+    /** The authority stand-in, receiving log copies as the CPC does: through CPCLogCopier into a folder. */
+    public static class LogReceivingAuthority extends AuthorityStub implements CPCLogCopier.CPCLogCopierDone {
+        final BlockingQueue<String> received = new ArrayBlockingQueue<String>(10);
+        private final CPCLogCopier copier;
+
+        LogReceivingAuthority(int port, File logsDir) {
+            super(port);
+            copier = new CPCLogCopier(logsDir.getPath(), this);
+        }
+
+        @Override
+        public void startUp(Session session) {
+            super.startUp(session);
+            session.setMessageReceiver(new MessageReceiverProxy(this), ICPCLogCopyMessage.class);
+        }
+
+        public void receiveMessage(CPCLogCopyMessage msg) {
+            copier.receiveMessage(msg);
+        }
+
+        public void receiveMessage(CPCLogCopyDoneMessage msg) {
+            copier.receiveMessage(msg);
+        }
+
+        public void handleLogCopierDone(String filename, long guid, Long ticket) {
+            received.add(filename);
+        }
+    }
+
+    @Test
+    public void sendLogWithoutArgumentSendsTheCurrentServiceLog() throws Exception {
+        int authorityPort = freePort();
+        LogReceivingAuthority authority = new LogReceivingAuthority(authorityPort, tmp.newFolder("received"));
+        authority.start();
+        try {
+            Files.write(tmp.getRoot().toPath().resolve("conf/custom.properties"),
+                    ("address=127.0.0.1:" + authorityPort + "\n").getBytes(StandardCharsets.UTF_8));
+            // its own identity (ComputerUniqueId reads ~/.lorbetec/.identity first), not the machine's
+            Files.createDirectory(tmp.getRoot().toPath().resolve(".lorbetec"));
+            Files.write(tmp.getRoot().toPath().resolve(".lorbetec/.identity"), "guid=1001\n".getBytes(StandardCharsets.UTF_8));
+            service = start("service.out");
+            waitForPort(uiPort);
+
+            CommandResult result = runCommand("send.log").getResults().get(0);
+            assertTrue(String.valueOf(result.getResult()), result.isSuccess());
+            String received = authority.received.poll(60, TimeUnit.SECONDS);
+            assertNotNull("no log received", received);
+            assertTrue(received, received.endsWith("-service.log"));
+            // send.log dumps into the current log before it sends it
+            String log = new String(Files.readAllBytes(Paths.get(received)), StandardCharsets.UTF_8);
+            assertTrue(log.contains("START DUMP all"));
+        } finally {
+            authority.stop();
         }
     }
 

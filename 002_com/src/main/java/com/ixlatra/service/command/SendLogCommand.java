@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.util.Date;
 
 /**
- * Gzips one log file and sends it to the CPC peer. With no single argument, it sends service.log.0
+ * Gzips one log file and sends it to the CPC peer. With no single argument, it sends service.log
  * after a full dump.
  */
 public class SendLogCommand extends AServiceCommand {
@@ -30,7 +30,7 @@ public class SendLogCommand extends AServiceCommand {
         if (args.length == 1) {
             logName = args[0];
         } else {
-            logName = "service.log.0";
+            logName = "service.log";
 
             // Only perform a dump if we're not getting
             // a previous log file
