@@ -744,7 +744,7 @@ public class FileUtility {
 			} else {
 				CRC32 crc32 = new CRC32();
 				byte[] byteArray;
-				if (parentName != null && parentName.endsWith(ZIP_DIR_TERMINATOR)) {
+				if (parentName != null && (parentName.isEmpty() || parentName.endsWith(ZIP_DIR_TERMINATOR))) {
 					// NOTHING!
 				} else {
 					// No "/" at the end - add a "/"
