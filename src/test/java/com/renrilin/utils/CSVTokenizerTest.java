@@ -15,12 +15,12 @@ public class CSVTokenizerTest {
 	public void quotedCommasAndQuotesSurviveARoundTrip() throws Exception {
 		String csv = CSVTokenizer.toCSV(Arrays.asList("a,b", null, "c"));
 		assertEquals("\"a,b\",,c", csv);
-		CSVTokenizer t = new CSVTokenizer(csv + "\nx\"\"y");
+		CSVTokenizer t = new CSVTokenizer(csv + "\nx\"\"y,\"\"");
 		List<String> tokens = new ArrayList<String>();
 		while (t.hasNext()) {
 			tokens.add(t.next());
 		}
-		assertEquals(Arrays.asList("a,b", "", "c", "x\"y"), tokens);
+		assertEquals(Arrays.asList("a,b", "", "c", "x\"y", ""), tokens);
 		assertFalse(t.hasNext());
 	}
 }

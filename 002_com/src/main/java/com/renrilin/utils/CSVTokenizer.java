@@ -124,10 +124,10 @@ public class CSVTokenizer {
 		StringBuffer buf = new StringBuffer(separatorIndex - this.currentIndex);
 		for (int i = this.currentIndex; i < separatorIndex; i++) {
 			char c = this.line.charAt(i);
-			// Quotes are dropped, and a quote right after another becomes one literal quote:
-			// "a""b" gives a"b.
+			// Quotes are dropped, and a quote right after another, but not right after the
+			// field's first character, becomes one literal quote: "a""b" gives a"b, "" an empty token.
 			if (c == '"') {
-				if (i != this.currentIndex && this.line.charAt(i - 1) == '"')
+				if (i > this.currentIndex + 1 && this.line.charAt(i - 1) == '"')
 					buf.append('"');
 			} else {
 				buf.append(c);
