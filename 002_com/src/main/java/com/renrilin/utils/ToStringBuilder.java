@@ -33,6 +33,7 @@ public class ToStringBuilder {
                 b.append("b.append(\"" + ((i > 0) ? ", " : "") + name + "=\").append(" + name + ");\n");
             }
 
+            b.append("b.append(\"]\");\n");
             b.append("return b.toString();\n");
             b.append("}\n");
             System.out.println(b);
