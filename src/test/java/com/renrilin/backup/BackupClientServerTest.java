@@ -1,6 +1,7 @@
 package com.renrilin.backup;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ixlatra.common.Computer;
@@ -11,12 +12,16 @@ import com.renrilin.backup.config.BackupSetConfig;
 import com.renrilin.backup.config.DestinationConfig;
 import com.renrilin.backup.event.backup.BackupStoppedEvent;
 import com.renrilin.backup.event.backup.DataKeyChecksumFailedEvent;
+import com.renrilin.backup.event.manifest.ArchiveMaintenanceEvent;
+import com.renrilin.backup.event.manifest.ManifestValidationDoneEvent;
 import com.renrilin.backup.event.restore.RestoreStoppedEvent;
 import com.renrilin.backup.handler.rule.BackupRuleFactory;
 import com.renrilin.backup.identity.BackupSourceIdentityProperties;
 import com.renrilin.backup.identity.IBackupIdentity;
+import com.renrilin.backup.manifest.Manifest;
 import com.renrilin.backup.manifest.maintenance.DefaultArchiveMaintenanceManager;
 import com.renrilin.backup.restore.RestoreJob;
+import com.renrilin.io.path.FileId;
 import com.renrilin.io.path.Path;
 import com.renrilin.io.path.PathSet;
 import com.renrilin.messaging.ISessionListener;
@@ -55,9 +60,11 @@ public class BackupClientServerTest {
 
 	/** What BackupController adds to the engine, reduced to the answers a quiet computer gives. */
 	public static class Controller extends BackupManager {
-		final CountDownLatch backupCompleted = new CountDownLatch(1);
+		volatile CountDownLatch backupCompleted = new CountDownLatch(1);
 		volatile CountDownLatch restoreStopped = new CountDownLatch(1);
 		final CountDownLatch dataKeyRefused = new CountDownLatch(1);
+		volatile CountDownLatch maintained = new CountDownLatch(1);
+		volatile CountDownLatch validated = new CountDownLatch(1);
 
 		Controller(IBackupIdentity self, BackupConfig config) {
 			super(new BackupManagerContext(null, self, config, new DefaultArchiveMaintenanceManager(), new VolumeWatcher()));
@@ -104,6 +111,21 @@ public class BackupClientServerTest {
 			if (event.isCompleted() && event.getBackupEntity().isBackupClient()) {
 				backupCompleted.countDown();
 			}
+		}
+
+		@Override
+		public void handleEvent(ArchiveMaintenanceEvent event) {
+			super.handleEvent(event);
+			// a queued job reports running=false too: only the end of a completed run counts
+			if (event.getStats() != null && !event.getStats().isRunning() && event.getStats().isReductionCompleted()) {
+				maintained.countDown();
+			}
+		}
+
+		@Override
+		public void handleEvent(ManifestValidationDoneEvent event) {
+			super.handleEvent(event);
+			validated.countDown();
 		}
 
 		public void handleEvent(DataKeyChecksumFailedEvent event) {
@@ -245,6 +267,16 @@ public class BackupClientServerTest {
 
 	@Test
 	public void backsUpToAnotherComputerAndRestoresTheSameBytes() throws Exception {
+		afterBackup((client, server) -> restoreAndCompare(client, SERVER));
+	}
+
+	/** What a test does once the client's first backup to the destination has completed. */
+	private interface AfterBackup {
+		void run(Controller client, Controller server) throws Exception;
+	}
+
+	/** The client backed up to the destination over a loopback session; then the test's part. */
+	private void afterBackup(AfterBackup part) throws Exception {
 		Controller server = server();
 		Controller client = client("client", SERVER, Collections.<IBackupIdentity> emptyList(), computer(SERVER, false, false, true),
 				dataKey);
@@ -255,7 +287,7 @@ public class BackupClientServerTest {
 		try {
 			backUp(client, server, SERVER, connect(clientPeer, serverPeer));
 			assertTrue("backup did not complete", client.backupCompleted.await(20, TimeUnit.SECONDS));
-			restoreAndCompare(client, SERVER);
+			part.run(client, server);
 		} finally {
 			client.tearDown();
 			server.tearDown();
@@ -264,6 +296,51 @@ public class BackupClientServerTest {
 		}
 	}
 
+	/**
+	 * A rescan of every set backs up the changed file; the unchanged ones, whose times are finer
+	 * than the seconds lstat gives, get no new version.
+	 */
+	@Test
+	public void secondBackupOfUnchangedFilesAddsNoVersion() throws Exception {
+		File a = new File(src, "a.txt"), b = new File(src, "b.bin"), c = new File(src, "sub/c.bin");
+		b.setLastModified(1500000000123L);
+		c.setLastModified(1500000000456L);
+		afterBackup((client, server) -> {
+			Files.write(a.toPath(), "changed\n".getBytes("UTF-8"));
+			client.backupCompleted = new CountDownLatch(1);
+			client.getBackupSetsManager().rescan(false, true, new Long[] { null }); // as backup.scan without a set id
+			assertTrue("second backup did not complete", client.backupCompleted.await(20, TimeUnit.SECONDS));
+			Manifest manifest = client.getBackupClient(SERVER).getManifestMgr().openManifest();
+			try {
+				assertEquals(2, manifest.getVersions(FileId.getFileId(a)).size());
+				assertEquals(1, manifest.getVersions(FileId.getFileId(b)).size());
+				assertEquals(1, manifest.getVersions(FileId.getFileId(c)).size());
+			} finally {
+				client.getBackupClient(SERVER).getManifestMgr().closeManifest(manifest);
+			}
+		});
+	}
+
+	/**
+	 * Maintenance on the destination, as backup.maint asks for it, reduces the archive to the backup
+	 * selection and logs it; the client's next validation replays the log on its own manifest. Run
+	 * twice, every file still restores with the same bytes.
+	 */
+	@Test
+	public void archiveMaintenanceTwiceKeepsEveryFileRestorable() throws Exception {
+		afterBackup((client, server) -> {
+			BackupClient target = client.getBackupClient(SERVER);
+			for (int i = 0; i < 2; i++) {
+				server.maintained = new CountDownLatch(1);
+				target.maintainArchive(false);
+				assertTrue("no maintenance on the destination", server.maintained.await(20, TimeUnit.SECONDS));
+				client.validated = new CountDownLatch(1);
+				target.validateManifest();
+				assertTrue("client not in step after the destination's maintenance", client.validated.await(20, TimeUnit.SECONDS));
+			}
+			restoreAndCompare(client, SERVER);
+		});
+	}
 
 	/**
 	 * A local folder is a child computer of this one: the same service holds the backup client to

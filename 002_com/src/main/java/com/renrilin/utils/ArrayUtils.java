@@ -41,8 +41,10 @@ public class ArrayUtils {
 		return array != null ? asList(array) : new ArrayList<T>();
 	}
 
-	/** a modifiable set of the elements; empty for a null array */
+	/** a modifiable set of the elements but null; empty for a null array */
 	public static <T> Set<T> asNullSafeSet(T... array) {
-		return array != null ? new HashSet<T>(Arrays.asList(array)) : new HashSet<T>();
+		Set<T> set = array != null ? new HashSet<T>(Arrays.asList(array)) : new HashSet<T>();
+		set.remove(null);
+		return set;
 	}
 }

@@ -21,12 +21,14 @@ import com.renrilin.backup.message.manifest.sync.SyncTransactionLogMessage;
 import com.renrilin.backup.message.manifest.sync.SyncTransactionLogResultMessage;
 import com.renrilin.crypto.ICipherPair;
 import com.renrilin.crypto.MD5Value;
+import com.renrilin.io.path.FileId;
 import com.renrilin.io.path.Path;
 import com.renrilin.io.path.SecurePath;
 import com.renrilin.io.path.SecurePathSet;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -133,7 +135,13 @@ public class ClientSyncHandler extends SyncHandler<BackupClient> {
                 if (set.isDestination(targetGuid)) {
                     SecurePathSet securePathSet = new SecurePathSet();
                     for (Path path : set.backupPaths.pathSet.getValue().getAllPaths()) {
-                        securePathSet.addSecurePath(new SecurePath(path.getSafePath(), path.isSelected()));
+                        // in the form FileManifest.getSecureComparePath builds: the file ids from the root down
+                        File file = new File(path.getSafePath());
+                        String securePath = FileId.getFileId(file) + (path.isDirectory() ? "/" : "");
+                        while ((file = file.getParentFile()) != null) {
+                            securePath = FileId.getFileId(file) + "/" + securePath;
+                        }
+                        securePathSet.addSecurePath(new SecurePath(securePath, path.isSelected()));
                     }
                     paths.add(securePathSet);
                 }

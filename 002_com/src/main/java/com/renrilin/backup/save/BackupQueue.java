@@ -459,7 +459,7 @@ public class BackupQueue {
                     return;
                 }
                 File sourceFile = backupFile.getSourceFile();
-                SecureFileVersion sfv = new SecureFileVersion(secureBackupFile, new Version(now, sourceFile));
+                SecureFileVersion sfv = new SecureFileVersion(secureBackupFile, new Version(now, FileStat.getFileStat(sourceFile)));
                 IBackupRule rule = BackupRuleFactory.getRuleByFileTodo(fileTodo);
                 BackupHandler handler = new BackupHandler(env, backupSetId, control, sfv, rule);
                 fts.setAnalyzingFileTodo(fileTodo);
