@@ -1,5 +1,6 @@
 package authority.stub;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +8,20 @@ import static org.junit.Assert.assertTrue;
 import com.ixlatra.common.CPErrors;
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.config.ServiceConfig;
+import com.ixlatra.common.User;
 import com.ixlatra.service.CPService;
+import com.ixlatra.service.ui.message.AccountMessage;
+import com.ixlatra.service.ui.message.AccountResponseMessage;
+import com.ixlatra.service.ui.message.AddFriendDestinationRequestMessage;
+import com.ixlatra.service.ui.message.AddFriendDestinationResponseMessage;
+import com.ixlatra.service.ui.message.AddFriendRequestMessage;
+import com.ixlatra.service.ui.message.AddFriendResponseMessage;
+import com.ixlatra.service.ui.message.AttachArchiveRequestMessage;
+import com.ixlatra.service.ui.message.AttachArchiveResponseMessage;
 import com.ixlatra.service.ui.message.BackupStatsMessage;
+import com.ixlatra.service.ui.message.ChangePasswordMessage;
+import com.ixlatra.service.ui.message.ChangePasswordResultMessage;
+import com.ixlatra.service.ui.message.CommandMessage;
 import com.ixlatra.service.ui.message.ComputersMessage;
 import com.ixlatra.service.ui.message.GetBackupStatsMessage;
 import com.ixlatra.service.ui.message.GetComputersMessage;
@@ -17,11 +30,26 @@ import com.ixlatra.service.ui.message.GetConfigResponseMessage;
 import com.ixlatra.service.ui.message.IServiceMessage;
 import com.ixlatra.service.ui.message.LoginRequestMessage;
 import com.ixlatra.service.ui.message.LoginResponseMessage;
+import com.ixlatra.service.ui.message.RemoveFriendMessage;
+import com.ixlatra.service.ui.message.ResetBackupCodeRequestMessage;
+import com.ixlatra.service.ui.message.ResetBackupCodeResponseMessage;
+import com.ixlatra.service.ui.message.SaveDestinationMessage;
+import com.ixlatra.service.ui.message.SaveDestinationResponseMessage;
+import com.ixlatra.service.ui.message.SaveFriendMessage;
+import com.ixlatra.service.ui.message.SaveFriendResponseMessage;
+import com.ixlatra.service.ui.message.SetupTwitterRequestMessage;
+import com.ixlatra.service.ui.message.SetupTwitterResponseMessage;
 import com.ixlatra.service.ui.message.UpdateConfigRequestMessage;
 import com.ixlatra.service.ui.message.UpdateConfigResponseMessage;
+import com.ixlatra.service.ui.message.UpdateLicenseMessage;
+import com.ixlatra.service.ui.message.UserComputerUsagesRequestMessage;
+import com.ixlatra.service.ui.message.UserComputerUsagesResponseMessage;
+import com.ixlatra.service.ui.message.WebLoginKeyRequestMessage;
+import com.ixlatra.service.ui.message.WebLoginKeyResponseMessage;
 import com.renrilin.backup.config.BackupSetConfig;
 import com.renrilin.backup.config.DestinationConfig;
 import com.renrilin.backup.save.BackupClientStats;
+import com.renrilin.crypto.StringHasher;
 import com.renrilin.messaging.Location;
 import com.renrilin.messaging.message.Message;
 import com.renrilin.messaging.ui.IClientReceiver;
@@ -37,6 +65,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -87,6 +116,8 @@ public class ServiceLoginTest {
 		private final UIClient ui;
 		private final CountDownLatch connected = new CountDownLatch(1);
 		private final BlockingQueue<Message> answers = new LinkedBlockingQueue<Message>();
+		/** The account's password hash as the service last told its UI (the desktop's LicenseModel). */
+		private volatile String passwordHash;
 
 		Service() throws Exception {
 			int peerPort = freePort(), uiPort = freePort();
@@ -127,10 +158,11 @@ public class ServiceLoginTest {
 			assertTrue("UI not connected", connected.await(20, TimeUnit.SECONDS));
 		}
 
-		/** The next message of the type, those before it dropped. */
+		/** The next message of the type within a minute, those before it dropped. */
 		<T extends Message> T next(Class<T> type) throws InterruptedException {
+			long end = System.currentTimeMillis() + 60000;
 			while (true) {
-				Message m = answers.poll(60, TimeUnit.SECONDS);
+				Message m = answers.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
 				assertNotNull("no " + type.getSimpleName(), m);
 				if (type.isInstance(m)) {
 					return type.cast(m);
@@ -153,14 +185,35 @@ public class ServiceLoginTest {
 		}
 
 		public void receiveMessage(Message msg) {
+			if (msg instanceof UpdateLicenseMessage && ((UpdateLicenseMessage) msg).getPassword() != null) {
+				passwordHash = ((UpdateLicenseMessage) msg).getPassword();
+			}
 			answers.add(msg);
 		}
 	}
 
 	/** LoginPanel's request; the answer is the Authorizer's, sent when it has done with the authority. */
 	private static LoginResponseMessage login(Service s, boolean register, String password) throws Exception {
-		s.ui.sendMessage(new LoginRequestMessage("Ann", "Lee", "ann@example.com", password, register, null, null));
+		return login(s, "ann@example.com", register, password);
+	}
+
+	private static LoginResponseMessage login(Service s, String email, boolean register, String password) throws Exception {
+		s.ui.sendMessage(new LoginRequestMessage("Ann", "Lee", email, password, register, null, null));
 		return s.next(LoginResponseMessage.class);
+	}
+
+	/** Sends the desktop's request and returns the service's answer of the type. */
+	private static <T extends Message> T ask(Service s, Message request, Class<T> answer) throws Exception {
+		s.ui.sendMessage(request);
+		return s.next(answer);
+	}
+
+	/** SettingsSecurityTab: the current password hashed with the stored hash's salt. */
+	private static ChangePasswordResultMessage changePassword(Service s, String current, String newPassword) throws Exception {
+		ChangePasswordMessage change = new ChangePasswordMessage();
+		change.setCurrentPasswordHash(StringHasher.C42.hash(current, StringHasher.C42.getSalt(s.passwordHash)));
+		change.setNewPassword(newPassword);
+		return ask(s, change, ChangePasswordResultMessage.class);
 	}
 
 	@Test
@@ -172,6 +225,111 @@ public class ServiceLoginTest {
 		LoginResponseMessage wrong = login(service, false, "secret2");
 		assertFalse(wrong.isSuccess());
 		assertTrue(wrong.getErrors().toString(), wrong.isError(CPErrors.Login.FAILED));
+
+		// the password changes only with the right old one, and the new one logs in
+		assertTrue(changePassword(service, "secret9", "secret2").isError(CPErrors.Login.INCORRECT_LOGIN_PASSWORD));
+		ChangePasswordResultMessage changed = changePassword(service, "secret1", "secret2");
+		assertTrue(changed.getErrors().toString(), changed.isSuccess());
+		assertTrue(login(service, false, "secret1").isError(CPErrors.Login.FAILED));
+		assertTrue(login(service, false, "secret2").isSuccess());
+
+		// a licence key is refused
+		AccountResponseMessage account = ask(service, new AccountMessage(null, "ABCD-1234", false), AccountResponseMessage.class);
+		assertTrue(account.getErrors().toString(), account.isError(CPErrors.LicenseActivation.LICENSE_DOES_NOT_EXIST));
+
+		// the user's allowances come from the authority: attaching one's own archive gets as far as the folder
+		Properties archive = new Properties();
+		archive.setProperty("guid", String.valueOf(self(computers(service)).getGuid()));
+		archive.setProperty("location", new File(tmp.getRoot(), "missing/archive").getPath());
+		AttachArchiveResponseMessage attached = ask(service, new AttachArchiveRequestMessage(archive, null), AttachArchiveResponseMessage.class);
+		assertTrue(attached.getErrors().toString(), attached.isError(CPErrors.Global.INVALID_MANIFEST_PATH));
+
+		// registering another account on this computer is refused, which leaves no account behind
+		assertTrue(login(service, "cid@example.com", true, "secret3").isError(CPErrors.Login.REATTEMPT_LOGIN));
+		LoginResponseMessage retried = login(service, "cid@example.com", true, "secret3");
+		assertTrue(retried.getErrors().toString(), retried.isSuccess());
+	}
+
+	/** The command; the authority's deauthorize message reaches the service within seconds. */
+	private static void deauthorized(Service s, String command) throws Exception {
+		long start = System.currentTimeMillis();
+		s.ui.sendMessage(new CommandMessage(command));
+		while (s.next(UpdateLicenseMessage.class).getReauthorizeError() != CPErrors.Reauthorize.DEAUTHORIZED) {
+		}
+		assertTrue(System.currentTimeMillis() - start < 10000);
+		Thread.sleep(3000); // the service starts its peer layer again before one logs in
+	}
+
+	@Test
+	public void theComputersRequestsAndDeauthorizeAreAnsweredAtOnce() throws Exception {
+		Service service = new Service();
+		assertTrue(login(service, true, "secret1").isSuccess());
+		Computer first = self(computers(service));
+
+		WebLoginKeyResponseMessage key = ask(service, new WebLoginKeyRequestMessage(), WebLoginKeyResponseMessage.class);
+		assertTrue(key.getErrors().toString(), key.isSuccess() && key.getKey() != null);
+		assertTrue(ask(service, new UserComputerUsagesRequestMessage(), UserComputerUsagesResponseMessage.class).isSuccess());
+		assertTrue(ask(service, new SetupTwitterRequestMessage(0, "annlee", "token", "secret"), SetupTwitterResponseMessage.class)
+				.isSuccess());
+		Computer renamed = (Computer) first.clone();
+		renamed.setName("Desk");
+		assertTrue(ask(service, new SaveDestinationMessage(first.getGuid(), renamed, null), SaveDestinationResponseMessage.class)
+				.isSuccess());
+		assertTrue(login(service, false, "secret1").isSuccess());
+		assertEquals("Desk", self(computers(service)).getName());
+
+		// deauthorized, the computer leaves the account: logged in again it is a new one with a new backup code
+		deauthorized(service, "deauthorize");
+		assertTrue(login(service, false, "secret1").isSuccess());
+		Computer again = self(computers(service));
+		assertEquals(first.getGuid(), again.getGuid());
+		assertFalse(first.getBackupCode().equals(again.getBackupCode()));
+
+		// a new guid: deauthorized, the new guid comes with the next login, the old computer stays
+		deauthorized(service, "guid new");
+		assertTrue(login(service, false, "secret1").isSuccess());
+		List<Computer> computers = computers(service);
+		assertTrue(self(computers).getGuid() != first.getGuid());
+		assertTrue(guids(computers).contains(first.getGuid()));
+	}
+
+	@Test
+	public void friendsByBackupCode() throws Exception {
+		Service a = new Service(), b = new Service();
+		assertTrue(login(a, true, "secret1").isSuccess());
+		assertTrue(login(b, "bob@example.com", true, "secret2").isSuccess());
+		Computer bob = self(computers(b));
+
+		AddFriendResponseMessage unknown = ask(a, new AddFriendRequestMessage("NOSUCH"), AddFriendResponseMessage.class);
+		assertTrue(unknown.isError(CPErrors.AddFriendDestination.UNKNONWN_OFFER_CODE));
+		AddFriendResponseMessage added = ask(a, new AddFriendRequestMessage(bob.getBackupCode()), AddFriendResponseMessage.class);
+		assertTrue(added.getErrors().toString(), added.isSuccess());
+		assertEquals(bob.getUserId(), added.getFriendUserId());
+
+		// Bob's computer becomes a destination of Ann's; she gives him a nickname
+		assertTrue(ask(a, new AddFriendDestinationRequestMessage(bob.getBackupCode()), AddFriendDestinationResponseMessage.class)
+				.isSuccess());
+		User nickname = new User();
+		nickname.setUserId(bob.getUserId());
+		nickname.setNickname("Bobby");
+		assertTrue(ask(a, new SaveFriendMessage(bob.getUserId(), nickname, null, false), SaveFriendResponseMessage.class).isSuccess());
+		assertTrue(login(a, false, "secret1").isSuccess());
+		Computer seen = computer(computers(a), bob.getGuid());
+		assertTrue(seen.isAvailableTarget() && !seen.isOwn());
+
+		// a reset gives Bob a new code; the old one is no longer known
+		assertTrue(ask(b, new ResetBackupCodeRequestMessage(), ResetBackupCodeResponseMessage.class).isSuccess());
+		assertTrue(login(b, "bob@example.com", false, "secret2").isSuccess());
+		assertFalse(bob.getBackupCode().equals(self(computers(b)).getBackupCode()));
+		assertTrue(ask(a, new AddFriendRequestMessage(bob.getBackupCode()), AddFriendResponseMessage.class)
+				.isError(CPErrors.AddFriendDestination.UNKNONWN_OFFER_CODE));
+
+		// the UI's answer is not awaited: this tiny request loses its request id in its proto form
+		// (ProtoFactory.convertToProtoMessage), so the service finds no UI session for the reply
+		a.ui.sendMessage(new RemoveFriendMessage(bob.getUserId()));
+		Thread.sleep(2000);
+		assertTrue(login(a, false, "secret1").isSuccess());
+		assertFalse(guids(computers(a)).contains(bob.getGuid()));
 	}
 
 	/** Asks as the desktop does; the answer holds the computers the service knows, itself marked. */
@@ -187,7 +345,7 @@ public class ServiceLoginTest {
 		assertTrue(login(b, false, "secret1").isSuccess());
 		// A logs in again, so the authority's answer names B too
 		assertTrue(login(a, false, "secret1").isSuccess());
-		long guidA = self(computers(a)), guidB = self(computers(b));
+		long guidA = self(computers(a)).getGuid(), guidB = self(computers(b)).getGuid();
 		assertTrue(guidA != guidB);
 		assertTrue(guids(computers(a)).contains(guidB));
 		assertTrue(guids(computers(b)).contains(guidA));
@@ -212,13 +370,22 @@ public class ServiceLoginTest {
 		assertFalse(stats.isSelectedForBackup());
 	}
 
-	private static long self(List<Computer> computers) {
+	private static Computer self(List<Computer> computers) {
 		for (Computer c : computers) {
 			if (c.isSelf()) {
-				return c.getGuid();
+				return c;
 			}
 		}
 		throw new AssertionError("no computer is the service itself: " + computers);
+	}
+
+	private static Computer computer(List<Computer> computers, long guid) {
+		for (Computer c : computers) {
+			if (c.getGuid() == guid) {
+				return c;
+			}
+		}
+		throw new AssertionError("no computer " + guid + ": " + computers);
 	}
 
 	private static List<Long> guids(List<Computer> computers) {

@@ -169,6 +169,14 @@ public class User implements Serializable, IUser, Cloneable, IProtobufSerializab
         return allowLocalFolders;
     }
 
+    public void setAutoOfferSelf(Boolean autoOfferSelf) {
+        this.autoOfferSelf = autoOfferSelf;
+    }
+
+    public void setAllowLocalFolders(Boolean allowLocalFolders) {
+        this.allowLocalFolders = allowLocalFolders;
+    }
+
     public String getNickname() {
         return properties.getProperty(Property.NICKNAME);
     }
