@@ -31,6 +31,7 @@ import com.ixlatra.service.ui.message.IServiceMessage;
 import com.ixlatra.service.ui.message.LoginRequestMessage;
 import com.ixlatra.service.ui.message.LoginResponseMessage;
 import com.ixlatra.service.ui.message.RemoveFriendMessage;
+import com.ixlatra.service.ui.message.RemoveFriendResponseMessage;
 import com.ixlatra.service.ui.message.ResetBackupCodeRequestMessage;
 import com.ixlatra.service.ui.message.ResetBackupCodeResponseMessage;
 import com.ixlatra.service.ui.message.SaveDestinationMessage;
@@ -229,9 +230,9 @@ public class ServiceLoginTest {
 
 		// the password changes only with the right old one, and the new one logs in
 		assertTrue(changePassword(service, "secret9", "secret2").isError(CPErrors.Login.INCORRECT_LOGIN_PASSWORD));
-		ChangePasswordResultMessage changed = changePassword(service, "secret1", "secret2");
+		ChangePasswordResultMessage changed = changePassword(service, "secret123", "secret2");
 		assertTrue(changed.getErrors().toString(), changed.isSuccess());
-		assertTrue(login(service, false, "secret1").isError(CPErrors.Login.FAILED));
+		assertTrue(login(service, false, "secret123").isError(CPErrors.Login.FAILED));
 		assertTrue(login(service, false, "secret2").isSuccess());
 
 		// a licence key is refused
@@ -325,10 +326,7 @@ public class ServiceLoginTest {
 		assertTrue(ask(a, new AddFriendRequestMessage(bob.getBackupCode()), AddFriendResponseMessage.class)
 				.isError(CPErrors.AddFriendDestination.UNKNONWN_OFFER_CODE));
 
-		// the UI's answer is not awaited: this tiny request loses its request id in its proto form
-		// (ProtoFactory.convertToProtoMessage), so the service finds no UI session for the reply
-		a.ui.sendMessage(new RemoveFriendMessage(bob.getUserId()));
-		Thread.sleep(2000);
+		assertTrue(ask(a, new RemoveFriendMessage(bob.getUserId()), RemoveFriendResponseMessage.class).isSuccess());
 		assertTrue(login(a, false, "secret1").isSuccess());
 		assertFalse(guids(computers(a)).contains(bob.getGuid()));
 	}

@@ -53,7 +53,7 @@ public class MessageIdMap {
         add(CommonMessages.CPCAddFriendResponseMessage.getDefaultInstance(), cpc + "CPCAddFriendResponseMessage");
         add(CommonMessages.CPCAddFriendDestinationRequestMessage.getDefaultInstance(), cpc + "CPCAddFriendDestinationRequestMessage");
         add(CommonMessages.CPCAddFriendDestinationResponseMessage.getDefaultInstance(), cpc + "CPCAddFriendDestinationResponseMessage");
-        add(CommonMessages.CPCRemoveFriendMessage.getDefaultInstance(), cpc + "CPCRemoveFriendMessage");
+        // CPCRemoveFriendMessage, a tiny request, is sent in its own form: ProtoFactory carries no tiny request id
         add(CommonMessages.CPCRemoveFriendResponseMessage.getDefaultInstance(), cpc + "CPCRemoveFriendResponseMessage");
         add(CommonMessages.CPCSaveComputerMessage.getDefaultInstance(), cpc + "CPCSaveComputerMessage");
         add(CommonMessages.CPCSaveComputerResponseMessage.getDefaultInstance(), cpc + "CPCSaveComputerResponseMessage");
