@@ -7,16 +7,17 @@
  * deauthorize and a new guid (given at the computer's next login), password change, account
  * details, friends added by backup code (as friends or destinations), saved and removed, backup
  * code reset, web login key, computer usages (none recorded), computer names, Twitter setup,
- * local-folder (child) computers, networks between known computers and invites; notifications and
- * tweets are only printed. Each change goes out as the social network to the computers it concerns.
+ * local-folder (child) computers, networks between known computers and invites; log copies (send.log)
+ * are received into logs/<guid>/ of its working folder; notifications and tweets are only printed. Each change goes out as the social network to the computers it concerns.
  * It keeps its users, computers and configs in memory.
  * It grants no licence and no paid feature: a login carries no licence, a licence key is refused,
  * and the archive password request is refused.
  *
- * java -cp <classpath> authority.stub.AuthorityStub [port=4282]   (listens on 127.0.0.1)
+ * java -cp <classpath> authority.stub.AuthorityStub [port=4282] [logs=logs]   (listens on 127.0.0.1)
  */
 package authority.stub;
 
+import com.ixlatra.common.CPCLogCopier;
 import com.ixlatra.common.CPErrors;
 import com.ixlatra.common.CPVersion;
 import com.ixlatra.common.Computer;
@@ -41,6 +42,8 @@ import com.ixlatra.common.cpc.message.CPCEstablishNetworkResponseMessage;
 import com.ixlatra.common.cpc.message.CPCGetConfigMessage;
 import com.ixlatra.common.cpc.message.CPCInviteMessage;
 import com.ixlatra.common.cpc.message.CPCInviteRequestMessage;
+import com.ixlatra.common.cpc.message.CPCLogCopyDoneMessage;
+import com.ixlatra.common.cpc.message.CPCLogCopyMessage;
 import com.ixlatra.common.cpc.message.CPCLoginMessage;
 import com.ixlatra.common.cpc.message.CPCLoginResponseMessage;
 import com.ixlatra.common.cpc.message.CPCRemoveFriendMessage;
@@ -70,6 +73,7 @@ import com.ixlatra.common.cpc.message.CPCVersionMessage2;
 import com.ixlatra.common.cpc.message.CPCVersionResponseMessage2;
 import com.ixlatra.common.cpc.message.CPCWebLoginKeyRequestMessage;
 import com.ixlatra.common.cpc.message.CPCWebLoginKeyResponseMessage;
+import com.ixlatra.common.cpc.message.ICPCLogCopyMessage;
 import com.ixlatra.common.cpc.message.ICPCMessage;
 import com.ixlatra.common.AuthorizeRules;
 import com.renrilin.backup.DataKey;
@@ -88,6 +92,7 @@ import com.renrilin.peer.PeerLocation;
 import com.renrilin.peer.message.IPeerMessage;
 import com.renrilin.utils.LangUtils;
 
+import java.io.File;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -96,7 +101,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class AuthorityStub implements IPeerAgent {
+public class AuthorityStub implements IPeerAgent, CPCLogCopier.CPCLogCopierDone {
 
 	/** The guid the service's model gives its authority until the authority tells it another. */
 	public static final long GUID = 42L;
@@ -130,18 +135,28 @@ public class AuthorityStub implements IPeerAgent {
 	private Peer peer;
 	private int lastUserId = AUTHORITY_USER;
 
+	private final CPCLogCopier logCopier;
+
 	public AuthorityStub(int port) {
+		this(port, new File("logs"));
+	}
+
+	public AuthorityStub(int port, File logsDir) {
 		this.location = new PeerLocation(GUID, "127.0.0.1", port);
+		this.logCopier = new CPCLogCopier(logsDir.getPath(), this);
 	}
 
 	public static void main(String[] args) throws Exception {
 		int port = 4282;
+		File logsDir = new File("logs");
 		for (String arg : args) {
 			if (arg.startsWith("port=")) {
 				port = Integer.parseInt(arg.substring(5));
+			} else if (arg.startsWith("logs=")) {
+				logsDir = new File(arg.substring(5));
 			}
 		}
-		new AuthorityStub(port).start();
+		new AuthorityStub(port, logsDir).start();
 		System.out.println("Authority stand-in listening on 127.0.0.1:" + port);
 	}
 
@@ -168,6 +183,19 @@ public class AuthorityStub implements IPeerAgent {
 
 	public void startUp(Session session) {
 		session.setMessageReceiver(new MessageReceiverProxy(this), ICPCMessage.class);
+		session.setMessageReceiver(new MessageReceiverProxy(this), ICPCLogCopyMessage.class);
+	}
+
+	public void receiveMessage(CPCLogCopyMessage msg) {
+		logCopier.receiveMessage(msg);
+	}
+
+	public void receiveMessage(CPCLogCopyDoneMessage msg) {
+		logCopier.receiveMessage(msg);
+	}
+
+	public void handleLogCopierDone(String filename, long guid, Long ticket) {
+		System.out.println("Log of computer " + guid + " received: " + filename);
 	}
 
 	public void tearDown(Session session) {

@@ -5,18 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import authority.stub.AuthorityStub;
-import com.ixlatra.common.CPCLogCopier;
 import com.ixlatra.common.CPVersion;
 import com.ixlatra.common.command.CommandResult;
-import com.ixlatra.common.cpc.message.CPCLogCopyDoneMessage;
-import com.ixlatra.common.cpc.message.CPCLogCopyMessage;
-import com.ixlatra.common.cpc.message.ICPCLogCopyMessage;
 import com.ixlatra.service.ui.message.CommandMessage;
 import com.ixlatra.service.ui.message.CommandResponseMessage;
 import com.ixlatra.service.ui.message.IServiceMessage;
 import com.renrilin.messaging.Location;
-import com.renrilin.messaging.MessageReceiverProxy;
-import com.renrilin.messaging.Session;
 import com.renrilin.messaging.message.Message;
 import com.renrilin.messaging.ui.IClientReceiver;
 import com.renrilin.messaging.ui.UIClient;
@@ -32,6 +26,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -156,39 +151,11 @@ public class CPServiceTest {
         }
     }
 
-    /** The authority stand-in, receiving log copies as the CPC does: through CPCLogCopier into a folder. */
-    public static class LogReceivingAuthority extends AuthorityStub implements CPCLogCopier.CPCLogCopierDone {
-        final BlockingQueue<String> received = new ArrayBlockingQueue<String>(10);
-        private final CPCLogCopier copier;
-
-        LogReceivingAuthority(int port, File logsDir) {
-            super(port);
-            copier = new CPCLogCopier(logsDir.getPath(), this);
-        }
-
-        @Override
-        public void startUp(Session session) {
-            super.startUp(session);
-            session.setMessageReceiver(new MessageReceiverProxy(this), ICPCLogCopyMessage.class);
-        }
-
-        public void receiveMessage(CPCLogCopyMessage msg) {
-            copier.receiveMessage(msg);
-        }
-
-        public void receiveMessage(CPCLogCopyDoneMessage msg) {
-            copier.receiveMessage(msg);
-        }
-
-        public void handleLogCopierDone(String filename, long guid, Long ticket) {
-            received.add(filename);
-        }
-    }
-
     @Test
     public void sendLogWithoutArgumentSendsTheCurrentServiceLog() throws Exception {
         int authorityPort = freePort();
-        LogReceivingAuthority authority = new LogReceivingAuthority(authorityPort, tmp.newFolder("received"));
+        File received = tmp.newFolder("received");
+        AuthorityStub authority = new AuthorityStub(authorityPort, received);
         authority.start();
         try {
             Files.write(tmp.getRoot().toPath().resolve("conf/custom.properties"),
@@ -201,15 +168,26 @@ public class CPServiceTest {
 
             CommandResult result = runCommand("send.log").getResults().get(0);
             assertTrue(String.valueOf(result.getResult()), result.isSuccess());
-            String received = authority.received.poll(60, TimeUnit.SECONDS);
-            assertNotNull("no log received", received);
-            assertTrue(received, received.endsWith("-service.log"));
-            // send.log dumps into the current log before it sends it
-            String log = new String(Files.readAllBytes(Paths.get(received)), StandardCharsets.UTF_8);
-            assertTrue(log.contains("START DUMP all"));
+            // the stand-in unpacks it as <timestamp>-service.log; send.log dumps into the current log before it sends it
+            long end = System.currentTimeMillis() + 60000;
+            while (!receivedLogHolds(received, "-service.log", "START DUMP all")) {
+                assertTrue("no log received", System.currentTimeMillis() < end);
+                Thread.sleep(500);
+            }
         } finally {
             authority.stop();
         }
+    }
+
+    private static boolean receivedLogHolds(File dir, String suffix, String text) throws IOException {
+        try (Stream<Path> files = Files.walk(dir.toPath())) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                if (f.toString().endsWith(suffix) && new String(Files.readAllBytes(f), StandardCharsets.UTF_8).contains(text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private void runCommandNoAnswer(String command) throws Exception {
