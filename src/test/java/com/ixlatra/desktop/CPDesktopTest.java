@@ -1,10 +1,19 @@
 package com.ixlatra.desktop;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ixlatra.desktop.actions.ShowDestinationsAction;
+import com.ixlatra.desktop.actions.ShowSettingsAction;
+import com.ixlatra.desktop.model.AppModel;
+import com.ixlatra.desktop.task.TaskPanel;
+import com.ixlatra.desktop.task.destinations.DestinationsPanel;
+import com.ixlatra.desktop.task.settings.SettingsPanel;
+import com.ixlatra.desktop.utils.CPFont;
 import com.ixlatra.desktop.view.MainWindow;
 import com.ixlatra.service.CPService;
+import com.ixlatra.service.CPText;
 import com.ixlatra.service.ui.message.IServiceMessage;
 import com.ixlatra.service.ui.message.LoginRequestMessage;
 import com.ixlatra.service.ui.message.LoginResponseMessage;
@@ -12,12 +21,15 @@ import com.renrilin.messaging.Location;
 import com.renrilin.messaging.message.Message;
 import com.renrilin.messaging.ui.IClientReceiver;
 import com.renrilin.messaging.ui.UIClient;
+import com.renrilin.swt.util.ActionManager;
+import com.renrilin.utils.AppUtil;
 import com.renrilin.utils.SystemProperties;
 import com.renrilin.utils.SystemProperty;
 import com.renrilin.utils.SystemPropertyValues;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -26,14 +38,24 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.spi.LoggingEvent;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
 import org.junit.Assume;
@@ -45,7 +67,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Under X (Xvfb), the desktop connects to a service started here (with the authority stand-in)
  * and shows what the service holds. The stand-in grants no licence, so the first screen the
- * desktop reaches is the sign-in panel, which shows the account the service is registered to.
+ * desktop reaches is the sign-in panel, which shows the account the service is registered to;
+ * the task panels are tried beginning behind the licence check, as the desktop goes on after it.
  */
 public class CPDesktopTest {
 
@@ -60,6 +83,8 @@ public class CPDesktopTest {
     private int authorityPort;
     private Thread desktop;
     private String userHome;
+    private CPDesktop cpDesktop;
+    private final List<Throwable> failures = Collections.synchronizedList(new ArrayList<Throwable>());
 
     @Before
     public void setUp() throws Exception {
@@ -67,6 +92,9 @@ public class CPDesktopTest {
         uiPort = freePort();
         authorityPort = freePort();
         int peerPort = freePort();
+        // the service keeps its identity in ~/.lorbetec (user.home is the temporary folder)
+        File identity = new File(tmp.newFolder(".lorbetec"), ".identity");
+        Files.write(identity.toPath(), ("guid=" + (2000 + uiPort) + "\n").getBytes(StandardCharsets.UTF_8));
         File conf = tmp.newFolder("conf");
         Files.copy(RESOURCES.resolve("conf/default.service.xml"), conf.toPath().resolve("default.service.xml"));
         Files.copy(RESOURCES.resolve("conf/service.log.properties"), conf.toPath().resolve("service.log.properties"),
@@ -94,6 +122,7 @@ public class CPDesktopTest {
                 });
             }
             desktop.join(30000);
+            CPText.getTextInstance().setOverride(null);
             System.setProperty("user.home", userHome);
             System.clearProperty(SystemProperty.BUILD_ENV);
             System.clearProperty(SystemProperty.COMMON_DATA_FOLDER);
@@ -106,19 +135,9 @@ public class CPDesktopTest {
 
     @Test
     public void signInPanelShowsTheServicesAccount() throws Exception {
-        start("authority.out", "authority.stub.AuthorityStub", "port=" + authorityPort);
-        start("service.out", CPService.class.getName(), "config=conf/test.service.xml");
-        waitForPort(authorityPort);
-        waitForPort(uiPort);
-        register();
+        startServiceAndRegister();
 
-        // The desktop keeps its files in the working folder; the dev data folder setting moves them here.
-        userHome = System.getProperty("user.home");
-        String desktopFolder = tmp.newFolder("desktop").getPath();
-        System.setProperty("user.home", desktopFolder);
-        System.setProperty(SystemProperty.BUILD_ENV, SystemPropertyValues.BUILD_ENV_DEV);
-        System.setProperty(SystemProperty.COMMON_DATA_FOLDER, desktopFolder);
-        SystemProperties.init();
+        useDesktopFolder();
         desktop = new Thread(new Runnable() {
             public void run() {
                 CPDesktop.secondaryMain(new String[] { "servicePort=" + uiPort });
@@ -126,10 +145,136 @@ public class CPDesktopTest {
         }, "desktop");
         desktop.start();
 
+        waitFor("the main window shows the service's account " + USERNAME, new Check() {
+            public boolean done(MainWindow window) {
+                return window.getShell().isVisible() && showsText(window.getShell(), USERNAME);
+            }
+        });
+    }
+
+    /**
+     * Each task panel, each destinations tab and each settings tab shows content, and nothing
+     * throws or logs an exception on the way. The desktop is run as CPDesktop.run does; once its
+     * licence check has stopped it, the test goes on as the desktop does after the check
+     * (CPDesktop.loadModels: the models are loaded and MainWindow.showTasks builds the panels).
+     */
+    @Test
+    public void taskPanelsShowTheirContentBehindTheLicenceCheck() throws Exception {
+        startServiceAndRegister();
+
+        AppenderSkeleton logged = new AppenderSkeleton() {
+            protected void append(LoggingEvent event) {
+                if (event.getThrowableInformation() != null && event.getLevel().isGreaterOrEqual(Level.WARN)) {
+                    failures.add(event.getThrowableInformation().getThrowable());
+                }
+            }
+
+            public void close() {
+            }
+
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        org.apache.log4j.Logger.getRootLogger().addAppender(logged);
+        try {
+            useDesktopFolder();
+            desktop = new Thread(new Runnable() {
+                public void run() {
+                    runDesktop();
+                }
+            }, "desktop");
+            desktop.start();
+            final Display display = waitFor("the main window opens", new Check() {
+                public boolean done(MainWindow window) {
+                    return window.getShell().isVisible();
+                }
+            });
+            display.syncExec(new Runnable() {
+                public void run() {
+                    try {
+                        Method loadModels = CPDesktop.class.getDeclaredMethod("loadModels");
+                        loadModels.setAccessible(true);
+                        loadModels.invoke(cpDesktop);
+                    } catch (ReflectiveOperationException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            });
+            waitFor("the task panels are built", new Check() {
+                public boolean done(MainWindow window) {
+                    return window.getBackupPanel() != null;
+                }
+            });
+
+            // the task buttons, as the user clicks them, in the order the panels were added
+            final List<Button> buttons = new ArrayList<Button>();
+            display.syncExec(new Runnable() {
+                public void run() {
+                    collectTaskButtons(MainWindow.getInstance().getShell(), buttons);
+                }
+            });
+            assertEquals("task buttons", 4, buttons.size());
+            for (int i = 0; i < buttons.size(); i++) {
+                final Button button = buttons.get(i);
+                display.syncExec(new Runnable() {
+                    public void run() {
+                        button.notifyListeners(SWT.Selection, new Event());
+                    }
+                });
+                assertShowsContent(display, shownPanel(display), "task panel " + (i + 1));
+            }
+            for (DestinationsPanel.Tab tab : DestinationsPanel.Tab.values()) {
+                ActionManager.runSynch(display, new ShowDestinationsAction(tab));
+                assertShowsContent(display, selectedTab(display, MainWindow.getInstance().getDestinationPanel()), tab.toString());
+            }
+            for (SettingsPanel.Tabs tab : SettingsPanel.Tabs.values()) {
+                ActionManager.runSynch(display, new ShowSettingsAction(tab));
+                assertShowsContent(display, selectedTab(display, MainWindow.getInstance().getSettingsPanel()), tab.toString());
+            }
+        } finally {
+            org.apache.log4j.Logger.getRootLogger().removeAppender(logged);
+        }
+        assertTrue("desktop exceptions: " + failures, failures.isEmpty());
+    }
+
+    /** As CPDesktop.run, keeping the desktop; an exception that leaves its loop is a failure. */
+    private void runDesktop() {
+        com.renrilin.i18n.Text.setInstance(CPText.getTextInstance());
+        // The text bundle has no QoS choices yet (txt.properties, issue 18); SettingsNetworkTab
+        // asserts that its combo holds one for each DSCP value of its list, and Custom.
+        java.util.Properties qos = new java.util.Properties();
+        qos.setProperty("bandwidthQOS.values", "DSCP 2,DSCP 0,DSCP 4,DSCP 8,Custom");
+        CPText.getTextInstance().setOverride(qos);
+        CpdFolders.init();
+        Display display = new Display();
+        try {
+            CPFont.loadFonts(display, new java.util.Properties());
+            cpDesktop = new CPDesktop(display, new AppModel(AppUtil.getCommandLineProperties(new String[] { "servicePort=" + uiPort })));
+            cpDesktop.start();
+            while (!display.isDisposed() && !cpDesktop.isClosed()) {
+                if (!display.readAndDispatch()) {
+                    display.sleep();
+                }
+            }
+            cpDesktop.stop();
+        } catch (Throwable e) {
+            e.printStackTrace();
+            failures.add(e);
+        } finally {
+            display.dispose();
+        }
+    }
+
+    private interface Check {
+        boolean done(MainWindow window);
+    }
+
+    private Display waitFor(String what, final Check check) throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        final boolean[] shown = new boolean[1];
-        while (!shown[0] && System.currentTimeMillis() < end) {
-            Thread.sleep(500);
+        final boolean[] done = new boolean[1];
+        while (System.currentTimeMillis() < end && failures.isEmpty()) {
+            Thread.sleep(300);
             Display display = Display.findDisplay(desktop);
             if (display == null || display.isDisposed()) {
                 continue;
@@ -137,12 +282,119 @@ public class CPDesktopTest {
             display.syncExec(new Runnable() {
                 public void run() {
                     MainWindow window = MainWindow.getInstance();
-                    shown[0] = window != null && !window.isDisposed() && window.getShell().isVisible()
-                            && showsText(window.getShell(), USERNAME);
+                    done[0] = window != null && !window.isDisposed() && check.done(window);
                 }
             });
+            if (done[0]) {
+                return display;
+            }
         }
-        assertTrue("the main window does not show the service's account " + USERNAME, shown[0]);
+        throw new AssertionError("not done: " + what + "; exceptions: " + failures);
+    }
+
+    private static void collectTaskButtons(Control control, List<Button> buttons) {
+        if (control instanceof Button && (control.getStyle() & SWT.TOGGLE) != 0) {
+            buttons.add((Button) control);
+        } else if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren()) {
+                collectTaskButtons(child, buttons);
+            }
+        }
+    }
+
+    private static Control shownPanel(Display display) {
+        final Control[] shown = new Control[1];
+        display.syncExec(new Runnable() {
+            public void run() {
+                MainWindow w = MainWindow.getInstance();
+                for (TaskPanel p : new TaskPanel[] { w.getBackupPanel(), w.getDestinationPanel(), w.getFriendPanel(), w.getSettingsPanel() }) {
+                    if (p.isVisible()) {
+                        shown[0] = p;
+                    }
+                }
+            }
+        });
+        return shown[0];
+    }
+
+    private static Control selectedTab(Display display, final Composite panel) {
+        final Control[] shown = new Control[1];
+        display.syncExec(new Runnable() {
+            public void run() {
+                TabFolder folder = findTabFolder(panel);
+                assertNotNull("no tabs in " + panel, folder);
+                shown[0] = folder.getItem(folder.getSelectionIndex()).getControl();
+            }
+        });
+        return shown[0];
+    }
+
+    private static TabFolder findTabFolder(Control control) {
+        if (control instanceof TabFolder) {
+            return (TabFolder) control;
+        }
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren()) {
+                TabFolder found = findTabFolder(child);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The control is shown and holds at least one shown label, link, button or text with text. */
+    private void assertShowsContent(Display display, final Control control, String name) {
+        assertTrue(name + " threw: " + failures, failures.isEmpty());
+        assertNotNull(name + " is not shown", control);
+        final boolean[] content = new boolean[1];
+        display.syncExec(new Runnable() {
+            public void run() {
+                content[0] = control.isVisible() && hasText(control);
+            }
+        });
+        assertTrue(name + " shows no content", content[0]);
+    }
+
+    private static boolean hasText(Control control) {
+        if (!control.isVisible()) {
+            return false;
+        }
+        String text = control instanceof Label ? ((Label) control).getText()
+                : control instanceof Link ? ((Link) control).getText()
+                : control instanceof Button ? ((Button) control).getText()
+                : control instanceof Text ? ((Text) control).getText() : "";
+        if (text.length() > 0) {
+            return true;
+        }
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren()) {
+                if (hasText(child)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The desktop keeps its files in the working folder; the dev data folder setting moves them here. */
+    private void useDesktopFolder() throws IOException {
+        userHome = System.getProperty("user.home");
+        String desktopFolder = tmp.newFolder("desktop").getPath();
+        System.setProperty("user.home", desktopFolder);
+        System.setProperty(SystemProperty.BUILD_ENV, SystemPropertyValues.BUILD_ENV_DEV);
+        System.setProperty(SystemProperty.COMMON_DATA_FOLDER, desktopFolder);
+        SystemProperties.init();
+    }
+
+    /** The authority stand-in and the service, with an account registered as the login panel does. */
+    private void startServiceAndRegister() throws Exception {
+        start("authority.out", "authority.stub.AuthorityStub", "port=" + authorityPort);
+        start("service.out", CPService.class.getName(), "config=conf/test.service.xml");
+        waitForPort(authorityPort);
+        waitForPort(uiPort);
+        register();
     }
 
     /** Registers the account at the service, as the desktop's login panel does. */

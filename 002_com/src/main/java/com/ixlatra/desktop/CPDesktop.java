@@ -270,6 +270,9 @@ public class CPDesktop {
      * Once logged in: accept the service's data, ask for it, and start the pollers.
      */
     private void loadModels() {
+        // an auto-login counts as logged in too (AppModel.isLoggedInAndAuthorized); the backup panel
+        // shows its sets only once logged in
+        appModel.getLicenseModel().setLoggedIn(true);
         services.setAcceptSecureMessages(true);
         services.getConfig();
         services.getComputers();
@@ -278,9 +281,15 @@ public class CPDesktop {
         services.getBackupStatsSummary();
         if (!pollersStarted) {
             pollersStarted = true;
-            SystemWatcher.addSystemCheck(new ComputersPoller(services, props));
-            SystemWatcher.addSystemCheck(new BackupStatsPoller(services, appModel.getBackupStats(), props));
-            SystemWatcher.addSystemCheck(new ScanStatsPoller(services, props));
+            ComputersPoller computersPoller = new ComputersPoller(services, props);
+            BackupStatsPoller backupStatsPoller = new BackupStatsPoller(services, appModel.getBackupStats(), props);
+            ScanStatsPoller scanStatsPoller = new ScanStatsPoller(services, props);
+            computersPoller.go();
+            backupStatsPoller.go();
+            scanStatsPoller.go();
+            SystemWatcher.addSystemCheck(computersPoller);
+            SystemWatcher.addSystemCheck(backupStatsPoller);
+            SystemWatcher.addSystemCheck(scanStatsPoller);
             SystemWatcher.addSystemCheck(new RestoreStatsPoller(services, appModel.getRestoreJobQueueModel(), props));
         }
     }
@@ -292,6 +301,8 @@ public class CPDesktop {
         if (configLoaded && computersLoaded && usersLoaded && !appModel.isModelsLoaded()) {
             appModel.setModelsLoaded();
             mainWindow.showTasks();
+            // the task panels came after the models: their first update
+            appModel.getSocial().notifyUpdate();
         }
     }
 

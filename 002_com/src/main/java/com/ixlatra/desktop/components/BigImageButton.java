@@ -2,15 +2,18 @@ package com.ixlatra.desktop.components;
 
 import com.ixlatra.desktop.utils.CPFont;
 import com.renrilin.swt.component.AppComposite;
+import com.renrilin.swt.layout.GridLayoutBuilder;
+import com.renrilin.swt.layout.GridLayoutDataBuilder;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Label;
 
 /**
- * A large button with a picture and the text of its key, e.g. the ways to add a destination.
+ * A large button with a picture and, under it, its translated text, e.g. the ways to add a
+ * destination.
  */
 public class BigImageButton extends AppComposite {
 
@@ -18,11 +21,14 @@ public class BigImageButton extends AppComposite {
 
     public BigImageButton(AppComposite parent, Image image, String name) {
         super(parent, parent.getId(), SWT.NONE);
-        setLayout(new FillLayout());
-        button = new Button(this, SWT.PUSH | SWT.WRAP);
+        new GridLayoutBuilder(this).compact();
+        button = new Button(this, SWT.PUSH);
         button.setImage(image);
-        button.setText(getString(name));
-        button.setFont(CPFont.PORTLET_TITLE);
+        new GridLayoutDataBuilder(button).fill(true, true);
+        Label text = new Label(this, SWT.CENTER | SWT.WRAP);
+        text.setText(name);
+        text.setFont(CPFont.PORTLET_TITLE);
+        new GridLayoutDataBuilder(text).fill(true, false);
     }
 
     public void addSelectionListener(SelectionListener l) {

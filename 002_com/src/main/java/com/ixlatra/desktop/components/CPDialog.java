@@ -56,10 +56,11 @@ public abstract class CPDialog extends Dialog implements IModelObserver {
     public abstract void createControls(AppComposite app);
 
     /**
-     * Width and height of the dialog; -1 takes the preferred size.
+     * Width and height of the dialog; -1 takes the preferred size (the default: a dialog that sets
+     * no size fits its content).
      */
     public Point getDefaultSize() {
-        return new Point(450, -1);
+        return new Point(-1, -1);
     }
 
     public void open() {
@@ -136,9 +137,13 @@ public abstract class CPDialog extends Dialog implements IModelObserver {
         shell.setSize(def.x == -1 ? pref.x : def.x, def.y == -1 ? pref.y : def.y);
     }
 
+    /**
+     * Grows the shell by the height of diff. The width stays, since a child that fills the width
+     * widens with the shell and would grow it again.
+     */
     public void grow(Point diff) {
         Point s = shell.getSize();
-        shell.setSize(s.x + diff.x, s.y + diff.y);
+        shell.setSize(s.x, s.y + diff.y);
     }
 
     public void showErrors(Collection<CPErrors.Error> errors) {

@@ -206,7 +206,7 @@ public class ConfigModel extends Model {
         final MainWindow window = MainWindow.getInstance();
         // During startup the main window may not exist yet. Only a visible, undisposed backup
         // panel is laid out again.
-        if (window != null) {
+        if (window != null && window.getBackupPanel() != null) {
             final BackupPanel backupPanel = window.getBackupPanel();
             if (!backupPanel.isDisposed() && backupPanel.isVisible()) {
                 backupPanel.layoutView();

@@ -58,14 +58,16 @@ public class CPFont {
     }
 
     /**
-     * The bold form of the font loaded under the key.
+     * The bold form of the font loaded under the key; of the system font before loadFonts (the
+     * screens' main methods).
      */
     public static synchronized Font getBold(String key) {
         Font bold = boldFonts.get(key);
         if (bold == null) {
-            Font font = fonts.get(key);
+            Display d = display != null ? display : Display.getDefault();
+            Font font = fonts.containsKey(key) ? fonts.get(key) : d.getSystemFont();
             FontData fd = font.getFontData()[0];
-            bold = new Font(display, fd.getName(), fd.getHeight(), SWT.BOLD);
+            bold = new Font(d, fd.getName(), fd.getHeight(), SWT.BOLD);
             boldFonts.put(key, bold);
         }
         return bold;

@@ -9,6 +9,7 @@ import com.ixlatra.desktop.layout.CPLayout;
 import com.ixlatra.desktop.messageitems.MissingDataPasswordMessage;
 import com.ixlatra.desktop.model.AppModel;
 import com.ixlatra.desktop.model.ComputerModel;
+import com.ixlatra.desktop.model.ConfigModel;
 import com.ixlatra.desktop.model.UserModel;
 import com.ixlatra.desktop.task.TaskPanel;
 import com.ixlatra.desktop.task.backup.BackupPanel;
@@ -164,9 +165,7 @@ public class MainWindow extends AppWindow {
                 addPanel(taskForm, new DestinationsPanel(content));
             }
             addPanel(taskForm, new FriendPanel(content));
-            SettingsPanel settings = new SettingsPanel(content);
-            settings.addListener(listener);
-            addPanel(taskForm, settings);
+            addPanel(taskForm, new SettingsPanel(content));
 
             Services services = Services.getInstance();
             services.addListener(listener, SaveFriendResponseMessage.class, RemoveFriendResponseMessage.class,
@@ -190,7 +189,12 @@ public class MainWindow extends AppWindow {
         button.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
-                showTask(panel.getClass(), null);
+                // the panel's own event, e.g. the destinations panel builds its tabs on it
+                try {
+                    showTask(panel.getClass(), (IEvent) panel.getEventClass().getConstructor().newInstance());
+                } catch (ReflectiveOperationException ex) {
+                    log.warn("Unable to show " + panel.getClass().getSimpleName() + ", " + ex);
+                }
             }
         });
         buttons.put(panel, button);
@@ -363,6 +367,10 @@ public class MainWindow extends AppWindow {
 
     public void handleEvent(UpdateConfigResponseMessage msg) {
         if (msg.getContext() == getSettingsPanel()) {
+            // as the settings dialogs do: the service answers with the config it keeps now
+            if (msg.isSuccess()) {
+                ConfigModel.getInstance().setConfig(msg.getConfigXml());
+            }
             getSettingsPanel().showErrors(msg.getErrors(), null);
         }
     }

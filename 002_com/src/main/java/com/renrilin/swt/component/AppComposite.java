@@ -9,14 +9,15 @@ import com.renrilin.utils.LangUtils;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
 /**
  * Composite with a text id and its own event publisher. Texts are looked up as "<id>.<key>",
- * falling back to the bare key; events reach this composite's handleEvent methods through
- * getListener().
+ * falling back to the bare key ("!text" is the text itself); events reach this composite's
+ * handleEvent methods through getListener().
  */
 public class AppComposite extends Composite {
 
@@ -54,7 +55,10 @@ public class AppComposite extends Composite {
         Shell shell = new Shell(display);
         shell.setText(appName);
         shell.setLayout(new FillLayout());
-        return new AppComposite(shell, appName, SWT.NONE);
+        AppComposite app = new AppComposite(shell, appName, SWT.NONE);
+        // the test programs give its children GridData
+        app.setLayout(new GridLayout());
+        return app;
     }
 
     /**
@@ -79,7 +83,8 @@ public class AppComposite extends Composite {
 
     public String getString(String key, Object... objects) {
         Text txt = Text.getInstance();
-        String result = txt.getString(id + "." + key, objects);
+        // a key that starts with "!" is literal text
+        String result = txt.getString(key != null && key.startsWith("!") ? key : id + "." + key, objects);
         if (result.startsWith("!") && result.endsWith("!")) {
             result = txt.getString(key, objects);
         }

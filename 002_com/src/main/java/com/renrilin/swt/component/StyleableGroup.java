@@ -133,10 +133,13 @@ public class StyleableGroup extends AppComposite {
         return title;
     }
 
+    /**
+     * The children move under a new title at the next layout (subclasses lay out their own
+     * children, which may not exist yet while they are built).
+     */
     public void setTitle(String title) {
         this.title = title;
         redraw();
-        layout(true);
     }
 
     public void setTitleFont(Font font) {

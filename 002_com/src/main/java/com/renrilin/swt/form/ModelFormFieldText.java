@@ -6,7 +6,7 @@ import com.renrilin.utils.LangUtils;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * A text control bound to a String read from a model.
+ * A text control bound to a String read from a model; an empty box reads as null.
  */
 public abstract class ModelFormFieldText<MODEL> extends ModelFormField<Text, String, MODEL> {
 
@@ -20,7 +20,9 @@ public abstract class ModelFormFieldText<MODEL> extends ModelFormField<Text, Str
 
     @Override
     protected String getValueFromControl() {
-        return getControl().getText();
+        // an empty box reads as null, as null shows empty: with no model it is unmodified
+        String text = getControl().getText();
+        return LangUtils.hasValue(text) ? text : null;
     }
 
     @Override

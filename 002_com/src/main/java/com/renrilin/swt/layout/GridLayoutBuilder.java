@@ -60,7 +60,6 @@ public class GridLayoutBuilder extends AbstractLayoutBuilder {
             layout.marginRight = right;
         if (bottom != SWT.DEFAULT)
             layout.marginBottom = bottom;
-        getComposite().layout();
         return this;
     }
 

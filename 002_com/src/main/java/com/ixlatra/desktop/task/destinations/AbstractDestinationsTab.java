@@ -35,7 +35,8 @@ import org.eclipse.swt.widgets.Label;
 
 /**
  * A destinations tab with a list of computers: the list on the left, the selected computer's
- * details (the subclass's top right) with a save row on the right, and the subclass's help below.
+ * details (the subclass's top right) with a save row on the right (which also shows the answers to
+ * the help's requests), and the subclass's help below.
  * By default the top right is a label with getTopText of the selected computer, and the help is the
  * tab's helpTitle over its helpText, the buttons of createHelpButtons and a start backup button.
  */
@@ -164,20 +165,20 @@ public abstract class AbstractDestinationsTab extends AppComposite implements ID
     }
 
     /**
-     * Shows the selected computer's details and the help for it (none without a selection).
+     * Shows the selected computer's details and the help for it (a tab may have none without a
+     * selection).
      */
     public void handleComputerSelected(ComputerModel computer) {
-        updateTopRight(computer);
         for (org.eclipse.swt.widgets.Control c : bottom.getChildren()) {
             c.dispose();
         }
-        if (computer != null) {
-            AppComposite help = createHelpComposite(computer);
+        AppComposite help = createHelpComposite(computer);
+        if (help != null) {
             bottomForm.layout(help).fill(true, true);
         }
+        updateTopRight(computer);
         submitForm.reset();
         submitForm.setEnabled(false);
-        form.layout(submitForm).include(computer != null);
         layout(true, true);
     }
 
@@ -217,6 +218,7 @@ public abstract class AbstractDestinationsTab extends AppComposite implements ID
     public void handleEvent(UpdateConfigResponseMessage msg) {
         if (msg.getContext() == this) {
             if (msg.getErrors().isEmpty()) {
+                ConfigModel.getInstance().setConfig(msg.getConfigXml());
                 ActionManager.run(new ShowBackupAction());
             } else {
                 submitForm.showErrors(msg.getErrors());

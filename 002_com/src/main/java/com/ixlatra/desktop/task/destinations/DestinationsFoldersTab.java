@@ -32,9 +32,9 @@ public class DestinationsFoldersTab extends AbstractDestinationsTab {
         return new ComputerList.IComputerListFilter() {
             @Override
             public boolean isIncluded(ComputerModel c) {
-                Long parent = c.getParentGuid();
-                return c.isChild() && parent != null
-                        && parent.longValue() == SocialNetworkModel.getInstance().getMyComputer().getGuid();
+                // only a child has a parent guid; ComputerModel.getParentGuid unboxes it
+                return c.isChild()
+                        && c.getParentGuid().longValue() == SocialNetworkModel.getInstance().getMyComputer().getGuid();
             }
         };
     }

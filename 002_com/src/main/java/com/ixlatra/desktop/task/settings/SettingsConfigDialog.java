@@ -5,6 +5,7 @@ import com.ixlatra.desktop.Services;
 import com.ixlatra.desktop.UIMessageReceiverProxy;
 import com.ixlatra.desktop.components.CPDialog;
 import com.ixlatra.desktop.components.SubmitForm;
+import com.ixlatra.desktop.model.ConfigModel;
 import com.ixlatra.service.ui.message.UpdateConfigResponseMessage;
 import com.renrilin.swt.layout.FormEvent;
 
@@ -31,6 +32,7 @@ public abstract class SettingsConfigDialog extends CPDialog implements FormEvent
 
     public void receiveMessage(UpdateConfigResponseMessage msg) {
         if (msg.getErrors().isEmpty()) {
+            ConfigModel.getInstance().setConfig(msg.getConfigXml());
             close();
         } else {
             submit.reset();
