@@ -279,12 +279,16 @@ public class CPDesktopTest {
             if (display == null || display.isDisposed()) {
                 continue;
             }
-            display.syncExec(new Runnable() {
-                public void run() {
-                    MainWindow window = MainWindow.getInstance();
-                    done[0] = window != null && !window.isDisposed() && check.done(window);
-                }
-            });
+            try {
+                display.syncExec(new Runnable() {
+                    public void run() {
+                        MainWindow window = MainWindow.getInstance();
+                        done[0] = window != null && !window.isDisposed() && check.done(window);
+                    }
+                });
+            } catch (NullPointerException e) {
+                continue; // SWT lists a display before it is made: its lock is not there yet
+            }
             if (done[0]) {
                 return display;
             }
