@@ -29,14 +29,13 @@ public class AppComposite extends Composite {
     }
 
     /**
-     * Without an id the parent's id is used, or the simple class name when the parent has none.
+     * Without an id the simple class name is the id (a child that shares its parent's texts is
+     * given the parent's id).
      */
     public AppComposite(Composite parent, String id, int style) {
         super(parent, style);
         if (LangUtils.hasValue(id)) {
             this.id = id;
-        } else if (parent instanceof AppComposite) {
-            this.id = ((AppComposite) parent).getId();
         } else {
             this.id = getClass().getSimpleName();
         }
