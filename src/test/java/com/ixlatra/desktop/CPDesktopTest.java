@@ -2,6 +2,7 @@ package com.ixlatra.desktop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixlatra.desktop.actions.ShowDestinationsAction;
@@ -38,6 +39,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -49,6 +51,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.spi.LoggingEvent;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -56,6 +59,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.TabFolder;
+import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
 import org.junit.Assume;
@@ -122,7 +126,6 @@ public class CPDesktopTest {
                 });
             }
             desktop.join(30000);
-            CPText.getTextInstance().setOverride(null);
             System.setProperty("user.home", userHome);
             System.clearProperty(SystemProperty.BUILD_ENV);
             System.clearProperty(SystemProperty.COMMON_DATA_FOLDER);
@@ -145,11 +148,12 @@ public class CPDesktopTest {
         }, "desktop");
         desktop.start();
 
-        waitFor("the main window shows the service's account " + USERNAME, new Check() {
+        Display display = waitFor("the main window shows the service's account " + USERNAME, new Check() {
             public boolean done(MainWindow window) {
                 return window.getShell().isVisible() && showsText(window.getShell(), USERNAME);
             }
         });
+        assertNoTextKey(display, MainWindow.getInstance().getShell(), "the sign-in panel");
     }
 
     /**
@@ -241,11 +245,6 @@ public class CPDesktopTest {
     /** As CPDesktop.run, keeping the desktop; an exception that leaves its loop is a failure. */
     private void runDesktop() {
         com.renrilin.i18n.Text.setInstance(CPText.getTextInstance());
-        // The text bundle has no QoS choices yet (txt.properties, issue 18); SettingsNetworkTab
-        // asserts that its combo holds one for each DSCP value of its list, and Custom.
-        java.util.Properties qos = new java.util.Properties();
-        qos.setProperty("bandwidthQOS.values", "DSCP 2,DSCP 0,DSCP 4,DSCP 8,Custom");
-        CPText.getTextInstance().setOverride(qos);
         CpdFolders.init();
         Display display = new Display();
         try {
@@ -279,12 +278,17 @@ public class CPDesktopTest {
             if (display == null || display.isDisposed()) {
                 continue;
             }
-            display.syncExec(new Runnable() {
-                public void run() {
-                    MainWindow window = MainWindow.getInstance();
-                    done[0] = window != null && !window.isDisposed() && check.done(window);
-                }
-            });
+            try {
+                display.syncExec(new Runnable() {
+                    public void run() {
+                        MainWindow window = MainWindow.getInstance();
+                        done[0] = window != null && !window.isDisposed() && check.done(window);
+                    }
+                });
+            } catch (NullPointerException e) {
+                // found while its constructor still runs: not ready yet
+                continue;
+            }
             if (done[0]) {
                 return display;
             }
@@ -355,6 +359,51 @@ public class CPDesktopTest {
             }
         });
         assertTrue(name + " shows no content", content[0]);
+        assertNoTextKey(display, control, name);
+    }
+
+    /** No shown text is a text key without its text ("!key!") or an argument left unfilled ("{0}"). */
+    private static void assertNoTextKey(Display display, final Control control, String name) {
+        final String[] key = new String[1];
+        display.syncExec(new Runnable() {
+            public void run() {
+                key[0] = findTextKey(control);
+            }
+        });
+        assertNull(name + " shows a text key: " + key[0], key[0]);
+    }
+
+    private static String findTextKey(Control control) {
+        if (!control.isVisible()) {
+            return null;
+        }
+        List<String> texts = new ArrayList<String>();
+        texts.add(control instanceof Label ? ((Label) control).getText()
+                : control instanceof Link ? ((Link) control).getText()
+                : control instanceof Button ? ((Button) control).getText()
+                : control instanceof Text ? ((Text) control).getText() : "");
+        if (control instanceof Combo) {
+            texts.addAll(Arrays.asList(((Combo) control).getItems()));
+        }
+        if (control instanceof TabFolder) {
+            for (TabItem item : ((TabFolder) control).getItems()) {
+                texts.add(item.getText());
+            }
+        }
+        for (String text : texts) {
+            if (text.matches("(?s).*(![^!\\s]+!|\\{\\d+\\}).*")) {
+                return text;
+            }
+        }
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren()) {
+                String key = findTextKey(child);
+                if (key != null) {
+                    return key;
+                }
+            }
+        }
+        return null;
     }
 
     private static boolean hasText(Control control) {

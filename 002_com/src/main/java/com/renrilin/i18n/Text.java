@@ -46,9 +46,9 @@ public class Text {
     /** Reusable properties (time strings). */
     public final Properties durationLabels = new Properties();
 
-    /** No bundles: the instance getInstance() makes when none was set. */
+    /** The "txt" bundle: the instance getInstance() makes when none was set. */
     public Text() {
-        this(new String[0]);
+        this("txt");
     }
 
     public Text(String... bundleNames) {
