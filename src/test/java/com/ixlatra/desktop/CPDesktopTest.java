@@ -103,9 +103,12 @@ public class CPDesktopTest {
         Files.copy(RESOURCES.resolve("conf/default.service.xml"), conf.toPath().resolve("default.service.xml"));
         Files.copy(RESOURCES.resolve("conf/service.log.properties"), conf.toPath().resolve("service.log.properties"),
                 StandardCopyOption.REPLACE_EXISTING);
+        // two backup sets: the settings' backup tab shows its top (the sets list, files, destinations)
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<config id=\"service\" version=\"3\">\n"
                 + "<location>127.0.0.1:" + peerPort + "</location>\n"
                 + "<serviceUIConfig><serviceHost>127.0.0.1</serviceHost><servicePort>" + uiPort + "</servicePort></serviceUIConfig>\n"
+                + "<serviceBackupConfig><backupConfig><backupSets><backupSet id=\"1\"/><backupSet id=\"2\"><name>Documents</name></backupSet>"
+                + "</backupSets></backupConfig></serviceBackupConfig>\n"
                 + "</config>\n";
         Files.write(conf.toPath().resolve("test.service.xml"), xml.getBytes(StandardCharsets.UTF_8));
         Files.write(conf.toPath().resolve("custom.properties"), ("address=127.0.0.1:" + authorityPort + "\n").getBytes(StandardCharsets.UTF_8));
@@ -157,8 +160,8 @@ public class CPDesktopTest {
     }
 
     /**
-     * Each task panel, each destinations tab and each settings tab shows content, and nothing
-     * throws or logs an exception on the way. The desktop is run as CPDesktop.run does; once its
+     * Each task panel, each destinations tab and each settings tab shows content (the backup tab
+     * lists the service's two backup sets), and nothing throws or logs an exception on the way. The desktop is run as CPDesktop.run does; once its
      * licence check has stopped it, the test goes on as the desktop does after the check
      * (CPDesktop.loadModels: the models are loaded and MainWindow.showTasks builds the panels).
      */
@@ -170,6 +173,9 @@ public class CPDesktopTest {
             protected void append(LoggingEvent event) {
                 if (event.getThrowableInformation() != null && event.getLevel().isGreaterOrEqual(Level.WARN)) {
                     failures.add(event.getThrowableInformation().getThrowable());
+                } else if (event.getLevel().isGreaterOrEqual(Level.WARN) && event.getRenderedMessage().contains("\tat ")) {
+                    // the program's Logger writes an exception's stack trace into the message
+                    failures.add(new AssertionError(event.getRenderedMessage()));
                 }
             }
 
@@ -234,7 +240,18 @@ public class CPDesktopTest {
             }
             for (SettingsPanel.Tabs tab : SettingsPanel.Tabs.values()) {
                 ActionManager.runSynch(display, new ShowSettingsAction(tab));
-                assertShowsContent(display, selectedTab(display, MainWindow.getInstance().getSettingsPanel()), tab.toString());
+                final Control shown = selectedTab(display, MainWindow.getInstance().getSettingsPanel());
+                assertShowsContent(display, shown, tab.toString());
+                if (tab == SettingsPanel.Tabs.BACKUP) {
+                    // with two backup sets the tab's top lists them, above the set's files and destinations
+                    final boolean[] listed = new boolean[1];
+                    display.syncExec(new Runnable() {
+                        public void run() {
+                            listed[0] = showsText(shown, "Documents");
+                        }
+                    });
+                    assertTrue("the backup tab does not list its backup sets", listed[0]);
+                }
             }
         } finally {
             org.apache.log4j.Logger.getRootLogger().removeAppender(logged);
@@ -482,6 +499,10 @@ public class CPDesktopTest {
 
     private static boolean showsText(Control control, String text) {
         if (control instanceof Text && control.isVisible() && text.equals(((Text) control).getText())) {
+            return true;
+        }
+        if (control instanceof org.eclipse.swt.widgets.List && control.isVisible()
+                && Arrays.asList(((org.eclipse.swt.widgets.List) control).getItems()).contains(text)) {
             return true;
         }
         if (control instanceof Composite) {

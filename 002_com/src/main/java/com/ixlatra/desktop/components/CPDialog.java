@@ -72,6 +72,9 @@ public abstract class CPDialog extends Dialog implements IModelObserver {
         app.setBackground(CPColor.BACKGROUND);
         app.setBackgroundMode(SWT.INHERIT_DEFAULT);
         createControls(app);
+        if (shell.isDisposed()) {
+            return; // the dialog closed itself while it was being built
+        }
         resize();
         Rectangle p = getParent().getBounds();
         Point s = shell.getSize();

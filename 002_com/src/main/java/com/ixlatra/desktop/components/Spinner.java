@@ -56,6 +56,15 @@ public class Spinner extends Composite {
         spinner.addSelectionListener(l);
     }
 
+    /**
+     * The form's listeners see the inner spinner, so it carries the field's tags too.
+     */
+    @Override
+    public void setData(String key, Object value) {
+        super.setData(key, value);
+        spinner.setData(key, value);
+    }
+
     @Override
     public void setFont(Font font) {
         super.setFont(font);
