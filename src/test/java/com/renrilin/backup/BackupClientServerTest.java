@@ -35,6 +35,8 @@ import com.renrilin.perm.PermissionUtils;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Random;
@@ -202,6 +204,10 @@ public class BackupClientServerTest {
 		BackupSetConfig set = config.backupSets.getHighestPriorityBackupSet(); // the default set a new config holds
 		set.backupPaths.pathSet.addPath(new Path(src));
 		set.destinations.add(new DestinationConfig(destination));
+		// backup always runs (the default), whatever the hours of its window: these leave out now
+		LocalTime away = LocalTime.now().plusHours(12);
+		set.backupRunWindow.getValue().setStartTimeOfDay(away.format(DateTimeFormatter.ofPattern("HH:mm")));
+		set.backupRunWindow.getValue().setEndTimeOfDay(away.plusMinutes(1).format(DateTimeFormatter.ofPattern("HH:mm")));
 		Controller client = new Controller(computer(CLIENT, true, false, false), config);
 		client.setUp(license, sources, Collections.singletonList(target), client, key);
 		return client;

@@ -67,9 +67,12 @@ public class RunWindow implements Serializable {
 	}
 
 	/**
-	 * @return whether now is on one of the days and between the start and end time
+	 * @return whether backup may run now: always, or on one of the days between the start and end time
 	 */
 	public boolean within() throws ParseException {
+		if (alwaysRun) {
+			return true;
+		}
 		Date now = new Date();
 		Calendar c = Calendar.getInstance();
 		c.setTime(now);
