@@ -1,5 +1,7 @@
 package authority.stub;
 
+import static com.renrilin.net.LoopbackPorts.freePort;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -58,7 +60,6 @@ import com.renrilin.messaging.ui.UIClient;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -403,9 +404,4 @@ public class ServiceLoginTest {
 		}
 	}
 
-	private static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
 }

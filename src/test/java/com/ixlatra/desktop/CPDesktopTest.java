@@ -1,5 +1,8 @@
 package com.ixlatra.desktop;
 
+import static com.renrilin.net.LoopbackPorts.freePort;
+import static com.renrilin.net.LoopbackPorts.waitForPort;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -31,8 +34,6 @@ import com.renrilin.utils.SystemPropertyValues;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -457,8 +458,8 @@ public class CPDesktopTest {
     private void startServiceAndRegister() throws Exception {
         start("authority.out", "authority.stub.AuthorityStub", "port=" + authorityPort);
         start("service.out", CPService.class.getName(), "config=conf/test.service.xml");
-        waitForPort(authorityPort);
-        waitForPort(uiPort);
+        waitForPort(authorityPort, "authority port");
+        waitForPort(uiPort, "service UI port");
         register();
     }
 
@@ -528,21 +529,4 @@ public class CPDesktopTest {
         processes.add(pb.start());
     }
 
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    private static void waitForPort(int port) throws Exception {
-        long end = System.currentTimeMillis() + 120000;
-        while (System.currentTimeMillis() < end) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                return;
-            } catch (IOException e) {
-                Thread.sleep(500);
-            }
-        }
-        throw new AssertionError("port " + port + " never opened");
-    }
 }

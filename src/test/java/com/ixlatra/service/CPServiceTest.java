@@ -1,5 +1,8 @@
 package com.ixlatra.service;
 
+import static com.renrilin.net.LoopbackPorts.freePort;
+import static com.renrilin.net.LoopbackPorts.waitForPort;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +22,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -76,7 +78,7 @@ public class CPServiceTest {
     @Test
     public void answersCommandAndStopsOnShutdown() throws Exception {
         service = start("service.out");
-        waitForPort(uiPort);
+        waitForPort(uiPort, "service UI port");
 
         CommandResponseMessage response = runCommand("version");
         List<CommandResult> results = response.getResults();
@@ -164,7 +166,7 @@ public class CPServiceTest {
             Files.createDirectory(tmp.getRoot().toPath().resolve(".lorbetec"));
             Files.write(tmp.getRoot().toPath().resolve(".lorbetec/.identity"), "guid=1001\n".getBytes(StandardCharsets.UTF_8));
             service = start("service.out");
-            waitForPort(uiPort);
+            waitForPort(uiPort, "service UI port");
 
             CommandResult result = runCommand("send.log").getResults().get(0);
             assertTrue(String.valueOf(result.getResult()), result.isSuccess());
@@ -198,21 +200,4 @@ public class CPServiceTest {
         }
     }
 
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    private static void waitForPort(int port) throws Exception {
-        long end = System.currentTimeMillis() + 120000;
-        while (System.currentTimeMillis() < end) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                return;
-            } catch (IOException e) {
-                Thread.sleep(500);
-            }
-        }
-        throw new AssertionError("service UI port " + port + " never opened");
-    }
 }

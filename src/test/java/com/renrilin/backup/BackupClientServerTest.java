@@ -1,5 +1,7 @@
 package com.renrilin.backup;
 
+import static com.renrilin.net.LoopbackPorts.freePort;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +35,6 @@ import com.renrilin.os.VolumeWatcher;
 import com.renrilin.perm.PermissionUtils;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
@@ -406,9 +407,4 @@ public class BackupClientServerTest {
 		}
 	}
 
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
 }

@@ -1,5 +1,7 @@
 package com.renrilin.messaging.nio;
 
+import static com.renrilin.net.LoopbackPorts.freePort;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,7 +17,6 @@ import com.renrilin.peer.message.FindPeerMessage;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -154,9 +155,4 @@ public class MessageProviderTest {
         }
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
 }

@@ -1,5 +1,7 @@
 package com.renrilin.messaging.ui;
 
+import static com.renrilin.net.LoopbackPorts.freePort;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import com.ixlatra.service.ui.message.PingResponseMessage;
 import com.renrilin.messaging.Location;
 import com.renrilin.messaging.message.Message;
 
-import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -81,9 +82,4 @@ public class UIClientServerTest {
         }
     }
 
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
 }
