@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ixlatra.common.CPErrors;
 import com.ixlatra.desktop.actions.ShowDestinationsAction;
 import com.ixlatra.desktop.actions.ShowSettingsAction;
 import com.ixlatra.desktop.model.AppModel;
@@ -15,6 +16,7 @@ import com.ixlatra.desktop.task.TaskPanel;
 import com.ixlatra.desktop.task.destinations.DestinationsPanel;
 import com.ixlatra.desktop.task.settings.SettingsPanel;
 import com.ixlatra.desktop.utils.CPFont;
+import com.ixlatra.desktop.utils.Errors;
 import com.ixlatra.desktop.view.MainWindow;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.CPText;
@@ -237,7 +239,30 @@ public class CPDesktopTest {
             }
             for (DestinationsPanel.Tab tab : DestinationsPanel.Tab.values()) {
                 ActionManager.runSynch(display, new ShowDestinationsAction(tab));
-                assertShowsContent(display, selectedTab(display, MainWindow.getInstance().getDestinationPanel()), tab.toString());
+                final Control shown = selectedTab(display, MainWindow.getInstance().getDestinationPanel());
+                assertShowsContent(display, shown, tab.toString());
+                if (tab == DestinationsPanel.Tab.FRIEND) {
+                    // a backup code the service refuses: its error shows on the tab, which is not left loading
+                    display.syncExec(new Runnable() {
+                        public void run() {
+                            List<Text> texts = shownControls(shown, Text.class, new ArrayList<Text>());
+                            texts.get(texts.size() - 1).setText("ABCDEFGH1234");
+                            List<Button> buttons = shownControls(shown, Button.class, new ArrayList<Button>());
+                            buttons.get(buttons.size() - 1).notifyListeners(SWT.Selection, new Event());
+                        }
+                    });
+                    final String refused = Errors.get(CPErrors.AddFriendDestination.UNKNONWN_OFFER_CODE);
+                    waitFor("the Friends tab shows: " + refused, new Check() {
+                        public boolean done(MainWindow window) {
+                            for (Label label : shownControls(shown, Label.class, new ArrayList<Label>())) {
+                                if (label.getText().equals(refused)) {
+                                    return true;
+                                }
+                            }
+                            return false;
+                        }
+                    });
+                }
             }
             for (SettingsPanel.Tabs tab : SettingsPanel.Tabs.values()) {
                 ActionManager.runSynch(display, new ShowSettingsAction(tab));
@@ -321,6 +346,19 @@ public class CPDesktopTest {
                 collectTaskButtons(child, buttons);
             }
         }
+    }
+
+    /** The shown controls of the type under the control, in the order they were made. */
+    private static <T extends Control> List<T> shownControls(Control control, Class<T> type, List<T> found) {
+        if (type.isInstance(control) && control.isVisible()) {
+            found.add(type.cast(control));
+        }
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren()) {
+                shownControls(child, type, found);
+            }
+        }
+        return found;
     }
 
     private static Control shownPanel(Display display) {

@@ -13,6 +13,7 @@ import com.ixlatra.desktop.layout.CPLayout;
 import com.ixlatra.desktop.model.ComputerModel;
 import com.ixlatra.desktop.model.ConfigModel;
 import com.ixlatra.service.CPText;
+import com.ixlatra.service.ui.message.AddFriendDestinationResponseMessage;
 import com.ixlatra.service.ui.message.SaveDestinationResponseMessage;
 import com.ixlatra.service.ui.message.UpdateConfigResponseMessage;
 import com.renrilin.backup.config.BackupSetConfig;
@@ -77,7 +78,8 @@ public abstract class AbstractDestinationsTab extends AppComposite implements ID
         form.layout(bottom).fill(true, true).span(2, 1);
 
         list.handleModelUpdate(com.ixlatra.desktop.model.ComputerListModel.getInstance());
-        Services.getInstance().addListener(getListener(), SaveDestinationResponseMessage.class, UpdateConfigResponseMessage.class);
+        Services.getInstance().addListener(getListener(), SaveDestinationResponseMessage.class, UpdateConfigResponseMessage.class,
+                AddFriendDestinationResponseMessage.class);
         addDisposeListener(new DisposeListener() {
             public void widgetDisposed(DisposeEvent e) {
                 Services.getInstance().removeListener(getListener());
