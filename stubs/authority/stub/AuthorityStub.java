@@ -8,7 +8,8 @@
  * details, friends added by backup code (as friends or destinations), saved and removed, backup
  * code reset, web login key, computer usages (none recorded), computer names, Twitter setup,
  * local-folder (child) computers, networks between known computers and invites; log copies (send.log)
- * are received into logs/<guid>/ of its working folder; notifications and tweets are only printed. Each change goes out as the social network to the computers it concerns.
+ * are received into logs/<guid>/ of its working folder; the program's ConnectionDiscoveryServer on its peer answers
+ * port tests as the discovery server; notifications and tweets are only printed. Each change goes out as the social network to the computers it concerns.
  * It keeps its users, computers and configs in memory.
  * It grants no licence and no paid feature: a login carries no licence, a licence key is refused,
  * and the archive password request is refused.
@@ -75,6 +76,7 @@ import com.ixlatra.common.cpc.message.CPCWebLoginKeyRequestMessage;
 import com.ixlatra.common.cpc.message.CPCWebLoginKeyResponseMessage;
 import com.ixlatra.common.cpc.message.ICPCLogCopyMessage;
 import com.ixlatra.common.cpc.message.ICPCMessage;
+import com.ixlatra.common.net.ConnectionDiscoveryServer;
 import com.ixlatra.common.AuthorizeRules;
 import com.renrilin.backup.DataKey;
 import com.renrilin.backup.SecureDataKey;
@@ -133,6 +135,7 @@ public class AuthorityStub implements IPeerAgent, CPCLogCopier.CPCLogCopierDone 
 	private final SecureRandom random = new SecureRandom();
 	private final PeerLocation location;
 	private Peer peer;
+	private ConnectionDiscoveryServer discovery;
 	private int lastUserId = AUTHORITY_USER;
 
 	private final CPCLogCopier logCopier;
@@ -171,11 +174,17 @@ public class AuthorityStub implements IPeerAgent, CPCLogCopier.CPCLogCopierDone 
 		options.keyPair = generator.generateKeyPair();
 		peer = PeerFactory.getInstance().create(location, new MessageProvider(options));
 		peer.addAgent(this);
+		// the authority is also the discovery server that answers the services' port tests; unsecured, as its
+		// DH-only mode never meets the services' listeners, which open with the public-key handshake
+		discovery = new ConnectionDiscoveryServer(peer, false);
+		discovery.start();
+		peer.addAgent(discovery);
 		peer.listen();
 	}
 
 	public synchronized void stop() {
 		if (peer != null) {
+			discovery.stop();
 			PeerFactory.getInstance().closePeer(peer);
 			peer = null;
 		}

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.ixlatra.common.CPErrors;
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.config.ServiceConfig;
+import com.ixlatra.common.net.ConnectionDiscoveryStatus;
 import com.ixlatra.common.User;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.ui.message.AccountMessage;
@@ -25,6 +26,7 @@ import com.ixlatra.service.ui.message.ChangePasswordMessage;
 import com.ixlatra.service.ui.message.ChangePasswordResultMessage;
 import com.ixlatra.service.ui.message.CommandMessage;
 import com.ixlatra.service.ui.message.ComputersMessage;
+import com.ixlatra.service.ui.message.ConnectionDiscoveryStatusMessage;
 import com.ixlatra.service.ui.message.GetBackupStatsMessage;
 import com.ixlatra.service.ui.message.GetComputersMessage;
 import com.ixlatra.service.ui.message.GetConfigRequestMessage;
@@ -115,6 +117,7 @@ public class ServiceLoginTest {
 	 */
 	public class Service implements IClientReceiver {
 		private final Process process;
+		private final int peerPort = freePort();
 		private final UIClient ui;
 		private final CountDownLatch connected = new CountDownLatch(1);
 		private final BlockingQueue<Message> answers = new LinkedBlockingQueue<Message>();
@@ -122,7 +125,7 @@ public class ServiceLoginTest {
 		private volatile String passwordHash;
 
 		Service() throws Exception {
-			int peerPort = freePort(), uiPort = freePort();
+			int uiPort = freePort();
 			File root = tmp.newFolder();
 			File conf = new File(root, "conf");
 			conf.mkdir();
@@ -330,6 +333,19 @@ public class ServiceLoginTest {
 		assertTrue(ask(a, new RemoveFriendMessage(bob.getUserId()), RemoveFriendResponseMessage.class).isSuccess());
 		assertTrue(login(a, false, "secret1").isSuccess());
 		assertFalse(guids(computers(a)).contains(bob.getGuid()));
+	}
+
+	/** Test Port of Settings → Network: the stand-in, as the discovery server, reaches the service on its own port. */
+	@Test
+	public void thePortTestFindsTheServicesPortReachable() throws Exception {
+		Service service = new Service();
+		assertTrue(login(service, true, "secret1").isSuccess());
+		service.ui.sendMessage(new CommandMessage("startConnectionDiscovery"));
+		ConnectionDiscoveryStatus status;
+		do {
+			status = service.next(ConnectionDiscoveryStatusMessage.class).getStatus();
+		} while (status.isRunning() || !status.isTested());
+		assertEquals(service.peerPort, status.getValidExternalPort());
 	}
 
 	/** Asks as the desktop does; the answer holds the computers the service knows, itself marked. */
