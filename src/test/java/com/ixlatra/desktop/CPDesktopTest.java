@@ -88,6 +88,7 @@ public class CPDesktopTest {
     private final List<Process> processes = new ArrayList<Process>();
     private int uiPort;
     private int authorityPort;
+    private int peerPort;
     private Thread desktop;
     private String userHome;
     private CPDesktop cpDesktop;
@@ -98,7 +99,7 @@ public class CPDesktopTest {
         Assume.assumeTrue("no X display", System.getenv("DISPLAY") != null);
         uiPort = freePort();
         authorityPort = freePort();
-        int peerPort = freePort();
+        peerPort = freePort();
         // the service keeps its identity in ~/.lorbetec (user.home is the temporary folder)
         File identity = new File(tmp.newFolder(".lorbetec"), ".identity");
         Files.write(identity.toPath(), ("guid=" + (2000 + uiPort) + "\n").getBytes(StandardCharsets.UTF_8));
@@ -277,6 +278,23 @@ public class CPDesktopTest {
                         }
                     });
                     assertTrue("the backup tab does not list its backup sets", listed[0]);
+                }
+                if (tab == SettingsPanel.Tabs.NETWORK) {
+                    // Test Port: the service tests its port with the authority stand-in, and the tab shows the result
+                    display.syncExec(new Runnable() {
+                        public void run() {
+                            for (Button button : shownControls(shown, Button.class, new ArrayList<Button>())) {
+                                if (button.getText().equals(CPText.getString("Settings.Network.connectionDiscoveryButton"))) {
+                                    button.notifyListeners(SWT.Selection, new Event());
+                                }
+                            }
+                        }
+                    });
+                    waitFor("the network tab shows port " + peerPort + " reachable", new Check() {
+                        public boolean done(MainWindow window) {
+                            return showsText(shown, "Reachable from the Internet on port " + peerPort);
+                        }
+                    });
                 }
             }
         } finally {

@@ -24,6 +24,7 @@ import com.ixlatra.desktop.utils.DesktopProperties;
 import com.ixlatra.desktop.view.MainWindow;
 import com.ixlatra.service.CPText;
 import com.ixlatra.service.ui.message.ComputersMessage;
+import com.ixlatra.service.ui.message.ConnectionDiscoveryStatusMessage;
 import com.ixlatra.service.ui.message.GetConfigResponseMessage;
 import com.ixlatra.service.ui.message.RestoreJobsResponseMessage;
 import com.ixlatra.service.ui.message.ScanStatsMessage;
@@ -150,7 +151,7 @@ public class CPDesktop {
                 StatusResponseMessage.class, UpdateLicenseMessage.class, GetConfigResponseMessage.class,
                 ComputersMessage.class, UsersMessage.class, TargetComputerUsagesMessage.class, AlertMessageEvent.class,
                 BackupStatsEvent.class, ScanStatsMessage.class, RestoreStatsEvent.class, RestoreJobsResponseMessage.class,
-                BackupStatsSummaryEvent.class);
+                BackupStatsSummaryEvent.class, ConnectionDiscoveryStatusMessage.class);
 
         splash = new SplashWindow(display);
         splash.addListeners(listener);
@@ -331,6 +332,12 @@ public class CPDesktop {
         appModel.getUsers().setUsers(msg.getMyUserId(), msg.getUsers().toArray(new User[0]));
         usersLoaded = true;
         checkModelsLoaded();
+    }
+
+    public void handleEvent(ConnectionDiscoveryStatusMessage msg) {
+        ComputerModel me = appModel.getComputers().getMyComputer();
+        me.setConnectionDiscoveryStatus(msg.getStatus());
+        me.notifyUpdate();
     }
 
     public void handleEvent(TargetComputerUsagesMessage msg) {
