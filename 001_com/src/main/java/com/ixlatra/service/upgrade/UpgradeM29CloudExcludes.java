@@ -24,6 +24,7 @@ public class UpgradeM29CloudExcludes implements IUpgrade {
      * new backupSetExcludes:
      */
     private static final String ALL_COOKIES = ".*/(cookies|permissions).sqllite(-.{3})?";
+    private static final String ALL_COOKIES_SQLITE = ".*/(cookies|permissions).sqlite(-.{3})?";
 
     /**
      * Unix backupSetExcludes:
@@ -127,5 +128,6 @@ public class UpgradeM29CloudExcludes implements IUpgrade {
     private void addVirtualImageAndBackupPatternsToAll(OsPatternList patternList) {
         //add to "all"
         patternList.addPattern(ALL_COOKIES);
+        patternList.addPattern(ALL_COOKIES_SQLITE);
     }
 }
