@@ -90,8 +90,9 @@ public class MinimalistFileResultFormatter implements JUnitResultFormatter {
         }
 
         writer.flush();
-        // Closing the writer also closes the stream given to setOutput.
-        writer.close();
+        // The stream given to setOutput stays open for later tests.
+        failures.clear();
+        errors.clear();
     }
 
     /**
