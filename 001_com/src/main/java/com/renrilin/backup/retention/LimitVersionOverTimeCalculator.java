@@ -94,8 +94,11 @@ public class LimitVersionOverTimeCalculator {
 		ArrayList<VersionData> versionDatasToUse = versionDatas;
 		// In version 2, deleted versions are left out entirely. They are never removed here and
 		// take no part of any quota.
-		if (policyVersion2)
+		if (policyVersion2) {
 			versionDatasToUse = excludeDeletedVersions(versionDatas);
+			if (versionDatasToUse.isEmpty())
+				return toRemove;
+		}
 		addYearsIfNecessary(versionDatasToUse);
 		final int numRanges = ranges.size();
 		int rangeIndex = 0;
