@@ -16,8 +16,8 @@ public class FileComparer {
 		byte[] buf1 = new byte[this.blockSize];
 		byte[] buf2 = new byte[this.blockSize];
 
-		FileInputStream io1 = new FileInputStream(file1);
-		FileInputStream io2 = new FileInputStream(file2);
+		try (FileInputStream io1 = new FileInputStream(file1);
+				FileInputStream io2 = new FileInputStream(file2)) {
 
 		int bytesRead1 = 0;
 		int bytesRead2 = 0;
@@ -49,8 +49,7 @@ public class FileComparer {
 			}
 		}
 		System.out.println("DONE: blockCount=" + blockCount);
-		io2.close();
-		io1.close();
+		}
 	}
 
 	public static void main(String[] args) {
