@@ -31,7 +31,9 @@ public class FileComparer2 {
 		System.out.println("blocksSizes" + Arrays.asList(blocks));
 
 		FileInputStream io1 = new FileInputStream(file1);
-		FileInputStream io2 = new FileInputStream(file2);
+		FileInputStream io2 = null;
+		try {
+		io2 = new FileInputStream(file2);
 
 		int bytesRead1 = 0;
 		int bytesRead2 = 0;
@@ -65,7 +67,7 @@ public class FileComparer2 {
 					System.out.println(blockCount + ", " + totalRead1 + ", " + totalRead2 + ", " + bytesRead1 + ", " + bytesRead2 + ", " + weakChecksum + ", "
 							+ strongChecksum + ", " + strongChecksum2 + " (" + strongChecksum.equals(strongChecksum2) + ")");
 
-					for (int i = 0; i < blockSize; i++) {
+					for (int i = 0; i < Math.min(bytesRead1, bytesRead2); i++) {
 						byte b1 = buf1[i];
 						byte b2 = buf2[i];
 
@@ -80,8 +82,15 @@ public class FileComparer2 {
 		MD5Value overallMd5Value = new MD5Value(overallMd5.getValue());
 		MD5Value overallMd5Value2 = new MD5Value(overallMd5_2.getValue());
 		System.out.println("DONE: blockCount=" + blockCount + ", overallMd5Value=" + overallMd5Value + ", overallMd5Value2=" + overallMd5Value2);
-		io2.close();
-		io1.close();
+		} finally {
+			try {
+				if (io2 != null) {
+					io2.close();
+				}
+			} finally {
+				io1.close();
+			}
+		}
 	}
 
 	/**

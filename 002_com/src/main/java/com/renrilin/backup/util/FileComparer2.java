@@ -62,8 +62,7 @@ public class FileComparer2 {
           System.out.println(blockCount + ", " + totalRead1 + ", " + totalRead2 + ", " + bytesRead1 + ", " + bytesRead2 + ", " + weakChecksum + ", " + strongChecksum + ", " + strongChecksum2 + " ("
                              + strongChecksum.equals(strongChecksum2) + ")");
 
-          // Fresh buffers start zeroed, so bytes past a short read compare as 0.
-          for (int i = 0; i < blockSize; i++) {
+          for (int i = 0; i < Math.min(bytesRead1, bytesRead2); i++) {
             byte b1 = buf1[i];
             byte b2 = buf2[i];
             if (b1 != b2) {
