@@ -172,8 +172,9 @@ public class FileManifestVisitor {
 		}
 		ArrayList<File> files = new ArrayList<File>();
 		if (guidFile != null) {
+			BufferedReader reader = null;
 			try {
-				BufferedReader reader = new BufferedReader(new FileReader(guidFile));
+				reader = new BufferedReader(new FileReader(guidFile));
 				String guid;
 				while ((guid = reader.readLine()) != null) {
 					guid = guid.trim();
@@ -187,6 +188,14 @@ public class FileManifestVisitor {
 				reader.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (reader != null) {
+					try {
+						reader.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		} else {
 			File[] children = startingDir.listFiles();
@@ -282,11 +291,13 @@ public class FileManifestVisitor {
 				log.info("Skip guid "+guid);
 			}
 		} finally {
-			if (visitGuid) 
-				this.visitor.finishGuid(guid, finishedOkay);
-
-			fmf.close();
-			rateLogger.log();
+			try {
+				if (visitGuid) 
+					this.visitor.finishGuid(guid, finishedOkay);
+			} finally {
+				fmf.close();
+				rateLogger.log();
+			}
 		}
 	}
 }
