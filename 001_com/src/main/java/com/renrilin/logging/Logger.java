@@ -337,11 +337,11 @@ public final class Logger {
         if (o == null) {
             buffer.append("null");
         } else if (o instanceof Object[]) {
-            processArray(buffer, (Object[])o);
+            processArray(buffer, (Object[])o).delete(0, 2);
         } else if (o instanceof Map) {
-            processMap(buffer, (Map)o);
+            processMap(buffer, (Map)o).delete(0, 2);
         } else if (o instanceof Collection) {
-            processCollection(buffer, (Collection)o);
+            processCollection(buffer, (Collection)o).delete(0, 2);
         } else {
             buffer.append(o.toString());
         }
@@ -402,7 +402,7 @@ public final class Logger {
             buffer.append(", [");
             Set<Map.Entry> entrySet = items.entrySet();
             for (Map.Entry entry : entrySet) {
-                buffer.append("{" + entry.getKey().toString() + "=" + entry.getValue() + "}");
+                buffer.append("{" + entry.getKey() + "=" + entry.getValue() + "}");
                 // This is the same ten-entry cap as processCollection, and each entry prints as
                 // {key=value}.
                 if (++count >= LIST_LIMIT) {

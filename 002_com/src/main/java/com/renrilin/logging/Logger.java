@@ -349,17 +349,17 @@ public final class Logger {
      */
     @SuppressWarnings("rawtypes")
     private static final String toString(Object o) {
-        // Used for token substitution. Arrays, maps and collections keep the ", [" prefix their
-        // helpers write, so "items {}" with a list of a and b gives "items , [a,b]".
+        // Used for token substitution. Arrays, maps and collections drop the ", " prefix their
+        // helpers write, so "items {}" with a list of a and b gives "items [a,b]".
         StringBuilder buffer = new StringBuilder();
         if (o == null) {
             buffer.append("null");
         } else if (o instanceof Object[]) {
-            processArray(buffer, (Object[]) o);
+            processArray(buffer, (Object[]) o).delete(0, 2);
         } else if (o instanceof Map) {
-            processMap(buffer, (Map) o);
+            processMap(buffer, (Map) o).delete(0, 2);
         } else if (o instanceof Collection) {
-            processCollection(buffer, (Collection) o);
+            processCollection(buffer, (Collection) o).delete(0, 2);
         } else {
             buffer.append(o.toString());
         }
