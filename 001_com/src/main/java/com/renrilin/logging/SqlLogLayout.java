@@ -61,7 +61,7 @@ public class SqlLogLayout extends Layout {
     }
 
     public boolean ignoresThrowable() {
-        return false;
+        return true;
     }
 
 }
