@@ -7,6 +7,7 @@ import com.renrilin.utils.Os;
 import com.renrilin.utils.SystemProperties;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.NetworkInterface;
@@ -52,9 +53,24 @@ public class MacAddress {
 	}
 
 	private static String getWindowsMacAddress(NetworkInterface ni) throws Exception {
-		InputStream is = Runtime.getRuntime().exec("ipconfig /all").getInputStream();
-		String mac = getWindowsMacAddress(ni.getDisplayName(), is);
-		return mac;
+		Process p = Runtime.getRuntime().exec("ipconfig /all");
+		try {
+			InputStream is = p.getInputStream();
+			String mac = getWindowsMacAddress(ni.getDisplayName(), is);
+			return mac;
+		} finally {
+			release(p);
+		}
+	}
+
+	private static void release(Process p) throws IOException {
+		try {
+			p.getOutputStream().close();
+			p.getInputStream().close();
+			p.getErrorStream().close();
+		} finally {
+			p.destroy();
+		}
 	}
 
 	protected static String getWindowsMacAddress(String interfaceName, InputStream is) throws Exception {
@@ -83,9 +99,14 @@ public class MacAddress {
 	}
 
 	private static String getLinuxMacAddress(NetworkInterface ni) throws Exception {
-		InputStream is = Runtime.getRuntime().exec("/sbin/ifconfig " + ni.getName()).getInputStream();
-		String mac = getLinuxMacAddress(ni.getName(), is);
-		return mac;
+		Process p = Runtime.getRuntime().exec("/sbin/ifconfig " + ni.getName());
+		try {
+			InputStream is = p.getInputStream();
+			String mac = getLinuxMacAddress(ni.getName(), is);
+			return mac;
+		} finally {
+			release(p);
+		}
 	}
 
 	protected static String getLinuxMacAddress(String interfaceName, InputStream is) throws Exception {
@@ -111,9 +132,14 @@ public class MacAddress {
 	}
 
 	protected static String getOSXMacAddress(NetworkInterface ni, boolean requireActive) throws Exception {
-		InputStream is = Runtime.getRuntime().exec("/sbin/ifconfig " + ni.getName()).getInputStream();
-		String mac = getOSXMacAddress(ni.getName(), is, requireActive);
-		return mac;
+		Process p = Runtime.getRuntime().exec("/sbin/ifconfig " + ni.getName());
+		try {
+			InputStream is = p.getInputStream();
+			String mac = getOSXMacAddress(ni.getName(), is, requireActive);
+			return mac;
+		} finally {
+			release(p);
+		}
 	}
 
 	protected static String getOSXMacAddress(String interfaceName, InputStream is, boolean requireActive) throws Exception {

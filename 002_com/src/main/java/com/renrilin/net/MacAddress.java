@@ -5,6 +5,7 @@ import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.SystemProperties;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
@@ -54,7 +55,8 @@ public class MacAddress {
 
         // Takes the first line containing "physical" and keeps everything after its first colon,
         // lowercased like the line.
-        BufferedReader in = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec("ipconfig /all").getInputStream()));
+        Process p = Runtime.getRuntime().exec("ipconfig /all");
+        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
         String line;
         while ((line = in.readLine()) != null) {
             line = line.toLowerCase();
@@ -63,8 +65,19 @@ public class MacAddress {
                 break;
             }
         }
+        release(p);
 
         return mac;
+    }
+
+    private static void release(Process p) throws IOException {
+        try {
+            p.getOutputStream().close();
+            p.getInputStream().close();
+            p.getErrorStream().close();
+        } finally {
+            p.destroy();
+        }
     }
 
     private static String getLinuxMacAddress() throws Exception {
@@ -72,7 +85,8 @@ public class MacAddress {
 
         // Reads only interface eth0. The value follows the six characters of "hwaddr", so output
         // without that marker leaves mac null and the caller returns "NA".
-        BufferedReader in = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec("/sbin/ifconfig eth0").getInputStream()));
+        Process p = Runtime.getRuntime().exec("/sbin/ifconfig eth0");
+        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
         String line;
         while ((line = in.readLine()) != null) {
 
@@ -84,6 +98,7 @@ public class MacAddress {
                 break;
             }
         }
+        release(p);
 
         return mac;
     }
