@@ -182,6 +182,7 @@ public class AuthorityLocation extends Location implements Serializable, IProtob
     public static AuthorityLocation copy(AuthorityLocation oldLoc) {
         AuthorityLocation newLoc = new AuthorityLocation(oldLoc.getFullAddress());
         newLoc.setTimeout(oldLoc.getTimeout());
+        newLoc.setSecondaryAddress(oldLoc.getSecondaryAddress());
         newLoc.setRegistrationKey(oldLoc.getRegistrationKey());
         newLoc.setUsername(oldLoc.getUsername());
         newLoc.setPassword(oldLoc.getRawPassword());
@@ -347,6 +348,7 @@ public class AuthorityLocation extends Location implements Serializable, IProtob
         setUsername(incomingAuthLoc.getUserName());
         setPassword(incomingAuthLoc.getPassword());
         setHideAddress(incomingAuthLoc.getHideAddress());
-        setTransportPublicKey(new X509PublicKey(incomingAuthLoc.getTransportPublicKey().toByteArray()));
+        setTransportPublicKey(incomingAuthLoc.getTransportPublicKey().isEmpty() ? null
+                : new X509PublicKey(incomingAuthLoc.getTransportPublicKey().toByteArray()));
     }
 }
