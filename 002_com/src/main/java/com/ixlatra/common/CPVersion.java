@@ -51,7 +51,7 @@ public class CPVersion {
 
     /**
      * One formatter is shared, and each call resets its time zone and pattern. Because
-     * SimpleDateFormat keeps this state, calls from different threads must not overlap.
+     * SimpleDateFormat keeps this state, each call holds the formatter's lock.
      */
     private static final SimpleDateFormat sdf = new SimpleDateFormat();
     private static final TimeZone gmt;
@@ -92,10 +92,12 @@ public class CPVersion {
     }
    
     public static String getVersionAsString(final long lVersion, final String format) {
-        CPVersion.sdf.setTimeZone(CPVersion.gmt);
-        CPVersion.sdf.applyPattern(format);
-        final String result = CPVersion.sdf.format(new Date(lVersion)).toString();
-        return result;
+        synchronized (CPVersion.sdf) {
+            CPVersion.sdf.setTimeZone(CPVersion.gmt);
+            CPVersion.sdf.applyPattern(format);
+            final String result = CPVersion.sdf.format(new Date(lVersion)).toString();
+            return result;
+        }
     } 
     
     @Deprecated
