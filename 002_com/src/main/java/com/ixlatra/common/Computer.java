@@ -1167,7 +1167,7 @@ public class Computer extends SecurePeerLocation implements Serializable, ICompu
         // An empty property list leaves the existing properties in place. A non-empty list
         // replaces them entirely.
         if (incomingComputer.getPropertiesCount() > 0) {
-            properties = new Properties();
+            properties.clear();
             for (UtilsMessages.KeyValuePair kvPair : incomingComputer.getPropertiesList()) {
                 properties.setProperty(kvPair.getKey(), kvPair.getValue().toStringUtf8());
             }
