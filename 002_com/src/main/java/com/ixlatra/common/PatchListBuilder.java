@@ -50,7 +50,7 @@ public class PatchListBuilder {
     public PatchListBuilder(File baseDir, String baseUrl, boolean useMessaging) throws Exception {
         log.info("PatchListBuilder(): baseDir=" + baseDir + ", baseUrl=" + baseUrl + ", useMessaging=" + useMessaging);
         this.useMessaging = useMessaging;
-        if (baseDir.exists() && baseDir.isDirectory()) {
+        if (baseDir != null && baseDir.exists() && baseDir.isDirectory()) {
             this.baseDir = baseDir;
             this.baseUrl = baseUrl;
             if (useMessaging) {
