@@ -65,7 +65,7 @@ public class SystemUpgrade {
         finishProps.setProperty("fromVersion", new Long(CPVersion.getVersion()).toString());
         finishProps.setProperty("toVersion", new Long(toVersion).toString());
 
-        OutputStream out;
+        OutputStream out = null;
         try {
         	String filename = baseUpgradePath+"/"+UPGRADE_FILE;
         	File file = new File(filename);
@@ -74,6 +74,8 @@ public class SystemUpgrade {
             out.close();
         } catch (IOException e) {
             log.warn("Upgrade:: Unable to save properties " + e.getMessage(), e);
+        } finally {
+            IOUtil.close(out);
         }
     }
 
