@@ -99,11 +99,13 @@ public class SystemInfoCommand extends ACommonCommand {
         used = otherUsage.getUsed();
         commit = otherUsage.getCommitted();
         float percentageMaxOther = (float) used / (float) max * 100.0f;
+        String maxOther = max < 0 ? "undefined" : Formatter.getFileSizeString(max);
+        String percentOther = max < 0 ? "max undefined" : String.format("%.2f %% of max", percentageMaxOther);
 
         sb.append("\nNon-Heap Memory:\n");
         sb.append("----------------\n");
-        sb.append(String.format("init/max: %s/%s\n", Formatter.getFileSizeString(init), Formatter.getFileSizeString(max)));
-        sb.append(String.format("used: %s (%.2f %% of max)\n", Formatter.getFileSizeString(used), percentageMaxOther));
+        sb.append(String.format("init/max: %s/%s\n", Formatter.getFileSizeString(init), maxOther));
+        sb.append(String.format("used: %s (%s)\n", Formatter.getFileSizeString(used), percentOther));
         sb.append(String.format("commit: %s\n", Formatter.getFileSizeString(commit)));
 
         // The -1 is never printed, because a failed lookup returns before the native section.
