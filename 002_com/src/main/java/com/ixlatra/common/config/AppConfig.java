@@ -138,7 +138,7 @@ public abstract class AppConfig extends AConfigFile {
         }
 
         // Custom config file
-        if (defaultConfigXmlFile.exists()) {
+        if (defaultConfigXmlFile != null && defaultConfigXmlFile.exists()) {
             SystemOut.info(getClass(), "load", "  Loading from custom: " + defaultConfigXmlFile);
             try {
                 this.fromXml(defaultConfigXmlFile, props);
