@@ -1,12 +1,17 @@
 package com.renrilin.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ixlatra.common.config.ConfigUpgradeV4;
+import com.ixlatra.common.config.ServiceConfig;
 import com.renrilin.backup.config.BackupConfig;
 import com.renrilin.backup.config.BackupSetConfig;
 import com.renrilin.config.annotation.ConfigId;
+import com.renrilin.utils.Os;
+import com.renrilin.utils.OsPatternList;
 import com.renrilin.utils.Weekday;
 
 import java.io.File;
@@ -84,5 +89,14 @@ public class ConfigXmlTransformerTest {
 		assertEquals("Documents", readSet.name.getValue());
 		assertEquals(EnumSet.of(Weekday.MONDAY, Weekday.FRIDAY), readSet.backupRunWindow.getValue().getDays());
 		assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").contains("<backupSet id=\"42\""));
+	}
+
+	@Test
+	public void theVersion4UpgradeRemovesTheMailExcludeThatVersion3Added() {
+		ServiceConfig config = new ServiceConfig();
+		OsPatternList excludes = config.serviceBackup.backup.systemExcludes.getValue();
+		excludes.addPattern(".*/Library/Mail/.*/Info.plist", Os.Macintosh);
+		new ConfigUpgradeV4(config).run();
+		assertFalse(excludes.contains(".*/Library/Mail/.*/Info.plist", Os.Macintosh));
 	}
 }

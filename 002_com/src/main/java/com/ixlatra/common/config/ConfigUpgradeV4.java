@@ -26,8 +26,8 @@ public class ConfigUpgradeV4 extends AConfigUpgrade {
     }
 
     private void systemExcludes() {
-        // The text uses a single '.' where the V3 pattern used ".*".
-        removeSystemExclude("./Library/Mail/./Info.plist");
+        // The text is the exact pattern that V3 added.
+        removeSystemExclude(".*/Library/Mail/.*/Info.plist");
         log.info(applied("systemExcludes"));
     }
 }
