@@ -65,7 +65,7 @@ public final class ServiceUIConfig implements IConfigComponent {
 	}
 
 	/**
-	 * Prints the resolved Locale, not the raw locale string, and it includes the password hash
+	 * Prints the resolved Locale, not the raw locale string, and it masks the password hash
 	 * item.
 	 */
 	public String toString() {
@@ -76,7 +76,7 @@ public final class ServiceUIConfig implements IConfigComponent {
 		b.append(", connectCheck=").append(connectCheck);
 		b.append(", showFullFilePath=").append(showFullFilePath);
 		b.append(", autoLogin=").append(autoLogin);
-		b.append(", autoLoginPasswordHash=").append(autoLoginPasswordHash);
+		b.append(", autoLoginPasswordHash=").append(autoLoginPasswordHash.getValue() == null ? "null" : "****");
 		b.append(", locale=").append(getLocale());
 		b.append(" ]");
 		return b.toString();
