@@ -97,11 +97,11 @@ public class CPCLogCopyDoneMessage extends PeerRequestMessage implements ISecure
 		if (incomingMessage.hasExtractName())
 			extractName = incomingMessage.getExtractName();
 
-		// These two are always assigned, so after this call ticket is never null. An absent field
-		// yields the protobuf default.
+		// logTimestamp is always assigned; an absent field yields the protobuf default. An absent
+		// ticket becomes null.
 		logTimestamp = incomingMessage.getLogTimestamp();
 
-		ticket = incomingMessage.getTicket();
+		ticket = incomingMessage.hasTicket() ? Long.valueOf(incomingMessage.getTicket()) : null;
 	}
 
 	public Message toProtobuf() {
@@ -118,8 +118,7 @@ public class CPCLogCopyDoneMessage extends PeerRequestMessage implements ISecure
 
 		builder.setLogTimestamp(logTimestamp);
 
-		// Null fields are left unset. On read, a missing ticket comes back as the field default,
-		// not as null.
+		// Null fields are left unset. On read, a missing ticket comes back as null.
 		if (ticket != null)
 			builder.setTicket(ticket);
 
