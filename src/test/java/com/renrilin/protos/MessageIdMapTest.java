@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixlatra.common.cpc.message.CPCAuthRulesRequestMessage;
+import com.ixlatra.common.cpc.message.CPCLoginMessage;
 import com.renrilin.messaging.ProtoFactory;
 import com.renrilin.messaging.ProtoWrapper;
 import com.google.protobuf.DescriptorProtos;
@@ -37,6 +38,13 @@ public class MessageIdMapTest {
 		assertTrue(back.isLogin());
 		assertEquals("ann@example.com", back.getUsername());
 		assertEquals("KEY-1", back.getRegistrationKey());
+	}
+
+	@Test
+	public void aLoginWithoutAConfigDateReadsBackWithoutOne() throws Exception {
+		CPCLoginMessage back = new CPCLoginMessage();
+		back.fromProtobuf(CommonMessages.CPCLoginMessage.newBuilder().setGuid(42L).build());
+		assertNull(back.getConfigDate());
 	}
 
 	@Test

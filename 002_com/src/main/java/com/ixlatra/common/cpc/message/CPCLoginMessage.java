@@ -672,9 +672,11 @@ public class CPCLoginMessage extends CPCRequestMessage implements ISecureMessage
             }
             productVersion = incomingMessage.getProductVersion();
 
-            // configDate is read without a presence check, so an unset value becomes 0 instead of
-            // null. socialNetworkDate and authDate do check presence and stay null.
-            configDate = incomingMessage.getConfigDate();
+            // configDate, socialNetworkDate and authDate are read only when present, so an unset
+            // value stays null instead of becoming 0.
+            if (incomingMessage.hasConfigDate()) {
+                configDate = incomingMessage.getConfigDate();
+            }
             if (incomingMessage.hasSocialNetworkDate()) {
                 socialNetworkDate = incomingMessage.getSocialNetworkDate();
             }
