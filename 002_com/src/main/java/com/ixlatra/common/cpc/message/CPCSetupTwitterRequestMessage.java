@@ -63,9 +63,9 @@ public class CPCSetupTwitterRequestMessage extends CPCRequestMessage
         builder.append(hashCode());
         builder.append("[");
         builder.append("accessToken=");
-        builder.append(accessToken);
+        builder.append(accessToken == null ? "null" : "****");
         builder.append(", accessTokenSecret=");
-        builder.append(accessTokenSecret);
+        builder.append(accessTokenSecret == null ? "null" : "****");
         builder.append(", screenName=");
         builder.append(screenName);
         builder.append(", userId=");
