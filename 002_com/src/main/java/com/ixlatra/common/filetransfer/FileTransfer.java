@@ -44,7 +44,7 @@ public class FileTransfer {
 
 	private FileTransferResult result;
 
-	private BlockingRequester requester;
+	private volatile BlockingRequester requester;
 
 	// package private constructor
 	FileTransfer(byte protocolVersion, long transferId, RemotePeer peer, String moduleName, String srcPath, File dstPath,
@@ -260,7 +260,7 @@ public class FileTransfer {
 			throw new FileTransferException(srcFile.getPath(), FileTransferErrorCode.MESSAGE_ERROR);
 		}
 		if (!response.isSuccess()) {
-			throw new FileTransferException(srcPath, response.errorSet());
+			throw new FileTransferException(srcFile.getPath(), response.errorSet());
 		}
 		// An incomplete transfer counts as failed without throwing, so the remaining items still
 		// transfer.
