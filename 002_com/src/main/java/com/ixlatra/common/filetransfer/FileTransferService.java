@@ -187,17 +187,18 @@ public class FileTransferService {
                     + moduleName + ", directory=" + directory);
         }
 
-        Module m = getModule(moduleName);
-        if (m != null) {
-            if (failIfPresent) {
-                throw new RuntimeException("Module name already exists! " + m);
-            } else {
-                return m;
-            }
-        }
-
-        // The name is looked up under the lock, but the put runs under a separate acquisition.
+        Module m;
+        // The name is looked up and the put runs under the same lock acquisition.
         synchronized (modules) {
+            m = modules.get(moduleName);
+            if (m != null) {
+                if (failIfPresent) {
+                    throw new RuntimeException("Module name already exists! " + m);
+                } else {
+                    return m;
+                }
+            }
+
             m = new Module(moduleName, directory);
             modules.put(moduleName, m);
         }
