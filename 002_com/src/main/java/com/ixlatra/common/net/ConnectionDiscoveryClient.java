@@ -43,6 +43,7 @@ public class ConnectionDiscoveryClient implements IPeerAgent {
     private final IConnectionTestProvider provider;
     private final MessageReceiverProxy proxy = new MessageReceiverProxy(this);
     private final Random random = new Random();
+    private final Object mappingLock = new Object();
 
     private ConnectionDiscoveryStatus status = new ConnectionDiscoveryStatus();
     private boolean started;
@@ -182,24 +183,33 @@ public class ConnectionDiscoveryClient implements IPeerAgent {
     }
 
     private boolean addMapping(int port) {
-        try {
-            if (upnp == null) {
-                upnp = new UPnP(owner.getLocation().getAddress());
+        synchronized (mappingLock) {
+            synchronized (this) {
+                if (worker != Thread.currentThread()) {
+                    return false;
+                }
             }
-            if (upnp.createPortMapping(port, port, MAPPING_LIFETIME) != null) {
-                mappedPort = port;
-                return true;
+            try {
+                if (upnp == null) {
+                    upnp = new UPnP(owner.getLocation().getAddress());
+                }
+                if (upnp.createPortMapping(port, port, MAPPING_LIFETIME) != null) {
+                    mappedPort = port;
+                    return true;
+                }
+            } catch (Throwable e) {
+                log.info(msg("UPnP port mapping failed, " + e));
             }
-        } catch (Throwable e) {
-            log.info(msg("UPnP port mapping failed, " + e));
+            return false;
         }
-        return false;
     }
 
     private void removeMapping() {
-        if (upnp != null && mappedPort > 0) {
-            upnp.deletePortMapping(mappedPort);
-            mappedPort = 0;
+        synchronized (mappingLock) {
+            if (upnp != null && mappedPort > 0) {
+                upnp.deletePortMapping(mappedPort);
+                mappedPort = 0;
+            }
         }
     }
 
