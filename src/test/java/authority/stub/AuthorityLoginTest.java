@@ -175,4 +175,15 @@ public class AuthorityLoginTest {
 		assertTrue(has(computers, 1002L, false, userId));
 		assertTrue(has(computers, 1001L, true, userId));
 	}
+
+	/** A request whose thread is interrupted (a cancel) gives no answer and leaves the interrupt set. */
+	@Test
+	public void anInterruptedRequestKeepsTheInterrupt() throws Exception {
+		Client client = new Client(1003L);
+		Thread.currentThread().interrupt();
+		CPCAuthRulesResponseMessage response = new BlockingRequester<CPCAuthRulesRequestMessage, CPCAuthRulesResponseMessage>(
+				client.cpc, new CPCAuthRulesRequestMessage(false, "dan@example.com", null)).sendAndBlock();
+		assertTrue("the interrupt was lost", Thread.interrupted());
+		assertNull(response);
+	}
 }

@@ -105,7 +105,7 @@ public class BlockingRequester<Request extends RequestMessage, Response extends 
             // way as a timeout.
             signaled = await();
         } catch (InterruptedException e) {
-            // nothing...
+            Thread.currentThread().interrupt();
         } finally {
             lock.unlock();
             cleanup();
