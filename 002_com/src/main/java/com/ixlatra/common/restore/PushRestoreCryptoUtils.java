@@ -6,7 +6,6 @@ import com.renrilin.archive.key.IArchiveKey;
 import com.renrilin.archive.key.IArchiveKeyAbstractFactory;
 import com.renrilin.archive.key.IArchiveKeyFactory;
 import com.renrilin.backup.DataKey;
-import com.renrilin.crypto.SecureRandomUtil;
 import com.renrilin.crypto.X509PublicKey;
 import com.renrilin.crypto.jce.ICode42CryptoFallback;
 import com.renrilin.messaging.security.SecurityProvider;
@@ -14,15 +13,13 @@ import com.renrilin.utils.ByteArray;
 
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
-import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Helpers for protecting a restore's data key with RSA and for a keyed hash signed with a private
+ * Helpers for protecting a restore's data key with RSA and for a plain hash signed with a private
  * key. Only verifySignature is an instance method, reached through getInstance.
  */
 public class PushRestoreCryptoUtils {
@@ -76,18 +73,14 @@ public class PushRestoreCryptoUtils {
 			long restoreId, long acceptingGuid, long destinationGuid)
 	throws GeneralSecurityException {
 		// create the hash of the secureKey for verification purposes
-		SecureRandom rnd = SecureRandomUtil.getNewInstance();
-		// A fresh 16-byte secret is used on every call and is not returned, so the same inputs
-		// give a different hash each time. The hash is returned alongside its signature.
-		byte[] secret = new byte[16];
-		rnd.nextBytes(secret);
+		// The same inputs always give the same hash, so it can be recomputed from the secure key
+		// and ids. The hash is returned alongside its signature.
 
-		// HmacSHA384 yields a 48-byte hash, and that hash is what gets RSA-encrypted below.
-		Mac mac = Mac.getInstance("HmacSHA384");
-		mac.init(new SecretKeySpec(secret, "HmacSHA384"));
+		// SHA-384 yields a 48-byte hash, and that hash is what gets RSA-encrypted below.
+		MessageDigest digest = MessageDigest.getInstance("SHA-384");
 
-		mac.update(getHashData(secureKey, restoreId, acceptingGuid, destinationGuid));
-		ByteArray hash = new ByteArray(mac.doFinal());
+		digest.update(getHashData(secureKey, restoreId, acceptingGuid, destinationGuid));
+		ByteArray hash = new ByteArray(digest.digest());
 
 		// encrypt the hash with our private key for use as signature later on
 		Cipher signingCipher = SecurityProvider.initRSACipher(cryptoFallback, Cipher.ENCRYPT_MODE, privateKey);
