@@ -24,8 +24,9 @@ public class GenerateTestVersion {
             fw.write("\ncp_version_client_name=" + testCurrentNameString);
 
         } catch (final Exception e) {
-            // Failures are printed rather than rethrown, so main still returns normally.
+            // Failures are printed and then rethrown, so the process exits with an error.
             System.out.println("Unable to write to file=" + args[0] + e);
+            throw e;
         }
     }
 
