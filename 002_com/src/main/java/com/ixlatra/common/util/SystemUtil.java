@@ -105,10 +105,10 @@ public class SystemUtil {
     }
 
     public static String getOpenCommand(Os os) {
-        if (SystemProperties.isOs(Os.Windows)) {
+        if (Os.Windows.equals(os)) {
             return "start";
         }
-        if (SystemProperties.isOs(Os.Macintosh)) {
+        if (Os.Macintosh.equals(os)) {
             return "open";
         }
         return "gnome-open";
