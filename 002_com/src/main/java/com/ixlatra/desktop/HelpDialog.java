@@ -41,8 +41,8 @@ public class HelpDialog {
         final Shell shell = new Shell(SWT.DIALOG_TRIM | SWT.RESIZE);
         shell.setLayout(new FillLayout());
         shell.setBackgroundMode(SWT.INHERIT_DEFAULT);
-        shell.setForeground(new Color(shell.getDisplay(), 0, 0, 0));
-        shell.setBackground(new Color(shell.getDisplay(), 255, 255, 255));
+        shell.setForeground(shell.getDisplay().getSystemColor(SWT.COLOR_BLACK));
+        shell.setBackground(shell.getDisplay().getSystemColor(SWT.COLOR_WHITE));
         shell.setImages(CPImage.getApplicationImages());
         try {
             final Browser browser = new Browser(shell, SWT.NONE);
@@ -90,6 +90,10 @@ public class HelpDialog {
             // unavailable.
             AppModel.getInstance().setBrowserAvailable(false);
             log.warn("Unable to show help browser. Not available on plateform. " + e.getMessage(), e);
+        } finally {
+            if (!shell.isDisposed()) {
+                shell.dispose();
+            }
         }
     }
 
