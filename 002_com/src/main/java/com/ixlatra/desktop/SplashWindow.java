@@ -93,7 +93,8 @@ public class SplashWindow extends AppWindow implements FormEvent.Listener {
         listener = new UIListener(this, getShell());
 
         // ESC closes the splash window
-        shell.getDisplay().addFilter(SWT.KeyDown, new org.eclipse.swt.widgets.Listener() {
+        final Display filterDisplay = shell.getDisplay();
+        final org.eclipse.swt.widgets.Listener escFilter = new org.eclipse.swt.widgets.Listener() {
             @Override
             public void handleEvent(org.eclipse.swt.widgets.Event e) {
                 // The filter sits on the Display, so ESC pressed in any shell of that display
@@ -103,6 +104,14 @@ public class SplashWindow extends AppWindow implements FormEvent.Listener {
                     self.close();
                     break;
                 }
+            }
+        };
+        filterDisplay.addFilter(SWT.KeyDown, escFilter);
+        // The filter lives only as long as the splash shell.
+        shell.addListener(SWT.Dispose, new org.eclipse.swt.widgets.Listener() {
+            @Override
+            public void handleEvent(org.eclipse.swt.widgets.Event e) {
+                filterDisplay.removeFilter(SWT.KeyDown, escFilter);
             }
         });
     }
