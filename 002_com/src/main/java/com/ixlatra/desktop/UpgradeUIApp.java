@@ -114,12 +114,22 @@ public class UpgradeUIApp {
 
     private void configureProperties() {
         properties = new Properties();
+        FileInputStream in = null;
         try {
             // If the load fails, properties stays empty and every getProperty call below returns
             // null.
-            properties.load(new FileInputStream(PROPERTIES_FILE_NAME));
+            in = new FileInputStream(PROPERTIES_FILE_NAME);
+            properties.load(in);
         } catch (Exception e) {
             log.warn("Unable to load properties file: " + new File(PROPERTIES_FILE_NAME).getAbsolutePath());
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    log.warn("Unable to close properties file: " + e);
+                }
+            }
         }
     }
 
