@@ -255,13 +255,13 @@ public class CommandDialog extends CPDialog {
         } else if (error.equals(CPErrors.Global.SYSTEM)) {
             String result = "";
             if (r.getResult() != null) {
-                result = " : " + r.getResult().toString();
+                result = " : " + HTMLEncoder.encode(r.getResult().toString());
             }
             return "System Error" + result;
         } else {
             String result = error.name();
             if (r.getResult() != null) {
-                result += " : " + r.getResult().toString();
+                result += " : " + HTMLEncoder.encode(r.getResult().toString());
             }
             return result;
         }
@@ -291,14 +291,14 @@ public class CommandDialog extends CPDialog {
             Set<String> keySet = matches.keySet();
             StringBuilder b = new StringBuilder();
             for (String name : keySet) {
-                b.append(MessageFormat.format("<p><b>{0}</b><br><code>{1}</code></p>\n", name, matches.get(name)));
+                b.append(MessageFormat.format("<p><b>{0}</b><br><code>{1}</code></p>\n", HTMLEncoder.encode(name), HTMLEncoder.encode(String.valueOf(matches.get(name)))));
             }
             return b.toString();
         } else if (r.getCommandName().equals("prop.set")) {
             return "<p>The system property has been set. Some system properties require a restart before they are recognized.</p>";
         } else if (r.getResult() != null) {
             // Any other non-null result is shown preformatted through toString().
-            return "<pre>" + r.getResult().toString() + "</pre>";
+            return "<pre>" + HTMLEncoder.encode(r.getResult().toString()) + "</pre>";
         } else {
             return getString("Command.result.success");
         }
