@@ -94,9 +94,9 @@ public class CPInputDialog extends CPDialog implements FormEvent.Listener {
         submit = new SubmitForm(view, "button.ok", SubmitForm.CancelMode.CANCEL);
         form.layout(submit).span(2).fill(true, false);
         submit.addListeners(this);
-        // Submit starts disabled. The ModifyEvent handler enables it only while the text is
-        // non-empty.
-        submit.setEnabled(false);
+        // Submit starts enabled only if the text is non-empty. The ModifyEvent handler enables it
+        // only while the text is non-empty.
+        submit.setEnabled(LangUtils.hasValue(input.getText()));
 
         // this might not always have the desired effect
         // -- sometimes we'd rather have the entire shell re-layout than just the parent
