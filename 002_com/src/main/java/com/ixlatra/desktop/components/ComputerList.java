@@ -103,6 +103,9 @@ public class ComputerList extends AppComposite implements IModelObserver {
         addDisposeListener(new DisposeListener() {
             public void widgetDisposed(DisposeEvent e) {
                 ComputerListModel.getInstance().removeObserver(self);
+                for (ComputerModel c : computers) {
+                    c.removeObserver(self);
+                }
             }
         });
     }
@@ -225,6 +228,7 @@ public class ComputerList extends AppComposite implements IModelObserver {
             for (TableItem item : items) {
                 ComputerModel computer = (ComputerModel) item.getData();
                 if (computer.getGuid() == guid) {
+                    selected = computer;
                     table.setSelection(item);
                     for (SelectionListener l : listeners) {
                         l.handleComputerSelected(computer);
