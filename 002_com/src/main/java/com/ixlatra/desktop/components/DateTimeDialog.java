@@ -77,6 +77,7 @@ public class DateTimeDialog extends CPDialog implements FormEvent.Listener {
         // seconds are forced to 0. SWT DateTime months are 0-based like Calendar's, so they pass
         // straight through.
         c.set(date.getYear(), date.getMonth(), date.getDay(), time.getHours(), time.getMinutes(), 0);
+        c.set(Calendar.MILLISECOND, 0);
         result = c.getTimeInMillis();
         close();
     }
