@@ -26,7 +26,7 @@ public class FrequencyScale extends AppComposite {
     private Scale scale;
     private Label desc;
     /**
-     * -1 means no user selection yet, so the first selection event always counts as a change.
+     * -1 means no selection recorded yet, so the first selection event always counts as a change.
      */
     private int selectedIndex = -1;
 
@@ -118,6 +118,7 @@ public class FrequencyScale extends AppComposite {
             // label always matches the scale.
             final String txt = getNewVersionsDesc();
             this.desc.setText(txt);
+            this.selectedIndex = this.scale.getSelection();
         }
     }
 
@@ -147,6 +148,7 @@ public class FrequencyScale extends AppComposite {
                 }
                 final String txt = getNewVersionsDesc();
                 this.desc.setText(txt);
+                this.selectedIndex = this.scale.getSelection();
                 return;
             }
         }
