@@ -100,6 +100,7 @@ public class KeyText extends AppComposite implements FormEvent.Listener {
                 // Grab the contents of the clip brd and see if something is in there.
                 final Clipboard clipboard = new Clipboard(getDisplay());
                 final String contents = (String) clipboard.getContents(TextTransfer.getInstance());
+                clipboard.dispose();
                 // Clipboard text is used only when it validates as a registration key.
                 if (CPValidation.isValidRegistrationKey(contents)) {
                     // woohoo! It's a match.
