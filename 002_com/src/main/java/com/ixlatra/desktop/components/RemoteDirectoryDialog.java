@@ -106,7 +106,7 @@ public class RemoteDirectoryDialog extends CPDialog implements FormEvent.Listene
 
     public void handleEvent(FormEvent.SubmitEvent event) {
         TreeItem[] selection = tree.getSelection();
-        if (selection.length > 0) {
+        if (selection.length > 0 && selection[0].getData() != null) {
             result = ((RemotePath) selection[0].getData()).getComparePath();
             close();
         }
