@@ -176,7 +176,9 @@ public class SecurityKeyCreateDialog extends CPDialog implements FormEvent.Liste
             public void widgetSelected(SelectionEvent event) {
                 SecurityKeyCreateDialog dlg = new SecurityKeyCreateDialog(app.getShell());
                 dlg.open();
-                System.out.println(new String(dlg.getResult().encode()));
+                if (dlg.getResult() != null) {
+                    System.out.println(new String(dlg.getResult().encode()));
+                }
             }
         });
         app.getShell().setSize(WIDTH, 300);
