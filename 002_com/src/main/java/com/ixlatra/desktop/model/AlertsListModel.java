@@ -37,7 +37,9 @@ public class AlertsListModel extends Model {
     }
 
     public void clear() {
-        this.alerts.clear();
+        synchronized (alerts) {
+            this.alerts.clear();
+        }
         notifyUpdate();
     }
 
@@ -76,7 +78,9 @@ public class AlertsListModel extends Model {
     }
 
     public void removeMessage(int messageIndex) {
-        alerts.remove(messageIndex);
+        synchronized (alerts) {
+            alerts.remove(messageIndex);
+        }
         log();
     }
 
@@ -111,9 +115,11 @@ public class AlertsListModel extends Model {
 
     public void log() {
         String cls = this.getClass().getSimpleName();
-        log.info(cls + ".alerts=" + alerts.size());
-        for (AlertModel a : alerts) {
-            log.info("  " + a);
+        synchronized (alerts) {
+            log.info(cls + ".alerts=" + alerts.size());
+            for (AlertModel a : alerts) {
+                log.info("  " + a);
+            }
         }
     }
 
