@@ -56,8 +56,10 @@ public class BackupStatsCollection {
     public void clear() {
         sendingBackupTo.clear();
         receivingBackupFrom.clear();
-        for (ComputerBackupStats stats : computerBackupStats.values()) {
-            stats.clear();
+        synchronized (computerBackupStats) {
+            for (ComputerBackupStats stats : computerBackupStats.values()) {
+                stats.clear();
+            }
         }
     }
 
