@@ -234,8 +234,6 @@ public class ComputerListModel extends Model {
                 existingComputers.remove(myComputer.getGuid());
                 existingComputers.remove(cpc.getGuid());
                 this.computers.clear();
-            }
-            synchronized (this.computers) {
                 for (Computer computer : computers) {
                     if (computer != null) {
                         ComputerModel model = null;
@@ -357,8 +355,10 @@ public class ComputerListModel extends Model {
         log.info(cls + ".myComputer=" + myComputer);
         log.info(cls + ".cpc=" + cpc);
         log.info(cls + ".computers=" + computers.size());
-        for (ComputerModel c : computers.values()) {
-            log.info("  " + c);
+        synchronized (computers) {
+            for (ComputerModel c : computers.values()) {
+                log.info("  " + c);
+            }
         }
     }
 }
