@@ -171,6 +171,8 @@ public class RestoreJobModel extends Model implements Comparable<RestoreJobModel
 
     @Override
     public boolean equals(Object obj) {
+        if (this == obj) return true;
+        if (obj instanceof RestoreJobModel) return job.equals(((RestoreJobModel) obj).job);
         return job.equals(obj);
     }
 
