@@ -34,7 +34,9 @@ public class RestoreJobQueueModel extends Model {
     }
 
     public void clear() {
-        items.clear();
+        synchronized (items) {
+            items.clear();
+        }
         notifyUpdate();
     }
 
@@ -106,8 +108,9 @@ public class RestoreJobQueueModel extends Model {
 
     public void log() {
         String cls = this.getClass().getSimpleName();
-        log.info(cls + ".items=" + items.size());
-        for (RestoreJobModel job : items.values()) {
+        List<RestoreJobModel> jobs = list();
+        log.info(cls + ".items=" + jobs.size());
+        for (RestoreJobModel job : jobs) {
             log.info("  " + job);
         }
     }
