@@ -61,7 +61,10 @@ public class ScanStatsModel extends Model implements IModelObserver {
     public static boolean isSystemScanning() {
         // Copies the values first, so the loop does not iterate the synchronized map without its
         // lock.
-        HashSet<ScanStatsModel> stats = new HashSet<ScanStatsModel>(backupSetScanStats.values());
+        HashSet<ScanStatsModel> stats;
+        synchronized (backupSetScanStats) {
+            stats = new HashSet<ScanStatsModel>(backupSetScanStats.values());
+        }
         for (ScanStatsModel ss : stats) {
             if (ss.isScanning()) {
                 return true;
@@ -105,7 +108,10 @@ public class ScanStatsModel extends Model implements IModelObserver {
      * Returns 0 when no models are registered.
      */
     public static double getHighestCompletedRatio(BackupClientStatsModel backupStats) {
-        HashSet<ScanStatsModel> stats = new HashSet<ScanStatsModel>(backupSetScanStats.values());
+        HashSet<ScanStatsModel> stats;
+        synchronized (backupSetScanStats) {
+            stats = new HashSet<ScanStatsModel>(backupSetScanStats.values());
+        }
         double max = 0;
         for (ScanStatsModel ss : stats) {
             max = Math.max(max, ss.getCompletedRatio(backupStats));
