@@ -184,7 +184,10 @@ public class UserModel extends Model implements IUser, Comparable<UserModel> {
             sb.append(getFirstName());
         }
         if (LangUtils.hasValue(getLastName())) {
-            sb.append(' ').append(getLastName());
+            if (sb.length() > 0) {
+                sb.append(' ');
+            }
+            sb.append(getLastName());
         }
         if (!LangUtils.hasValue(sb.toString())) {
             sb.append(getNickname());
