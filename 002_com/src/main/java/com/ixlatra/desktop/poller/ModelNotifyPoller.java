@@ -27,7 +27,7 @@ public class ModelNotifyPoller implements ISystemCheck {
     }
 
     public boolean performCheck() {
-        for (final Model m : models) {
+        for (final Model m : models.toArray(new Model[0])) {
             m.notifyUpdate();
         }
         return true;
