@@ -86,8 +86,8 @@ public class ScanStatsPoller implements ISystemCheck {
                 log.trace("POLL for ScanStats" + (keepAlive ? ";  keepAlive" : ""));
             }
             final Set<Long> sets = ScanStatsModel.getScanningBackupSets();
-            for (final Long setId : sets) {
-                throttler.add(setId.toString());
+            for (final Long setId : sets.toArray(new Long[0])) {
+                throttler.add(ScanStatsPoller.class.getName());
                 services.getScanStats(setId);
             }
             // Set even when no backup set is scanning, which postpones the next keep-alive by the
