@@ -140,7 +140,7 @@ public class BackupSelectionDialog extends CPDialog implements FormEvent.Listene
         app.addDisposeListener(new DisposeListener() {
             @Override
             public void widgetDisposed(DisposeEvent e) {
-                ConfigModel.getInstance().removeObserver(self);
+                config.removeObserver(self);
             }
 
         });
