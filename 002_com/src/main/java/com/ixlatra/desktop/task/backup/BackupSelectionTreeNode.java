@@ -115,6 +115,6 @@ public class BackupSelectionTreeNode extends FileTreeNode<BackupSelectionTreeNod
     @Override
     public String toString() {
         String sel = isSelected() ? "+" : "-";
-        return sel + path.getComparePath();
+        return sel + getComparePath();
     }
 }
