@@ -101,6 +101,7 @@ public class BackupSetPortlet extends StyleableGroup implements IModelObserver, 
 			@Override
 			public void widgetDisposed(DisposeEvent arg0) {
 				ConfigModel.getInstance().removeObserver(self);
+				config.removeObserver(self);
 			}
 		});
 	}
