@@ -395,7 +395,7 @@ public class BackupSourcePanel extends AppComposite implements FormEvent.Listene
         if (requestor != this) {
             return;
         }
-        this.submitForm.showErrors(msg.getErrors());
+        showErrors(msg.getErrors());
     }
 
     /**
