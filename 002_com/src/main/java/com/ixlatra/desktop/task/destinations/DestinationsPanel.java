@@ -57,8 +57,7 @@ public class DestinationsPanel extends TaskPanel {
 
     /**
      * Holds only the tabs that were created, so FRIEND, COMPUTER and EXTERNAL_DRIVE may be absent.
-     * A rebuild does not clear it, so entries for tabs that were not recreated remain as disposed
-     * items.
+     * A rebuild clears it, so only the items of the current tab folder are held.
      */
     private Map<Enum, TabItem> tabs = new HashMap<Enum, TabItem>();
 
@@ -166,6 +165,7 @@ public class DestinationsPanel extends TaskPanel {
                 }
 
                 // rebuild the tabs (with new permissions)
+                tabs.clear();
                 createTabs();
             }
         }
@@ -218,7 +218,7 @@ public class DestinationsPanel extends TaskPanel {
 
         tabFolder.setSelection(item);
         for (final TabItem t : tabs.values()) {
-            // This skips stale entries left in the map by an earlier rebuild.
+            // This skips entries whose item has been disposed.
             if (!t.isDisposed()) {
                 final IDestinationsTab dt = (IDestinationsTab) t.getControl();
                 dt.selectComputer(guid);
