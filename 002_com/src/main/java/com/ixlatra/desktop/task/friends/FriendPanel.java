@@ -448,8 +448,8 @@ public class FriendPanel extends TaskPanel implements FormEvent.Listener {
 		
 		final UserModel selected = getSelected();
 		// Changes to a user other than the selected one only refresh that user's list entry. With
-		// no selection the fields below are still refreshed.
-		if (selected != null && selected.getUserId() != model.getUserId()) {
+		// no selection the fields below are left alone.
+		if (selected == null || selected.getUserId() != model.getUserId()) {
 			return;
 		}
 		
@@ -497,7 +497,7 @@ public class FriendPanel extends TaskPanel implements FormEvent.Listener {
 		validate(errors);
 		
 		if (errors.size() > 0) {
-			showErrors(errors);
+			submitForm.showErrors(errors);
 			return;
 		}
 		
@@ -582,7 +582,7 @@ public class FriendPanel extends TaskPanel implements FormEvent.Listener {
 		String formManifestPath = location.getFile();
 		String modelMandifestPath = config.getManifestPath(getSelected());
 		// first check to see if the user is trying to change the manifestPath
-		if (!LangUtils.hasValue(formManifestPath) || !formManifestPath.equals(modelMandifestPath)) {
+		if (LangUtils.hasValue(formManifestPath) ? !formManifestPath.equals(modelMandifestPath) : LangUtils.hasValue(modelMandifestPath)) {
 			manifestPathChanged = true;
 		}
 		return manifestPathChanged;
