@@ -77,6 +77,7 @@ public class RestoreOptionsSelector extends AppComposite {
         // Both the browse start folder and the destination go back to the default restore path.
         browseRestorePath = SystemModel.getInstance().getDefaultRestorePath();
         restorePath = browseRestorePath;
+        defaultRestorePathSelected = true;
         overwrite = false;
         useOriginalPermissions = true;
         refresh();
