@@ -183,10 +183,12 @@ public class RestoreTreeNode extends FileTreeNode<RestoreTreeNode> {
         final String sel = isChecked() ? "+" : "-";
         if (fileVersion != null) {
             return sel + fileVersion.getBackupFile().getSourcePath();
-        } else {
-            // Nodes without a file version take their parent's path, so the parent must hold a
+        } else if (getParent() != null && getParent().getFileVersion() != null) {
+            // Nodes without a file version take their parent's path when the parent holds a
             // file version.
             return sel + getParent().getFileVersion().getBackupFile().getSourcePath();
+        } else {
+            return sel;
         }
     }
 }
