@@ -12,8 +12,11 @@ import com.ixlatra.common.CPErrors;
 import com.ixlatra.desktop.actions.ShowDestinationsAction;
 import com.ixlatra.desktop.actions.ShowSettingsAction;
 import com.ixlatra.desktop.model.AppModel;
+import com.ixlatra.desktop.model.FileTreeNode;
 import com.ixlatra.desktop.task.TaskPanel;
 import com.ixlatra.desktop.task.destinations.DestinationsPanel;
+import com.ixlatra.desktop.task.restore.RestoreTreeNode;
+import com.ixlatra.desktop.task.restore.RestoreTreeSorter;
 import com.ixlatra.desktop.task.settings.SettingsPanel;
 import com.ixlatra.desktop.utils.CPFont;
 import com.ixlatra.desktop.utils.Errors;
@@ -141,6 +144,17 @@ public class CPDesktopTest {
         for (Process p : processes) {
             p.destroyForcibly();
         }
+    }
+
+    @Test
+    public void restoreTreeSortsTheSearchNodeFirstWhenDescending() {
+        RestoreTreeNode root = new RestoreTreeNode(null, FileTreeNode.SpecialNode.TYPICAL);
+        RestoreTreeNode search = new RestoreTreeNode(root, FileTreeNode.SpecialNode.SEARCH);
+        RestoreTreeNode empty = new RestoreTreeNode(root, FileTreeNode.SpecialNode.EMPTY);
+        RestoreTreeSorter sorter = new RestoreTreeSorter();
+        sorter.setAscending(false);
+        assertTrue(sorter.compare(search, empty) < 0);
+        assertEquals(0, sorter.compare(empty, empty));
     }
 
     @Test

@@ -34,13 +34,13 @@ public class RestoreTreeSorter implements ITreeSorter<RestoreTreeNode> {
         long result = 0;
         // 'Search' nodes rank ahead of all other nodes
         if (n1.isSearchNode()) {
-            result = -1;
+            return n2.isSearchNode() ? 0 : -1;
         } else if (n2.isSearchNode()) {
-            result = 1;
+            return 1;
         } else if (n1.isRefineSearchNode()) {
             // Refine-search nodes return before the direction is applied, so they come after every
             // other node in both directions.
-            return Integer.MAX_VALUE;
+            return n2.isRefineSearchNode() ? 0 : Integer.MAX_VALUE;
         } else if (n2.isRefineSearchNode()) {
             return Integer.MIN_VALUE;
         } else {
@@ -66,8 +66,11 @@ public class RestoreTreeSorter implements ITreeSorter<RestoreTreeNode> {
                 }
             }
         }
-        // Equal keys map to +direction, so 0 is never returned.
+        // Equal keys map to 0.
         final int direction = ascending ? 1 : -1;
+        if (result == 0) {
+            return 0;
+        }
         return result < 0 ? (-1 * direction) : (1 * direction);
     }
 
