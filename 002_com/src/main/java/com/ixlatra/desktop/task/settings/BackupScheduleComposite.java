@@ -207,7 +207,7 @@ public class BackupScheduleComposite extends AppComposite implements FormEvent.L
      * is hidden.
      */
     public void wrap(boolean wrap) {
-        if (!this.detailForm.getComposite().isVisible()) {
+        if (!this.detailForm.getComposite().getVisible()) {
             return;
         }
 
