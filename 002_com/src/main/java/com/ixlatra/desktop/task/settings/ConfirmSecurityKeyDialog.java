@@ -62,7 +62,7 @@ public class ConfirmSecurityKeyDialog extends CPDialog implements FormEvent.List
         customKey = type.equals(SecurityKeyType.CustomKey);
 
         // The key must be non-null for CustomKey, because the next statements dereference it.
-        assert privatePassword || (key != null) : "If CustomKey then we must provide PrivateKey.";
+        assert !customKey || (key != null) : "If CustomKey then we must provide PrivateKey.";
 
         MD5Value checksum = SocialNetworkModel.getInstance().getMyComputer().getPrivateKeyChecksum();
         SecurityKeyType currentType = AppModel.getInstance().getSystem().getSecurityKeyType();
