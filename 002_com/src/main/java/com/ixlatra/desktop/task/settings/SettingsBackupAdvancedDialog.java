@@ -61,6 +61,9 @@ public class SettingsBackupAdvancedDialog extends CPDialog implements FormEvent.
     @Override
     public void createControls(AppComposite app) {
         final BackupSetConfig config = getConfig();
+        if (config == null) {
+            return;
+        }
 
         form = new CPGridFormBuilder(app);
         form.addListeners(this);
