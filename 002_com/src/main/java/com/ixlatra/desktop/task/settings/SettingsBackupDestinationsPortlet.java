@@ -72,8 +72,9 @@ public class SettingsBackupDestinationsPortlet extends StyleableGroup implements
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
+        final boolean locked = set.hasSet() && set.getSet().destinations.isLocked();
         for (Control c : getChildren()) {
-            c.setEnabled(enabled);
+            c.setEnabled(enabled && !locked);
         }
     }
 
