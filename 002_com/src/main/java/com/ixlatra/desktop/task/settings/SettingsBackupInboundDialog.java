@@ -214,7 +214,7 @@ public class SettingsBackupInboundDialog extends CPDialog implements FormEvent.L
                 if (verify <= maint) {
                     // Example: verify is set to 3 days while maintenance is 5 days, so maintenance
                     // becomes 2 days.
-                    maintenanceIntervalField.setValue(verify - 86400000L);
+                    maintenanceIntervalField.setValue(Math.max(verify - 86400000L, 86400000L));
                 }
             }
         });
