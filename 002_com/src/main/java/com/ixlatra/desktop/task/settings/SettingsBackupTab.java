@@ -124,7 +124,7 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
     private Link advancedPlusLink;
     private Link backupSetsPlusLink;
     /**
-     * Priority of the selected set when it was selected; it must be set before
+     * Priority of the selected set when it was selected or last reordered; it must be set before
      * handleAdjustPriority runs.
      */
     private Integer priorPty;
@@ -201,7 +201,7 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
 
 	topRightForm.createLabel("priority");
 	final Spinner spinner = topRightForm.createSpinner();
-	// This is the spinner's starting maximum; handleModelUpdate sets the minimum from the set
+	// This is the spinner's starting maximum; handleModelUpdate sets the maximum from the set
 	// count.
 	spinner.setMaximum(1);
 	priorityField = new ConfigFormFieldSpinner(null, spinner);
@@ -600,13 +600,14 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
 	    return;
 	}
 	assert priorPty != null;
-	// A value lower than the one at selection time counts as higher priority. For example,
+	// A value lower than the last known one counts as higher priority. For example,
 	// priorPty 3 changed to 2 gives higherPty true. handleModelUpdate then rebuilds the list in
 	// the new order.
 	boolean higherPty = priorPty.intValue() > me.priority.getValue().intValue();
 	long myId = me.getId();
 	modifiedSets.reorderBackupSets(myId, higherPty);
 	handleModelUpdate(ConfigModel.getInstance());
+	priorPty = me.priority.getValue();
 
     }
 
@@ -723,8 +724,9 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
 
 	    // update the list
 	    int size = this.modifiedSets.size();
-	    // The spinner minimum follows the number of sets; for example, 3 sets give a minimum of 3.
-	    priorityField.getControl().setMinimum(size);
+	    // The spinner maximum follows the number of sets; for example, 3 sets give a maximum of 3.
+	    priorityField.getControl().setMaximum(size);
+	    priorityField.getControl().setMinimum(1);
 	    int index = 0;
 	    int reselectIndex = 0;
 	    // setsList and setIds are cleared and refilled together so that row i always maps to
@@ -1002,7 +1004,7 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
 		return true;
 	    }
 	    long interval = scan.getInterval();
-	    if (interval != set.scanInterval.getValue()) {
+	    if (interval != ((set.scanInterval.getValue() != null) ? set.scanInterval.getValue() : 1)) {
 		return true;
 	    }
 	    String time = scan.getTime();
