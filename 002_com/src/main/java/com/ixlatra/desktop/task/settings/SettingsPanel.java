@@ -191,7 +191,7 @@ public class SettingsPanel extends TaskPanel implements FormEvent.Listener, Cont
 					dataPassword = null;
 				} else {
 					assert false : "Shouldn't be able to downgrade to AccountPassword security.";
-					privateKey = null;
+					this.privateKey = null;
 					dataPassword = null;
 				}
 			}
