@@ -71,7 +71,7 @@ public abstract class SettingsPatternListDialog extends SettingsConfigDialog {
     }
 
     public void handleEvent(FormEvent.SubmitEvent event) {
-        if (!patterns.isModified()) {
+        if (!patterns.isModified() || getItem(ConfigModel.getInstance().getConfig().serviceBackup).isLocked()) {
             close();
             return;
         }
