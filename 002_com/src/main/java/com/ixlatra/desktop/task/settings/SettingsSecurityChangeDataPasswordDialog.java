@@ -96,8 +96,8 @@ public class SettingsSecurityChangeDataPasswordDialog extends CPDialog implement
 			return;
 		}
 		submit.setLoading();
-		// The current password is trimmed; the new password is sent as entered.
-		String cp = currentPassword.getText().trim();
+		// Both the current and the new password are sent as entered.
+		String cp = currentPassword.getText();
 		ChangeDataPasswordRequestMessage msg = new ChangeDataPasswordRequestMessage(cp, newPassword.getPassword());
 		Services.getInstance().sendRequest(msg, responseProxy);
 	}
