@@ -125,6 +125,11 @@ public class MainWindow extends AppWindow {
                     props.setWindowRectangle(shell.getLocation(), shell.getSize());
                 }
             }
+
+            @Override
+            public void controlMoved(ControlEvent e) {
+                controlResized(e);
+            }
         });
 
         if (AppModel.getInstance().isLoggedInAndAuthorized()) {
