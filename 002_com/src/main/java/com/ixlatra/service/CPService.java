@@ -1193,11 +1193,17 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
         Properties origProps = new Properties();
         Properties customProps = new Properties();
         FileInputStream in = new FileInputStream(orig);
-        origProps.load(in);
-        in.close();
+        try {
+            origProps.load(in);
+        } finally {
+            in.close();
+        }
         in = new FileInputStream(custom);
-        customProps.load(in);
-        in.close();
+        try {
+            customProps.load(in);
+        } finally {
+            in.close();
+        }
         Iterator iterator = customProps.keySet().iterator();
         while (iterator.hasNext()) {
             String key = (String) iterator.next();
@@ -1227,8 +1233,8 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
                 } else {
                     String to = file.getAbsolutePath();
                     // strip off the bits to make it relative from the Custom root directory
-                    to = to.replaceAll(customName + "/", "");
                     to = FileUtility.fixSeparators(to);
+                    to = to.replaceAll(customName + "/", "");
                     try {
                         FileUtility.copyFile(file, new File(to));
                         SystemOut.info(getClass(), "copyCustom", "Copying custom file FROM " + file + " TO " + to);
@@ -2472,15 +2478,15 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
             // Only the first computer marked as the authority is examined.
             if (c.isCpc()) { // (assume 1)
                 // CHECK AUTHORITY GUID
-                if (cpc.getGuid() != c.getGuid()) {
+                if (cpc != null && cpc.getGuid() != c.getGuid()) {
                     // the authority guid changed, merge or split here.
                     mergeOrSplitAuthority(cpc, c, true);
                     notifySocial = true;
                 }
 
                 // CHECK/SET AUTHORITY ADDRESS
-                String existingPrimaryAddress = cpc.getFullAddress();
-                String existingSecondaryAddress = cpc.getPublicAddress();
+                String existingPrimaryAddress = cpc != null ? cpc.getFullAddress() : null;
+                String existingSecondaryAddress = cpc != null ? cpc.getPublicAddress() : null;
                 Location primaryAddress = Location.getValidLocation(c.getFullAddress());
                 if (primaryAddress != null) {
                     Location secondaryAddress = Location.getValidLocation(c.getPublicAddress());
