@@ -206,7 +206,7 @@ public class CPServiceAppLogWriter extends AppLogWriter {
 
         line("highBandwidthRate             ", conf.serviceBackup.highBandwidthRate + " KB/s (network throttle, user away)");
         line("lowBandwidthRate              ", conf.serviceBackup.lowBandwidthRate + " KB/s (network throttle, user present)");
-        line("lanHighBandwidthRate          ", conf.serviceBackup.lanLowBandwidthRate + " KB/s (network throttle, user away)");
+        line("lanHighBandwidthRate          ", conf.serviceBackup.lanHighBandwidthRate + " KB/s (network throttle, user away)");
         line("lanLowBandwidthRate           ", conf.serviceBackup.lanLowBandwidthRate + " KB/s (network throttle, user present)");
 
         line("idleThrottleRate              ", bc.idleThrottleRate + " (cpu throttle, user away)");
