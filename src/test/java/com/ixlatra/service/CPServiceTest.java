@@ -167,6 +167,9 @@ public class CPServiceTest {
             Files.write(tmp.getRoot().toPath().resolve(".lorbetec/.identity"), "guid=1001\n".getBytes(StandardCharsets.UTF_8));
             service = start("service.out");
             waitForPort(uiPort, "service UI port");
+            // the home copy is read first, so it is kept current: it holds the keys the service saved
+            assertTrue(new String(Files.readAllBytes(tmp.getRoot().toPath().resolve(".lorbetec/.identity")),
+                    StandardCharsets.UTF_8).contains("transportPublicKey"));
 
             CommandResult result = runCommand("send.log").getResults().get(0);
             assertTrue(String.valueOf(result.getResult()), result.isSuccess());

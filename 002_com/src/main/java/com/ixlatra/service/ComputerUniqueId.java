@@ -350,14 +350,14 @@ public class ComputerUniqueId {
                     }
                 }
             } else if (SystemProperties.isOs(Os.Linux)) {
-                // Linux writes /var/lib first and falls back to the home folder, which is the
-                // reverse of the read order. If both writes fail, the thrown exception is caught
-                // and logged below.
+                // Linux writes /var/lib first and falls back to the home folder; a home copy, which
+                // is read first, is written too, so it never goes stale. If both writes fail, the
+                // thrown exception is caught and logged below.
                 boolean written = writeToDisk(LINUX_LOCATION + "/" + FILENAME);
-                if (!written) {
-                    String userHome = SystemProperties.getOptional("user.home", "~");
-                    if (LangUtils.hasValue(userHome)) {
-                        String location = userHome + "/" + LINUX_HOME_LOCATION + "/" + FILENAME;
+                String userHome = SystemProperties.getOptional("user.home", "~");
+                if (LangUtils.hasValue(userHome)) {
+                    String location = userHome + "/" + LINUX_HOME_LOCATION + "/" + FILENAME;
+                    if (!written || new File(location).exists()) {
                         written |= writeToDisk(location);
                     }
                 }
