@@ -1224,7 +1224,9 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 		} catch (InterruptedException e) {
 			return;
 		} finally {
-			entityStoppedLock.unlock();
+			if (entityStoppedLock.isHeldByCurrentThread()) {
+				entityStoppedLock.unlock();
+			}
 		}
 	}
 
@@ -1290,7 +1292,9 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 		} catch (InterruptedException e) {
 			return;
 		} finally {
-			entityStoppedLock.unlock();
+			if (entityStoppedLock.isHeldByCurrentThread()) {
+				entityStoppedLock.unlock();
+			}
 		}
 	}
 
@@ -2246,14 +2250,14 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 		// the write test also counts as unavailable.
 		File file = new File(newArchiveLocation);
 
-		// check dest not file
-		if (!FileUtility.isDirectory(file)) {
-			job.setError(CopyJob.Error.DESTINATION_NOT_DIRECTORY);
+		// check dest exists
+		if (!file.exists()) {
+			job.setError(CopyJob.Error.DESTINATION_NOT_FOUND);
 		}
 
-		// check dest exists
-		else if (!file.exists()) {
-			job.setError(CopyJob.Error.DESTINATION_NOT_FOUND);
+		// check dest not file
+		else if (!FileUtility.isDirectory(file)) {
+			job.setError(CopyJob.Error.DESTINATION_NOT_DIRECTORY);
 		}
 
 		// check can read and write (dest exists but might not have space)
@@ -2506,7 +2510,7 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 			// A target guid that differs from the remote is accepted only from a CPC that is not a
 			// target, or from a restore server. The client is then authorized under the remote's
 			// guid; anything else throws.
-			if (targetGuid != remoteGuid) {
+			if (targetGuid != remoteGuid && remoteComputer != null) {
 				// restoring to a new computer - restore server
 				if (remoteComputer.isCpc() && !remoteComputer.isAvailableTarget()) {
 					// so we are in a non-registered but offered situation 
@@ -2763,7 +2767,9 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 		} catch (InterruptedException e) {
 			warn = "Unable to wait for BackupSource to stop we were interrupted. " + entity.getIdPair();
 		} finally {
-			entityStoppedLock.unlock();
+			if (entityStoppedLock.isHeldByCurrentThread()) {
+				entityStoppedLock.unlock();
+			}
 		}
 
 		if (LangUtils.hasValue(warn)) {
@@ -2928,7 +2934,9 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 		guid.setKeys(securityKeyType, lDataKey, lSecureDataKey);
 		log.info("SecurityKeyType is " + securityKeyType + keyChangedMsg);
 		guid.log();
-		app.getMyComputer().setDataKeyChecksum(lDataKey.getChecksum());
+		if (lDataKey != null) {
+			app.getMyComputer().setDataKeyChecksum(lDataKey.getChecksum());
+		}
 		
 		app.getModel().getSocial().notifyObservers();
 

@@ -128,7 +128,9 @@ public class UIRequestToCPCThread extends Thread implements IMessageReceiverProx
             } catch (InterruptedException ie) {
                 // treated as no response
             } finally {
-                waitForCpcLock.unlock();
+                if (waitForCpcLock.isHeldByCurrentThread()) {
+                    waitForCpcLock.unlock();
+                }
             }
             // Also reached after an interrupt. It adds CPC_UNAVAILABLE on top of any errors
             // already recorded.
@@ -176,7 +178,9 @@ public class UIRequestToCPCThread extends Thread implements IMessageReceiverProx
         } catch (final InterruptedException ie) {
             // nothing
         } finally {
-            waitForCpcLock.unlock();
+            if (waitForCpcLock.isHeldByCurrentThread()) {
+                waitForCpcLock.unlock();
+            }
         }
     }
 
