@@ -211,13 +211,14 @@ public class BackupEntityCheck implements ISystemCheck {
     }
 
     /**
-     * An interrupt ends the sleep early and is only printed; the caller carries on.
+     * An interrupt ends the sleep early, is printed and the interrupt status is restored; the caller carries on.
      */
     private void delay(long ms) {
         try {
             Thread.sleep( ms );
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
