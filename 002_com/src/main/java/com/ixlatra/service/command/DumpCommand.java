@@ -185,7 +185,7 @@ public class DumpCommand extends com.ixlatra.common.command.DumpCommand {
                 "bin\\vss.bat",
                 os,
                 jvmDetails,
-                username).toArray();
+                username).toArray(new String[0]);
         try {
             final StringBuilder outBuf = new StringBuilder();
             final StringBuilder errBuf = new StringBuilder();
