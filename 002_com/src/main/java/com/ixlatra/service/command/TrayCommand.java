@@ -35,6 +35,10 @@ public class TrayCommand extends AServiceCommand {
                 final StatsMessage msg = StatsMessage.buildMessage(app);
                 result.setResult(msg.getValue());
             } else if (action.equals(Action.COMMAND)) {
+                if (args.length < 2) {
+                    result.setUsageError();
+                    return;
+                }
                 // The second argument is run as a full command, and its list of results is wrapped
                 // into one tray response.
                 final List<CommandResult> results = app.runCommand(args[1]);
