@@ -22,7 +22,7 @@ public class RestoreJobQueue extends Model implements Serializable {
 		return items.isEmpty();
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		items.clear();
 		requestedRestoreId = 0;
 	}
