@@ -20,6 +20,7 @@ import com.renrilin.queue.JobQueue;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.Time;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.Serializable;
@@ -132,6 +133,9 @@ public class ServiceModel extends Model implements Serializable {
     public void deauthorize() {
         // owner clearing
         this.loginKey = null;
+        if (LangUtils.hasValue(loginKeyPrimaryFilename)) {
+            new File(loginKeyPrimaryFilename).delete();
+        }
         this.loginDeferred = false;
         // security clearing
         this.setPassword(null);
