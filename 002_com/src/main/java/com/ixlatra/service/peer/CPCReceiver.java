@@ -211,6 +211,9 @@ public class CPCReceiver {
     }
 
     public void receiveMessage(CPCServerConfigChangedMessage msg) {
+        if (!isMessageFromAuthority(msg)) {
+            return;
+        }
         final SocialNetworkModel social = app.getModel().getSocial();
         final Computer cpc = social.getCPC();
         if (cpc.getGuid() == msg.getServerGuid()) {
