@@ -28,6 +28,9 @@ public class CPCSafetyConnectCheck implements ISystemCheck {
     public boolean performCheck() {
         boolean reset = false;
         final RemotePeer cpc = app.getPeer().getCPC();
+        if (cpc != null) {
+            ts = System.currentTimeMillis();
+        }
         if (cpc == null) {
             final long now = System.currentTimeMillis();
             final boolean expired = ((now - ts) > MAX_DISCONNECTED_FAIL_SAFE);
