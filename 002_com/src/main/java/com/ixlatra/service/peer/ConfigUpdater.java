@@ -42,18 +42,18 @@ public class ConfigUpdater extends AWorker {
     private static final WaitLock lock = new WaitLock();
 
     // statics
-    private static boolean waitingResponse = false;
+    private static volatile boolean waitingResponse = false;
     private static final ReentrantLock updating = new ReentrantLock();
     /**
      * Set when a non-blocking send is turned away. updateConfig then starts one more send once the
      * reply is applied.
      */
-    private static boolean updatePending = false;
+    private static volatile boolean updatePending = false;
     /**
      * Counts refused non-blocking sends. It is reset only when a send finishes with nothing
      * pending.
      */
-    private static int consecutiveCount = 0;
+    private static volatile int consecutiveCount = 0;
 
     // instance
     private final boolean delay;
@@ -137,7 +137,9 @@ public class ConfigUpdater extends AWorker {
         if (!locked || waitingResponse) {
             // if no send lock, then its a consecutive call
             if (sendLock == null) {
-                consecutiveCount++;
+                synchronized (ConfigUpdater.class) {
+                    consecutiveCount++;
+                }
                 log.warn(NAME + ":   Already sending config, mark to send again." + " locked=" + locked + ", waitingResponse=" + waitingResponse + ", consecutiveCount="
                         + consecutiveCount);
                 updatePending = true;
