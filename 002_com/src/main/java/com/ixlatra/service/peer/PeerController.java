@@ -618,7 +618,9 @@ public class PeerController extends PeerAgentController implements IModelObserve
             final SecureDataKey secureDataKey = SecureDataKey.create(dataKey, newPassword);
             final CPCChangePasswordMessage request = new CPCChangePasswordMessage(currentPasswordHash, newPasswordHash,
                     secureDataKey);
-            sendRequest(cpcPeer, request, sessionId);
+            if (!sendRequest(cpcPeer, request, sessionId)) {
+                return new CPErrors.Error(CPErrors.Global.CPC_UNAVAILABLE, getApp().getCPC().getFullAddress());
+            }
         } else {
             return new CPErrors.Error(CPErrors.Global.CPC_UNAVAILABLE, getApp().getCPC().getFullAddress());
         }
@@ -943,7 +945,7 @@ public class PeerController extends PeerAgentController implements IModelObserve
     /**
      * Cancels the current listen when listening is disabled or the configured location differs
      * from the peer's. Listen is called whenever listening is enabled. A PeerException is
-     * swallowed. When the address changed, reauthorization and the connect-attempt reset still
+     * logged. When the address changed, reauthorization and the connect-attempt reset still
      * run, even if listening failed.
      */
     private void updateListen(final boolean addressChanged) {
@@ -970,6 +972,7 @@ public class PeerController extends PeerAgentController implements IModelObserve
                 startConnectionDiscovery();
             }
         } catch (final PeerException e) {
+            log.warn("Failed to update listen location. " + e, e);
         }
 
         // force a reauthorization to the authority.
