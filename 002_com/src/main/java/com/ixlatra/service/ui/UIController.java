@@ -1482,14 +1482,20 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 					&& !oldBackupLocation.getFullAddress().equals(newBackupLocation.getFullAddress())) {
 				try {
 					// test it
-					@SuppressWarnings("resource")
 					MessageProvider mp = new MessageProvider();
-					@SuppressWarnings("resource")
-					UIServer server = new UIServer(mp, null, newBackupLocation);
-					// start it
-					server.start();
-					// and stop it right away
-					server.stop();
+					try {
+						@SuppressWarnings("resource")
+						UIServer server = new UIServer(mp, null, newBackupLocation);
+						try {
+							// start it
+							server.start();
+						} finally {
+							// and stop it right away
+							server.stop();
+						}
+					} finally {
+						mp.stop();
+					}
 				} catch (IOException e) {
 					log.warn("Unable to change backup listen port " + newBackupLocation + ", " + e.getMessage());
 					response.addError(CPErrors.PreferencesPanel.LOCATION_BIND_FAILED);
@@ -2622,6 +2628,10 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 			final SecureDataKey pub = id.getSecureDataKey();
 			if (pub == null) {
 				throw new Exception("Unable to change data password, no public key exists.");
+			}
+			if (loginMonitor.isDisabled(LOGIN_MONITOR_CHANGE_ARCHIVE_PASSWORD)) {
+				response.addError(CPErrors.Login.TOO_MANY_ATTEMPTS);
+				throw new Exception();
 			}
 			final DataKey pvt = pub.getDataKey(msg.getCurrentPassword());
 			if (pvt == null) {
