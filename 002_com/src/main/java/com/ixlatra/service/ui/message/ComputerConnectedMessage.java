@@ -19,6 +19,7 @@ public class ComputerConnectedMessage extends ComputerTokenMessage implements IT
 
     public ComputerConnectedMessage(final long guid, final boolean blacklisted) {
         super(new Object[] { new Long(guid), new Boolean(blacklisted) });
+        this.blacklisted = blacklisted;
     }
 
     public boolean isBlacklisted() {
