@@ -25,6 +25,8 @@ public class ComputerDisconnectedMessage extends ComputerTokenMessage implements
     public ComputerDisconnectedMessage(final long uid, final IComputer.DisconnectedCode disconnectedCode, final long nextRetryTime) {
         // The code is sent by name, so disconnectedCode must be non-null.
         super(new Object[] { new Long(uid), disconnectedCode.name(), new Long(nextRetryTime) });
+        this.disconnectedCode = disconnectedCode;
+        this.nextRetryTime = nextRetryTime;
     }
 
     public IComputer.DisconnectedCode getDisconnectedCode() {
