@@ -13,7 +13,7 @@ public abstract class ComputerTokenMessage extends TokenMessage implements IServ
     private static final long serialVersionUID = -7000997651981402044L;
 
     /**
-     * -1 until the guid constructor or fromBytes sets it.
+     * -1 until a constructor or fromBytes sets it.
      */
     private long guid = -1L;
 
@@ -27,8 +27,11 @@ public abstract class ComputerTokenMessage extends TokenMessage implements IServ
 
     public ComputerTokenMessage(final Object[] values) {
         // values[0] must be the guid, because fromBytes reads the first token as one. The guid
-        // field itself stays -1 here.
+        // field is taken from it when it is a number.
         super(values);
+        if (values != null && values.length > 0 && values[0] instanceof Number) {
+            this.guid = ((Number) values[0]).longValue();
+        }
     }
 
     @Override
