@@ -23,6 +23,7 @@ public class GetHistoryLogResponseMessage extends AbstractServiceResponseMessage
 
     @Override
     public void fromObject(Object o) {
+        super.fromObject(o);
         GetHistoryLogResponseMessage msg = (GetHistoryLogResponseMessage) o;
         this.historyBytes = msg.historyBytes;
     }
@@ -36,7 +37,7 @@ public class GetHistoryLogResponseMessage extends AbstractServiceResponseMessage
      */
     @Override
     public String toString() {
-        return super.toString() + Formatter.getFileSizeString(Long.valueOf(historyBytes.length));
+        return super.toString() + Formatter.getFileSizeString(Long.valueOf(historyBytes == null ? 0L : historyBytes.length));
     }
 
 }

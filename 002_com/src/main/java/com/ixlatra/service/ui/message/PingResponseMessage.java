@@ -22,6 +22,7 @@ public class PingResponseMessage  extends AbstractServiceResponseMessage {
 
 	@Override
 	public void fromObject(Object o) {
+		super.fromObject(o);
 		// Throws ClassCastException if handed any other message type.
 		PingResponseMessage msg = (PingResponseMessage) o;
 		this.message = msg.message;
