@@ -188,7 +188,7 @@ public class StatsMessage extends StringMessage implements IJsonTrayMessage {
             final CPRule.BackupStatus backupStatus = CPClientRule.getComputerBackupStatus(computer, set, Optional.ofNullable(ss), fts, lic,
                     conf.minutesUntilWarning.getValue().intValue(), conf.minutesUntilSevere.getValue().intValue());
             j.key("status").value(backupStatus.name());
-            j.key("scanning").value(ss.isScanning());
+            j.key("scanning").value(ss != null && ss.isScanning());
             j.key("selectedForBackup").value(fts.isSelectedForBackup());
             j.key("paused").value(fts.isPaused());
             final long remainingResumeInMillis = fts.getRemainingResumeInMillis();
