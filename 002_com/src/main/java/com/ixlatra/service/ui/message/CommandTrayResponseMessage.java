@@ -55,7 +55,7 @@ public class CommandTrayResponseMessage extends StringMessage implements IJsonTr
             j.endObject();
         } catch (final JSONException e) {
             log.warn("Unable to build JSON response. " + e.getMessage(), e);
-            setValue("{\"success\":false,\"error\":SYSTEM}");
+            setValue("{\"success\":false,\"error\":\"SYSTEM\"}");
         } finally {
             // Closing a StringWriter has no effect, so w.toString() still returns the built text
             // afterwards.
@@ -78,7 +78,7 @@ public class CommandTrayResponseMessage extends StringMessage implements IJsonTr
             j.endObject();
         } catch (final JSONException e) {
             log.warn("Unable to build JSON response. " + e.getMessage(), e);
-            setValue("{\"success\":false,\"error\":SYSTEM}");
+            setValue("{\"success\":false,\"error\":\"SYSTEM\"}");
         } finally {
             IOUtil.close(w);
         }

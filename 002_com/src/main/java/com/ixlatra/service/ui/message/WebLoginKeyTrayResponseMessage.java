@@ -45,7 +45,7 @@ public class WebLoginKeyTrayResponseMessage extends StringMessage implements IJs
     }
 
     public boolean isError(final Enum e) {
-        return error.getId().equals(e);
+        return error != null && error.getId().equals(e);
     }
 
     private String toJSONString(final String key) {
@@ -61,7 +61,7 @@ public class WebLoginKeyTrayResponseMessage extends StringMessage implements IJs
             j.endObject();
         } catch (final JSONException e) {
             log.warn("Unable to build JSON response. " + e.getMessage(), e);
-            return "{\"success\":false,\"error\":SYSTEM}";
+            return "{\"success\":false,\"error\":\"SYSTEM\"}";
         } finally {
             IOUtil.close(w);
         }
