@@ -68,8 +68,11 @@ public class ConfigUpgradeToolServiceImpl implements ConfigUpgradeToolInterface 
     			if (f.exists()) {
         			Properties props = new Properties();
             		FileInputStream in = new FileInputStream(handlerFile);
-            		props.load(in);
-            		in.close();
+            		try {
+            			props.load(in);
+            		} finally {
+            			in.close();
+            		}
 
             		String patternsList = (String) props.get(LEGACY_HANDLER_NAME);
             		if (LangUtils.hasValue(patternsList)) {
