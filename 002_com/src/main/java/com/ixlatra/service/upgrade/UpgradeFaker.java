@@ -49,8 +49,9 @@ public class UpgradeFaker {
         } catch (IOException e) {
             e.printStackTrace();
             log.error("Unexpected exception unzipping file", e);
+            return;
         }
-        // The upgrading message goes out whether or not the copy above succeeded.
+        // The upgrading message goes out only once the copy above has succeeded.
         app.getUI().sendUpgradingMessage(PatchManager.getLatestVersion(app));
         try {
             log.info("Unzipping jar file to the upgrade location");
