@@ -19,7 +19,7 @@ public class UpgradeM17 implements IUpgrade {
      */
     private static final String NEW_SYS_EX_MAC_TEST = ".*/Library/Caches/";
     private static final String[] NEW_SYS_EX_MAC = { ".*/Library/Caches/", ".*\\.Spotlight-.*/", "/Network/", "/tmp/", "/cores/", "/afs/", "/automount/", "/private/tmp/",
-            "/private/var/run/", "/private/var/spool/postfix/", "/private/var/vm/", "/Previous Systems.localized.*", "/lost+found/" };
+            "/private/var/run/", "/private/var/spool/postfix/", "/private/var/vm/", "/Previous Systems.localized.*", "/lost\\+found/" };
 
     private static final String NEW_SYS_EX_WIN_TEST = ".*/Temporary Internet Files/";
     private static final String[] NEW_SYS_EX_WIN = { ".*/Temporary Internet Files/", ".*\\$RECYCLE\\.BIN/" };
