@@ -75,11 +75,13 @@ public class UpgradeM18 implements IUpgrade {
             fixSystemExclude(sysEx, "/private/var/spool/postfix/");
             fixSystemExclude(sysEx, "/private/var/vm/");
             fixSystemExclude(sysEx, "/lost+found/");
+            sysEx.addPattern("/lost\\+found/.*");
         } else {
             fixSystemExclude(sysEx, "/dev/");
             fixSystemExclude(sysEx, "/mnt/");
             fixSystemExclude(sysEx, "/proc/");
             fixSystemExclude(sysEx, "/lost+found/");
+            sysEx.addPattern("/lost\\+found/.*");
             fixSystemExclude(sysEx, "/tmp/");
             fixSystemExclude(sysEx, "/proc/");
         }
