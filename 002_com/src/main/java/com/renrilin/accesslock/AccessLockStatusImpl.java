@@ -146,11 +146,14 @@ public class AccessLockStatusImpl implements AccessLockStatus {
     @Override
     public AccessLockMessages.AccessLockEnableResponse toProtobuf() {
         final AccessLockMessages.AccessLockEnableResponse.Builder builder = AccessLockMessages.AccessLockEnableResponse.newBuilder();
-        // Needs a non-null guid and passphrase. A null guid throws NullPointerException here, and
-        // protobuf setters reject null.
-        builder.setGuid(getGuid().toString())
-        .setPassphrase(getPassphrase())
-        .setIsDeviceRestarting(isDeviceRestarting())
+        // A null guid or passphrase is left unset, since protobuf setters reject null.
+        if (getGuid() != null) {
+            builder.setGuid(getGuid().toString());
+        }
+        if (getPassphrase() != null) {
+            builder.setPassphrase(getPassphrase());
+        }
+        builder.setIsDeviceRestarting(isDeviceRestarting())
         .addAllError(getErrors())
         .setStatus(getLockableResult().toProtobuf());
 
