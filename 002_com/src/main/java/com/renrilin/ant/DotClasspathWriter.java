@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.util.regex.Pattern;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
@@ -106,9 +107,9 @@ public class DotClasspathWriter extends Task {
 			final int closingTagIndex = baseText.indexOf("\n</classpath>");
 			final StringBuilder returnText = new StringBuilder(baseText.substring(0, closingTagIndex));
 
-			// split takes a regular expression. With the default " ", "a  b" gives ["a", "", "b"],
+			// The delimiter is matched literally. With the default " ", "a  b" gives ["a", "", "b"],
 			// and the empty item becomes an entry with an empty path.
-			final String[] paths = this.paths.split(this.delimiter);
+			final String[] paths = this.paths.split(Pattern.quote(this.delimiter));
 			for (int i = 0; i < paths.length; i++) {
 				returnText.append("\n<classpathentry exported=\"true\" kind=\"lib\" path=\"");
 				// The prefix is joined with no separator: "lib/" + "x.jar" gives "lib/x.jar".
