@@ -707,7 +707,7 @@ public abstract class BackupEntity<S extends BackupStats, MM extends ManifestMan
                 // the pause early.
                 Thread.sleep(100);
             } catch (InterruptedException e1) {
-                // ignore
+                Thread.currentThread().interrupt();
             }
             initialized = getManifestMgr().isInitializedWithoutConfirming();
         }
