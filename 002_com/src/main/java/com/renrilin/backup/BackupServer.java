@@ -1362,6 +1362,7 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
             // Validate the push restore job, and if it checks out, use the manager of the other identity.
             IBackupIdentity otherIdentity = getBackupManager().validatePushRestoreJob(job);
             if (otherIdentity != null) {
+                closePushRestoreRelatedSource();
                 pushRestoreRelatedSource = new RelatedSource(otherIdentity);
                 // May be null when the other identity has no manifest path. Unlike
                 // getManifestManager(), no initialize() is called here.
