@@ -14,4 +14,8 @@ public class ManifestCreatedEvent extends ABackupEntityEvent {
 		this.manifestPath = manifestPath;
 	}
 
+	public String getManifestPath() {
+		return manifestPath;
+	}
+
 }
