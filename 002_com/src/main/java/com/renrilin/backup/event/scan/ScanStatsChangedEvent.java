@@ -14,4 +14,8 @@ public class ScanStatsChangedEvent extends ABackupEvent {
 		this.scanStats = scanStats;
 	}
 
+	public ScanStats getScanStats() {
+		return scanStats;
+	}
+
 }
