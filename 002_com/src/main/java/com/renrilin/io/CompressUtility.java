@@ -131,7 +131,7 @@ public class CompressUtility {
       int resultLength = 0;
       int offset = 0;
 
-      while ((rem = decompresser.getRemaining()) > 0) {
+      while (!decompresser.finished() && ((rem = decompresser.getRemaining()) > 0 || (result != null && resultLength == result.length))) {
         if (result == null) {
           result = new byte[rem << 2];
           offset = 0;

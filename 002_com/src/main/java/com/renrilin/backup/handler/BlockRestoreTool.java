@@ -71,7 +71,7 @@ public final class BlockRestoreTool {
 		int offset = 0;
 		try {
 			// while not finished, inflate
-			while ((rem = inflater.getRemaining()) > 0) {
+			while (!inflater.finished() && ((rem = inflater.getRemaining()) > 0 || (result != null && resultLength == result.capacity()))) {
 				if (result == null) {
 					// allocate 4x the size of the number of bytes remaining in the Inflater for our local storage
 					result = getInflateBuffer(rem << 2);
