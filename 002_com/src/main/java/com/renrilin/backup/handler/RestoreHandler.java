@@ -364,7 +364,7 @@ public final class RestoreHandler {
             initRestoreFile(fileVersion, blockList.length, rm, rule);
 
             // if there are blocks to write to the file.. send them
-            if (blockList.length > 0) {
+            if (blockList.length > 0 && !isRestoreHardlinked()) {
                 for (int i = 0; i < blockList.length; i++) {
                     long blockNumber = blockList[i];
                     // Checked before each block, so a stopped job ends between blocks.
@@ -391,7 +391,8 @@ public final class RestoreHandler {
                             + backupFile.getSourcePath());
                 }
 
-                // With no blocks, 0 == 0 makes this call finish the file at once.
+                // With no blocks, or a file restored as a link, 0 == 0 makes this call finish the
+                // file at once.
                 result = restoreBackupData(null);
             }
         } catch (BlockNotFoundException e) {
@@ -568,7 +569,11 @@ public final class RestoreHandler {
                         // is removed, and ownership is set on the dot file instead.
                         outputFile.delete();
                         outputFile = dotFile;
-                        changeOwnership(outputFile, fileType, restoreJob.getOsUid(), restoreJob.getOsGid());
+                        long osUid = restoreJob.getOsUid();
+                        long osGid = restoreJob.getOsGid() == -1 ? osUid : restoreJob.getOsGid();
+                        if (!SystemProperties.isOs(Os.Windows) && osUid > -1) {
+                            PosixFileCommands.lchown(outputFile, (int) osUid, (int) osGid);
+                        }
                     } catch (Throwable e) {
                         DebugException d = new DebugException(
                                 "Exception appending resource data to the AppleDouble file for " + outputFile + ", " + e,
