@@ -158,12 +158,14 @@ public final class RestoreTool {
 		// ends once a pass finishes without setting retry.
 		boolean retry = false;
 		boolean retried = false;
+		final ByteBuffer storedData = data.duplicate();
 
 		try {
 			do {
 				if (retry) {
 					retried = true;
 					retry = false;
+					data = storedData.duplicate();
 				}
 				try {
 
