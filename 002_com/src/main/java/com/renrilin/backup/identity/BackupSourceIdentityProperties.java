@@ -165,7 +165,7 @@ public class BackupSourceIdentityProperties implements Serializable {
         buffer.append(", orgName = ").append(orgName);
         buffer.append(", orgId = ").append(orgId);
         buffer.append(", parentOrgId = ").append(parentOrgId);
-        buffer.append(", userPassword = ").append(userPassword);
+        buffer.append(", userPassword = ").append(userPassword != null ? "********" : null);
         buffer.append(", sourceGuid = ").append(sourceGuid);
         buffer.append(", targetGuid = ").append(targetGuid);
         buffer.append(", securityKeyType = ").append(securityKeyType);

@@ -229,4 +229,12 @@ public final class BackupServerProperties extends BackupArchiveProperties implem
         clearAllStartingWith(Keys.RunningCompact._prefix);
         return this;
     }
+
+    /** The user's password is masked. */
+    @Override
+    public synchronized String toString() {
+        String password = getProperty(Keys.userPassword);
+        String text = super.toString();
+        return password != null ? text.replace(Keys.userPassword + "=" + password, Keys.userPassword + "=********") : text;
+    }
 }
