@@ -401,6 +401,7 @@ public class BackupState {
             } else {
                 // The first 48 bytes, up to manifestVersion, are read without length checks. A
                 // shorter file throws BufferUnderflowException and lands in the catch below.
+                init();
                 try {
                     ByteBuffer buf = ByteBuffer.wrap(bytes);
                     numVersions = buf.getInt();
@@ -412,6 +413,7 @@ public class BackupState {
                     // stable.
                     buf.getLong(); // ignore obsolete value
                     manifestVersion = buf.getInt();
+                    validateManifestVersion();
                     //
                     // Support older version which did not provide the functionality we require for backup state.
                     // Saving the state file will write all of the fields, so we only want to load available fields
@@ -516,8 +518,11 @@ public class BackupState {
 
     private void writeBytes(File path, ByteBuffer bytesToWrite) throws FileNotFoundException, IOException {
         FileOutputStream out = new FileOutputStream(path);
-        out.write(bytesToWrite.array(), 0, bytesToWrite.remaining());
-        out.close();
+        try {
+            out.write(bytesToWrite.array(), 0, bytesToWrite.remaining());
+        } finally {
+            out.close();
+        }
     }
 
     private byte[] readBytes(File path) throws FileNotFoundException, IOException {
