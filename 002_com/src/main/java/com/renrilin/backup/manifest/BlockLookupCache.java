@@ -283,6 +283,7 @@ public class BlockLookupCache {
 			// Skipping here loses nothing, because the rebuild scans every manifest record.
 			if (reindex) {
 				// we don't add to the index because it'll be rebuilt from the sbmf.
+				persisted = false;
 				return;
 			}
 			index.index(sourceWeakChecksum, blockNumber, blockSize, sourceStrongChecksum);
