@@ -530,9 +530,13 @@ public class BlockManifest extends AllocatedRecordFile implements IBlockManifest
 		// The dump is written next to the manifest file. Example: timestamp 5 gives the suffix
 		// ".5.csv".
 		FileOutputStream out = new FileOutputStream(getPath() + ext);
-		dumpBMF(null, out);
-		out.flush();
-		out.close();
+		try {
+			dumpBMF(null, out);
+			out.flush();
+		}
+		finally {
+			out.close();
+		}
 	}
 
 	// put output to log - helpful for tracing, warning lots of output !!!
