@@ -112,6 +112,7 @@ public final class BlockManifestDiagnostics {
     }
 
     public void diagnose() {
+        FileOutputStream out = null;
         try {
             File path = bmf.getPath();
             String parent = (path.isDirectory()) ? path.getPath() : path.getParent();
@@ -123,8 +124,6 @@ public final class BlockManifestDiagnostics {
 
             log.info(ld("Start diagnosing BMF - ind4to5=" + ind4to5 + ", ind5to6=" + ind5to6 + ", ind6to7=" + ind6to7));
             Stopwatch st = new Stopwatch();
-
-            FileOutputStream out = null;
 
             // The CSV goes next to the manifest, or into it when the path is a directory, and is
             // named with the current time so repeated runs do not collide.
@@ -186,6 +185,14 @@ public final class BlockManifestDiagnostics {
             // propagate to the caller.
             DebugException d = new DebugException("Exception diagnosing BMF! bmf=" + bmf + ", " + e, e);
             log.warn(d.getMessage(), d);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    log.warn(ld("Unable to close CSV output. " + e));
+                }
+            }
         }
     }
 
