@@ -65,6 +65,7 @@ public class BlockValidator implements IBlockArchive.IBlockValidator {
             catch (Exception e) {
                 DebugException d = new DebugException("Exception validating block data! " + backupData + ", " + e, e);
                 log.warn(d.getMessage(), d);
+                result = IBlockArchive.IBlockValidator.Result.RESTORE_FAILED;
             }
             finally {
                 // Restores the position the restore moved, so the caller sees the buffer as it was
