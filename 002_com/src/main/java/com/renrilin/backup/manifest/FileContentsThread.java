@@ -22,7 +22,7 @@ public abstract class FileContentsThread extends Thread implements FileContents.
 
     private final BackupQueryData backupQueryData;
     private final long interval;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     /**
      * The clock starts at construction, so the first progress report comes more than interval ms
      * after that.
