@@ -61,6 +61,7 @@ public class FileHistory extends AFileHistory {
             throw ie;
         } catch (Throwable t) {
             log.trace("FH:: Exception building FileHistory, build as version 0! e=" + t);
+            this.versionDatas.clear();
             build(super.initVersion0(content));
         }
     }
@@ -307,8 +308,8 @@ public class FileHistory extends AFileHistory {
         // Save a copy of our current list, so that we can clear and add (since it is easier).
         final Collection<VersionData> copy = new ArrayList<VersionData>(this.versionDatas);
         // Until the loop ends, versionDatas holds only the versions re-added so far. A
-        // RuntimeException is logged and not thrown, and an IOException from check() propagates;
-        // either way the list keeps only those versions.
+        // RuntimeException restores the original list and is rethrown as an IOException. An
+        // IOException from check() propagates and the list keeps only those versions.
         this.versionDatas.clear();
         try {
             for (final VersionData vData : copy) {
@@ -353,8 +354,11 @@ public class FileHistory extends AFileHistory {
                 prevBlockList = blockList; // Hang onto this block list.
             }
         } catch (RuntimeException e) {
+            this.versionDatas.clear();
+            this.versionDatas.addAll(copy);
             final String msg = "FH:: Exception removing version data! " + e + ", " + this;
             log.warn(msg, new DebugException(msg, e));
+            throw new IOException(msg, e);
         }
     }
 
