@@ -813,7 +813,8 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 			} else { // normal restore from target
 				final BackupClient target = bc.getBackupClient(backupQueryData.getTargetId());
 				if (target != null) {
-					final FileVersionSetBatch batch = new FileVersionSetBatch(null, backupQueryData.getBatchSize());
+					final FileVersionSetBatch batch = new FileVersionSetBatch(backupQueryData.getBatchLastFileId(),
+							backupQueryData.getBatchSize());
 					target.searchFileVersions(backupQueryData, searchRegex, cipher, batch);
 				} else {
 					backupQueryData.setErrorCode(BackupQueryErrorCode.SEVERE);

@@ -1428,11 +1428,18 @@ public class FileManifest extends DataFile {
         buildIndexes();
         List<SecureFileVersion> results = new ArrayList<SecureFileVersion>();
         Pattern pattern = Pattern.compile(regex);
-        // The batch only limits how many results come back; every call scans from the first entry
-        // and decrypts each live one.
+        // The batch limits how many results come back; when it has a last fileId, the scan resumes
+        // after that entry, otherwise it starts from the first entry. Each live entry scanned is decrypted.
+        FileId skipUntil = (batch != null) ? batch.getLastFileId() : null;
         IOIterator<FileManifestEntry> iterator = fileManifestEntryIterator();
         while (iterator.hasNext()) {
             FileManifestEntry entry = iterator.next();
+            if (skipUntil != null) {
+                if (skipUntil.equals(entry.getFileId())) {
+                    skipUntil = null;
+                }
+                continue;
+            }
             FileVersion fileVersion = entry.secureFileVersion.toFileVersion(cipher);
             if (fileVersion.isResourceFile()) {
                 continue;
@@ -1783,19 +1790,27 @@ public class FileManifest extends DataFile {
         FileOutputStream out = new FileOutputStream(getPath() + "." + timestamp + CSV_EXT);
 
         OutputStream detailsOut = null;
-        if (details) {
-            // write details of histories
-            String detailsPath = historyDataFile.getPath() + "." + timestamp + ".txt";
-            detailsOut = new BufferedOutputStream(new FileOutputStream(detailsPath));
-        }
+        try {
+            if (details) {
+                // write details of histories
+                String detailsPath = historyDataFile.getPath() + "." + timestamp + ".txt";
+                detailsOut = new BufferedOutputStream(new FileOutputStream(detailsPath));
+            }
 
-        dumpFMF(null, out, detailsOut, cipher128);
+            dumpFMF(null, out, detailsOut, cipher128);
 
-        out.flush();
-        out.close();
-        if (detailsOut != null) {
-            detailsOut.flush();
-            detailsOut.close();
+            out.flush();
+            if (detailsOut != null) {
+                detailsOut.flush();
+            }
+        } finally {
+            try {
+                if (detailsOut != null) {
+                    detailsOut.close();
+                }
+            } finally {
+                out.close();
+            }
         }
     }
 

@@ -76,6 +76,8 @@ public class SecureBackupFilePaths extends DataFile {
 			batch.setDone(true);
 		}
 		List<FileId> matches = new ArrayList<FileId>();
+		// A batch with a last file id resumes after that entry.
+		FileId skipUntil = (batch != null) ? batch.getLastFileId() : null;
 		Pattern pattern = Pattern.compile(regex);
 		checkOpen();
 		Stopwatch st = new Stopwatch();
@@ -95,6 +97,12 @@ public class SecureBackupFilePaths extends DataFile {
 				pathLen = fixedBuf.getShort();
 				if (pathLen < 0) {
 					throw new DebugException("getFileIdsBySourcePath(): pathLen is NEGATIVE pathLen=" + pathLen + ", entryPos=" + entryPos);
+				}
+				if (skipUntil != null) {
+					if (skipUntil.equals(fileId)) {
+						skipUntil = null;
+					}
+					continue;
 				}
 				// Entries with a null id are skipped, but their path bytes are still stepped over.
 				if (!MD5Value.isNull(fileId)) {
