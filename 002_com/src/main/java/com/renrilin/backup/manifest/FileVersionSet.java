@@ -25,6 +25,7 @@ public class FileVersionSet {
     public synchronized void add(FileVersion fileVersion) {
         rebuild();
         fileVersions.add(fileVersion);
+        flattened = null;
     }
 
     public synchronized void add(FileVersionSet fileVersionSet) {
@@ -34,6 +35,7 @@ public class FileVersionSet {
     public synchronized void addAll(Collection<FileVersion> fileVersions) {
         rebuild();
         this.fileVersions.addAll(fileVersions);
+        flattened = null;
     }
 
     public synchronized List<FileVersion> getFileVersions() {
