@@ -74,7 +74,7 @@ public abstract class ManifestManager<S extends BackupStats, P extends BackupArc
      * Loaded lazily by getProperties. It is reset to null on delete, on a path change and when
      * validation fails, which forces a reload.
      */
-    private P props;
+    private volatile P props;
 
     private PropsMonitor propsMonitor = new PropsMonitor();
 
@@ -225,11 +225,13 @@ public abstract class ManifestManager<S extends BackupStats, P extends BackupArc
                     // A missing file marks the manager uninitialized, so the next open runs the
                     // full initialization again.
                     initialized = false;
+                    openCount--;
                     return null;
                 } catch (IOException e) {
                     DebugException d = new DebugException(msg("Exception opening manifest! "
                             + e), e);
                     log.warn(d.getMessage(), d);
+                    openCount--;
                     return null;
                 }
             }
@@ -869,8 +871,12 @@ public abstract class ManifestManager<S extends BackupStats, P extends BackupArc
         file.delete();
         byte[] bytes = CompressUtility.compressObject(object);
         FileOutputStream out = new FileOutputStream(file);
-        out.write(bytes);
-        out.close();
+        try {
+            out.write(bytes);
+            out.close();
+        } finally {
+            IOUtil.close(out);
+        }
     }
 
     private Object readObject(File file, String msg) {
