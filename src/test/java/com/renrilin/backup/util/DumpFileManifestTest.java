@@ -75,6 +75,19 @@ public class DumpFileManifestTest {
 		assertTrue(lines.get(0), lines.get(0).endsWith("|" + FileId.getParentFileId(new File(src, "a.txt"))));
 	}
 
+	/** A stray cptl beside ~tl stops the move to version 6, and the revert keeps ~tl as it was. */
+	@Test
+	public void failedMoveToVersion6KeepsTheOldFile() throws Exception {
+		File dir = tmp.newFolder("v5");
+		Files.write(new File(dir, "cp.properties").toPath(), "manifestVersion=5\n".getBytes("UTF-8"));
+		Files.write(new File(dir, "~tl").toPath(), "old".getBytes("UTF-8"));
+		Files.write(new File(dir, "cptl").toPath(), "stray".getBytes("UTF-8"));
+
+		ManifestManager.getInstance(new ManifestConfiguration(dir.getPath(), 100000000000044L, 1L, false, false, 1L << 30)).initialize();
+
+		assertEquals("old", new String(Files.readAllBytes(new File(dir, "~tl").toPath()), "UTF-8"));
+	}
+
 	/**
 	 * Backs up the files of src into an archive folder named by the guid, as the engine writes it
 	 * (managers are kept per guid, so each test has its own).

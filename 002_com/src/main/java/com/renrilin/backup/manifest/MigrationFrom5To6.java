@@ -125,6 +125,10 @@ public class MigrationFrom5To6 {
     File newFile = new File(manifestPath+"/"+newName);
     if (newFile.exists()) {
       File oldFile = new File(manifestPath+"/"+oldName);
+      if (oldFile.exists()) {
+        log.warn(msg("FAILED TO REVERT, OLD FILE ALREADY EXISTS! oldFile="+oldFile));
+        return false;
+      }
       log.info(msg("Reverting "+newFile+" to "+oldFile));
       boolean ok = newFile.renameTo(oldFile);
       if (!ok) {
