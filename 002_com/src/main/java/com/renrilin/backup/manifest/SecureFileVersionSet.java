@@ -35,6 +35,7 @@ public class SecureFileVersionSet {
 	public synchronized void add(SecureFileVersion fileVersion) {
 		rebuild();
 		fileVersions.add(fileVersion);
+		flattened = null;
 	}
 
 	public synchronized void add(SecureFileVersionSet fileVersionSet) {
@@ -44,6 +45,7 @@ public class SecureFileVersionSet {
 	public synchronized void addAll(Collection<SecureFileVersion> fileVersions) {
 		rebuild();
 		this.fileVersions.addAll(fileVersions);
+		flattened = null;
 	}
 
 	public synchronized List<SecureFileVersion> getFileVersions() {
