@@ -201,7 +201,7 @@ public final class SourceBlockManifest extends BlockManifest implements ISourceB
 
     @Override
     public final void dumpHeader(Logger log, OutputStream out) throws IOException {
-        dump(log, out, "blockNumber,sourceLength,sourceWeak,sourceMD5,state");
+        dump(log, out, "blockNumber,sourceLength,sourceWeak,sourceMD5,state,type");
     }
     
     @Override

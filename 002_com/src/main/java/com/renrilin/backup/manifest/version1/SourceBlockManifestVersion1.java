@@ -72,7 +72,7 @@ public class SourceBlockManifestVersion1 extends BlockManifestVersion1 implement
 
     @Override
     public void dumpHeader(Logger log, OutputStream out) throws IOException {
-        dump(log, out, "blockNum,sourceLength,sourceWeak,sourceMD5,state");
+        dump(log, out, "blockNum,sourceLength,sourceWeak,sourceMD5,state,type");
     }
 
     @Override
