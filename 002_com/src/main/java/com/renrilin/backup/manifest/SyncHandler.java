@@ -47,7 +47,7 @@ public abstract class SyncHandler<T extends BackupEntity> {
     //Timestamp generated for the duration of this sync call
     protected long timestamp;
 
-    private boolean closed = true;
+    private volatile boolean closed = true;
     
     private final ThrottlerManager.ThrottlerInstance throttlerInstance;
     
