@@ -410,14 +410,22 @@ public class TransactionLog extends RecordFile {
      * @param ext the file extension of the form ".<ext>"
      */
     public synchronized void dumpTL(String ext) {
+        FileOutputStream out = null;
         try {
             // Any existing file is overwritten. I/O errors are only printed, not rethrown.
-            FileOutputStream out = new FileOutputStream(getPath() + ext);
+            out = new FileOutputStream(getPath() + ext);
             dumpTL(null, out);
             out.flush();
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
