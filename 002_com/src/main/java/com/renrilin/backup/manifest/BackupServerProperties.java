@@ -194,6 +194,10 @@ public final class BackupServerProperties extends BackupArchiveProperties implem
         return this;
     }
 
+    public final boolean isVerifyRestore() {
+        return utils.getOptionalBoolean(Keys.Maintenance.verifyRestore, false);
+    }
+
     public final BackupServerProperties setVerifyRestore(boolean value) {
         setProperty(Keys.Maintenance.verifyRestore, String.valueOf(value));
         return this;

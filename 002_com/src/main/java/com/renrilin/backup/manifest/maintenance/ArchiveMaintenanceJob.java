@@ -312,6 +312,7 @@ public class ArchiveMaintenanceJob {
 			if (verifySourceLength) {
 				log.info(msg("init(): verifySourceLength is true."));
 			}
+			this.verifyRestore = verifyRestore || ((BackupServerProperties) props).isVerifyRestore();
 		}
 
 		// On the target, verify blocks comes from the client properties.
@@ -527,8 +528,8 @@ public class ArchiveMaintenanceJob {
 					notReady(mgr.getProperties());
 
 					init(manifest, mgr.getProperties());
-					// Without reduce, both processFiles calls below run their loops, because
-					// neither checks the reduce state in that case.
+					// Without reduce, only the second processFiles call below runs its loop; the
+					// first returns at once.
 					bmfCacheCleared = verifyBlockManifest(manifest, mgr.getProperties());
 					// REDUCE STEP 1: Prune un-needed files and versions.  Also verifies file histories.
 					processFiles(manifest, mgr.getProperties(), true);
@@ -699,6 +700,8 @@ public class ArchiveMaintenanceJob {
 						return;
 					}
 				}
+			} else if (reduce) {
+				return;
 			}
 
 			Stopwatch st = new Stopwatch();
