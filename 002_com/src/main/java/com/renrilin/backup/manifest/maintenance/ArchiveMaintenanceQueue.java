@@ -75,7 +75,7 @@ public class ArchiveMaintenanceQueue implements IArchiveMaintenanceQueue {
     /**
      * is it started?
      */
-    private boolean started;
+    private volatile boolean started;
 
     /**
      * timestamp generator
@@ -561,7 +561,7 @@ public class ArchiveMaintenanceQueue implements IArchiveMaintenanceQueue {
         /**
          * if job manifest maintenance should stop
          */
-        private boolean stopped;
+        private volatile boolean stopped;
 
         /**
          * control for the job
@@ -697,12 +697,12 @@ public class ArchiveMaintenanceQueue implements IArchiveMaintenanceQueue {
             /**
              * TRUE if its running
              */
-            private boolean running;
+            private volatile boolean running;
 
             /**
              * TRUE is this job has been cancelled
              */
-            private boolean cancelled;
+            private volatile boolean cancelled;
 
             /*
              * (non-Javadoc)
