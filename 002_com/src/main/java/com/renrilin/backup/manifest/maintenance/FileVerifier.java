@@ -268,6 +268,9 @@ public class FileVerifier {
             // The source length is checked on the latest version only. The checksum and restore
             // loop runs only if that check passes.
             boolean ok = verifySourceLength(manifest, backupFile, lastVersion, fileHistory);
+            if (!ok) {
+                result.versionsRemoved = true;
+            }
             if (ok) {
                 int count = 0;
                 do {
