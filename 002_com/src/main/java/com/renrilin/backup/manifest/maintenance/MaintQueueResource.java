@@ -47,7 +47,8 @@ public class MaintQueueResource implements IMaintQueueResource {
                                     final long targetGuid, final boolean userRequested,
                                     final boolean priority, final boolean required) {
         
-        // Stays true unless a cancel has to be deferred because a reduce is running. When
+        // Stays true unless a cancel has to be deferred because a reduce is running, or storing
+        // the properties fails. When
         // userQueue is false, or no backup server exists for the pair, nothing changes and true is
         // returned.
         boolean ok = true;
@@ -130,8 +131,9 @@ public class MaintQueueResource implements IMaintQueueResource {
                 }
             }
             catch (IOException e) {
-                // The IOException is logged, not rethrown. ok is returned as it stood, so a failed
-                // store can still report true.
+                // The IOException is logged, not rethrown. ok is set to false, so a failed store
+                // is reported to the caller.
+                ok = false;
                 DebugException d = new DebugException("Exception setting user requested flag or QUEUED! " +
                                     e + ", sourceGuid=" + sourceGuid + ", " +
                                     "targetGuid=" + targetGuid + ", userRequested=" +
