@@ -57,7 +57,15 @@ public final class BlockArchive implements IBlockArchive
      */
     public final IDataFile open() throws FileNotFoundException, FileLockException, IOException {
         DataFile.open(blockManifest);
-        DataFile.open(blockDataFile);
+        boolean dataFileOpened = false;
+        try {
+            DataFile.open(blockDataFile);
+            dataFileOpened = true;
+        } finally {
+            if (!dataFileOpened) {
+                DataFile.close(blockManifest);
+            }
+        }
         return blockManifest;
     }
 

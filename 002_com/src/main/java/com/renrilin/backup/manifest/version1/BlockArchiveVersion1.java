@@ -60,7 +60,15 @@ public final class BlockArchiveVersion1 implements IBlockArchive, IBlockManifest
         // The manifest is opened before the data file. The returned handle is the manifest, not
         // the data file.
         DataFile.open(blockManifest);
-        DataFile.open(blockDataFile);
+        boolean dataFileOpened = false;
+        try {
+            DataFile.open(blockDataFile);
+            dataFileOpened = true;
+        } finally {
+            if (!dataFileOpened) {
+                DataFile.close(blockManifest);
+            }
+        }
         return blockManifest;
     }
 
