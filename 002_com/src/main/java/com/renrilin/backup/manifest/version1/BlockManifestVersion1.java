@@ -340,9 +340,13 @@ public class BlockManifestVersion1 extends RecordFile implements IBackupBlockMan
     /** Write the contents of this BackupBlockManifest as CSV to a file with the name based on the current file name. */
     public synchronized void dumpBMF(String ext) throws IOException {
         FileOutputStream out = new FileOutputStream(getPath() + ext);
-        dumpBMF(null, out);
-        out.flush();
-        out.close();
+        try {
+            dumpBMF(null, out);
+            out.flush();
+        }
+        finally {
+            out.close();
+        }
     }
 
     public synchronized void dumpBMFToLog() throws IOException {
