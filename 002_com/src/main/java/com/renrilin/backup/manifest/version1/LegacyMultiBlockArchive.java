@@ -84,11 +84,11 @@ public final class LegacyMultiBlockArchive extends MultiBlockArchive {
      * @throws IOException
      */
     private final void confirmLegacyRecords() throws IOException {
-        // Only a strictly greater legacy last block triggers truncation. For example, initial 100
+        // A legacy last block at or above the initial block triggers truncation. For example, initial 100
         // and legacy last 105 truncates legacy from block 100.
         long initialBlockNumber = super.getInitialBlockNumber();
         long legacyLastBlockNum = version1.getLastBlockNum();
-        if (legacyLastBlockNum > initialBlockNumber) {
+        if (legacyLastBlockNum >= initialBlockNumber) {
             log.warn("Legacy blocks OVERLAY the first initial silo block, truncate legacy! initialBlockNumber="
                 + initialBlockNumber + ", legacyLastBlockNum=" + legacyLastBlockNum + ", " + this);
             version1.truncateFromBlockNumber(initialBlockNumber);
