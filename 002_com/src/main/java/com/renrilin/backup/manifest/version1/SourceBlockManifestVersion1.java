@@ -113,7 +113,7 @@ public class SourceBlockManifestVersion1 extends BlockManifestVersion1 implement
      * Returns one past the highest number handed out. For example, last block 41 gives 42, then
      * 43; an empty manifest (last -1) starts at 1.
      */
-    public long getNewBlockNum() throws IOException {
+    public synchronized long getNewBlockNum() throws IOException {
         if (newBlockNumber == -1) {
             long lastBlockNum = getLastBlockNum();
             if (lastBlockNum == -1) {
