@@ -68,7 +68,7 @@ public final class BackupStoppedMessage extends ABackupMessage implements ISecur
 		int ordinal = buf.getInt();
 		// The code is sent by ordinal. Reordering BackupStopCode changes meanings on the wire, and
 		// an out-of-range ordinal throws ArrayIndexOutOfBoundsException.
-		this.stopReasonCode = BackupStopCode.values()[ordinal];
+		this.stopReasonCode = ordinal == -1 ? null : BackupStopCode.values()[ordinal];
 		// One now is used for both fields. The timestamps travel as ages relative to each side's
 		// own clock.
 		long now = System.currentTimeMillis();
@@ -80,7 +80,7 @@ public final class BackupStoppedMessage extends ABackupMessage implements ISecur
 	public byte[] toBytes() {
 		// 20 bytes = 4-byte ordinal + two 8-byte ages.
 		ByteBuffer buf = ByteBuffer.allocate(20);
-		buf.putInt(this.stopReasonCode.ordinal());
+		buf.putInt(this.stopReasonCode == null ? -1 : this.stopReasonCode.ordinal());
 		long now = System.currentTimeMillis();
 		buf.putLong(LongUtil.toAge(now, this.lastBackupTimestamp));
 		buf.putLong(LongUtil.toAge(now, this.lastCompletedBackupTimestamp));
