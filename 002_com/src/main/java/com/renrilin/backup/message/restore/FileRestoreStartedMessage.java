@@ -108,6 +108,7 @@ public final class FileRestoreStartedMessage extends ASecureFileVersionMessage i
             buf.putInt(metadataLen);
             buf.put(restoreMetadata.getData());
         } else {
+            buf.putLong(0);
             buf.put((byte) 0);
 
             // no metadata: write an empty checksum and a zero length
