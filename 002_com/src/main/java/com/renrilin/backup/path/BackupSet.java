@@ -426,6 +426,7 @@ class BackupSet implements IScheduledFilePaths, Comparable<BackupSet>
                 File file = new File(safePath);
 
                 // Special case for Macintosh volumes: a backup path under /Volumes/ allows following volumes.
+                ctx.followVolumes = false;
                 if (SystemProperties.isOs(Os.Macintosh) && safePath.startsWith("/Volumes/")) {
                     ctx.followVolumes = true;
                 }
@@ -826,8 +827,10 @@ class BackupSet implements IScheduledFilePaths, Comparable<BackupSet>
                                         //  2) its parent is in the file todo set 
                                         if (backupFile.isResourceFile()) {
                                             FileId parentFileId = backupFile.getParentFileId();
-                                            if (fileTodoSet.getFileTodoIndex(parentFileId) != null) {
-                                                continue;
+                                            synchronized (ftsMonitor) {
+                                                if (fileTodoSet.getFileTodoIndex(parentFileId) != null) {
+                                                    continue;
+                                                }
                                             }
                                         }
 
