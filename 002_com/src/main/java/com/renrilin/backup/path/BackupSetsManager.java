@@ -906,7 +906,7 @@ public final class BackupSetsManager implements VolumeWatcher.IVolumeHandler {
                 } else {
                     log.info(msg("No longer OK to run, stopping..."));
                     // stop() halts both the file queue and the scanner, not just this worker.
-                    stop();
+                    BackupSetsManager.this.stop();
                 }
             }
         }
