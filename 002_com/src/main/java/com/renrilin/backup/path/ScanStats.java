@@ -210,7 +210,7 @@ public final class ScanStats implements Serializable, IScanStats {
     ScanPath scanPath = getScanPath(safePath);
     if (scanPath == null) {
       // This is a plain prefix test in HashMap order. With nested roots, which covering root wins
-      // is not defined. Parent "/data" also matches child "/data2/x".
+      // is not defined. Parent "/data" matches child "/data/x" but not "/data2/x".
       for (final ScanPath top : scanPaths.values()) {
         final String topPath = top.getPath();
         if (isParent(topPath, safePath)) {
@@ -225,7 +225,9 @@ public final class ScanStats implements Serializable, IScanStats {
   private static boolean isParent(final String parent, final String child) {
     // The child must be strictly longer, so a path is never its own parent. Exact matches are
     // handled by getScanPath.
-    return child.length() > parent.length() && child.startsWith(parent);
+    return child.length() > parent.length() && child.startsWith(parent)
+        && (parent.endsWith("/") || parent.endsWith("\\")
+            || child.charAt(parent.length()) == '/' || child.charAt(parent.length()) == '\\');
   }
 
   /**
@@ -318,7 +320,9 @@ public final class ScanStats implements Serializable, IScanStats {
    */
   public void clearAndSave() {
     clearLastScan();
-    scanPaths.clear();
+    synchronized (this) {
+      scanPaths.clear();
+    }
 
     save();
   }
