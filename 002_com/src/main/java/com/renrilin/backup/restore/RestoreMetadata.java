@@ -55,7 +55,7 @@ public class RestoreMetadata implements Serializable, IProtobufSerializable {
 		StringBuilder buffer = new StringBuilder();
 		buffer.append("RestoreMetadata[");
 		buffer.append("blockNumber = ").append(this.blockNumber);
-		buffer.append(", data.length = ").append(this.data.length);
+		buffer.append(", data.length = ").append(this.data == null ? "null" : String.valueOf(this.data.length));
 		buffer.append(", sourceStrongChecksum = ").append(this.sourceStrongChecksum);
 		buffer.append(", blockType = ").append(this.blockType);
 		buffer.append("]");
