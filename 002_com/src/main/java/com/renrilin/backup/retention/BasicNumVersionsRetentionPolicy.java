@@ -158,9 +158,9 @@ public class BasicNumVersionsRetentionPolicy implements RetentionPolicy {
 
 			file.delete();
 			var bytes = CompressUtility.compressObject(basicPolicy);
-			var out = new FileOutputStream(file);
-			out.write(bytes);
-			out.close();
+			try (var out = new FileOutputStream(file)) {
+				out.write(bytes);
+			}
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
