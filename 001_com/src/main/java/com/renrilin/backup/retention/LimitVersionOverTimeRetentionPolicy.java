@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Objects;
 import java.util.TimeZone;
 
 /**
@@ -101,6 +102,12 @@ public class LimitVersionOverTimeRetentionPolicy implements RetentionPolicy, Ser
 			return compare == 0;
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(backupFrequency, lastWeekInterval, lastNinetyDaysInterval, lastYearInterval,
+				prevYearInterval, keepDeleted, keepDeletedInterval);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import java.io.Serializable;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Objects;
 import java.util.TimeZone;
 
 /**
@@ -108,6 +109,11 @@ public class LimitVersionOverTimeRetentionPolicy implements RetentionPolicy, Ser
 		} else {
 			return false;
 		}
+	}
+
+	public int hashCode() {
+		return Objects.hash(this.backupFrequency, this.lastWeekInterval, this.lastNinetyDaysInterval, this.lastYearInterval,
+				this.prevYearInterval, this.keepDeleted, this.keepDeletedInterval);
 	}
 
 	// ------------------------------- METHODS --------------------------------------
