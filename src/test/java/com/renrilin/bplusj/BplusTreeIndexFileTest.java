@@ -1,9 +1,17 @@
 package com.renrilin.bplusj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.renrilin.backup.manifest.BackupFile;
+import com.renrilin.backup.save.BackupClientStats;
+import com.renrilin.backup.save.BackupFileTodoSet;
+import com.renrilin.backup.save.BackupStatsManager;
+import com.renrilin.backup.save.FileTodoIndex;
+import com.renrilin.io.path.FileId;
 import com.renrilin.utils.ByteArray;
 
 import java.io.File;
@@ -59,5 +67,21 @@ public class BplusTreeIndexFileTest {
 		index.set(key("new"), 3L);
 		assertEquals(3L, index.getPosition(key("new")));
 		index.close();
+	}
+
+	/** While the first todo is still in flight, the next call hands out the one after it. */
+	@Test
+	public void aTodoSetHandsOutTheTodoAfterOneInFlight() throws Exception {
+		BackupFileTodoSet set = new BackupFileTodoSet(1L, 1L, tmp.getRoot().getPath(),
+				new BackupStatsManager(new BackupClientStats(1L, 2L)), null);
+		for (String path : new String[] { "/d/a", "/d/b" }) {
+			BackupFile file = new BackupFile(FileId.getFileId(path), FileId.getFileId("/d"), (byte) 0, path);
+			set.addFileTodoIndex(FileTodoIndex.newIndex(file, true, 10L, 1000L, false));
+		}
+		FileTodoIndex first = set.getNextFileTodo(null);
+		FileTodoIndex second = set.getNextFileTodo(null);
+		assertNotNull(second);
+		assertNotEquals(first.getFileId(), second.getFileId());
+		set.close();
 	}
 }

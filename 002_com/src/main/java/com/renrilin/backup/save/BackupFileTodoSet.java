@@ -172,13 +172,14 @@ public class BackupFileTodoSet {
 	public synchronized FileTodoIndex getNextFileTodo(FileTodoIndex previous) throws IOException {
 		if (!this.doneLoadingTasks) {
 			if (((this.fileTodoSet.getNumTodos() > 0))) {
-				final FileTodoIndex next = fileTodoSet.getNextFileTodo(previous);
-				if (next != null) {
+				FileTodoIndex next = fileTodoSet.getNextFileTodo(previous);
+				while (next != null) {
 					final FileId fileId = next.getFileId();
 					if (!this.inFlightTodos.contains(fileId)) {
 						this.inFlightTodos.add(fileId);
 						return next;
 					}
+					next = fileTodoSet.getNextFileTodo(next);
 				}
 			}
 			if ((this.doneLoadingFiles && !this.doneLoadingTasks)) {
@@ -206,14 +207,14 @@ public class BackupFileTodoSet {
 	}
 
 	/**
-	 * Not synchronized, so these flags are written without the lock that getNextFileTodo holds.
+	 * Synchronized, so these flags are written under the lock that getNextFileTodo holds.
 	 */
-	public void startLoading() {
+	public synchronized void startLoading() {
 		this.doneLoadingFiles = false;
 		this.doneLoadingTasks = false;
 	}
 
-	public void doneLoading() {
+	public synchronized void doneLoading() {
 		// commit before marking loading as done
 		commitFileTodos();
 		this.doneLoadingFiles = true;
@@ -224,15 +225,15 @@ public class BackupFileTodoSet {
 	}
 
 	/**
-	 * Not synchronized; clears the in-flight set without the lock the other methods use.
+	 * Synchronized; clears the in-flight set under the lock the other methods use.
 	 */
-	public void backupStarted() {
+	public synchronized void backupStarted() {
 		this.doneLoadingTasks = false;
 		// todos handed out before the start are dropped
 		this.inFlightTodos.clear();
 	}
 
-	public void backupStopped() {
+	public synchronized void backupStopped() {
 		// clear the in-flight todos and commit
 		this.inFlightTodos.clear();
 		commitFileTodos();
