@@ -201,13 +201,15 @@ public class BackupUsageStats extends ABackupUsageStats {
 		// Sets are added without clearing the map, so sets stored earlier remain, but the totals
 		// below cover only this collection.
 		for (BackupSetStats bsStats : backupSetStats) {
-			this.backupSetStats.put(bsStats.getBackupSetId(), bsStats);
+			synchronized (this.backupSetStats) {
+				this.backupSetStats.put(bsStats.getBackupSetId(), bsStats);
+			}
 
 			long tmpNext = bsStats.getNextBackupTimestamp();
 			// Minimum across sets, where any non-positive current value counts as unset and is
-			// replaced. Next times 500, 300 give 300; 500, -1, 700 give 700, because -1 replaced
-			// 500 and was then treated as unset.
-			if (nextBackupTimestamp <= 0 || tmpNext < nextBackupTimestamp) {
+			// replaced, and a non-positive set value is skipped. Next times 500, 300 give 300;
+			// 500, -1, 700 give 500.
+			if (tmpNext > 0 && (nextBackupTimestamp <= 0 || tmpNext < nextBackupTimestamp)) {
 				nextBackupTimestamp = tmpNext;
 			}
 
@@ -238,7 +240,7 @@ public class BackupUsageStats extends ABackupUsageStats {
 			numScheduledBytes += bsStats.getNumScheduledBytes();
 
 			long tmpSched = bsStats.getNextScheduledTime();
-			if (nextScheduledTime <= 0 || tmpSched < nextScheduledTime) {
+			if (tmpSched > 0 && (nextScheduledTime <= 0 || tmpSched < nextScheduledTime)) {
 				nextScheduledTime = tmpSched;
 			}
 		}
