@@ -249,7 +249,7 @@ public final class BlockListUtility {
 		public BlockListBuilder(Control control, long[] oldBlockList, long[] instructions) {
 			this.control = control;
 			this.instructions = instructions;
-			this.oldBlocks = new TLongArrayList(oldBlockList);
+			this.oldBlocks = oldBlockList == null ? new TLongArrayList() : new TLongArrayList(oldBlockList);
 		}
 
 		/*
