@@ -11,6 +11,7 @@ import com.renrilin.backup.save.BackupClientStats;
 import com.renrilin.backup.save.BackupFileTodoSet;
 import com.renrilin.backup.save.BackupStatsManager;
 import com.renrilin.backup.save.FileTodoIndex;
+import com.renrilin.backup.save.FileTodoSet;
 import com.renrilin.io.path.FileId;
 import com.renrilin.utils.ByteArray;
 
@@ -83,5 +84,26 @@ public class BplusTreeIndexFileTest {
 		assertNotNull(second);
 		assertNotEquals(first.getFileId(), second.getFileId());
 		set.close();
+	}
+
+	/** A todo set whose key index holds no key while its data file holds todos rebuilds the index. */
+	@Test
+	public void aTodoSetRebuildsAKeyIndexLeftWithoutKeys() throws Exception {
+		String path = new File(tmp.getRoot(), "cpft1_1").getPath();
+		FileTodoSet fts = new FileTodoSet(path);
+		fts.open();
+		BackupFile file = new BackupFile(FileId.getFileId("/d/f"), FileId.getFileId("/d"), (byte) 0, "/d/f");
+		fts.addFileTodoIndex(FileTodoIndex.newIndex(file, true, 10L, 1000L, false));
+		fts.commit();
+		fts.close();
+		assertTrue(new File(path + "x").delete());
+		BplusTreeIndexFile keys = new BplusTreeIndexFile(path + "x", 20);
+		keys.open();
+		keys.close();
+
+		FileTodoSet reopened = new FileTodoSet(path);
+		reopened.open();
+		assertNotNull(reopened.getNextFileTodo(null));
+		reopened.close();
 	}
 }

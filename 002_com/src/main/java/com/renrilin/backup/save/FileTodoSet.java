@@ -122,7 +122,7 @@ public final class FileTodoSet extends DataFile
             log.info("File is empty but the FTS.Key index has a key! Clearing indexes..." + this);
             clearIndexes();
         }
-        else if (length() > StatsHeader.TOTAL_LEN && keyIndex.length() == 0)
+        else if (length() > StatsHeader.TOTAL_LEN && keyIndex.firstKey() == null)
         {
             log.trace("File has length but no FTS.Key first key, re-build indexes! " + this);
             reindex = true;
