@@ -68,6 +68,9 @@ public class BackupSelector {
                                 // stop() wakes the wait
                             }
                         }
+                        if (thread != this) {
+                            return;
+                        }
                         wakeup = false;
                     }
                     if (running) {
