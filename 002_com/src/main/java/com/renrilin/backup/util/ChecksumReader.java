@@ -19,8 +19,8 @@ public class ChecksumReader {
   private final RollingChecksum rolling = new RollingChecksum();
   private final MD5 md5 = new MD5();
   /**
-   * This digest is not reinitialized between calls, so a second calcChecksums on the same instance
-   * continues from the digest of the earlier file.
+   * This digest is reinitialized at the start of each calcChecksums call, so each result covers
+   * only the blocks of that call's file.
    */
   private final MD5 sourceBlocksmd5 = new MD5();
 
@@ -29,6 +29,7 @@ public class ChecksumReader {
     FileInputStream io = null;
     try {
       Duration readDuration = new Duration();
+      sourceBlocksmd5.init();
       io = new FileInputStream(file);
       int bytesRead = 0;
       long start = System.currentTimeMillis();
