@@ -46,9 +46,9 @@ public class DebugLogger {
 		} catch (Throwable e) {
 			// don't let this logger take down our process if something happens within it.
 			DebugException de = new DebugException("Unable to initialize BackupFilesLogger, " + e.toString(), e);
-			// The warning goes through the partly configured logger, which is then cleared so that
+			// The warning goes through this class's own logger, and debugLog is then cleared so that
 			// later info() calls are dropped.
-			debugLog.warn(de.toString(),de);
+			Logger.getLogger(DebugLogger.class).warn(de.toString(),de);
 			debugLog = null;
 		}
 	}
