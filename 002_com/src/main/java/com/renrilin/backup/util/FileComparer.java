@@ -15,8 +15,7 @@ public class FileComparer {
     System.out.println("START: (" + file1.length() + ")" + file1 + ", (" + file2.length() + ")" + file2);
     byte buf1[] = new byte[(int) blockSize];
     byte buf2[] = new byte[(int) blockSize];
-    FileInputStream io1 = new FileInputStream(file1);
-    FileInputStream io2 = new FileInputStream(file2);
+    try (FileInputStream io1 = new FileInputStream(file1); FileInputStream io2 = new FileInputStream(file2)) {
     int bytesRead1 = 0;
     int bytesRead2 = 0;
     long totalRead1 = 0;
@@ -36,11 +35,12 @@ public class FileComparer {
         byte b1 = buf1[i];
         byte b2 = buf2[i];
         if (b1 != b2) {
-          System.out.println("DIFF: " + blockCount + ": " + b1 + ", " + b2 + ", i=" + i + ", position1: " + (totalRead1 + i) + ", position2: " + (totalRead2 + i));
+          System.out.println("DIFF: " + blockCount + ": " + b1 + ", " + b2 + ", i=" + i + ", position1: " + (totalRead1 - bytesRead1 + i) + ", position2: " + (totalRead2 - bytesRead2 + i));
         }
       }
     }
     System.out.println("DONE: blockCount=" + blockCount);
+    }
   }
 
   public static void main(String[] args) {
