@@ -30,8 +30,8 @@ public class FileComparer2 {
     System.out.println("START: (" + file1.length() + ")" + file1 + ", (" + file2.length() + ")" + file2);
     System.out.println("blocksSizes" + Arrays.asList(blocks));
     
-    FileInputStream io1 = new FileInputStream(file1);
-    FileInputStream io2 = new FileInputStream(file2);
+    try (FileInputStream io1 = new FileInputStream(file1);
+         FileInputStream io2 = new FileInputStream(file2)) {
     int bytesRead1 = 0;
     int bytesRead2 = 0;
     long totalRead1 = 0;
@@ -66,7 +66,7 @@ public class FileComparer2 {
             byte b1 = buf1[i];
             byte b2 = buf2[i];
             if (b1 != b2) {
-              System.out.println("DIFF: " + blockCount + ": " + b1 + ", " + b2 + ", i=" + i + ", position1: " + (totalRead1 + i) + ", position2: " + (totalRead2 + i));
+              System.out.println("DIFF: " + blockCount + ": " + b1 + ", " + b2 + ", i=" + i + ", position1: " + (totalRead1 - bytesRead1 + i) + ", position2: " + (totalRead2 - bytesRead2 + i));
             }
           }
         }
@@ -75,6 +75,7 @@ public class FileComparer2 {
     MD5Value overallMd5Value = new MD5Value(overallMd5.getValue());
     MD5Value overallMd5Value2 = new MD5Value(overallMd5_2.getValue());
     System.out.println("DONE: blockCount=" + blockCount + ", overallMd5Value=" + overallMd5Value + ", overallMd5Value2=" + overallMd5Value2);
+    }
   }
 
   private final int getWeakChecksum(byte[] buf, int offset, int len) {
