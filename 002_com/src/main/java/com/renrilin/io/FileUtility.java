@@ -597,7 +597,9 @@ public class FileUtility {
 								 * Read small files into a heap buffer instead of mapping them.
 								 */
 								bb = ByteBuffer.allocate((int) len);
-								fc.read(bb);
+								while (bb.hasRemaining() && fc.read(bb) >= 0) {
+								}
+								bb.flip();
 								bbMD5.update(bb);
 							} else if (len > 268435455L) {
 								// Large files are mapped in chunks

@@ -73,7 +73,9 @@ public class HashStrategyAwareFileUtil {
                             // instead of being mapped.
                             if (len < MINIMUM_MAP_SIZE) {
                                 mapped = ByteBuffer.allocate((int) len);
-                                fc.read(mapped);
+                                while (mapped.hasRemaining() && fc.read(mapped) >= 0) {
+                                }
+                                mapped.flip();
                                 bbMD5.update(mapped);
                             } else if (len > Integer.MAX_VALUE >> 3) {
                                 // large files are mapped in chunks of at most 256MB
