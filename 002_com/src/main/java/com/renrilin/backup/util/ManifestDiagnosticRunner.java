@@ -140,7 +140,7 @@ public class ManifestDiagnosticRunner {
               log.warn("**** NO COMPUTERS FOUND **** in " + startingDir);
 
             Stats stats = new Stats();
-            for(int i = 0; i < computerDirs.length; i++) {
+            for(int i = 0; i < computerDirs.length && totalNumComputers < numToCheck; i++) {
               File computerDir = computerDirs[i];
               log.info((i + 1) + "/" + num + "; computerDir=" + computerDir);
               // optionally exclude certain devices
@@ -159,9 +159,9 @@ public class ManifestDiagnosticRunner {
                 stats.numComputers++;
                 totalNumComputers++;
                 diagnoseManifest(stats, computerDir);
-                // The limit is checked only after a diagnosis returns normally. The break leaves
-                // only this directory's loop, so each later directory still diagnoses one computer
-                // before the check stops it again.
+                // The loop condition also checks the limit, so once it is reached no further
+                // computer is diagnosed in this or any later directory, even after one that
+                // throws.
                 if(totalNumComputers >= numToCheck) {
                   log.info("Reached limit to check. numToCheck=" + numToCheck);
                   break;
@@ -246,12 +246,15 @@ public class ManifestDiagnosticRunner {
     ArrayList<Long> guids = new ArrayList<Long>();
     try {
       BufferedReader reader = new BufferedReader(new FileReader(file));
-      String guid;
-      while((guid = reader.readLine()) != null) {
-        guid = guid.trim();
-        guids.add(Long.valueOf(guid));
+      try {
+        String guid;
+        while((guid = reader.readLine()) != null) {
+          guid = guid.trim();
+          guids.add(Long.valueOf(guid));
+        }
+      } finally {
+        reader.close();
       }
-      reader.close();
     } catch(Exception e) {
       e.printStackTrace();
     }
