@@ -233,7 +233,7 @@ final class RestoreHandler2 {
 
 			// init restore file
 			initRestoreFile(fileVersion, blockList.length, rm, rule);
-			if (blockList.length > 0) {
+			if (blockList.length > 0 && !isRestoreHardlinked()) {
 				for (int i = 0; i < blockList.length; i++) {
 					long blockNumber = blockList[i];
 					control.check();
@@ -256,8 +256,8 @@ final class RestoreHandler2 {
 				if (finer()) {
 					log.trace(env.getBackupId().toString() + ": No blocks.  Finish restore for " + backupFile.getSourcePath());
 				}
-				// An empty block list finishes at once, because 0 blocks to restore equals 0
-				// restored.
+				// An empty block list, or a file already restored as a link, finishes at once,
+				// because 0 blocks to restore equals 0 restored.
 				result = restoreBackupData(null);
 			}
 		} catch (BlockNotFoundException e) {
@@ -429,9 +429,10 @@ final class RestoreHandler2 {
 
 	private static void changeOwnership(File outputFile, byte fileType, long osUid, long osGid) {
 
-		// Never on Windows or for file type 3; a uid of -1 means no change, and a gid of -1 falls
-		// back to the uid.
-		if (!SystemProperties.isOs(Os.Windows) && fileType != 3 && osUid > -1) {
+		// Never on Windows, nor for file type 3 on a Mac; a uid of -1 means no change, and a gid
+		// of -1 falls back to the uid.
+		if (!SystemProperties.isOs(Os.Windows) && (fileType != 3 || !SystemProperties.isOs(Os.Macintosh))
+				&& osUid > -1) {
 			if (osGid == -1) {
 				osGid = osUid;
 			}
