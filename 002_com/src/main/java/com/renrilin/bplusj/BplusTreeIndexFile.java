@@ -123,13 +123,25 @@ public final class BplusTreeIndexFile {
             // "rw" mode creates the file when absent, so by the next line it exists and only its
             // length decides.
             RandomAccessFile raf = new RandomAccessFile(file, "rw");
+            boolean treeReady = false;
 
-            // A file no longer than the header prefix is treated as new, not parsed. This includes
-            // the zero-length file left by writeEmpty().
-            if (file.exists() && (file.length() > net.sourceforge.BplusJ.BplusJ.BplusTreeLong.HEADERPREFIX.length)) {
-                index = net.sourceforge.BplusJ.BplusJ.BplusTreeLong.setupFromExistingStream(raf);
-            } else {
-                index = net.sourceforge.BplusJ.BplusJ.BplusTreeLong.initializeInStream(raf, keyLength, NODE_SIZE);
+            try {
+                // A file no longer than the header prefix is treated as new, not parsed. This includes
+                // the zero-length file left by writeEmpty().
+                if (file.exists() && (file.length() > net.sourceforge.BplusJ.BplusJ.BplusTreeLong.HEADERPREFIX.length)) {
+                    index = net.sourceforge.BplusJ.BplusJ.BplusTreeLong.setupFromExistingStream(raf);
+                } else {
+                    index = net.sourceforge.BplusJ.BplusJ.BplusTreeLong.initializeInStream(raf, keyLength, NODE_SIZE);
+                }
+                treeReady = true;
+            } finally {
+                if (!treeReady) {
+                    try {
+                        raf.close();
+                    } catch (IOException closeEx) {
+                        log.warn("Exception closing index file " + this + ", " + closeEx, closeEx);
+                    }
+                }
             }
 
             index.setFootPrintLimit(NUM_NODES_IN_FIFO_CACHE);
