@@ -89,7 +89,7 @@ public class CalendarMonth {
 
         CalendarMonth cm = new CalendarMonth(date);
 
-        cm.clone();
+        System.out.println(cm.getCalendarDates());
     }
 
 }
