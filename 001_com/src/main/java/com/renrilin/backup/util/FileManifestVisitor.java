@@ -185,7 +185,6 @@ public class FileManifestVisitor {
 						log.warn("Invalid guid from guid file! guid=" + guid + ", computerDir=" + computerDir);
 					}
 				}
-				reader.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {

@@ -1483,19 +1483,16 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 					&& !oldBackupLocation.getFullAddress().equals(newBackupLocation.getFullAddress())) {
 				try {
 					// test it
+					@SuppressWarnings("resource")
 					MessageProvider mp = new MessageProvider();
+					@SuppressWarnings("resource")
+					UIServer server = new UIServer(mp, null, newBackupLocation);
 					try {
-						@SuppressWarnings("resource")
-						UIServer server = new UIServer(mp, null, newBackupLocation);
-						try {
-							// start it
-							server.start();
-						} finally {
-							// and stop it right away
-							server.stop();
-						}
+						// start it
+						server.start();
 					} finally {
-						mp.stop();
+						// and stop it right away, with its message provider, even when start fails
+						server.stop();
 					}
 				} catch (IOException e) {
 					log.warn("Unable to change backup listen port " + newBackupLocation + ", " + e.getMessage());

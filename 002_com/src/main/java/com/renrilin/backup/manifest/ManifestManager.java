@@ -873,9 +873,8 @@ public abstract class ManifestManager<S extends BackupStats, P extends BackupArc
         FileOutputStream out = new FileOutputStream(file);
         try {
             out.write(bytes);
-            out.close();
         } finally {
-            IOUtil.close(out);
+            out.close();
         }
     }
 
