@@ -569,11 +569,7 @@ public final class RestoreHandler {
                         // is removed, and ownership is set on the dot file instead.
                         outputFile.delete();
                         outputFile = dotFile;
-                        long osUid = restoreJob.getOsUid();
-                        long osGid = restoreJob.getOsGid() == -1 ? osUid : restoreJob.getOsGid();
-                        if (!SystemProperties.isOs(Os.Windows) && osUid > -1) {
-                            PosixFileCommands.lchown(outputFile, (int) osUid, (int) osGid);
-                        }
+                        changeOwnership(outputFile, fileType, restoreJob.getOsUid(), restoreJob.getOsGid());
                     } catch (Throwable e) {
                         DebugException d = new DebugException(
                                 "Exception appending resource data to the AppleDouble file for " + outputFile + ", " + e,
@@ -586,9 +582,9 @@ public final class RestoreHandler {
     }
 
     private static void changeOwnership(File outputFile, byte fileType, long osUid, long osGid) {
-        // set the owner now
+        // set the owner now: never on Windows, nor for file type 3 on a Mac
         if (!SystemProperties.isOs(Os.Windows)) {
-            if (fileType != 3) {
+            if (fileType != 3 || !SystemProperties.isOs(Os.Macintosh)) {
                 if (osUid > -1) {
                     // A gid of -1 falls back to the uid, and a uid of -1 leaves ownership
                     // unchanged. lchown changes a symlink itself, not its target.
