@@ -153,7 +153,7 @@ public abstract class HashStrategy implements Serializable {
      */
     private static final long serialVersionUID = -3237495999929647299L;
 
-    public static Pattern ALG_PATTERN = Pattern.compile("\\{(MD5|SMD5|SHA|SSHA|SHA-512)\\}");
+    public static Pattern ALG_PATTERN = Pattern.compile("\\{(MD5|SMD5|SHA|SSHA|SHA-512|SSHA-512)\\}");
 
     public StandardHashStrategy(String algorithm) {
       super(algorithm);
