@@ -56,7 +56,7 @@ public class StringHasher implements Serializable {
         }
 
         try {
-            MessageDigest.getInstance(algorithm);
+            MessageDigest.getInstance(ALGORITHM_PBFDK2_SHA512.equals(algorithm) ? ALGORITHM_SHA512 : algorithm);
         } catch (NoSuchAlgorithmException e) {
             log.error("Unable to validate passwords or create password hashes. Missing library, MessageDigest.getInstance(\"SHA-1\").");
             return false;
@@ -145,7 +145,7 @@ public class StringHasher implements Serializable {
             return false;
         }
 
-        if (LangUtils.equals(passwordHashv1, storedPasswordHash)) {
+        if (LangUtils.equals(passwordHashv1, storedPasswordHash) && getInstanceFromHash(storedPasswordHash) == null) {
             return true;
         }
 
