@@ -178,7 +178,7 @@ public abstract class ObjectLoader<T> {
     /**
      * Clear this cached data so it will be reloaded
      */
-    public void clear() {
+    public synchronized void clear() {
         /**
          * Clearing the time and the cached data will make get() reload the data.
          */
@@ -208,7 +208,7 @@ public abstract class ObjectLoader<T> {
      * 
      * @param rl
      */
-    public void addReloadListener(ReloadListener rl) {
+    public synchronized void addReloadListener(ReloadListener rl) {
         // Duplicates are not filtered, so a listener added twice is notified twice.
         reloadListeners.add(rl);
     }
