@@ -91,8 +91,12 @@ public class Publisher {
             // superclass receives the event once per matching registration. Order across event
             // classes follows HashMap order.
             if (eventClassType.isInstance(event)) {
-                final EventClass eventClass = this.eventClasses.get(eventClasses[i]);
-                eventClass.send(event);
+                final EventClass eventClass;
+                synchronized (this.eventClasses) {
+                    eventClass = this.eventClasses.get(eventClasses[i]);
+                }
+                if (eventClass != null)
+                    eventClass.send(event);
             }
         }
     }
@@ -277,8 +281,12 @@ public class Publisher {
     // /////////////////////////////////////////////////////////////////////////////////////////////
     public void clear() {
         // This empties both maps without notifying PublisherListeners.
-        listeners.clear();
-        eventClasses.clear();
+        synchronized (listeners) {
+            listeners.clear();
+        }
+        synchronized (eventClasses) {
+            eventClasses.clear();
+        }
     }
 
     public int getNumListeners() {
