@@ -41,9 +41,9 @@ public class DebugException extends Exception implements IDebugException {
 
 		if (cause instanceof IDebugException && cause != null) {
 			logs.append(((IDebugException)cause).getLogs());
-			// Uses the list returned by the cause's getObjects() rather than a new one. The
-			// varargs constructor instead copies the entries with addAll.
-			this.objects = ((IDebugException)cause).getObjects();
+			// Copies the entries of the cause's getObjects() into this exception's own list, as the
+			// varargs constructor also does with addAll.
+			this.objects.addAll(((IDebugException)cause).getObjects());
 		}
 	}
 
