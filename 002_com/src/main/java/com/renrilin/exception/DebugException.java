@@ -82,15 +82,19 @@ public class DebugException extends Exception implements IDebugException {
 	}
 
 	/**
-	 * A Throwable element becomes the cause instead of an object. initCause throws
-	 * IllegalStateException if a cause is already set, for example by a constructor.
+	 * A Throwable element becomes the cause instead of an object, or is kept as an object when the
+	 * cause is already set, for example by a constructor.
 	 */
 	public void addObjects(Object[] objects) {
 		if (objects != null && objects.length > 0) {
 			for (Object element : objects) {
 				if (element != null) {
 					if (element instanceof Throwable) {
-						this.initCause((Throwable)element);
+						try {
+							this.initCause((Throwable)element);
+						} catch (IllegalStateException e) {
+							this.objects.add(element);
+						}
 					} else {
 						this.objects.add(element);
 					}

@@ -34,9 +34,9 @@ public class DebugRuntimeException extends RuntimeException implements IDebugExc
 		
 		if (cause instanceof IDebugException && cause != null) {
 			logs.append(((IDebugException)cause).getLogs());
-			// Uses the list returned by the cause's getObjects() rather than a new one, unlike the
-			// varargs constructor below.
-			this.objects = ((IDebugException)cause).getObjects();
+			// Copies the cause's objects into this exception's own list, like the varargs
+			// constructor below.
+			this.objects.addAll(((IDebugException)cause).getObjects());
 		}
 	}
 	
@@ -88,15 +88,19 @@ public class DebugRuntimeException extends RuntimeException implements IDebugExc
 	}
 	
 	/**
-	 * A Throwable element becomes the cause through initCause and null elements are skipped. Every
-	 * other element is kept in order.
+	 * A Throwable element becomes the cause through initCause, or is kept as an object when the cause
+	 * is already set, and null elements are skipped. Every other element is kept in order.
 	 */
 	public void addObjects(Object[] objects) {
 		if (objects != null && objects.length > 0) {
 			for (Object element : objects) {
 				if (element != null) {
 					if (element instanceof Throwable) {
-						this.initCause((Throwable)element);
+						try {
+							this.initCause((Throwable)element);
+						} catch (IllegalStateException e) {
+							this.objects.add(element);
+						}
 					} else {
 						this.objects.add(element);
 					}
