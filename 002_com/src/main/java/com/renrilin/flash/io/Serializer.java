@@ -97,7 +97,7 @@ public class Serializer {
 			printPrimitiveNonNumberAttribute(name, value, buf);
 		} else if (value instanceof Date) {
 			printDateAttribute(name, (Date)value, buf);
-		} else if (type.isArray() || value instanceof Collection) {
+		} else if ((type.isArray() && value != null) || value instanceof Collection) {
 			printArrayAttribute(name, value, type, buf);
 		} else if (value == null) {
 			printNullAttribute(name, buf);
@@ -148,10 +148,10 @@ public class Serializer {
 				buf.append(prefix + "" + element);
 				prefix = ",";
 			}
-		} else if (type.equals(int[].class)) {
-			int[] values = (int[])value;
+		} else if (type.equals(byte[].class)) {
+			byte[] values = (byte[])value;
 			String prefix = "";
-			for (int element : values) {
+			for (byte element : values) {
 				buf.append(prefix + "" + element);
 				prefix = ",";
 			}
@@ -203,7 +203,11 @@ public class Serializer {
 			String prefix = "";
 			for (Object element : values) {
 				buf.append(prefix);
-				writeObject(null, element, element.getClass(), buf);
+				if (element == null) {
+					printNullContent(buf);
+				} else {
+					writeObject(null, element, element.getClass(), buf);
+				}
 				prefix = ",";
 			}
 		} else if (value instanceof Collection) {
@@ -212,7 +216,11 @@ public class Serializer {
 			Iterator<?> iterator = ((Collection<?>)value).iterator();
 			while (iterator.hasNext()) {
 				Object element = iterator.next();
-				writeAttribute(null, element, element.getClass(), buf);
+				if (element == null) {
+					printNullAttribute(null, buf);
+				} else {
+					writeAttribute(null, element, element.getClass(), buf);
+				}
 			}
 			format.removeLatestComma(buf);
 		}
