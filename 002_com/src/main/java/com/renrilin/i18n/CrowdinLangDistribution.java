@@ -53,19 +53,21 @@ public class CrowdinLangDistribution {
         // The zip is unpacked into a fresh directory with a random name, so separate runs never
         // share extracted files.
         File tempDir = createTempDir();
-        FileUtility.unzip(zipFile, tempDir);
+        try {
+            FileUtility.unzip(zipFile, tempDir);
 
-        String value = props.getRequired(Conf.PROJECTS);
-        List<String> projects = LangUtils.toList(value);
-        for(String project : projects){
-            processProject(project, tempDir, props);
-        }
-
-        // The temp directory is removed only after every project is processed, and a failed delete
-        // just prints a warning.
-        boolean deleteAll = FileUtility.deleteAll(tempDir);
-        if(!deleteAll){
-            System.out.println("WARN: Unable to delete tempDir - " + tempDir);
+            String value = props.getRequired(Conf.PROJECTS);
+            List<String> projects = LangUtils.toList(value);
+            for(String project : projects){
+                processProject(project, tempDir, props);
+            }
+        } finally {
+            // The temp directory is removed once processing ends, even on failure, and a failed delete
+            // just prints a warning.
+            boolean deleteAll = FileUtility.deleteAll(tempDir);
+            if(!deleteAll){
+                System.out.println("WARN: Unable to delete tempDir - " + tempDir);
+            }
         }
     }
 
