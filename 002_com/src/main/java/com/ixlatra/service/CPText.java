@@ -25,7 +25,7 @@ public class CPText {
         // don't instantiate this
     }
 
-    public static com.renrilin.i18n.Text getTextInstance() {
+    public static synchronized com.renrilin.i18n.Text getTextInstance() {
         if (text == null) {
             text = new Text();
         }

@@ -105,7 +105,7 @@ public class Text {
         }
     }
     
-    public static Text getInstance() {
+    public static synchronized Text getInstance() {
     	if (self == null) {
     		// Created on first use when no instance has been set.
     		self = (Text)LangUtils.getImpl(Text.class, Text.class.getName());
