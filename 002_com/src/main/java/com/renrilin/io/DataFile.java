@@ -452,7 +452,7 @@ public class DataFile extends ADataFile {
             // A positional write may write only part of the buffer. The loop repeats until all is
             // written or a call makes no progress.
             do {
-                bytesWritten = channel.write(src, position);
+                bytesWritten = channel.write(src, position + totalBytesWritten);
                 totalBytesWritten += bytesWritten;
             } while (src.hasRemaining() && bytesWritten > 0);
 
