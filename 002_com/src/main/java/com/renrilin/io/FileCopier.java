@@ -112,8 +112,8 @@ public class FileCopier {
             commitObject(srcFile, dstFile, task, job);
 
             // The to-be-deleted lists, which include sources of moves that fell back to copying,
-            // are only acted on when DELETE is set.
-            if (!task.isOption(CopyJob.Option.DELETE)) return;
+            // are only acted on when DELETE or MOVE is set.
+            if (!task.isOption(CopyJob.Option.DELETE) && !task.isOption(CopyJob.Option.MOVE)) return;
 
             /* Delete all our files in our tree that haven't been copied */
             for (File delete : task.getToBeDeleted()) {
