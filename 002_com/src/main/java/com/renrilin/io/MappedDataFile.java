@@ -133,13 +133,13 @@ public class MappedDataFile extends ADataFile implements IDataFile {
         if (!isOpen()) {
             File file = path;
             // A leftover .bak takes the place of the main file. If the rename fails, the .bak is
-            // deleted as well.
+            // kept and open fails.
             File bakFile = new File(getPath() + BAK);
             if (bakFile.exists()) {
                 file.delete();
                 if (!bakFile.renameTo(file)) {
                     log.warn("Failed to rename bak file to file=" + file);
-                    bakFile.delete();
+                    throw new IOException("Failed to rename bak file to file=" + file);
                 }
             }
             // A leftover .tmp causes the main file to be deleted, including one just restored from
@@ -174,7 +174,7 @@ public class MappedDataFile extends ADataFile implements IDataFile {
         return fileLock != null && fileLock.isValid();
     }
 
-    public void close() {
+    public synchronized void close() {
         if (isOpen()) {
             try {
                 // Set first so isOpen is already false while the teardown below runs.
@@ -513,6 +513,11 @@ public class MappedDataFile extends ADataFile implements IDataFile {
 
         private MappedByteBuffer getMapAndSetPosition(long position, int size) throws IOException {
             st.reset();
+            long endOfRequest = position + size;
+            if (endOfRequest > (long) (numMaps - 1) * maximumMapSize + maps[numMaps - 1].capacity()) {
+                // grow the maps so they reach the end of this request
+                buildMaps((int) (endOfRequest - dataSize));
+            }
             int mapNum = (numMaps == 1) ? 0 : getMapNumber(position);
             MappedByteBuffer map = maps[mapNum];
             if (map == null) {
@@ -531,7 +536,7 @@ public class MappedDataFile extends ADataFile implements IDataFile {
                     map = buildTempMap(position, size);
                 } else {
                     // rebuild the maps with enough room for this operation
-                    buildMaps(spaceNeeded);
+                    buildMaps((int) (position + size - dataSize));
                     // re-map this operation before anything is written
                     map = getMapAndSetPosition(position, size);
                 }
@@ -541,7 +546,7 @@ public class MappedDataFile extends ADataFile implements IDataFile {
         }
 
         private long getCapacity(int mapNum) {
-            int remainingCapacity = 0;
+            long remainingCapacity = 0;
             for (int i = mapNum; i < numMaps; i++) {
                 remainingCapacity += maps[i].capacity();
             }
@@ -682,7 +687,11 @@ public class MappedDataFile extends ADataFile implements IDataFile {
         @Override
         public void transferTo(WritableByteChannel target) throws IOException {
             // Sends the on-disk length, which can exceed dataSize.
-            fileChannel.transferTo(0, length(), target);
+            long size = length();
+            long position = 0;
+            while (position < size) {
+                position += fileChannel.transferTo(position, size - position, target);
+            }
         }
     }
 
