@@ -154,7 +154,7 @@ public class MemoryRegion {
                 buffers[slotIndex] = buf;// replace anything that might have been there
             } else {
                 buf = buffers[slotIndex];
-                if (buf == null) {
+                if (buf == null || buf.isReadOnly()) {
                     buf = ByteBuffer.allocateDirect(bufferSize);
                     buffers[slotIndex] = buf;
                 } else {
