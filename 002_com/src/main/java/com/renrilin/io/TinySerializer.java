@@ -106,7 +106,7 @@ public class TinySerializer {
 		if (type.isArray()) {
 			value = readArray(type, in);
 		}
-		else if (type.isPrimitive()) {
+		else if (type.isPrimitive() || isWrapper(type)) {
 			value = readPrimitive(type, in);
 		}
 		else if (type.equals(Date.class)) {
@@ -203,9 +203,12 @@ public class TinySerializer {
 			short length = in.readShort();
 			Object[] values = (Object[])Array.newInstance(type.getComponentType(), length);
 			for (int i = 0; i < length; i++) {
-				// Each element is a full serialized object with its own null header, matching
-				// writeArray.
-				values[i] = readObject(type.getComponentType().newInstance(), in);
+				// Each element is a full serialized object with its own null header and, when it has
+				// attributes, its own object stream header, matching writeArray.
+				NullByteHeader elementHeader = new NullByteHeader();
+				elementHeader.read(in);
+				Object element = type.getComponentType().newInstance();
+				values[i] = (findSetMethods(element.getClass()).length > 0 ? readObject(element, new ObjectInputStream(in), elementHeader) : element);
 			}
 			return values;
 		}
@@ -323,7 +326,7 @@ public class TinySerializer {
 	private static void writeAttribute(Object value, Class<?> type, ObjectOutputStream out, NullByteHeader header) throws Exception {
 		// Primitive getters return boxed values through reflection, so writePrimitive picks the
 		// write by wrapper class.
-		if (type.isPrimitive()) {
+		if (type.isPrimitive() || isWrapper(type)) {
 			writePrimitive(value, out);
 		}
 		else if (type.isArray()) {
@@ -340,8 +343,17 @@ public class TinySerializer {
 		}
 	}
 
+	private static boolean isWrapper(Class<?> type) {
+		return type.equals(Integer.class) || type.equals(Long.class) || type.equals(Short.class)
+				|| type.equals(Float.class) || type.equals(Double.class) || type.equals(java.lang.Byte.class)
+				|| type.equals(Boolean.class) || type.equals(Character.class);
+	}
+
 	private static void writeString(String string, ObjectOutputStream out) throws Exception {
 		byte[] bytes = Utf8.getBytes(string);
+		if (bytes.length > Short.MAX_VALUE) {
+			throw new IOException("String too long: " + bytes.length + " bytes");
+		}
 		// Must stay a short to match readString.
 		short length = (short)bytes.length;
 		out.writeShort(length);
@@ -383,7 +395,7 @@ public class TinySerializer {
 			String[] values = (String[])value;
 			out.writeShort((short)values.length);
 			for (String element : values) {
-				byte[] bytes = element.getBytes();
+				byte[] bytes = Utf8.getBytes(element);
 				out.writeShort((short)bytes.length);
 				out.write(bytes);
 			}
