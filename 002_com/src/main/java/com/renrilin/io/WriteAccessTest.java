@@ -76,9 +76,10 @@ public class WriteAccessTest
 			if (newFile.createNewFile()==false)
 				throw new IOException("Failed to touch a new file. createNewFile returned false. absoluteFilePath=" + absoluteFilePath);
 			
-			FileOutputStream fos = new FileOutputStream(newFile);
-			fos.write(FILE_CONTENTS);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(newFile))
+			{
+				fos.write(FILE_CONTENTS);
+			}
 		}
 		catch(IOException ioe)
 		{ 
