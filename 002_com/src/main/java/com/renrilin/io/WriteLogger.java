@@ -11,8 +11,8 @@ public class WriteLogger {
       // Attaches a new Exception so the trace records the stack of the writing caller.
       log.trace("WRITE: " + msg, new Exception("Write Stack"));
     }
-    else if(log.isTraceEnabled()){
-      log.trace("WRITE: " + msg);
+    else if(log.isDebugEnabled()){
+      log.debug("WRITE: " + msg);
     }
   }
 }
