@@ -96,14 +96,19 @@ public class WriteSpeedTest
 		Stopwatch sw = new Stopwatch();
 		
 		// Loop numWrite times, flush every write
-		for(int i=0; i<numWrites; i++)
+		try
 		{
-			fos.write(bytes);
-			fos.flush();
+			for(int i=0; i<numWrites; i++)
+			{
+				fos.write(bytes);
+				fos.flush();
+			}
 		}
-		
-		// Clean up and collect up the results
-		fos.close();
+		finally
+		{
+			// Clean up and collect up the results
+			fos.close();
+		}
 		
 		// The timing covers every write and the close.
 		results.elapsedTime = sw.stop();
