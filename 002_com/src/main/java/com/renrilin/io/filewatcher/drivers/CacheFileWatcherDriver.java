@@ -155,7 +155,7 @@ public class CacheFileWatcherDriver implements IFileWatcherDriver, Runnable {
 					File[] files = entry.file.listFiles();
 					// check for new files
 					HashSet<File> fileList = new HashSet<File>(entry.fileList);
-					for (int i = 0; i < files.length; i++) {
+					for (int i = 0; files != null && i < files.length; i++) {
 						File file = files[i];
 						// Only names missing from the child list are new; removals are detected
 						// through the child's own entry.
@@ -164,8 +164,10 @@ public class CacheFileWatcherDriver implements IFileWatcherDriver, Runnable {
 							// Seeded with the current time so the next poll does not report the
 							// new file as modified.
 							ce.modified = file.lastModified();
-							entry.fileList.add(file);
-							fileCache.put(file, ce);
+							synchronized (this) {
+								entry.fileList.add(file);
+								fileCache.put(file, ce);
+							}
 							log.trace("File added: " + file);
 							fileWatcher.fileCreated(file.getAbsolutePath(), Boolean.valueOf(file.isDirectory()));
 							if (ce.isDirectory) {
@@ -183,7 +185,7 @@ public class CacheFileWatcherDriver implements IFileWatcherDriver, Runnable {
 			}
 		} else {
 			log.trace("File removed: " + entry.file);
-			synchronized (fileCache) {
+			synchronized (this) {
 				fileCache.remove(entry.file);
 				if (entry.parentFolder != null) {
 					CacheEntry ce = fileCache.get(entry.parentFolder);
@@ -193,9 +195,9 @@ public class CacheFileWatcherDriver implements IFileWatcherDriver, Runnable {
 				}
 			}
 
-			// The path no longer exists, so isDirectory reports false here even for a removed
+			// The path no longer exists, so the cached directory flag is reported for a removed
 			// directory.
-			fileWatcher.fileDeleted(entry.file.getAbsolutePath(), entry.file.isDirectory());
+			fileWatcher.fileDeleted(entry.file.getAbsolutePath(), entry.isDirectory);
 			fileChanged = true;
 		}
 		if (fileChanged) {
