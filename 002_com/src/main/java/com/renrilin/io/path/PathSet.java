@@ -75,6 +75,7 @@ public final class PathSet implements Serializable, Cloneable {
                     if (!valid) {
                         log.info("Removing invalid path=" + path);
                         iter.remove();
+                        topLevelPaths = null;
                     }
                 }
             }
@@ -122,6 +123,7 @@ public final class PathSet implements Serializable, Cloneable {
             }
 
             if (toReAdd.size() > 0) {
+                topLevelPaths = null;
                 for (Path p : toReAdd) {
                     paths.add(p);
                 }
@@ -411,6 +413,11 @@ public final class PathSet implements Serializable, Cloneable {
     }
 
     @Override
+    public int hashCode() {
+        return getChecksum().hashCode();
+    }
+
+    @Override
     public String toString() {
         return paths + (cleared ? "cleared" : "");
     }
@@ -461,6 +468,7 @@ public final class PathSet implements Serializable, Cloneable {
     void removeEntry(Path path) {
         synchronized (paths) {
             paths.remove(path);
+            topLevelPaths = null;
         }
     }
 
