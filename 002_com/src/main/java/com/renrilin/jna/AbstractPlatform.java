@@ -136,7 +136,7 @@ public abstract class AbstractPlatform implements Platform {
 				int errno = Native.getLastError();
 				throw new PlatformException("Exception in readlink() for file=" + file + ", " + errno);
 			}
-			return memory.getString(0).substring(0, rv).trim();
+			return Native.toString(memory.getByteArray(0, rv));
 		} catch (PlatformException e) {
 			throw e;
 		} catch (Exception e) {

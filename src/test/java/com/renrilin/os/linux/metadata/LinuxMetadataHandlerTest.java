@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.renrilin.os.file.FileStat;
 import com.renrilin.os.metadata.MetadataItem;
+import com.renrilin.os.posix.PosixFileCommands;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,6 +45,13 @@ public class LinuxMetadataHandlerTest {
 		assertEquals(0, FileStat.getFileStat(link).length());
 		assertTrue(FileStat.getFileStat(tmp.getRoot()).isDirectory());
 		assertEquals(0, FileStat.getFileStat(tmp.getRoot()).length());
+	}
+
+	@Test
+	public void readlinkGivesTheTargetAsStored() throws Exception {
+		File link = new File(tmp.getRoot(), "link");
+		Files.createSymbolicLink(link.toPath(), new File("target ").toPath());
+		assertEquals("target ", PosixFileCommands.readlink(link));
 	}
 
 	@Test
