@@ -37,14 +37,14 @@ public class DarwinPlatform extends AbstractPlatform {
 
 		/**
 		 * These are Darwin resource numbers passed straight to getrlimit. They differ from Linux,
-		 * where NOFILE is 7 rather than 5.
+		 * where NOFILE is 7 rather than 8.
 		 */
 		RLIMIT_CPU(0),
 		RLIMIT_FSIZE(1),
 		RLIMIT_DATA(2),
 		RLIMIT_STACK(3),
 		RLIMIT_CORE(4),
-		RLIMIT_NOFILE(5);
+		RLIMIT_NOFILE(8);
 
 		private final int value;
 
@@ -139,7 +139,7 @@ public class DarwinPlatform extends AbstractPlatform {
 		int errno = Native.getLastError();
 
 		if (file.exists()) {
-			if (errno == 75) { // Value too large for defined data type
+			if (errno == 84) { // Value too large for defined data type
 				log.info("Value too large for statfvs structure, using dummy data for " + file + ", e=" + errno);
 				// Placeholder values let callers continue when real sizes overflow the structure:
 				// 4096-byte fragments, total equal to available, and the other fields 0.
