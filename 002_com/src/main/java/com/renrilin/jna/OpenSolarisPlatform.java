@@ -90,7 +90,7 @@ public class OpenSolarisPlatform extends AbstractPlatform {
                             statInfo.st_nlink, statInfo.st_uid, statInfo.st_gid, statInfo.st_rdev.longValue(),
                             statInfo.st_size.longValue(), statInfo.st_blksize.longValue(),
                             statInfo.st_blocks.longValue(), atime.getTime(), ctime.getTime(), mtime.getTime(),
-                            new String(statInfo.st_fstype));
+                            Native.toString(statInfo.st_fstype));
         }
         // On failure the result is null; the error is logged only when the path exists, so a
         // missing path stays silent.
