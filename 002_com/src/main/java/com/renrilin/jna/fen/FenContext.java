@@ -252,18 +252,18 @@ public class FenContext {
         rv = libc.port_getn(port, events, events_size, nget, timeout_struct);
         if (rv != 0) {
             int errno = Native.getLastError();
-            // A timeout on the fetch gives an empty list, not an exception.
-            if (errno == OpenSolarisLibc.Errno.ETIME.getValue()) {
-                return rlist;
-            } else {
+            // A timeout on the fetch keeps the events dequeued before it expired; nget holds their count.
+            if (errno != OpenSolarisLibc.Errno.ETIME.getValue()) {
                 throw new FenException("Error retrieving multiple events, errno: " + Native.getLastError());
             }
         }
 
-        log.info("Retieved " + events.length + " events");
+        int retrieved = nget.getValue();
+        log.info("Retieved " + retrieved + " events");
         // Each event follows the same rules as in get, except that an event with no path is
         // skipped instead of thrown.
-        for (OpenSolarisLibc.port_event event : events) {
+        for (int i = 0; i < retrieved; i++) {
+            OpenSolarisLibc.port_event event = events[i];
             log.info("Retreived event: " + event.toString());
             String path = event.portev_object.fo_name;
             if (path == null) {
