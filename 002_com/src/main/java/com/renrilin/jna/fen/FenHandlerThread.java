@@ -57,7 +57,7 @@ public class FenHandlerThread extends Thread {
 
                 // delete case
                 else if (event.containsEvent(OpenSolarisLibc.FileEvent.FILE_DELETE)) {
-                    watcher.fileDeleted(eventFile.getAbsolutePath(), eventFile.isDirectory());
+                    watcher.fileDeleted(eventFile.getAbsolutePath(), event.isDirectory());
                     // unallocate any related fen context references
                     try {
                         // FenContext.get has already removed the entry for this path, so unwatch
@@ -104,7 +104,7 @@ public class FenHandlerThread extends Thread {
                 // rename/move case
                 else if (event.containsEvent(OpenSolarisLibc.FileEvent.FILE_RENAME_FROM)) {
                     // A rename away is reported as a deletion.
-                    watcher.fileDeleted(eventFile.getAbsolutePath(), eventFile.isDirectory());
+                    watcher.fileDeleted(eventFile.getAbsolutePath(), event.isDirectory());
                     // unallocate any related fen context references
                     try {
                         context.unwatch(eventFile);

@@ -51,19 +51,20 @@ public class HandlerThread extends Thread {
 				} else if (event.getType() == JNAInotifyEvent.Type.MODIFY) {
 					watcher.fileModified(path, dir);
 				} else if (event.getType() == JNAInotifyEvent.Type.DELETE) {
-					watcher.fileDeleted(path, dir);
-					// The path is already gone, so unwatch decides by the event's IN_ISDIR bit
-					// rather than by isDirectory.
+					watcher.fileDeleted(path, (event.mask & 0x40000000) != 0);
+					// The path is already gone, so the line above and unwatch decide by the event's
+					// IN_ISDIR bit (0x40000000) rather than by isDirectory.
 					manager.unwatch(f, event);
 				} else if (event.getType() == JNAInotifyEvent.Type.DELETE_SELF) {
+					// Only directories are watched, and this one is already gone.
 					if (extended) {
-						((ExtendedFileWatcher) watcher).fileSelfDeleted(path, dir);
+						((ExtendedFileWatcher) watcher).fileSelfDeleted(path, true);
 					} else {
-						watcher.fileDeleted(path, dir);
+						watcher.fileDeleted(path, true);
 					}
 					manager.unwatch(f, event);
 				} else if (event.getType() == JNAInotifyEvent.Type.MOVED_FROM) {
-					watcher.fileDeleted(path, dir);
+					watcher.fileDeleted(path, (event.mask & 0x40000000) != 0);
 					// A move is reported as a delete at the source and a create at the target. The
 					// cookie is not used to pair them.
 					manager.unwatch(f, event);
