@@ -15,7 +15,7 @@ public class FenReaderThread extends Thread {
 
 	private final BlockingQueue<FenEvent> queue;
 	private final FenContext context;
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	public FenReaderThread(BlockingQueue<FenEvent> queue, FenContext context) {
 		this.queue = queue;
