@@ -26,14 +26,14 @@ public class FenReaderThread extends Thread {
 	public void run() {
 		while (running) {
 			try {
-				// This is a bounded wait. kill only clears the flag, so the loop ends once this
+				// This is a bounded wait. kill does not cut it short, so the loop ends once this
 				// call returns.
 				FenEvent event = context.get(5);
 				if (event.isTimeout()) {
 					log.trace("Observed timeout while waiting for FEN event");
 				} else {
 					// This blocks while the queue is full, which holds back reading until the
-					// consumer drains it.
+					// consumer drains it or kill interrupts it.
 					queue.put(event);
 				}
 			} catch (FenTimeoutException fte) {
@@ -52,6 +52,7 @@ public class FenReaderThread extends Thread {
 	public void kill() {
 		log.info("Invoking kill on reader thread");
 		running = false;
+		this.interrupt();
 	}
 
 	public boolean isRunning() {

@@ -38,6 +38,8 @@ public class ReaderThread extends Thread {
     public void kill() {
         log.info("Reader thread killed");
         running = false;
+        // wakes a drain blocked on a full queue
+        interrupt();
     }
 
     public boolean isRunning() {
