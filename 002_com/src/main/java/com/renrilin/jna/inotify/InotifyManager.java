@@ -243,6 +243,9 @@ public class InotifyManager {
 
 		locks.writeLock().lock();
 		try {
+			if (!startedFlag.get()) {
+				return false;
+			}
 			if (!file.isDirectory()) {
 				if (log.isTraceEnabled()) {
 					log.trace("Path " + file.getAbsolutePath() + " is not a directory, ignoring");
@@ -261,6 +264,7 @@ public class InotifyManager {
 			int rv = platform.inotifyAddWatch(fd, file, eventMask);
 			if (rv == -1) {
 				log.warn("Unable to add watch for path " + file.getAbsolutePath() + ", errno: " + Native.getLastError());
+				return false;
 			} else {
 				if (log.isTraceEnabled()) {
 					log.trace("Watching directory: " + file.getAbsolutePath() + ", wd: " + rv);
@@ -361,11 +365,13 @@ public class InotifyManager {
 			// advances by 16.
 			offset += 16 + len;
 			try {
-				// This blocks when the queue is full. An interrupted put drops that event, and
-				// parsing continues with the next one.
+				// This blocks when the queue is full. An interrupted put keeps the interrupt status
+				// and stops draining.
 				collection.put(event);
 			} catch (InterruptedException ie) {
 				log.info("Exception while waiting to add new event to queue", ie);
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
