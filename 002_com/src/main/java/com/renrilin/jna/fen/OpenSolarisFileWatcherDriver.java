@@ -159,6 +159,8 @@ public class OpenSolarisFileWatcherDriver implements IFileWatcherDriver, IBackup
 			}
 		} catch (InterruptedException ie) {
 			log.info("Interrupted while waiting for reader thread to die", ie);
+			reader = null;
+			Thread.currentThread().interrupt();
 		}
 
 		// Just reinitialize the FenContext
@@ -167,8 +169,6 @@ public class OpenSolarisFileWatcherDriver implements IFileWatcherDriver, IBackup
 		} catch (FenException ioe) {
 			log.info("IOException while waiting for FenContext to restart", ioe);
 		}
-		// If the join was interrupted, reader still holds the old thread, and no second reader is
-		// started.
 		if (reader == null) {
 			log.info("Starting reader thread");
 			reader = new FenReaderThread(queue, context);

@@ -214,6 +214,8 @@ public class JNAInotifyFileWatcherDriver implements IFileWatcherDriver, IBackupP
             }
         } catch (InterruptedException ie) {
             log.info("Interrupted while waiting for reader thread to die", ie);
+            reader = null;
+            Thread.currentThread().interrupt();
         }
 
         try {
