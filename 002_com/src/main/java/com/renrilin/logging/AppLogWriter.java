@@ -82,15 +82,20 @@ public abstract class AppLogWriter {
                 } catch (InterruptedException e) {
                   return;
                 }
-                // The delayed write happens only if a request arrived after the last completed
-                // write. It passes immediate=true, so the frequency check is bypassed.
-                if (writePendingTime > lastWrite) {
-                  write(true);
-                } else {
-                  log.debug("SKIP - already recently written.");
+                inprogress.lock();
+                try {
+                  // The delayed write happens only if a request arrived after the last completed
+                  // write. It passes immediate=true, so the frequency check is bypassed.
+                  if (writePendingTime > lastWrite) {
+                    write(true);
+                  } else {
+                    log.debug("SKIP - already recently written.");
+                  }
+                  // Clearing the marker lets the next throttled call spawn a new delayed writer.
+                  writePendingTime = null;
+                } finally {
+                  inprogress.unlock();
                 }
-                // Clearing the marker lets the next throttled call spawn a new delayed writer.
-                writePendingTime = null;
               }
             }).start();
             log.debug("WAIT - spawned thread to write app.log in " + Time.getLoggingElapsedTimeShortString(sleepDuration));
