@@ -203,7 +203,13 @@ public class Layout42 extends Layout {
         if (LangUtils.hasElements(objectsList)) {
           pw.write("Object(s):\n");
           for (Object s : objectsList) {
-            pw.write(s.toString() + "\n");
+            String str;
+            try {
+              str = String.valueOf(s);
+            } catch (RuntimeException re) {
+              str = "<toString() threw " + re.getClass().getName() + ">";
+            }
+            pw.write(str + "\n");
           }
           pw.write("\n");
         }
