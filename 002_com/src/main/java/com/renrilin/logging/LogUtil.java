@@ -45,7 +45,7 @@ public class LogUtil {
           org.apache.log4j.Logger temp = (org.apache.log4j.Logger) loggers.nextElement();
           if (temp.getEffectiveLevel().isGreaterOrEqual(level)) {
             if (!Level.OFF.equals(temp.getEffectiveLevel())) {
-              logger.setLevel(level);
+              temp.setLevel(level);
             }
           }
         }
