@@ -290,6 +290,7 @@ public final class Logger {
         List<Throwable> throwables = new ArrayList<Throwable>(1);
 
         int replaced = 0;
+        int pos = 0;
         // Throwables never consume a "{}" token; they are set aside and printed last. Example: "a
         // {} b" with ("x", ex, 5) gives "a x b, 5", then ex and its stack trace.
         for (int i = 0; replaced < numBrackets && i < numObjects; i++) {
@@ -298,7 +299,10 @@ public final class Logger {
                 throwables.add((Throwable)objects[i]);
             } else {
                 replaced++;
-                message = LangUtils.replaceFirst(message, TOKEN, toString(objects[i]));
+                int idx = message.indexOf(TOKEN, pos);
+                String value = toString(objects[i]);
+                message = message.substring(0, idx) + value + message.substring(idx + TOKEN.length());
+                pos = idx + value.length();
             }
         }
 

@@ -286,6 +286,7 @@ public final class Logger {
         int numBrackets = LangUtils.count(message, TOKEN);
         List<Throwable> throwables = new ArrayList<Throwable>(1);
         int replaced = 0;
+        int pos = 0;
 
         // First replace the brackets with the first objects.
         for (int i = 0; (replaced < numBrackets) && (i < numObjects); i++) {
@@ -299,7 +300,10 @@ public final class Logger {
                 replaced++;
                 // Tokens are filled left to right, one per non-Throwable argument, until tokens or
                 // arguments run out.
-                message = LangUtils.replaceFirst(message, TOKEN, toString(objects[i]));
+                int idx = message.indexOf(TOKEN, pos);
+                String value = toString(objects[i]);
+                message = message.substring(0, idx) + value + message.substring(idx + TOKEN.length());
+                pos = idx + value.length();
             }
         }
 
