@@ -101,9 +101,9 @@ public class SimpleLayout extends Layout
     @Override
     public boolean ignoresThrowable()
     {
-        // Returning false tells log4j writer appenders not to write the event's throwable after
+        // Returning true tells log4j writer appenders to write the event's throwable after
         // this layout's output.
-        return false;
+        return true;
     }
 
 }
