@@ -138,6 +138,12 @@ public class Location implements ILocation, Serializable, Comparable<ILocation>,
         return (obj instanceof ILocation) ? equals((ILocation) obj) : super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        String fullAddress = getFullAddress();
+        return fullAddress == null ? 0 : fullAddress.hashCode();
+    }
+
     public boolean isFullAddressValid() {
         // Valid ports run from 1 to 65535. 0 or a negative value means unset.
         boolean valid = LangUtils.hasValue(address) && port > 0 && port <= 65535;
