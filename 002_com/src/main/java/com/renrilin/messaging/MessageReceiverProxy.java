@@ -37,7 +37,10 @@ public class MessageReceiverProxy implements IMessageReceiver {
     }
 
     public void setTarget(Object target) {
-        this.target = target;
+        synchronized (this) {
+            this.target = target;
+            methodCache.clear();
+        }
     }
 
     @Override
