@@ -136,8 +136,9 @@ public class ProtoWrapper implements IMessage {
                 this.setMessage((Message) finalMessage);
             }
         } catch (Exception e) {
-            // On failure the message keeps its previous id and nothing is thrown.
+            // On failure the message keeps its previous id and an exception is thrown.
             log.warn("Could not setRequestId on the message with requestId: " + requestId);
+            throw new DebugRuntimeException("Could not set the request ID " + requestId + " on the message.", e);
         }
     }
 
@@ -238,12 +239,13 @@ public class ProtoWrapper implements IMessage {
                     }
                 }
                 // The current message supplies the type to parse into, so one of the right type
-                // must be set first. A parse failure keeps the previous message.
+                // must be set first. A parse failure throws and keeps the previous message.
                 message = message.newBuilderForType().mergeFrom(bytes).build();
 
             } catch (InvalidProtocolBufferException e) {
                 log.warn("Could not build protobuf type with protoId : " + getRemoteId());
                 e.printStackTrace();
+                throw new DebugRuntimeException("Could not build protobuf type with protoId : " + getRemoteId(), e);
             }
         }
     }
