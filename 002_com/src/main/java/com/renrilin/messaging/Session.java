@@ -249,6 +249,7 @@ public class Session {
                 // no legacy equivalent fails the send instead of going out.
                 if (ProtoFactory.hasLegacyEquivalent((ProtoWrapper) message)) {
                     message = ProtoFactory.convertToLegacy((ProtoWrapper) message);
+                    message.setSession(this);
                 } else {
                     throw new MessageException("Could not send Proto wrapped message " +
                             message.getClass().getCanonicalName() +
@@ -382,7 +383,6 @@ public class Session {
         // provider is only logged, and the sender is still closed.
         if (!closed) {
             closed = true;
-            blacklisted = false;
 
             if (messageProvider != null) {
                 messageProvider.closeSession(this);
