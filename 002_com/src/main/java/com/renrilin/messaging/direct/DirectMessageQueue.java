@@ -118,17 +118,19 @@ public class DirectMessageQueue {
 			// Send message...
 			if (message != null) {
 				try {
-					// Load Message Context...
-					if (message instanceof ResponseMessage) {
-						((ResponseMessage) message).loadMessageContext();
-					}
+					try {
+						// Load Message Context...
+						if (message instanceof ResponseMessage) {
+							((ResponseMessage) message).loadMessageContext();
+						}
 
-					// Receive message...
-					sender.getSession().receiveMessage(message);
-
-					// If shared memory, free buffer...
-					if (message instanceof ISharedMemoryMessage) {
-						((ISharedMemoryMessage) message).getSharedMemoryBuffer().free();
+						// Receive message...
+						sender.getSession().receiveMessage(message);
+					} finally {
+						// If shared memory, free buffer...
+						if (message instanceof ISharedMemoryMessage) {
+							((ISharedMemoryMessage) message).getSharedMemoryBuffer().free();
+						}
 					}
 
 				} catch (Throwable e) {
