@@ -54,7 +54,7 @@ public abstract class Message implements IMessage {
 			return TinySerializer.toByteArray(this);
 		} catch (Exception e) {
 			log.info("Exception in toBytes() in " + this + ", " + e, e);
-			return null;
+			throw new IllegalStateException("Exception in toBytes() in " + this, e);
 		}
 	}
 
@@ -63,6 +63,7 @@ public abstract class Message implements IMessage {
 			TinySerializer.fromByteArray(this, bytes);
 		} catch (Exception e) {
 			log.info("Exception in fromBytes() in " + this + ", " + e, e);
+			throw new IllegalStateException("Exception in fromBytes() in " + this, e);
 		}
 	}
 
