@@ -46,6 +46,6 @@ public abstract class StringMessage extends Message {
 
     @Override
     public int length() {
-        return value != null ? value.length() : 0;
+        return value != null ? value.getBytes(StandardCharsets.UTF_8).length : 0;
     }
 }
