@@ -31,7 +31,7 @@ class MessageFactory implements IMessageFactory {
         Short key = new Short((short)typeId);
 
         // ignore true duplicates so we can call it multiple times on every session connect
-        if (typeMap.containsKey(key) || MessageIdMap.getClassForId(key) != null) {
+        if (type.equals(typeMap.get(key)) || MessageIdMap.getClassForId(key) != null) {
             if (log.isDebugEnabled()) {
                 log.debug("Skipping type - already exists : " + key.shortValue());
             }
