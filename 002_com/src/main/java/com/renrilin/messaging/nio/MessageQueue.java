@@ -84,7 +84,7 @@ class MessageQueue extends Queue<MessageQueuePacket> {
     private static class MessageWorker extends QueueWorker<MessageQueuePacket> {
 
         // Stats...
-        boolean handling;
+        volatile boolean handling;
 
         long handlingStartTime = System.currentTimeMillis();
 
@@ -108,10 +108,14 @@ class MessageQueue extends Queue<MessageQueuePacket> {
 
         @Override
         protected void handle(MessageQueuePacket packet) {
+            this.session = null;
+            this.handlingStartTime = System.currentTimeMillis();
             this.handling = true;
             // Idle time since the previous packet finished; waitingStartTime is reset in the
             // finally block after every packet.
-            this.waitingTime += (System.currentTimeMillis() - this.waitingStartTime);
+            synchronized (this) {
+                this.waitingTime += (System.currentTimeMillis() - this.waitingStartTime);
+            }
             Session s = null;
             try {
                 // See how long the message was enqueued...
@@ -149,11 +153,13 @@ class MessageQueue extends Queue<MessageQueuePacket> {
                     packet.connection.setLastReadTime(this.handlingStartTime);
                     s.receiveMessage(this.message); // handle
                     long duration = (System.currentTimeMillis() - this.handlingStartTime);
-                    this.handlingTime += duration;
+                    synchronized (this) {
+                        this.handlingTime += duration;
 
-                    // For stats...
-                    this.totalNumMessages++;
-                    this.numMessagesSinceLast++;
+                        // For stats...
+                        this.totalNumMessages++;
+                        this.numMessagesSinceLast++;
+                    }
 
                     if (MessageQueue.log.isInfoEnabled()) {
                         logHandlingTime(s, duration);
@@ -324,8 +330,11 @@ class MessageQueue extends Queue<MessageQueuePacket> {
                                             msg + ", " + "THREADS: " + ThreadUtils.dumpThreads(true)));
                                     // The interrupt is sent first, then the session is closed so
                                     // that its owner stops using it.
+                                    Session session = worker.session;
                                     worker.interrupt();
-                                    worker.session.close(); // Close session!
+                                    if (session != null) {
+                                        session.close(); // Close session!
+                                    }
                                 } else if (MessageQueue.log.isDebugEnabled()) {
                                     MessageQueue.log.debug("MW:: MessageWorker is handling - " + worker);
                                 }
@@ -394,16 +403,18 @@ class MessageQueue extends Queue<MessageQueuePacket> {
         }
 
         void appendWorkerStats(MessageWorker w) {
-            this.totalNumMessages += w.totalNumMessages;
-            this.numMessagesSinceLast += w.numMessagesSinceLast;
-            long now = System.currentTimeMillis();
-            // The same timestamp is used for both counters so that their intervals stay aligned.
-            this.handling.add(w.handlingTime, now);
-            this.waiting.add(w.waitingTime, now);
-            // Reset...
-            w.handlingTime = 0;
-            w.waitingTime = 0;
-            w.numMessagesSinceLast = 0;
+            synchronized (w) {
+                this.totalNumMessages += w.totalNumMessages;
+                this.numMessagesSinceLast += w.numMessagesSinceLast;
+                long now = System.currentTimeMillis();
+                // The same timestamp is used for both counters so that their intervals stay aligned.
+                this.handling.add(w.handlingTime, now);
+                this.waiting.add(w.waitingTime, now);
+                // Reset...
+                w.handlingTime = 0;
+                w.waitingTime = 0;
+                w.numMessagesSinceLast = 0;
+            }
         }
 
         @Override
