@@ -36,9 +36,12 @@ class SessionManager implements NetworkInterfaceWatcher.INetworkInterfaceHandler
 
     private final SessionManagerWorker worker;
 
+    private final boolean watchNetworkInterfaces;
+
     SessionManager(MessageProvider m, boolean watchNetworkInterfaces) {
         this.messageProvider = m;
         this.worker = new SessionManagerWorker();
+        this.watchNetworkInterfaces = watchNetworkInterfaces;
         if (watchNetworkInterfaces) {
             // Address removals are acted on only when watchNetworkInterfaces is true.
             NetworkInterfaceWatcher.getInstance().addHandler(this);
@@ -46,6 +49,9 @@ class SessionManager implements NetworkInterfaceWatcher.INetworkInterfaceHandler
     }
 
     void close() {
+        if (this.watchNetworkInterfaces) {
+            NetworkInterfaceWatcher.getInstance().removeHandler(this);
+        }
         this.worker.stop();
     }
 
