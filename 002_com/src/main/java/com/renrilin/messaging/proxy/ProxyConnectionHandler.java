@@ -24,7 +24,7 @@ public class ProxyConnectionHandler implements IConnectionHandler {
 
 	private final ILocation realLocation;
 	private final IConnectionHandler delegate;
-	final String proxyMsg = "\nCONNECT %s HTTP/1.1\n\n";
+	final String proxyMsg = "CONNECT %1$s HTTP/1.1\r\nHost: %1$s\r\n\r\n";
 
 	/**
 	 * @param realLocation The Location that we want the end result to connect to
