@@ -11,8 +11,6 @@ import com.renrilin.messaging.MessageReceiverProxy;
 import com.renrilin.messaging.MessagingClosed;
 import com.renrilin.messaging.Session;
 
-import java.security.AlgorithmParameterGenerator;
-import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -44,14 +42,13 @@ public class DHBlowfishProvider implements ISecurityProvider {
     public DHBlowfishProvider() {
         try {
             long start = System.currentTimeMillis();
-            // for each session we will require the two parties to generate the parameters
+            // for each session we will require the two parties to agree on the parameters
             // for the diffie hellman key pair. Instead of doing this repeatedly let's do it once
-            // and use the same parameter spec for another session. We will be using a 512 bit key
-            // length parameter.
-            AlgorithmParameterGenerator paramGen = AlgorithmParameterGenerator.getInstance("DH");
-            paramGen.init(512);
-            AlgorithmParameters params = paramGen.generateParameters();
-            dhParams = params.getParameterSpec(DHParameterSpec.class);
+            // and use the same parameter spec for another session. We will be using the JDK's
+            // predefined 2048 bit group (generating one takes seconds).
+            KeyPairGenerator keyGen = KeyPairGenerator.getInstance("DH");
+            keyGen.initialize(2048);
+            dhParams = ((DHPublicKey) keyGen.generateKeyPair().getPublic()).getParams();
             log.info("DH: Initialized. Done generating algorithm parameters - time(ms)=" + (System.currentTimeMillis() - start));
         } catch (GeneralSecurityException e) {
             log.error("DH: Exception constructing DHBlowfishProvider! " + e, e);
