@@ -73,6 +73,7 @@ public class MessageProviderTest {
             assertTrue("client session not ready", clientSide.ready.await(20, TimeUnit.SECONDS));
             // the handshake gave the client a session cipher
             assertNotNull(clientSide.session.getSessionCipherPair());
+            assertTrue("server session not ready", serverSide.ready.await(20, TimeUnit.SECONDS));
 
             clientSide.session.sendMessage(new FindPeerMessage(42));
             FindPeerMessage atServer = serverSide.received.poll(10, TimeUnit.SECONDS);

@@ -816,6 +816,7 @@ public class SecurityProvider implements ISecurityProvider {
 			if (ByteArray.equals(remoteHandshakeHash, hash.remoteHandshakeHash)) {
 				// return our encrypted handshake hash to complete the handshake
 				sendSecurityProviderFinished(session, hash.encryptedLocalHandshakeHash);
+				notifySessionSecured(session);
 			} else {
 				throw new Exception("Hmac hashes DO NOT match!");
 			}
@@ -1015,10 +1016,16 @@ public class SecurityProvider implements ISecurityProvider {
 			this.algorithm = SymmetricAlgorithm.fromId(algorithmId);
 
 			int srLen = buf.getInt();
+			if (srLen < 0 || srLen > buf.remaining()) {
+				throw new IllegalArgumentException("Invalid client random length=" + srLen);
+			}
 			clientRandom = new byte[srLen];
 			buf.get(clientRandom);
 
 			int prLen = buf.getInt();
+			if (prLen < 0 || prLen > buf.remaining()) {
+				throw new IllegalArgumentException("Invalid premaster secret length=" + prLen);
+			}
 			premasterSecret = new byte[prLen];
 			buf.get(premasterSecret);
 		}
