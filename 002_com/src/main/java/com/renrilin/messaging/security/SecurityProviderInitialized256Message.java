@@ -44,10 +44,16 @@ public class SecurityProviderInitialized256Message extends Message implements
         ByteBuffer buf = ByteBuffer.wrap(bytes);
         
         int pbLen = buf.getInt();
+        if (pbLen < 0 || pbLen > buf.remaining()) {
+            throw new IllegalArgumentException("Invalid public key package length: " + pbLen);
+        }
         publicKeyEncryptedPackage = new byte[pbLen];
         buf.get(publicKeyEncryptedPackage);
         
         int symLen = buf.getInt();
+        if (symLen < 0 || symLen > buf.remaining()) {
+            throw new IllegalArgumentException("Invalid handshake hash length: " + symLen);
+        }
         symetricEncryptedHandshakeHash = new byte[symLen];
         buf.get(symetricEncryptedHandshakeHash);
     }
