@@ -3,6 +3,7 @@ package com.renrilin.messaging.security;
 import com.renrilin.messaging.IPriorityMessage;
 import com.renrilin.messaging.message.Message;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 public class SecurityProviderInitializedMessage extends Message implements
@@ -44,10 +45,12 @@ public class SecurityProviderInitializedMessage extends Message implements
         ByteBuffer buf = ByteBuffer.wrap(bytes);
         
         int pbLen = buf.getInt();
+        if (pbLen < 0 || pbLen > buf.remaining()) throw new BufferUnderflowException();
         publicKeyEncryptedPackage = new byte[pbLen];
         buf.get(publicKeyEncryptedPackage);
         
         int symLen = buf.getInt();
+        if (symLen < 0 || symLen > buf.remaining()) throw new BufferUnderflowException();
         symetricEncryptedHandshakeHash = new byte[symLen];
         buf.get(symetricEncryptedHandshakeHash);
     }
