@@ -65,9 +65,12 @@ public class UIClient extends UISession {
 
     public void addLogCategory(String category, Level level) {
         ClientLogAppender appender = new ClientLogAppender(this);
-        logCategories.put(category, appender);
+        Appender previous = logCategories.put(category, appender);
 
         org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(category);
+        if (previous != null) {
+            logger.removeAppender(previous);
+        }
         logger.setLevel(level);
         logger.addAppender(appender);
     }
