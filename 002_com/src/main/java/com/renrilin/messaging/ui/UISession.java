@@ -244,7 +244,11 @@ public abstract class UISession {
 
             session.setMessageReceiver(proxyReceiver, ISessionMessage.class);
 
-            for (ReceiverEntry entry : receivers) {
+            List<ReceiverEntry> entries;
+            synchronized (UISession.this) {
+                entries = new ArrayList<ReceiverEntry>(receivers);
+            }
+            for (ReceiverEntry entry : entries) {
                 session.setMessageReceiver(entry.getProxy(), entry.getMessageType());
             }
 
