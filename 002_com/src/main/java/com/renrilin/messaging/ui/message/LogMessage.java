@@ -28,7 +28,8 @@ public class LogMessage extends TokenMessage implements IMessage {
     }
 
     public LogMessage(String applicationName, LoggingEvent event) {
-        final StringBuffer msg = new StringBuffer(event.getRenderedMessage());
+        final String rendered = event.getRenderedMessage();
+        final StringBuffer msg = new StringBuffer(rendered == null ? "" : rendered);
 
         if (event.getThrowableInformation() != null) {
             Throwable t = event.getThrowableInformation().getThrowable();
