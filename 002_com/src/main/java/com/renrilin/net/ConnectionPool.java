@@ -98,7 +98,13 @@ public class ConnectionPool {
 
     public String send(final String request) {
         final Connection c = getConnection();
-        final String response = c.send(request);
+        final String response;
+        try {
+            response = c.send(request);
+        } catch (RuntimeException e) {
+            destroyConnection(c);
+            throw e;
+        }
         releaseConnection(c);
 
         return response;
