@@ -246,7 +246,7 @@ public class ConnectivityTester {
     }
 
     public static void main(final String[] args) throws Exception {
-        final URL url = new URL("://ldap.corp.example/dc=example,dc=com");
+        final URL url = new URL("http://ldap.corp.example/dc=example,dc=com");
         System.out.println(url.getProtocol());
         System.out.println(url.getPort());
 
