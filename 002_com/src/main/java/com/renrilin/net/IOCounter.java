@@ -38,6 +38,10 @@ public class IOCounter {
         return readRateLimit;
     }
 
+    public void setReadRateLimit(long readRateLimit) {
+        this.readRateLimit = readRateLimit;
+    }
+
     public long getWriteRateLimit() {
         return writeRateLimit;
     }
