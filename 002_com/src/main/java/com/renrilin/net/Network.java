@@ -412,6 +412,9 @@ public class Network {
 	public static boolean isValidAddress(String address) {
 		List<String> addresses = new ArrayList<String>();
 		String workingAddress = Network.getAddress(address);
+		if (workingAddress == null) {
+			return false;
+		}
 
 		try {
 			// Validate Working Address
