@@ -69,6 +69,7 @@ public class WGet {
 			while ((b = in.read()) != -1) {
 				out.write(b);
 			}
+			out.flush();
 			log.debug("Done downloading - time(ms)=" + st.stop() + ": " + url + " to " + outputPath + "("
 					+ outputPath.length() + ")");
 		}
