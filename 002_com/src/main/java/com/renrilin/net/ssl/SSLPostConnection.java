@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.security.Security;
 import java.util.Map;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -88,11 +89,14 @@ public class SSLPostConnection extends Connection {
 			Security.addProvider(Security.getProvider("SunJSSE"));
 			SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 			socket = (SSLSocket) factory.createSocket(host, port);
+			SSLParameters sslParams = socket.getSSLParameters();
+			sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+			socket.setSSLParameters(sslParams);
 			socket.setSoTimeout(timeout);
 			out = socket.getOutputStream();
 			byte[] requestBytes = new StringBuilder().append("POST ").append(url).append(" HTTP/1.0\r\n").append(
 					"Content-Type: application/x-www-form-urlencoded\r\n").append("Content-length: ").append(
-					request.length()).append("\r\n\r\n").append(request).append("\r\n").toString().getBytes();
+					request.getBytes().length).append("\r\n\r\n").append(request).append("\r\n").toString().getBytes();
 			out.write(requestBytes);
 			out.flush();
 			if (log.isTraceEnabled()) {
