@@ -26,7 +26,7 @@ public class SelectorEngine implements Runnable, ISelectorEngine {
 	private final Object[] INTERESTOP_MONITOR = new Object[0];
 
 	private final Selector selector;
-	private boolean shouldRun = false;
+	private volatile boolean shouldRun = false;
 
 	private SelectorListener consumer;
 
