@@ -669,13 +669,20 @@ public class Factory
 					Context serverCtxt = (Context) key.attachment();
 					Context ctxt = null;
 					boolean reset = false;
+					SocketChannel channel = null;
+					boolean held = false;
 					try
 					{
-						SocketChannel channel = ssc.accept();
+						channel = ssc.accept();
+						if (channel == null)
+						{
+							continue;
+						}
 						channelFactory.init(channel, channel.socket().getInetAddress());
 						ctxt = Context.instance(connection);
 						ctxt.setHandler(serverCtxt.getHandler());
 						ctxt.setChannel(channel);
+						held = true;
 						ctxt.setConnection(connection);
 						connection.setContext(ctxt);
 						// register with no interest ops
@@ -722,6 +729,10 @@ public class Factory
 							{
 								ctxt.reset();
 							}
+						}
+						if (!held)
+						{
+							closeSocket(channel);
 						}
 					}
 				}
