@@ -67,7 +67,7 @@ public class SharedMemory {
         }
 
         // Nothing fits, including when allocIndex equals freeIndex on a non-empty buffer. Wait for
-        // free(), which wakes one waiter, or for close(), which wakes all.
+        // free() or for close(), both of which wake all waiters.
         try {
           long start = System.currentTimeMillis();
           waitingAllocLength = length;
@@ -106,7 +106,7 @@ public class SharedMemory {
         allocIndex = -1;
       }
 
-      monitor.notify();
+      monitor.notifyAll();
 
     }
   }
