@@ -8,6 +8,7 @@ import com.renrilin.utils.SystemProperties;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -29,7 +30,7 @@ public class FileSystemUsageMonitor implements Runnable {
 
     private Map<String, Set<ListenerEntry>> listeners;
     private long delay;
-    private boolean running;
+    private volatile boolean running;
 
     public FileSystemUsageMonitor(long delay) {
         // This check only takes effect when assertions are enabled; otherwise construction
@@ -47,11 +48,14 @@ public class FileSystemUsageMonitor implements Runnable {
             for (String fs : fslist) {
                 float utilization = getUtilization(fs);
                 log.trace("fs utilization, fs: " + fs + ", utilization: " + utilization);
-                Set<ListenerEntry> entries;
+                List<ListenerEntry> entries = null;
                 synchronized (this.listeners) {
                     // Listeners are keyed by the mount point string exactly as listed in
                     // /proc/mounts, so a registered path must match it.
-                    entries = this.listeners.get(fs);
+                    Set<ListenerEntry> registered = this.listeners.get(fs);
+                    if (registered != null) {
+                        entries = new ArrayList<ListenerEntry>(registered);
+                    }
                 }
                 // filesystems without registered listeners are skipped
                 if (entries == null) {
@@ -222,7 +226,9 @@ public class FileSystemUsageMonitor implements Runnable {
                 if (l1.getListener() == l2.getListener()) {
                     return 0;
                 } else {
-                    return -1;
+                    int h1 = System.identityHashCode(l1.getListener());
+                    int h2 = System.identityHashCode(l2.getListener());
+                    return (h1 < h2) ? -1 : 1;
                 }
             }
         }
