@@ -72,6 +72,7 @@ public class ACLUtil extends AMacFileUtility {
         do {
             if (retry) {
                 retried = true;
+                free(utf8);
             }
             retry = false;
             utf8 = new AnsiString(lengthOfAclBuffer);
