@@ -148,9 +148,8 @@ public class FileManager extends AMacFileUtility {
     }
 
     /**
-     * Returns null only when no FSRef can be had for the file. Otherwise all gettable fields are
-     * requested and the structure comes back whatever the result code, which goes only to the
-     * trace log.
+     * Returns null when no FSRef can be had for the file or when the catalog read fails. Otherwise
+     * all gettable fields are requested and the filled structure is returned.
      */
     public FSCatalogInfo getCatalogInfo(File file) {
         Function f = library.getFunction("FSGetCatalogInfo");
@@ -176,6 +175,9 @@ public class FileManager extends AMacFileUtility {
             });
 
         log.trace("osErr=" + osErr);
+        if(osErr.getValue() != 0) {
+            return null;
+        }
 
         return fsCatalogInfo;
     }
@@ -200,10 +202,10 @@ public class FileManager extends AMacFileUtility {
         if(fsRef == null) {
             return -1; // failed
         }
-        // With ownership set, only kFSCatInfoSetOwnership (0x100000) is passed. Otherwise
+        // With ownership set, kFSCatInfoSetOwnership (0x100000) is passed with kFSCatInfoPermissions. Otherwise
         // SET_CATALOG_INFO writes every settable field of fsCatalogInfo, not just the ones a
         // caller changed.
-        UInt32 whichInfo = new UInt32(ownership?CatalogInfoBitmaps.kFSCatInfoSetOwnership:SET_CATALOG_INFO);
+        UInt32 whichInfo = new UInt32(ownership?(CatalogInfoBitmaps.kFSCatInfoSetOwnership | CatalogInfoBitmaps.kFSCatInfoPermissions):SET_CATALOG_INFO);
 
         f.invoke(
             osErr,
