@@ -12,6 +12,7 @@ import com.renrilin.utils.SystemProperties;
 import com.jniwrapper.FunctionExecutionException;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -251,15 +252,15 @@ public class SpotlightFileWatcherDriver implements IFileWatcherDriver {
 				SpotlightQuery query = new SpotlightQuery(queryExpression);
 				try {
 					long start = System.currentTimeMillis();
-					// The watch paths only decide whether a query runs. Every returned path is
-					// reported to fileWatcher here.
+					// Only returned paths at or under a watch path are reported to fileWatcher
+					// here.
 					List<String> paths = query.executeQueryWithResults();
 
 					long duration = System.currentTimeMillis() - start;
 					if (duration > checkInterval) {
 						log.info("Spotlight query took longer than check interval - duration(ms)=" + duration
 							+ ", checkInterval=" + checkInterval + ", watchPaths="
-							+ SpotlightFileWatcherDriver.this.watchPaths + ", now="
+							+ Arrays.toString(watchPaths) + ", now="
 							+ new Date(now) + ", lastQueryTime=" + new Date(lastQueryTime) + ", queryExpression="
 							+ queryExpression + ", #paths=" + paths.size());
 					}
@@ -278,6 +279,9 @@ public class SpotlightFileWatcherDriver implements IFileWatcherDriver {
 						} catch (Exception e1) {
 							// ignore
 						}
+						if (!isWatched(watchPaths, new File(pathString)) && !isWatched(watchPaths, path)) {
+							continue;
+						}
 						// A changed .DS_Store is reported as a change of its parent directory.
 						if (path.getName().equals(DS_STORE)) {
 							log.debug(DS_STORE + ": Notifying with parent path " + path);
@@ -292,6 +296,17 @@ public class SpotlightFileWatcherDriver implements IFileWatcherDriver {
 			} else {
 				log.trace("No watch paths, skipping query.");
 			}
+		}
+
+		private boolean isWatched(String[] roots, File path) {
+			String p = path.getAbsolutePath();
+			for (String root : roots) {
+				String prefix = root.endsWith(File.separator) ? root : root + File.separator;
+				if (p.equals(root) || p.startsWith(prefix)) {
+					return true;
+				}
+			}
+			return false;
 		}
 
 		protected boolean handleException(Throwable e) {
