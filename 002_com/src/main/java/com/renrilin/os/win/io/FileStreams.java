@@ -109,11 +109,10 @@ public class FileStreams extends AbstractFileIo {
       int currentPos = 0;
       while(buf.hasRemaining()) {
         int nextEntryOffset = LittleEndian.getInt(buf);
-        if (nextEntryOffset == 0) {
-            break;
-        }
         int streamNameLength = LittleEndian.getInt(buf);
         long streamSize = LittleEndian.getLong(buf);
+        // skip the stream allocation size
+        LittleEndian.getLong(buf);
         
         // name length is in bytes of UTF-16 characters
         int charLen = streamNameLength / 2;
@@ -123,6 +122,9 @@ public class FileStreams extends AbstractFileIo {
         }
 
         streams.add(new StreamWrapper(new String(cb.array()), streamSize));
+        if (nextEntryOffset == 0) {
+            break;
+        }
 
         // Entry offsets count from the start of the current entry, not from where reading stopped.
         // Seeking there keeps the parse aligned even if some fields of the entry were not read.
