@@ -6,6 +6,7 @@ import com.jniwrapper.win32.io.FileSystemEventListener;
 import com.jniwrapper.win32.io.FileSystemException;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -138,7 +139,11 @@ public class FileSystemWatcher {
 					if (event.kind() == StandardWatchEventKinds.ENTRY_CREATE) {
 						action = FileSystemEvent.FILE_ADDED;
 						if (watchSubtree && Files.isDirectory(path)) {
-							register(path);
+							try {
+								register(path);
+							} catch (IOException | UncheckedIOException ignored) {
+								// folder vanished or is unreadable; keep watching the rest
+							}
 						}
 					} else if (event.kind() == StandardWatchEventKinds.ENTRY_DELETE) {
 						action = FileSystemEvent.FILE_REMOVED;
@@ -155,7 +160,7 @@ public class FileSystemWatcher {
 				}
 				key.reset();
 			}
-		} catch (InterruptedException | ClosedWatchServiceException | IOException e) {
+		} catch (InterruptedException | ClosedWatchServiceException e) {
 			// stopped
 		}
 	}
