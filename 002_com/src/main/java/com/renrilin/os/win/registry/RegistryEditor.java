@@ -95,8 +95,8 @@ public class RegistryEditor {
 	public void removeValue(String path, String name) {
 		RegistryKey key = null;
 		try {
-			// Like setValue, this goes through createSubKey rather than openSubKey.
-			key = topLevelKey.createSubKey(convertPath(path), true);
+			// Like getValue, this goes through openSubKey rather than createSubKey.
+			key = topLevelKey.openSubKey(convertPath(path), false, true);
 			if (isKeyNull(key)) {
 				return; // Key doesn't exist.
 			}
