@@ -8,7 +8,6 @@ import com.jniwrapper.Parameter;
 import com.jniwrapper.Pointer;
 import com.jniwrapper.win32.automation.impl.IDispatchImpl;
 import com.jniwrapper.win32.automation.types.BStr;
-import com.jniwrapper.win32.automation.types.Variant;
 import com.jniwrapper.win32.com.ComException;
 import com.jniwrapper.win32.com.IUnknown;
 import com.jniwrapper.win32.com.impl.IUnknownImpl;
@@ -129,11 +128,11 @@ public class ISWbemMethodSetImpl extends IDispatchImpl implements ISWbemMethodSe
      */
     public ISWbemMethod item(BStr strName) throws ComException {
         ISWbemMethodImpl objWbemMethod = new ISWbemMethodImpl();
-        // Uses the same slot as the two-argument overload, but the flags argument is sent as
-        // unspecified rather than as a zero Int32.
+        // Uses the same slot as the two-argument overload, with the flags argument sent as a zero
+        // Int32.
         invokeStandardVirtualMethod(8, (byte) 2, new Parameter[]{
                 (strName == null ? PTR_NULL : (Const) new Const(strName)),
-                Variant.createUnspecifiedParameter(),
+                new Int32(0),
                 (objWbemMethod == null ? PTR_NULL : new Pointer(objWbemMethod))
         }
         );

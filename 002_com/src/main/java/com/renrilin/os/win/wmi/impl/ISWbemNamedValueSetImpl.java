@@ -133,10 +133,10 @@ public class ISWbemNamedValueSetImpl extends IDispatchImpl implements ISWbemName
      */
     public ISWbemNamedValue item(BStr strName) throws ComException {
         ISWbemNamedValueImpl objWbemNamedValue = new ISWbemNamedValueImpl();
-        // The flags argument is sent as unspecified rather than as zero.
+        // The flags argument is sent as a zero Int32.
         invokeStandardVirtualMethod(8, (byte) 2, new Parameter[]{
                 (strName == null ? PTR_NULL : (Const) new Const(strName)),
-                Variant.createUnspecifiedParameter(),
+                new Int32(0),
                 (objWbemNamedValue == null ? PTR_NULL : new Pointer(objWbemNamedValue)),
         }
         );

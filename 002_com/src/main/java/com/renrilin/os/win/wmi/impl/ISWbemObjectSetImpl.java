@@ -9,7 +9,6 @@ import com.jniwrapper.Parameter;
 import com.jniwrapper.Pointer;
 import com.jniwrapper.win32.automation.impl.IDispatchImpl;
 import com.jniwrapper.win32.automation.types.BStr;
-import com.jniwrapper.win32.automation.types.Variant;
 import com.jniwrapper.win32.com.ComException;
 import com.jniwrapper.win32.com.IUnknown;
 import com.jniwrapper.win32.com.impl.IUnknownImpl;
@@ -135,7 +134,7 @@ public class ISWbemObjectSetImpl extends IDispatchImpl implements ISWbemObjectSe
     }
 
     /**
-     * Same slot 8; flags go out as an unspecified Variant in the middle position so the
+     * Same slot 8; flags go out as a 32-bit zero in the middle position so the
      * out-pointer stays third.
      */
     public ISWbemObject item(BStr strObjectPath) throws ComException
@@ -148,7 +147,7 @@ public class ISWbemObjectSetImpl extends IDispatchImpl implements ISWbemObjectSe
                 new Parameter[]
                         {
                                 strObjectPath == null ? PTR_NULL : new Const(strObjectPath),
-                                Variant.createUnspecifiedParameter(),
+                                new Int32(0),
                                 objWbemObject == null ? PTR_NULL : new Pointer(objWbemObject)
                         }
         );

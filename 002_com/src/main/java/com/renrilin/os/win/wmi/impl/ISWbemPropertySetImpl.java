@@ -103,10 +103,10 @@ public class ISWbemPropertySetImpl extends IDispatchImpl implements ISWbemProper
   {
     ISWbemPropertyImpl objWbemProperty=new ISWbemPropertyImpl();
     
-    // iFlags is marked omitted so the callee uses its default flags.
+    // iFlags is sent as a zero Int32, the callee's default flags.
     invokeStandardVirtualMethod(8, (byte)2, new Parameter[]{
       (strName==null? PTR_NULL : (Parameter)new Const(strName)),
-      Variant.createUnspecifiedParameter(),
+      new Int32(0),
       (objWbemProperty==null? PTR_NULL : new Pointer(objWbemProperty))
       });
     return objWbemProperty;

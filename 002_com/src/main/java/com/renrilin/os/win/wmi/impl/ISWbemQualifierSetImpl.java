@@ -69,9 +69,9 @@ public class ISWbemQualifierSetImpl extends IDispatchImpl implements com.renrili
     public com.renrilin.os.win.wmi.ISWbemQualifier item(BStr Name) throws ComException
     {
         ISWbemQualifierImpl objWbemQualifier = new ISWbemQualifierImpl();
-        // This uses the same slot as the flagged overload. The flags argument is sent as an
-        // unspecified variant, so the callee treats it as omitted.
-        invokeStandardVirtualMethod(8, (byte) 2, new Parameter[]{(Name == null) ? PTR_NULL : new Const(Name), Variant.createUnspecifiedParameter(), (objWbemQualifier == null) ? PTR_NULL : new Pointer(objWbemQualifier)});
+        // This uses the same slot as the flagged overload, with the flags argument sent as a zero
+        // Int32.
+        invokeStandardVirtualMethod(8, (byte) 2, new Parameter[]{(Name == null) ? PTR_NULL : new Const(Name), new Int32(0), (objWbemQualifier == null) ? PTR_NULL : new Pointer(objWbemQualifier)});
         return objWbemQualifier;
     }
 
