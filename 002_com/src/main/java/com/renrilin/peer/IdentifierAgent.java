@@ -578,12 +578,14 @@ public final class IdentifierAgent implements IPeerAgent, MessageConstants {
             try {
                 if (message.hasLocation()) {
                     PeerMessages.PeerLocation locProto = message.getLocation();
+                    PeerLocation converted;
                     if(locProto.hasTransportPublicKey() || locProto.hasTransportPublicKeyRequestable()) {
-                        location = new SecurePeerLocation();
+                        converted = new SecurePeerLocation();
                     } else {
-                        location = new PeerLocation();
+                        converted = new PeerLocation();
                     }
-                    location.fromProtobuf(locProto);
+                    converted.fromProtobuf(locProto);
+                    location = converted;
                 }
                 if (message.hasReflectorAddress()) {
                     reflectorAddress = new Location();
