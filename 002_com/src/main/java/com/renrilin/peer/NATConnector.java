@@ -84,13 +84,13 @@ class NATConnector {
                         existingNatCount++;
                     }
                 }
-                // The new continuation is admitted while the count is 0, 1 or 2.
-                if (existingNatCount <= MAX_NATS) {
+                // The new continuation is admitted while the count is 0 or 1.
+                if (existingNatCount < MAX_NATS) {
                     continuations.put(nat.getNatId(), nat);
                     return true;
                 }
                 else {
-                    // There are more than two running NATContinuations with this
+                    // There are two or more running NATContinuations with this
                     // guid/role already. Skip adding this one
                     log.warn("RP:: TOO MANY Running Continuations w/ same guid/role already exists! " + "Skipping"
                             + " add for nat=" + nat + ", existingNatCount=" + existingNatCount + ", "
