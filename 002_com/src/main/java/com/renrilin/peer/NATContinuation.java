@@ -163,7 +163,7 @@ final class NATContinuation implements Runnable {
             if (port < 1025) {
                 logBadPort(port);
                 port = p2.getPort();
-            } else if (port > 65534) {
+            } else if (port > 65535) {
                 logBadPort(port);
                 port = p2.getPort();
             }
