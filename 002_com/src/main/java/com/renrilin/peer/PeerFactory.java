@@ -46,7 +46,7 @@ public class PeerFactory {
       provider = new MessageProvider();
     }
     Peer peer = new Peer(location, provider);
-    peerInstances.add(peer);
+    synchronized (this) { peerInstances.add(peer); }
     log.debug("PeerFactory created " + peer);
     return peer;
   }
@@ -61,7 +61,7 @@ public class PeerFactory {
       provider = new MessageProvider();
     }
     SuperPeer peer = new SuperPeer(superPeerId, location, provider);
-    peerInstances.add(peer);
+    synchronized (this) { peerInstances.add(peer); }
     log.info("SuperPeer created " + peer);
     return peer;
   }
