@@ -786,8 +786,10 @@ public class PeerGroup
         synchronized (peers) {
             buffer.append(", peers = ").append(peers);
         }
-        // traverseQueue is read here without its lock.
-        buffer.append(", traverseQueue = ").append(traverseQueue);
+        // traverseQueue is read here under its lock.
+        synchronized (traverseQueue) {
+            buffer.append(", traverseQueue = ").append(traverseQueue);
+        }
         buffer.append("]");
         return buffer.toString();
     }
@@ -884,6 +886,7 @@ public class PeerGroup
                         }
                         //Reset the notified flag b/c we've delayed it.
                         notified = false;
+                        if(stopped) break;
                     }
 
                     //Ok, try and connect/reconnect all ready peers
