@@ -5,6 +5,7 @@ import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.Location;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -33,7 +34,7 @@ class Reflector {
 
     private final String           threadName;
     
-    private boolean             shouldRun                   = false;
+    private volatile boolean    shouldRun                   = false;
     private ServerSocket        server                      = null;
     private InetSocketAddress   bindAddress                 = null;
 
@@ -132,11 +133,11 @@ class Reflector {
                 }
                 byte[] addr = new byte[IP_V4_ADDRESS_SIZE];
                 // A return of -1 means the reflector closed before sending the address.
-                if ( s.getInputStream().read( addr ) == -1 ) {
+                if ( readFully( s.getInputStream(), addr ) == -1 ) {
                     throw new IOException( "Reflector: End of the stream has been reached reading addr. duration=" + duration + ", retryDuration=" + retryDuration + ", address=" + address + ", bindAddress=" + bindAddress );
                 }
                 byte[] port = new byte[PORT_SIZE];
-                if ( s.getInputStream().read( port ) == -1 ) {
+                if ( readFully( s.getInputStream(), port ) == -1 ) {
                     throw new IOException( "Reflector: End of the stream has been reached reading port. duration=" + duration + ", retryDuration=" + retryDuration + ", address=" + address + ", bindAddress=" + bindAddress );
                 }
     
@@ -187,6 +188,21 @@ class Reflector {
     static int getInt( byte[] b ) {
         // big-endian
         return ( ( b[3] & 0xFF ) << 0 ) + ( ( b[2] & 0xFF ) << 8 ) + ( ( b[1] & 0xFF ) << 16 ) + ( ( b[0] & 0xFF ) << 24 );
+    }
+
+    /**
+     * Reads until b is full. Returns -1 if the stream ends first, otherwise b.length.
+     */
+    private static int readFully( InputStream in, byte[] b ) throws IOException {
+        int n = 0;
+        while ( n < b.length ) {
+            int r = in.read( b, n, b.length - n );
+            if ( r == -1 ) {
+                return -1;
+            }
+            n += r;
+        }
+        return n;
     }
 
     /**
