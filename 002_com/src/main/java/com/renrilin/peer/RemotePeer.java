@@ -874,9 +874,10 @@ public class RemotePeer implements MessageConstants {
 	 * @throws PeerException
 	 */
 	public final void sendMessage(IMessage message) throws PeerException {
-		if ((session != null) && !session.isClosed()) {
+		Session s = session;
+		if ((s != null) && !s.isClosed()) {
 			try {
-				session.sendMessage(message);
+				s.sendMessage(message);
 			} catch (MessagingClosed e) {
 				log.debug("RP:: Peer messaging is closed. Closing remote peer. " + this);
 				disconnect();
@@ -934,9 +935,10 @@ public class RemotePeer implements MessageConstants {
 	 */
 	public final void sendRequest(IRequestMessage message, IMessageReceiverProxyTarget receiver, Object context)
 			throws PeerException {
-		if ((session != null) && !session.isClosed()) {
+		Session s = session;
+		if ((s != null) && !s.isClosed()) {
 			try {
-				session.sendRequest(message, receiver, context);
+				s.sendRequest(message, receiver, context);
 			} catch (MessagingClosed e) {
 				log.debug("RP:: Peer messaging is closed. Closing remote peer. " + this);
 				disconnect();
