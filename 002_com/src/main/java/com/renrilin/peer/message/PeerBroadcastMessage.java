@@ -46,8 +46,7 @@ public class PeerBroadcastMessage extends SuperPeerMessage
         try {
             return Serializer.serialize(this);
         } catch (IOException e) {
-            e.printStackTrace();
-            return null;
+            throw new IllegalStateException("Unable to serialize broadcast message", e);
         }
     }
 
@@ -59,9 +58,9 @@ public class PeerBroadcastMessage extends SuperPeerMessage
             sourceId = copy.sourceId;
         }
         catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Unable to read broadcast message", e);
         } catch (ClassNotFoundException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Unable to read broadcast message", e);
         }
     }
 
