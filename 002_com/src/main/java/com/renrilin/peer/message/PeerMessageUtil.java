@@ -8,7 +8,7 @@ public abstract class PeerMessageUtil implements MessageConstants
 
     public static RemotePeer getRemotePeer(final Message msg)
     {
-        return (RemotePeer)msg.getSession().get("REMOTE_PEER");
+        return msg.getSession() != null ? (RemotePeer)msg.getSession().get("REMOTE_PEER") : null;
     }
 
     public static long getRemoteGuid(final RemotePeer peer)
