@@ -55,8 +55,7 @@ public class PeerProxyMessage
         try {
             return Serializer.serialize(this);
         } catch (IOException e) {
-            e.printStackTrace();
-            return null;
+            throw new IllegalStateException("Unable to serialize proxy message", e);
         }
     }
 
@@ -69,9 +68,9 @@ public class PeerProxyMessage
             sourceId = copy.sourceId;
         }
         catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Invalid proxy message bytes", e);
         } catch (ClassNotFoundException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Invalid proxy message bytes", e);
         }
     }
 
