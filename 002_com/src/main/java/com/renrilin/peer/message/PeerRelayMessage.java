@@ -4,6 +4,7 @@ import com.renrilin.io.Serializer;
 import com.renrilin.messaging.IMessage;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 public class PeerRelayMessage extends SuperPeerMessage {
 
@@ -47,9 +48,8 @@ public class PeerRelayMessage extends SuperPeerMessage {
 		try {
 			return Serializer.serialize(this);
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			throw new UncheckedIOException(ex);
 		}
-		return null;
 	}
 	
 	@Override
@@ -62,9 +62,9 @@ public class PeerRelayMessage extends SuperPeerMessage {
 			sourceId = copy.sourceId;
 			
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			throw new UncheckedIOException(ex);
 		} catch (ClassNotFoundException ex) {
-			ex.printStackTrace();
+			throw new IllegalArgumentException(ex);
 		}
 	}
 	
