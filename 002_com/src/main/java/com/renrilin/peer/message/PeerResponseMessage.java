@@ -10,6 +10,8 @@ import com.renrilin.protos.ProtoException;
 import com.renrilin.utils.LangUtils;
 import com.google.protobuf.Message;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -24,6 +26,14 @@ public abstract class PeerResponseMessage extends ResponseMessage implements IPe
     private Set<String> msgErrors = new HashSet<String>();
 
     private transient Set<Enum> errors = new HashSet<Enum>();
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        errors = new HashSet<Enum>();
+        for (String str : msgErrors) {
+            errors.add(str2enum(str));
+        }
+    }
 
     public RemotePeer getRemotePeer() {
         return PeerMessageUtil.getRemotePeer(this);
