@@ -49,6 +49,7 @@ public class LocationM12 implements ILocation, Serializable, Comparable {
 	public LocationM12(String address, int port, int timeout) {
 		this.setAddress(address);
 		this.setPort(port);
+		this.setTimeout(timeout);
 	}
 
 	public String getFullAddress() {
