@@ -397,8 +397,8 @@ public class MessageHeader {
     
     @Override
     public String toString() {
-        // Call only after setMessageId, because messageId is dereferenced directly here.
-        return "MessageHeader [MessageId=" + messageId.toString()   +
+        // MessageId prints as null when no id has been set yet.
+        return "MessageHeader [MessageId=" + messageId   +
                 " Length=" + getLength() + 
                 " Options=" + PrettyPrinter.dumpString(options.getBytes()) + 
                 " Nonce=" + PrettyPrinter.dumpString(getNonce()) + 
