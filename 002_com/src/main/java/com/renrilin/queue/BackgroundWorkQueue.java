@@ -118,8 +118,9 @@ public class BackgroundWorkQueue {
      * Returns the removed items. The array is in no particular order.
      */
     public ABackgroundWork[] clear() {
-        ABackgroundWork copy[] = this.queue.toArray(new ABackgroundWork[this.queue.size()]);
-        this.queue.clear();
+        List<ABackgroundWork> drained = new ArrayList<ABackgroundWork>();
+        this.queue.drainTo(drained);
+        ABackgroundWork copy[] = drained.toArray(new ABackgroundWork[drained.size()]);
         return copy;
     }
 
@@ -133,10 +134,12 @@ public class BackgroundWorkQueue {
 
         // A worker is added only when growth is enabled, every worker looks busy, and the limit is
         // not reached. Workers are never removed except by close.
-        if (this.maxWorkers > 0 && this.busyWorkerCount >= this.workerCount && this.workerCount < this.maxWorkers) {
-            log("after enqueue, adding worker. #workers=" + this.workerCount + ", #busy=" + this.busyWorkerCount
-                    + ", maxWorkers=" + this.maxWorkers);
-            addWorker();
+        synchronized (this) {
+            if (this.maxWorkers > 0 && this.busyWorkerCount >= this.workerCount && this.workerCount < this.maxWorkers) {
+                log("after enqueue, adding worker. #workers=" + this.workerCount + ", #busy=" + this.busyWorkerCount
+                        + ", maxWorkers=" + this.maxWorkers);
+                addWorker();
+            }
         }
     }
 
@@ -176,7 +179,9 @@ public class BackgroundWorkQueue {
                     this.work = this.myQueue.take();
                     if (this.work != null) {
                         // Counted as busy from take until the finally block below.
-                        busyWorkerCount++;
+                        synchronized (BackgroundWorkQueue.this) {
+                            busyWorkerCount++;
+                        }
                         // Invalid work is dropped without performWork being called.
                         boolean valid = this.work.isValid();
                         if (valid) {
@@ -205,7 +210,9 @@ public class BackgroundWorkQueue {
                     // work is null if take itself threw, so the busy count is decremented only for
                     // work that was actually counted.
                     if (this.work != null) {
-                        busyWorkerCount--;
+                        synchronized (BackgroundWorkQueue.this) {
+                            busyWorkerCount--;
+                        }
                         this.work = null;
                     }
                 }
