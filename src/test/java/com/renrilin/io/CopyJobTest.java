@@ -11,6 +11,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.renrilin.queue.JobQueue;
+
 public class CopyJobTest {
 
 	@Rule
@@ -68,5 +70,42 @@ public class CopyJobTest {
 		assertEquals("new", read(new File(dst, "a.txt")));
 		assertFalse(src.exists());
 		assertTrue(moved.getMoveRevertTasks().isEmpty());
+	}
+
+	private static Thread waitUntilCompleted(JobQueue<CopyJob> queue) throws Exception {
+		Thread t = new Thread(() -> {
+			try {
+				queue.waitUntilCompleted();
+			} catch (InterruptedException e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		while (t.getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
+		return t;
+	}
+
+	@Test
+	public void everyWaiterOfTheCopyQueueReturnsWhenItsLastJobEnds() throws Exception {
+		JobQueue<CopyJob> queue = new JobQueue<CopyJob>();
+		queue.add(new CopyJob(3));
+		Thread first = waitUntilCompleted(queue);
+		Thread second = waitUntilCompleted(queue);
+		queue.finish(queue.getNextJob(), true);
+		first.join(5000);
+		second.join(5000);
+		assertFalse(first.isAlive() || second.isAlive());
+	}
+
+	@Test
+	public void aWaiterOfTheCopyQueueReturnsWhenItsLastJobIsCanceled() throws Exception {
+		JobQueue<CopyJob> queue = new JobQueue<CopyJob>();
+		queue.add(new CopyJob(4));
+		Thread waiter = waitUntilCompleted(queue);
+		queue.cancel(4);
+		waiter.join(5000);
+		assertFalse(waiter.isAlive());
 	}
 }

@@ -209,7 +209,13 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
      * Enumerates over the existing jobs.
      */
     public synchronized List<Job> list() {
-        List<Job> list = new ArrayList<Job>(jobs);
+        List<Job> list;
+        lock.lock();
+        try {
+            list = new ArrayList<Job>(jobs);
+        } finally {
+            lock.unlock();
+        }
         return list;
     }
 
@@ -402,9 +408,9 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
         try {
             job.stop(done);
             if (job.isDone()) {
-                // Wake one waitUntilCompleted caller once nothing runnable is left.
+                // Wake all waitUntilCompleted callers once nothing runnable is left.
                 if (!isJobReady()) {
-                    empty.signal();
+                    empty.signalAll();
                 }
             }
 
@@ -431,6 +437,9 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
                 // finish.
                 job.cancel();
                 jobs.remove(job);
+                if (!isJobReady()) {
+                    empty.signalAll();
+                }
                 save();
             }
             return job;
