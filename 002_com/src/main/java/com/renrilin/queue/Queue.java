@@ -106,7 +106,7 @@ public class Queue<T> {
         // Returns null after any wakeup, even if an item arrived meanwhile; callers must loop.
         T obj = list.size() > 0 ? list.removeFirst() : null;
         // only wait if it's empty
-        if (obj == null) {
+        if (obj == null && !closed) {
             try {
                 wait();
             } catch (InterruptedException e) {
