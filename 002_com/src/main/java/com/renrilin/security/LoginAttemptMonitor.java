@@ -184,7 +184,7 @@ public class LoginAttemptMonitor
 
    public static void main(String[] args) throws Exception
    {
-      UsernameManager em = new UsernameManager(3, 200);
+      UsernameManager em = new UsernameManager(3, 1);
       em.loginFailed();
       if (em.isDisabled())
          System.out.println("Error, blocked after only 1 try (1)");
@@ -197,7 +197,7 @@ public class LoginAttemptMonitor
       em.loginFailed();
       if (!em.isDisabled())
          System.out.println("Error, not blocked after 4 tries (1)");
-      Thread.sleep(300);
+      Thread.sleep(61000);
       if (em.isDisabled())
          System.out.println("Error, blocked after sleeping appropriate amount of time.");
 
@@ -210,7 +210,7 @@ public class LoginAttemptMonitor
       em.loginFailed();
       if (!em.isDisabled())
          System.out.println("Error, not blocked after 3 tries (2) ");
-      Thread.sleep(300);
+      Thread.sleep(61000);
       em.loginSucceeded();
       if (em.isDisabled())
          System.out.println("Error, blocked after successful login");
