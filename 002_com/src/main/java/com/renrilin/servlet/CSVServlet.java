@@ -112,7 +112,8 @@ public class CSVServlet extends HttpServlet
          // Failures from generator lookup, instantiation and generation all end here with one
          // fixed message.
          try {
-            log.debug("Exception occured in CSV export");
+            log.error("Exception occured in CSV export: " + ece);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             resp.getOutputStream().print("Exception occured in CSV export");
          }
          catch (IOException e) {
