@@ -65,15 +65,15 @@ public class SQLQuery {
   private boolean logSql = false;
 
   public SQLQuery(Session session, String sql) {
+    this(session, sql, false);
+  }
+
+  protected SQLQuery(Session session, String sql, boolean testing) {
     if (sql == null || session == null) {
       throw new IllegalArgumentException("Invalid Null argument; session: " + session + "; sql: " + sql);
     }
     this.session = session;
     this.sql = sql;
-  }
-
-  protected SQLQuery(Session session, String sql, boolean testing) {
-    this(session, sql);
     this.testing = testing;
     if (!this.testing) {
       isUsingH2 = SQLUtils.isDbH2();
@@ -380,8 +380,12 @@ public class SQLQuery {
 
     // When the clock is not the real current time, substitute it for 'CURRENT_DATE' and 'CURRENT_TIMESTAMP'
     if (!Time.isNow()) {
-      s = s.replaceAll("CURRENT_DATE", "CAST('" + DATE_FORMAT.format(Time.getNow()) + "' AS DATE)");
-      s = s.replaceAll("CURRENT_TIMESTAMP", "CAST('" + DATE_TIME_FORMAT.format(Time.getNow()) + "' AS TIMESTAMP)");
+      synchronized (DATE_FORMAT) {
+        s = s.replaceAll("CURRENT_DATE", "CAST('" + DATE_FORMAT.format(Time.getNow()) + "' AS DATE)");
+      }
+      synchronized (DATE_TIME_FORMAT) {
+        s = s.replaceAll("CURRENT_TIMESTAMP", "CAST('" + DATE_TIME_FORMAT.format(Time.getNow()) + "' AS TIMESTAMP)");
+      }
     }
     return s;
   }
