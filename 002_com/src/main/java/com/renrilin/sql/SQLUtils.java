@@ -194,7 +194,9 @@ public class SQLUtils
             String s = SQLUtils.getString(o);
             try {
                 if (s != null && s.length() > 0) {
-                    date = formatter.parse(s);
+                    synchronized (formatter) {
+                        date = formatter.parse(s);
+                    }
                 }
             } catch (Exception e) {
                 throw new RuntimeException("Invalid Date value: " + SQLUtils.getString(o), e);
@@ -223,7 +225,9 @@ public class SQLUtils
         Date date = null;
         try {
             if (s != null && s.length() > 0) {
-                date = formatter.parse(s);
+                synchronized (formatter) {
+                    date = formatter.parse(s);
+                }
             }
             return date;
         } catch (Exception e) {
@@ -332,7 +336,7 @@ public class SQLUtils
             sql.append(number);
             count++;
         }
-        sql.append("))  \n");
+        sql.append(count == 0 ? " (1 = 0)  \n" : "))  \n");
     }
 
     public static String convert(int i) {
@@ -368,7 +372,9 @@ public class SQLUtils
         } else if (o instanceof Boolean) {
             s = o.toString();
         } else if (o instanceof Date) {
-            s = S_QUOTE + formatter.format((Date)o) + S_QUOTE;
+            synchronized (formatter) {
+                s = S_QUOTE + formatter.format((Date)o) + S_QUOTE;
+            }
         } else if (o instanceof byte[]) {
             // H2 takes a hex string. Otherwise an E'' escape string of octal byte escapes is
             // produced.
