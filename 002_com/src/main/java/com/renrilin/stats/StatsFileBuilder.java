@@ -56,14 +56,21 @@ public class StatsFileBuilder<T>
         if (log.isTraceEnabled()) {
             log.trace("Logging batch status for " + dirName + " to " + rootDir.getAbsolutePath());
         }
-        String statusFileString = jobDir.getAbsolutePath() + "/" + TS_FORMAT.format(Time.getNow())
+        String timestamp;
+        synchronized (TS_FORMAT) {
+            timestamp = TS_FORMAT.format(Time.getNow());
+        }
+        String statusFileString = jobDir.getAbsolutePath() + "/" + timestamp
                 + STATUS_FILE_EXTENSION;
         File statusFile = new File(statusFileString);
         FileUtility.ensurePath(statusFile);
         try {
             final FileWriter writer = new FileWriter(statusFile);
-            write(writer, statsObject);
-            writer.close();
+            try {
+                write(writer, statsObject);
+            } finally {
+                writer.close();
+            }
             if (log.isTraceEnabled()) {
                 log.trace("Batch status log saved to " + statusFile.getAbsolutePath());
             }
