@@ -101,7 +101,7 @@ public abstract class ConfigFormField<CONTROL extends Control, TYPE extends Seri
 	public final TYPE getValue() {
 		// A locked or empty field reports the model's value instead of the control's.
 		if (isLocked() || isEmpty()) {
-			return getModel().getValue();
+			return getModel() != null ? getModel().getValue() : null;
 		}
 		TYPE valueFromControl = getValueFromControl();
 		TYPE result = converter != null ? converter.fromControl(valueFromControl) : valueFromControl;
@@ -143,7 +143,7 @@ public abstract class ConfigFormField<CONTROL extends Control, TYPE extends Seri
 		TYPE t = getValue();
 		TYPE v = value;
 		// A locked model never counts as modified.
-		return !equals(t, v) && !model.isLocked();
+		return !equals(t, v) && !isLocked();
 	}
 
 	public final boolean isLocked() {
@@ -185,6 +185,9 @@ public abstract class ConfigFormField<CONTROL extends Control, TYPE extends Seri
 			return;
 		}
 		TYPE v = getValueFromControl();
+		if (converter != null) {
+			v = converter.fromControl(v);
+		}
 		model.setValue(v);
 	}
 
