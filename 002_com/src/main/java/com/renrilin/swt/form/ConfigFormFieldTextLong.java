@@ -20,9 +20,13 @@ public class ConfigFormFieldTextLong extends ConfigFormField<Text, Long> {
 	@Override
 	protected Long getValueFromControl() {
 		Text txt = getControl();
-		// Read through getInt and then widened, so only values in int range survive a round trip
-		// through the control.
-		return (long) SWTUtil.getInt(txt);
+		// Parsed as a long, so the full long range survives a round trip through the control;
+		// unparsable text yields 0, as SWTUtil.getInt gives.
+		try {
+			return Long.valueOf(txt.getText().trim());
+		} catch (NumberFormatException e) {
+			return 0L;
+		}
 	}
 
 	@Override
