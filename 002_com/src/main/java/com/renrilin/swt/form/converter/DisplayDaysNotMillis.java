@@ -16,6 +16,9 @@ public class DisplayDaysNotMillis implements IConverter<Long> {
   public Long toControl(Long millis) {
     // Truncates to whole days: 129,600,000 ms (1.5 days) shows as 1. Values below minimum are
     // raised to it.
+    if (millis == null) {
+      return null;
+    }
     long days = millis / (24l * 60 * 60 * 1000);
     if (days < minimum) {
       days = minimum;
