@@ -14,6 +14,9 @@ public class DisplayMinutesNotMillis implements IConverter<Long> {
   }
 
   public Long toControl(Long millis) {
+    if (millis == null) {
+      return null;
+    }
     // Truncates: 90,000 ms shows as 1 minute. Values below minimum are raised to it.
     long days = millis / 60000;
     if (days < minimum) {
