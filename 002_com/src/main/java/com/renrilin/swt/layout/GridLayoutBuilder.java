@@ -50,7 +50,11 @@ public class GridLayoutBuilder extends AbstractLayoutBuilder {
     }
 
     public GridLayoutBuilder margin(int left, int top, int right, int bottom) {
+        layout.marginLeft += layout.marginWidth;
+        layout.marginRight += layout.marginWidth;
         layout.marginWidth = 0;
+        layout.marginTop += layout.marginHeight;
+        layout.marginBottom += layout.marginHeight;
         layout.marginHeight = 0;
         if (left != SWT.DEFAULT)
             layout.marginLeft = left;
