@@ -76,10 +76,15 @@ public class MigLayout implements IMigLayout {
 
     @Override
     public String getLayout() {
-        // Each field is formatted as is, so a field never set appears as the text null. For
+        // Each field is formatted as is, and a field never set is left out. For
         // example, compact(), wrap("2") and hidemode("3") give "nocache,hidemode 3,gap 0px
         // 0px,wrap 2,insets 0px 0px 0px 0px".
-        String result = String.format("nocache,hidemode %1$s,gap %2$s,wrap %3$s,insets %4$s", hidemode, spacing, wrap, margins);
+        StringBuilder layout = new StringBuilder("nocache");
+        if (hidemode != null) layout.append(",hidemode ").append(hidemode);
+        if (spacing != null) layout.append(",gap ").append(spacing);
+        if (wrap != null) layout.append(",wrap ").append(wrap);
+        if (margins != null) layout.append(",insets ").append(margins);
+        String result = layout.toString();
         return result;
     }
 
