@@ -45,14 +45,16 @@ public class VerticalSortLayout extends Layout {
 	@Override
 	protected Point computeSize(Composite composite, int wHint, int hHint, boolean changed) {
 		Control[] children = composite.getChildren();
-		int height = 0;
+		int height = marginTop;
 		int width = 0;
-		// Uses the children's current sizes and ignores the hints and marginTop. Padding follows
-		// every visible child, so two 20px children with padding 5 give a height of 50.
+		// Uses the children's preferred sizes and ignores the hints. Height starts at marginTop and
+		// padding follows every visible child, so two 20px children with padding 5 and marginTop 0
+		// give a height of 50.
 		for (Control element : children) {
 			if (SWTUtil.isVisible(element)) {
-				height += element.getSize().y + verticalPadding;
-				width = Math.max(width, element.getSize().x);
+				Point size = element.computeSize(SWT.DEFAULT, SWT.DEFAULT, changed);
+				height += size.y + verticalPadding;
+				width = Math.max(width, size.x);
 			}
 		}
 
@@ -61,9 +63,11 @@ public class VerticalSortLayout extends Layout {
 
 	@Override
 	protected void layout(Composite composite, boolean changed) {
-		//Only need to sort the given children the first time or when it needs to be resorted
-		if (changed || sortedCache == null) {
-			sortedCache = Arrays.asList(composite.getChildren());
+		//Only need to sort the given children the first time, when they change, or when it needs to be resorted
+		Control[] children = composite.getChildren();
+		if (changed || sortedCache == null || sortedCache.size() != children.length
+				|| !sortedCache.containsAll(Arrays.asList(children))) {
+			sortedCache = Arrays.asList(children);
 			// The sort is stable, so equal priorities keep creation order.
 			Collections.sort(sortedCache, LAYOUT_COMPARATOR);
 		}
