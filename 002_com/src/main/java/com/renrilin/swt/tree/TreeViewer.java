@@ -362,6 +362,7 @@ public abstract class TreeViewer<TN extends TreeNode> extends AppComposite {
             log.trace("STARTED");
         }
         TN root = getNode(null);
+        root.sort(this.sorter);
         List<TN> children = root.getChildren();
         for (TN child : children) {
             sort(child);
