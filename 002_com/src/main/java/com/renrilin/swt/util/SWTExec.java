@@ -3,6 +3,7 @@ package com.renrilin.swt.util;
 import com.renrilin.utils.ThrottlerManager;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -57,6 +58,7 @@ public class SWTExec {
             f.get();
         } catch (ExecutionException e) {
             throw new RuntimeException(e);
+        } catch (CancellationException e) {
         } catch (InterruptedException e) {
         }
     }
@@ -65,7 +67,11 @@ public class SWTExec {
      * Interrupts the running task and discards the queued ones.
      */
     public static void shutdown() {
-        exec.shutdownNow();
+        for (Runnable r : exec.shutdownNow()) {
+            if (r instanceof Future) {
+                ((Future<?>) r).cancel(false);
+            }
+        }
     }
 
     private static Runnable getTask(final Widget w, final Runnable r) {
@@ -95,6 +101,9 @@ public class SWTExec {
 
         public void rejectedExecution(Runnable r, ThreadPoolExecutor e) {
             // don't really care, just don't execute the task
+            if (r instanceof Future) {
+                ((Future<?>) r).cancel(false);
+            }
         }
     }
 
