@@ -37,8 +37,8 @@ public abstract class SWTUtil {
     public static final VerifyListener READONLY_VERIFY_LISTENER = new VerifyListener() {
 
         public void verifyText(VerifyEvent e) {
-            // Lets a change through only while a modifier key is down, so plain typing is refused.
-            e.doit = e.stateMask != 0;
+            // Refuses every change, with or without a modifier key, so the text stays as it is.
+            e.doit = false;
         }
     };
 
@@ -194,9 +194,10 @@ public abstract class SWTUtil {
         if (control == null) {
             return;
         }
-        control.setDay(cal.get(Calendar.DAY_OF_MONTH));
+        control.setDay(1);
         control.setMonth(cal.get(Calendar.MONTH));
         control.setYear(cal.get(Calendar.YEAR));
+        control.setDay(cal.get(Calendar.DAY_OF_MONTH));
         control.setHours(cal.get(Calendar.HOUR_OF_DAY));
         control.setMinutes(cal.get(Calendar.MINUTE));
         control.setSeconds(cal.get(Calendar.SECOND));
@@ -351,8 +352,8 @@ public abstract class SWTUtil {
      * Returns the same GC so calls can be chained.
      */
     public static GC enableAntialiasForText(GC gc) {
-        if (Locale.JAPANESE.equals(Locale.getDefault()) || Locale.CHINESE.equals(Locale.getDefault())
-                || Locale.TRADITIONAL_CHINESE.equals(Locale.getDefault())) {
+        if (Locale.JAPANESE.getLanguage().equals(Locale.getDefault().getLanguage())
+                || Locale.CHINESE.getLanguage().equals(Locale.getDefault().getLanguage())) {
             // Chinese and Japanese locales keep the default antialiasing.
             gc.setAntialias(SWT.DEFAULT);
             gc.setTextAntialias(SWT.DEFAULT);
