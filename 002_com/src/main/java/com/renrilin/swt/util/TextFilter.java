@@ -150,7 +150,11 @@ public class TextFilter implements VerifyListener {
                 try {
                     if (!"".equals(finalText)) {
                         int newNum = Integer.parseInt(finalText);
-                        if (newNum < minNum) {
+                        // A positive value below the minimum is still allowed while more digits can follow.
+                        long grown = (long) newNum * 10;
+                        boolean canGrow = (maxChars == 0 || finalText.length() < maxChars) && newNum > 0
+                                && grown <= (maxNum > 0 ? maxNum : Integer.MAX_VALUE);
+                        if (newNum < minNum && !canGrow) {
                             event.doit = false;
                         }
                     }
