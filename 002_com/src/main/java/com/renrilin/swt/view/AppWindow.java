@@ -40,7 +40,7 @@ public class AppWindow extends Publisher {
         }
         this.shell = new Shell(display, style);
         String title = getString("title");
-        if (LangUtils.hasValue(title))
+        if (LangUtils.hasValue(title) && !(title.startsWith("!") && title.endsWith("!")))
             this.shell.setText(title);
     }
 
