@@ -36,14 +36,15 @@ public interface ITimeService {
     }
 
     default Ticker getTicker() {
-        // Reads getCurrentTime() as epoch seconds in the system default zone.
+        // Reads getCurrentTime() as epoch nanoseconds in the system default zone.
         return new Ticker() {
             @Override
             public long read() {
                 final var currentTime = ITimeService.this.getCurrentTime();
                 // The offset is looked up for this moment, so daylight-saving changes use the
                 // offset in effect then.
-                return currentTime.toEpochSecond(ZoneId.systemDefault().getRules().getOffset(currentTime));
+                return currentTime.toEpochSecond(ZoneId.systemDefault().getRules().getOffset(currentTime))
+                        * 1_000_000_000L + currentTime.getNano();
             }
         };
     }
