@@ -215,6 +215,11 @@ public class SimpleTree<V> implements Tree<V>  {
 
             Vertex<V> vertex = getVertex(id);
             Vertex<V> parentVertex = getVertex(parent);
+            for(Vertex<V> up = parentVertex; up != null; up = up.getParent()) {
+                if(up == vertex) {
+                    throw new TreeException("Request to move vertex under itself or one of its descendants");
+                }
+            }
             
             Vertex<V> oldParentVertex = vertex.getParent();
             // The vertex is detached from its old parent before it is attached to the new one, so
@@ -272,6 +277,9 @@ public class SimpleTree<V> implements Tree<V>  {
                     vertices.remove(id);
                 }
             });
+            if(v == root) {
+                root = null;
+            }
         } finally {
             lock.writeLock().unlock();
         }
@@ -335,29 +343,41 @@ public class SimpleTree<V> implements Tree<V>  {
 
 
     public Integer getVertexParentID(int id) throws TreeException {
-        Vertex<V> v = getVertex(id);
-        if(v != null) {
-            Vertex<V> parent = v.getParent();
-            // Returns null for a vertex without a parent, which is the root.
-            return (parent == null) ? null : parent.getId();
-        } else {
-            throw new TreeException("Couldn't find vertex with input ID");
+        lock.readLock().lock();
+
+        try {
+            Vertex<V> v = getVertex(id);
+            if(v != null) {
+                Vertex<V> parent = v.getParent();
+                // Returns null for a vertex without a parent, which is the root.
+                return (parent == null) ? null : parent.getId();
+            } else {
+                throw new TreeException("Couldn't find vertex with input ID");
+            }
+        } finally {
+            lock.readLock().unlock();
         }
     }
 
     public List<Integer> getVertexChildrenIDs(int id) throws TreeException {
-        Vertex<V> v = getVertex(id);
-        if(v != null) {
-            // Returns a fresh LinkedList, so the caller may change it without touching the tree.
-            return Lists.newLinkedList(Collections2.transform(v.getChildren(), new Function<Vertex<V>,Integer>(){
-                @Override
-                public Integer apply(Vertex<V> vertex) {
-                    return vertex.getId();
-                }
-            }));
-        } else {
-            throw new TreeException("Couldn't find vertex with input ID");
-        }        
+        lock.readLock().lock();
+
+        try {
+            Vertex<V> v = getVertex(id);
+            if(v != null) {
+                // Returns a fresh LinkedList, so the caller may change it without touching the tree.
+                return Lists.newLinkedList(Collections2.transform(v.getChildren(), new Function<Vertex<V>,Integer>(){
+                    @Override
+                    public Integer apply(Vertex<V> vertex) {
+                        return vertex.getId();
+                    }
+                }));
+            } else {
+                throw new TreeException("Couldn't find vertex with input ID");
+            }
+        } finally {
+            lock.readLock().unlock();
+        }
     }
 
     /**
@@ -373,6 +393,12 @@ public class SimpleTree<V> implements Tree<V>  {
             Vertex<V> tmp = getVertex(key);
             if(tmp.getParent() == null) {
                 nullParents.add(tmp);
+            }
+            int steps = 0;
+            for(Vertex<V> up = tmp.getParent(); up != null; up = up.getParent()) {
+                if(++steps > vertices.size()) {
+                    throw new MalformedTreeException("Vertex " + key + " does not lead up to a parentless vertex");
+                }
             }
             childCount += tmp.getChildren().size();
         }
