@@ -90,7 +90,11 @@ public class TreeBuilder<T,ID> {
         }
 
         // Link this node back up to its parent; and put node into map
-        if (parentId != null) node.relateToParent(parentNode);
+        if (parentId != null) {
+            TreeNode oldParentNode = node.getParentNode();
+            if (oldParentNode != null && oldParentNode != parentNode) oldParentNode.childrenIds.remove(node.id);
+            node.relateToParent(parentNode);
+        }
         TreeNode oldNode = map.put(id, node);
         if (oldNode != null) {
             // if there was an old node with the same ID, we should retain its list of child IDs.
