@@ -77,6 +77,8 @@ public abstract class AWorker implements Runnable
      * own.
      */
     private WorkerThread t;  // the thread the worker is running on
+    /** Guards setting stopped in run against a thread that has replaced t. */
+    private final Object stoppedLock = new Object();
     
     /**
      * @param threadName the name used for the worker thread
@@ -171,7 +173,9 @@ public abstract class AWorker implements Runnable
         if (wt != null && wt.equals(t)) {
             
             // Cleared before initialize, so isStopped is already false while initialize runs.
-            stopped = false;
+            synchronized (stoppedLock) {
+                stopped = false;
+            }
 			try {
 				initialize();
 			} catch (Throwable thr) {
@@ -212,9 +216,11 @@ public abstract class AWorker implements Runnable
             
             // If a restart has already replaced t, the new thread has set stopped to false.
             // Leaving it alone keeps the new run from being reported as stopped.
-            if(wt.equals(t)) {  // if we're the current thread then we've stopped
-                stopped = true;
-                if (log.isTraceEnabled()) log.trace("AWorker stopped " + this);
+            synchronized (stoppedLock) {
+                if(wt.equals(t)) {  // if we're the current thread then we've stopped
+                    stopped = true;
+                    if (log.isTraceEnabled()) log.trace("AWorker stopped " + this);
+                }
             }
             
         }// if threads are equals
@@ -317,7 +323,7 @@ public abstract class AWorker implements Runnable
     //------------------------------------------------------------------------------------------//                                                                                                                             
     private class WorkerThread extends Thread
     {
-    	private boolean running;
+    	private volatile boolean running;
     	private final AWorker owner;
     	
     	public WorkerThread(AWorker owner) {
