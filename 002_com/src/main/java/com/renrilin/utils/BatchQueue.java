@@ -164,6 +164,8 @@ public class BatchQueue<T> {
                     waited = true;
                     queueMonitor.wait(maxWait);
                 } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    throw new BatchQueueClosedException();
                 }
             }
             // Hands over the list itself and swaps in a new one, so nothing is copied or shared
