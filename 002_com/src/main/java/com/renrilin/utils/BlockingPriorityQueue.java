@@ -39,12 +39,16 @@ public class BlockingPriorityQueue extends BlockingQueue {
     protected final boolean addToList(Object newItem) {
         boolean added = false;
         int index = -1;
+        // An empty list holds no priority items, whatever a full dequeue left in the index.
+        if (items.isEmpty()) {
+            lastPriorityIndex = 0;
+        }
 
         // Priority items go in at lastPriorityIndex, so they stay first-in-first-out among
         // themselves, ahead of normal items. Enqueuing P1 then P2 gives [P1, P2, normal...].
         if (newItem instanceof PriorityItem) {
          // we are going to "prioritize" these object.
-            index = lastPriorityIndex++;
+            index = lastPriorityIndex;
             // The queue stores the bare item, not the wrapper.
             newItem = ((PriorityItem)newItem).item;
         }
@@ -52,6 +56,7 @@ public class BlockingPriorityQueue extends BlockingQueue {
             incrementQueueSize(newItem);
             if (index > -1) {
                 items.add(index, newItem);
+                lastPriorityIndex++;
             } else {
                 items.add(newItem);
             }
@@ -70,17 +75,14 @@ public class BlockingPriorityQueue extends BlockingQueue {
         }
     }
 
-    protected Object dequeue(long waitTime, boolean all) throws ClosedException {
-        synchronized (monitor) {
-            if (all) {
-                // Taking everything empties the list, so no priority slots remain. A single
-                // dequeue takes one item from the front, shifting the insert point down by one.
-                lastPriorityIndex = 0;
-            } else if (lastPriorityIndex > 0) {
-                lastPriorityIndex--;
-            }
-
-            return super.dequeue(waitTime, all);
+    /**
+     * A single dequeue takes one item from the front, shifting the insert point down by one. This
+     * runs as the item is taken, before a parked item moves in.
+     */
+    protected void decrementQueueSize(Object queued) {
+        super.decrementQueueSize(queued);
+        if (lastPriorityIndex > 0) {
+            lastPriorityIndex--;
         }
     }
 }
