@@ -48,7 +48,16 @@ public class BlockingQueue {
 	}
 
 	public void setMaxSize(final int maxSize) {
-		this.maxSize = maxSize;
+		synchronized (monitor) {
+			this.maxSize = maxSize;
+			// Move parked items in, in order, while the new bound leaves room for them.
+			while (!waiting.isEmpty()) {
+				WaitingItem head = (WaitingItem) waiting.getFirst();
+				addWaiting();
+				if (!head.added) break;
+			}
+			monitor.notifyAll();
+		}
 	}
 
 	/**
