@@ -108,8 +108,10 @@ public class CDate extends Date {
 
     @Override
     public Object clone() {
-        // Returns a Calendar, not a CDate or Date.
-        return cal.clone();
+        // Returns a CDate with its own copy of the calendar.
+        CDate copy = (CDate) super.clone();
+        copy.cal = (Calendar) cal.clone();
+        return copy;
     }
 
     @Override
@@ -131,8 +133,10 @@ public class CDate extends Date {
         }
         if (obj instanceof Date)
             return cal.getTime().equals(obj);
-        else
+        else if (obj instanceof Calendar)
             return cal.getTime().equals(((Calendar) obj).getTime());
+        else
+            return false;
     }
 
     @Override
@@ -144,7 +148,8 @@ public class CDate extends Date {
 
     @Override
     public int hashCode() {
-        return cal.hashCode();
+        long ht = getTime();
+        return (int) ht ^ (int) (ht >> 32);
     }
 
     @Override
