@@ -89,6 +89,11 @@ public class CSVTokenizer {
 	private void readNextToken() throws IOException {
 		this.next = nextToken();
 		this.columnNumber++;
+		if (isNextLine) {
+			this.isNextLine = false;
+			this.lineNumber++;
+			this.columnNumber = 0;
+		}
 
 		// A new line is read only when the current one runs out, so an empty line yields a single
 		// empty token.
@@ -97,10 +102,6 @@ public class CSVTokenizer {
 			this.currentIndex = 0;
 			this.isNextLine = true;
 			this.next = nextToken();
-		} else if (isNextLine) {
-			this.isNextLine = false;
-			this.lineNumber++;
-			this.columnNumber = 0;
 		}
 	}
 
@@ -157,7 +158,8 @@ public class CSVTokenizer {
 	}
 
 	/**
-	 * Null values become empty fields, and values containing a comma are wrapped in quotes.
+	 * Null values become empty fields, and values containing a comma or quote are wrapped in
+	 * quotes, with inner quotes doubled.
 	 */
 	public static String toCSV(Collection values) {
 		Iterator i = values.iterator();
@@ -167,7 +169,8 @@ public class CSVTokenizer {
 			Object item = i.next();
 			String value = item != null ? item.toString() : null;
 			if (value != null) {
-				boolean quote = value.indexOf(',') > -1;
+				boolean quote = value.indexOf(',') > -1 || value.indexOf('"') > -1;
+				value = value.replace("\"", "\"\"");
 				csv.append(quote ? "\"" + value + "\"" : value);
 			}
 			csv.append(',');
