@@ -97,8 +97,9 @@ public abstract class ClassFinder<T extends Class> {
         // jar missing the key or holding another value is skipped with a trace message. Zips get
         // no such check.
         if (currDir.getName().endsWith(".jar")) {
+            JarFile jar = null;
             try {
-                JarFile jar = new JarFile(currDir);
+                jar = new JarFile(currDir);
                 Attributes attr = jar.getManifest().getMainAttributes();
 
                 Attributes.Name thename = new Attributes.Name("Built-By");
@@ -116,14 +117,20 @@ public abstract class ClassFinder<T extends Class> {
                 // Any failure opening or reading an archive is logged, and the scan goes on with
                 // the next classpath entry.
                 log.info("Exception processing " + currDir.getAbsolutePath() + " as JAR file", e);
+            } finally {
+                closeArchive(jar);
             }
 
             return;
         } else if (currDir.getName().endsWith(".zip")) {
+            ZipFile zip = null;
             try {
-                processArchive(new ZipFile(currDir));
+                zip = new ZipFile(currDir);
+                processArchive(zip);
             } catch (Exception e) {
                 log.info("Exception processing " + currDir.getAbsolutePath() + " as ZIP file", e);
+            } finally {
+                closeArchive(zip);
             }
 
             return;
@@ -184,6 +191,16 @@ public abstract class ClassFinder<T extends Class> {
             // test.
             if (child.getName().endsWith(".class")) {
                 addClassName(getClassName(child.getName()));
+            }
+        }
+    }
+
+    private static void closeArchive(ZipFile file) {
+        if (file != null) {
+            try {
+                file.close();
+            } catch (Exception e) {
+                // nothing more can be done if closing fails
             }
         }
     }
