@@ -353,7 +353,7 @@ public class Formatter {
     }
 
     /**
-     * size is already divided down to its unit. It is rounded to one decimal half-up and an
+     * size is already divided down to its unit. It is rounded half-up to one decimal (two in precise mode) and an
      * all-zero fraction is dropped: 3.04 gives "3", and 3.25 gives "3.3".
      */
     private static String formatSize(double size, boolean morePrecision) {
@@ -377,7 +377,7 @@ public class Formatter {
 
         // The scale is fixed before DecimalFormat sees the value, so the rounding mode chosen
         // above decides the last digit.
-        BigDecimal bd = new BigDecimal(size).setScale(1, roundMode);
+        BigDecimal bd = new BigDecimal(size).setScale(morePrecision ? 2 : 1, roundMode);
         String format = Formats.getSizeDecimalFormat(morePrecision).format(bd);
 
         // Trims a zero fraction so whole sizes print as "3MB" rather than "3.0MB".
