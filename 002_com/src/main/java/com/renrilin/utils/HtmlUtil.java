@@ -44,7 +44,7 @@ public class HtmlUtil {
             if (rightArrow == -1 || rightArrow >= cutOffPoint) {
                 // This tag straddles the cut, so the text stops just before it.
                 truncatedText = text.substring(0, leftArrow);
-                truncatedText = closeOpeningTags(truncatedText, tagStack, textLength, includeEllipse);
+                truncatedText = closeOpeningTags(truncatedText, tagStack, leftArrow + text.substring(leftArrow).replaceAll("<[^>]*>", "").length(), includeEllipse);
                 break;
             }
 
@@ -93,7 +93,7 @@ public class HtmlUtil {
         // indicates if there are more characters to the right of the cutoff point than just html tags
         // if there are, then we've actually truncated the string and we want the ellipse if it is indicated
         if (truncatedText.length() < textLength && includeEllipse) {
-            // Compared against the full length, so no ellipsis is added when everything fit.
+            // Compared against the length passed in, so no ellipsis is added when everything fit.
             truncatedText = truncatedText.concat("...");
         }
 
@@ -110,9 +110,9 @@ public class HtmlUtil {
     private static void processOpeningClosingTags(String text, Stack tagStack, int leftArrow, int rightArrow) {
         // grab just the html tag without leading/trailing spaces
         String tag = text.substring(leftArrow + 1, rightArrow).trim();
-        // Any slash in the tag sends it to the closing branch, including one in an attribute value
-        // or a self-closing form, so such a tag is never pushed.
-        int slash = tag.indexOf("/");
+        // A leading slash (closing tag) or trailing slash (self-closing form) sends the tag to the
+        // closing branch, so such a tag is never pushed.
+        int slash = (tag.startsWith("/") || tag.endsWith("/")) ? 0 : -1;
 
         if (slash < 0) {
             // push the opening tag onto the stack (if there are attributes, use only the part up to the first whitespace)
