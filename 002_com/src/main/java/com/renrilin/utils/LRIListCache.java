@@ -59,9 +59,9 @@ public class LRIListCache<T> extends AbstractList<T> implements Serializable
         {
             return false;
         }
-        // Only one entry is dropped per add. A list built from a larger collection, or whose max
-        // was lowered, therefore stays at its size and never shrinks to the max.
-        if (cache.size() >= maxCapacity)
+        // Old entries are dropped until there is room. A list built from a larger collection, or
+        // whose max was lowered, therefore shrinks to the max on the next add.
+        while (cache.size() >= maxCapacity)
         {
             // Holding the list's lock keeps next and remove on the same first element. Example:
             // max 3 with [a,b,c], adding d gives [b,c,d].
