@@ -226,15 +226,21 @@ public class LangUtils {
         if (in == null || out == null)
             return;
 
-        byte[] buffer = new byte[1024];
-        int len;
-        // read returns -1 only at end of stream, so a zero-length read just loops again.
-        while ((len = in.read(buffer)) >= 0)
-            out.write(buffer, 0, len);
-        // Both streams are closed here, after the full copy. If either argument is null, nothing
-        // is read and neither stream is closed.
-        in.close();
-        out.close();
+        try {
+            byte[] buffer = new byte[1024];
+            int len;
+            // read returns -1 only at end of stream, so a zero-length read just loops again.
+            while ((len = in.read(buffer)) >= 0)
+                out.write(buffer, 0, len);
+        } finally {
+            // Both streams are closed here, after the copy ends or fails. If either argument is null, nothing
+            // is read and neither stream is closed.
+            try {
+                in.close();
+            } finally {
+                out.close();
+            }
+        }
     }
 
     public static String toString(MatchResult mr) {
