@@ -156,7 +156,7 @@ public class MultiPool {
 			int i = 0;
 			if (hash == null) {
 				Iterator it = pool.keySet().iterator();
-				for (; i < number && it.hasNext(); i++) {
+				for (; i < number; i++) {
 					if (!it.hasNext()) {
 						it = pool.keySet().iterator();
 					}
@@ -204,7 +204,7 @@ public class MultiPool {
 	 * @param returnedItem
 	 *            the object to return
 	 */
-	public void checkin(MultiPoolable returnedItem) {
+	public synchronized void checkin(MultiPoolable returnedItem) {
 		checkedOut--;
 
 		if (checkedOut < 0) {
