@@ -12,6 +12,7 @@ import com.renrilin.backup.config.BackupSetConfig;
 import com.renrilin.config.annotation.ConfigId;
 import com.renrilin.utils.Os;
 import com.renrilin.utils.OsPatternList;
+import com.renrilin.utils.SystemProperties;
 import com.renrilin.utils.Weekday;
 
 import java.io.File;
@@ -98,5 +99,13 @@ public class ConfigXmlTransformerTest {
 		excludes.addPattern(".*/Library/Mail/.*/Info.plist", Os.Macintosh);
 		new ConfigUpgradeV4(config).run();
 		assertFalse(excludes.contains(".*/Library/Mail/.*/Info.plist", Os.Macintosh));
+	}
+
+	@Test
+	public void anExcludeAddedForThisOsAfterAMatchIsMatched() {
+		OsPatternList excludes = new ServiceConfig().serviceBackup.backup.systemExcludes.getValue();
+		assertFalse(excludes.match("/home/u/a.part"));
+		excludes.addPattern(".*\\.part", SystemProperties.getOs());
+		assertTrue(excludes.match("/home/u/a.part"));
 	}
 }

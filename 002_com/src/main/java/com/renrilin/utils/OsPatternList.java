@@ -50,16 +50,16 @@ public class OsPatternList extends PatternList {
     }
 
     /**
-     * When no list exists yet for the running OS, an empty one is cached here and is not stored in
-     * osPatternLists.
+     * When no list exists yet for the running OS, an empty one is returned here; it is neither
+     * cached nor stored in osPatternLists.
      */
     private PatternList getMyOsPatternList() {
         if (myOsPatternList == null) {
             Os os = SystemProperties.getOs();
             PatternList list = getOsPatternList(os);
-            myOsPatternList = (list != null ? list : new PatternList());
+            myOsPatternList = list;
         }
-        return myOsPatternList;
+        return (myOsPatternList != null ? myOsPatternList : new PatternList());
     }
 
     /**
