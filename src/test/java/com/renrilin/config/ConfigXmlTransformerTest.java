@@ -10,6 +10,7 @@ import com.ixlatra.common.config.ServiceConfig;
 import com.renrilin.backup.config.BackupConfig;
 import com.renrilin.backup.config.BackupSetConfig;
 import com.renrilin.config.annotation.ConfigId;
+import com.renrilin.config.item.PatternListConfigItem;
 import com.renrilin.utils.Os;
 import com.renrilin.utils.OsPatternList;
 import com.renrilin.utils.SystemProperties;
@@ -107,5 +108,13 @@ public class ConfigXmlTransformerTest {
 		assertFalse(excludes.match("/home/u/a.part"));
 		excludes.addPattern(".*\\.part", SystemProperties.getOs());
 		assertTrue(excludes.match("/home/u/a.part"));
+	}
+
+	@Test
+	public void newExcludesThatRegroupTheSameCharactersAreKept() {
+		PatternListConfigItem excludes = new ServiceConfig().serviceBackup.backup.systemExcludes;
+		excludes.setValue(new OsPatternList("ab,c"));
+		excludes.setValue(new OsPatternList("a,bc"));
+		assertEquals(List.of("a", "bc"), excludes.getValue().getPatternStrings());
 	}
 }

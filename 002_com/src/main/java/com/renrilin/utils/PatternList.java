@@ -287,14 +287,14 @@ public class PatternList implements Serializable, Cloneable, IPatternList {
     }
 
     /**
-     * The keys are sorted first, so insertion order does not change the checksum. equals relies on
-     * this.
+     * The keys are sorted first, so insertion order does not change the checksum, and each is led by
+     * its length, so "ab","c" and "a","bc" differ. equals relies on this.
      */
     public synchronized MD5Value getChecksum() {
         Set<String> sorted = new TreeSet<String>(patterns.keySet());
         StringBuffer buffer = new StringBuffer();
         for (String s : sorted) {
-            buffer.append(s);
+            buffer.append(s.length()).append(':').append(s);
         }
         return new MD5Value(MD5.generateChecksum(buffer.toString()));
     }
@@ -308,6 +308,11 @@ public class PatternList implements Serializable, Cloneable, IPatternList {
             return getChecksum().equals(((IPatternList) obj).getChecksum());
         }
         return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return new TreeSet<String>(getPatternStrings()).hashCode();
     }
 
     public static void main(String[] args) {
