@@ -96,17 +96,17 @@ public class Pool {
      * dropped.
      */
     public void checkin(Poolable returnedItem) {
-        if (checkedOut == 0) {
-            log.error("Checkin with pool size 0!! - returnedItem=" + returnedItem);
-        } else {
-            checkedOut--;
-            pool.push(returnedItem);
-        }
-
-        if (log.isTraceEnabled()) {
-            log.trace("checkin(): checkedOut=" + checkedOut);
-        }
         synchronized (this) {
+            if (checkedOut == 0) {
+                log.error("Checkin with pool size 0!! - returnedItem=" + returnedItem);
+            } else {
+                checkedOut--;
+                pool.push(returnedItem);
+            }
+
+            if (log.isTraceEnabled()) {
+                log.trace("checkin(): checkedOut=" + checkedOut);
+            }
             notify();
         }
     }
@@ -128,7 +128,8 @@ public class Pool {
                 // Below maxSize a new copy is made rather than waiting.
                 if ((pool.size() + checkedOut) < maxSize) {
                     grow(1);
-                } else {
+                }
+                if (pool.isEmpty()) {
                     while (pool.isEmpty()) {
                         try {
                             log.warn("\n\n\n ******* checkout(): empty...waiting!");
