@@ -17,6 +17,7 @@ public class RWLock {
 
         private Thread holder = null;
         private int count = 0;
+        private boolean granted = false;
 
         private static final int READ_LOCK = 0;
         private static final int WRITE_LOCK = 1;
@@ -108,8 +109,9 @@ public class RWLock {
         Lock monitor = new Lock(Lock.READ_LOCK);
         synchronized (lockMonitor) {
             synchronized (monitor) {
-                // Readers are granted whenever no writer holds, even if writers are queued.
-                if (writeLocked.size() == 0) {
+                // Readers are granted whenever no writer holds or the caller holds the write lock,
+                // even if writers are queued.
+                if (writeLocked.size() == 0 || writeLocked.containsKey(monitor)) {
                     doReadLock(monitor);
                     return;
                 } else {
@@ -120,9 +122,11 @@ public class RWLock {
             }
         }
         synchronized (monitor) {
-            try {
-                monitor.wait();
-            } catch (InterruptedException ie) {
+            while (!monitor.granted) {
+                try {
+                    monitor.wait();
+                } catch (InterruptedException ie) {
+                }
             }
         }
     }
@@ -131,7 +135,7 @@ public class RWLock {
         Lock monitor = new Lock(Lock.WRITE_LOCK);
         synchronized (lockMonitor) {
             synchronized (monitor) {
-                if (writeLocked.size() == 0 && readLocked.size() == 0) {
+                if ((writeLocked.size() == 0 && readLocked.size() == 0) || writeLocked.containsKey(monitor)) {
                     doWriteLock(monitor);
                     return;
                 } else {
@@ -140,9 +144,11 @@ public class RWLock {
             }
         }
         synchronized (monitor) {
-            try {
-                monitor.wait();
-            } catch (InterruptedException ie) {
+            while (!monitor.granted) {
+                try {
+                    monitor.wait();
+                } catch (InterruptedException ie) {
+                }
             }
         }
     }
@@ -200,6 +206,7 @@ public class RWLock {
                         // the lock when its wait returns.
                         synchronized (l) {
                             doWriteLock(l);
+                            l.granted = true;
                             l.notifyAll();
                         }
                     }
@@ -208,6 +215,7 @@ public class RWLock {
                 l = (Lock) waitingQueue.dequeue();
                 synchronized (l) {
                     doReadLock(l);
+                    l.granted = true;
                     l.notifyAll();
                 }
             }
