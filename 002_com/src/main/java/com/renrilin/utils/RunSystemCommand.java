@@ -138,7 +138,7 @@ public class RunSystemCommand {
 
         int exitCode = ERROR; // Initialize out of range value
         // If the calling thread is interrupted during either join or waitFor, the wait is
-        // abandoned and ERROR is returned while the process may still be running.
+        // abandoned, the process is destroyed, the interrupt flag is restored and ERROR is returned.
         try {
             // Only standard out is copied to redirect. Standard error goes only to its buffer.
             Thread iThread = new Thread(new StreamReader(p.getInputStream(), stdout, redirect));
@@ -155,6 +155,12 @@ public class RunSystemCommand {
 
             exitCode = p.waitFor();
         } catch (InterruptedException ie) {
+            p.destroy();
+            Thread.currentThread().interrupt();
+        } finally {
+            p.getOutputStream().close();
+            p.getInputStream().close();
+            p.getErrorStream().close();
         }
 
         return exitCode;
@@ -250,20 +256,20 @@ public class RunSystemCommand {
 
         public void run() {
             try {
-                // Each chunk is written with println, so a line separator follows every read of up
-                // to 1024 bytes rather than the process's own line breaks. For example, "Hello\n"
-                // read in one chunk reaches redirect as "Hello\n" plus a separator.
+                // Each chunk is written with print, so redirect receives only the process's own
+                // line breaks. For example, "Hello\n" reaches redirect as "Hello\n".
                 PrintWriter pw = new PrintWriter(redirect);
+                InputStreamReader isr = new InputStreamReader(is);
                 boolean go = true;
                 String str = "";
-                byte buf[] = new byte[bufSize];
+                char buf[] = new char[bufSize];
                 while (go) {
-                    int read = is.read(buf);
+                    int read = isr.read(buf);
                     if (read != -1) {
-                        // Each chunk is decoded on its own using the platform default charset.
+                        // The stream is decoded as a whole using the platform default charset.
                         str = new String(buf, 0, read);
                         sb.append(str);
-                        pw.println(str);
+                        pw.print(str);
                     } else {
                         go = false;
                     }
@@ -361,11 +367,12 @@ public class RunSystemCommand {
             // check it.
             exitCode = RunSystemCommand.exec("cat C:" + s + "test.txt", stdout, os2);
             checkExitCode(exitCode, SUCCESS, "test5");
-            pw.close();
+            os2.close();
             FileInputStream in = new FileInputStream(new File("C:" + s + "test4.txt"));
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-            // trim strips the separator that StreamReader's println appended to the chunk.
+            // trim strips any whitespace left around the line.
             String temp = reader.readLine().trim();
+            reader.close();
             if (!temp.equals(MESSAGE)) {
                 System.out.println("Error3; stdout not expected; stdout=" + stdout + "; expected=" + MESSAGE);
             }
