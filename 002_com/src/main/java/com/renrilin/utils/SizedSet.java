@@ -17,9 +17,9 @@ public class SizedSet<T> {
     public boolean add(T item) {
         boolean added = this.items.add(item);
 
-        // if the item was added to the set, and the set has reached its desired size, remove the head of the set so it
+        // if the item was added to the set, and the set has grown past its desired size, remove the head of the set so it
         // does not get any larger
-        if (added && this.items.size() >= size) {
+        if (added && this.items.size() > size) {
             Iterator<T> i = this.items.iterator();
             i.next();
             i.remove();
