@@ -75,14 +75,14 @@ public class SystemProperties {
 		}
 
 		// obtain the endian of the CPU
-		String endian = props.getOptional("sun.cpu.endian").toLowerCase();
+		String endian = props.getOptional("sun.cpu.endian", "").toLowerCase();
 		// Primary source is "little" or "big". The fallback looks for "little" inside the encoding
 		// name, for example "UnicodeLittle". If neither key is set, the default stays little
 		// endian.
 		if (LangUtils.hasValue(endian)) {
 			cpuLittleEndian = "little".equals(endian);
 		} else {
-			endian = props.getOptional("sun.io.unicode.encoding").toLowerCase();
+			endian = props.getOptional("sun.io.unicode.encoding", "").toLowerCase();
 			if (LangUtils.hasValue(endian)) {
 				cpuLittleEndian = (endian.indexOf("little") > -1);
 			}
