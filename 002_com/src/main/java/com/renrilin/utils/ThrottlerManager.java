@@ -76,7 +76,7 @@ public final class ThrottlerManager {
 	 */
 	public final synchronized ThrottlerInstance getInstance() {
 		ThrottlerInstance instance = new ThrottlerInstance(cycleDuration, runDuration);
-		cache.put(instance, instance);
+		cache.put(instance, null);
 		return instance;
 	}
 
@@ -88,10 +88,10 @@ public final class ThrottlerManager {
 	public final class ThrottlerInstance implements Control {
 
 		private final long cycleDuration;
-		private long runDuration;
+		private volatile long runDuration;
 
-		private boolean noDelay;
-		private long nextDelayTimestamp;
+		private volatile boolean noDelay;
+		private volatile long nextDelayTimestamp;
 
 		public ThrottlerInstance(final long cycleDuration,
 				final long runDuration) {
@@ -154,9 +154,9 @@ public final class ThrottlerManager {
 
 					Thread.sleep(sleepDuration);
 				} catch (InterruptedException e) {
-					// This clears the interrupt status, so the throttled loop carries on and later
-					// code does not see the interrupt.
-					Thread.interrupted();
+					// This restores the interrupt status, so the throttled loop and later code can
+					// see the interrupt.
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
