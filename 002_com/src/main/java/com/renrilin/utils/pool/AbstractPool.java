@@ -170,6 +170,9 @@ public abstract class AbstractPool implements Serializable {
             if (pool.isEmpty()) {
                 if (pool.size() + checkedOut.size() < maxSize) {
                     grow(1);
+                    if (pool.isEmpty()) {
+                        throw new ConnectionFailedException("Connection unavailable.");
+                    }
                 } else {
                     long maxTime = 0;
                     long currTime = System.currentTimeMillis();
@@ -213,9 +216,9 @@ public abstract class AbstractPool implements Serializable {
                                         "Connection unavailable.");
                             }
                         } catch (InterruptedException ie) {
-                            // Clears the interrupt flag and keeps waiting, so an interrupt does
-                            // not end the checkout.
-                            Thread.interrupted();
+                            // Restores the interrupt flag and ends the checkout.
+                            Thread.currentThread().interrupt();
+                            throw new ConnectionFailedException("Interrupted.");
                         }
                     }
                 }
@@ -311,7 +314,7 @@ public abstract class AbstractPool implements Serializable {
         return minSize;
     }
 
-    public void setMinSize(int sz) {
+    public synchronized void setMinSize(int sz) {
 
         minSize = sz;
         // Keeps minSize <= maxSize by raising maxSize.
@@ -342,7 +345,7 @@ public abstract class AbstractPool implements Serializable {
         return maxSize;
     }
 
-    public void setMaxSize(int sz) {
+    public synchronized void setMaxSize(int sz) {
 
         maxSize = sz;
         // Keeps minSize <= maxSize by lowering minSize.
@@ -387,9 +390,9 @@ public abstract class AbstractPool implements Serializable {
             }
 
             try {
-                grow(minSize);
-                // GOOD_STATE is set only when grow returns without throwing.
+                // GOOD_STATE is kept only when grow returns without throwing.
                 state = GOOD_STATE;
+                grow(minSize);
             } catch (Exception e) {
                 log.warn("Caught Exception growing Pool", e);
                 state = BAD_STATE;
@@ -418,7 +421,7 @@ public abstract class AbstractPool implements Serializable {
 
             if (pool != null) {
                 while (!pool.isEmpty()) {
-                    pool.pop();
+                    ((Poolable) pool.pop()).setState(false);
                 }
             }
 
