@@ -12,9 +12,9 @@ public class EmailRule {
 	public static boolean isValidEmail(final String email) {
 		if ( !LangUtils.hasValue(email) ) return false;
 
-		// split drops trailing empty pieces: "a@" yields one part and "a@@b" three, and both fail
+		// split keeps trailing empty pieces: "a@b@" and "a@@b" yield three parts and fail
 		// the length check.
-		final String[] parts = email.split("@");
+		final String[] parts = email.split("@", -1);
 		if ( parts.length != 2 ) return false;
 
 		// Note: username component is case sensitive, domain component is not
@@ -45,7 +45,7 @@ public class EmailRule {
 		}
 
 		// Everything outside this character class is rejected, including spaces and quotes.
-		return local.matches("^[a-zA-Z0-9.!#$%*/?|^{}`~&'+-=_]+$");
+		return local.matches("^[a-zA-Z0-9.!#$%*/?|^{}`~&'+\\-=_]+$");
 	}
 
 	/**
