@@ -80,7 +80,7 @@ public class InetAddressRule {
 					// Non-numeric ports map to -1 so they fail the positive-port check.
 					port = -1;
 				}
-				if (port <= 0) {
+				if (port <= 0 || port > 65535) {
 					return false;
 				}
 			}
