@@ -666,7 +666,7 @@ public class TargetComputerUsage implements Serializable {
     public void log(Logger log) {
         log.info("SocialNetworkModel.targetComputerUsage=" + toLogString(false));
         if (plans != null) {
-            for (TargetComputerUsagePlan plan : plans) {
+            for (TargetComputerUsagePlan plan : getPlans()) {
                 log.info("SocialNetworkModel.targetComputerUsage.plan=" + plan);
             }
         }
