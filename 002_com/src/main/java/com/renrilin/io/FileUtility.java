@@ -691,6 +691,8 @@ public class FileUtility {
 		try {
 			for (File sFile : sFiles)
 				zip(zos, sFile, null, filter, callback);
+			zos.close();
+			zos = null;
 		} finally {
 			if (zos != null) {
 				try {
@@ -796,13 +798,10 @@ public class FileUtility {
 
 			}
 		} catch (Throwable t) {
-			// On failure, add an entry without content for the file
-			ZipEntry ze = new ZipEntry(parentName + file.getName());
-			ze.setMethod(ZipOutputStream.DEFLATED);
-			ze.setSize(file.length());
-			zos.putNextEntry(ze);
+			// On failure, the error is passed on to the caller
+			throw new IOException("Unable to zip file. file=" + file.getAbsolutePath(), t);
 		} finally {
-			// The entry is closed in every case, including after the empty fallback entry.
+			// The entry is closed in every case.
 			if (zos != null)
 				zos.closeEntry();
 		}
@@ -827,34 +826,44 @@ public class FileUtility {
 		FileInputStream fis = new FileInputStream(inputFile);
 		ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
 
-		ZipEntry entry;
-		while ((entry = zis.getNextEntry()) != null) {
-			// Directory entries are skipped; the directories a file needs are created from its own
-			// path by ensurePath.
-			if (entry.isDirectory()) {
-				// directories entries don't have size, so we have to deal with them carefully
-			} else {
-				int count;
-				byte data[] = new byte[BUFFER];
-				// write the files to the disk
-				String outputFilename = FileUtility.getSafePath(outputFolder) + "/" + entry.getName();
-				File outputFile = new File(outputFilename);
-				// entries must stay inside the output folder
-				if (!isParent(outputFolder.getCanonicalFile(), outputFile.getCanonicalFile()))
-					throw new IOException("Unable to extract files, entry outside of output folder. entry=" + entry.getName());
-				final boolean mkdirs = FileUtility.ensurePath(outputFile);
-				if (!mkdirs)
-					throw new RuntimeException("Unable to extract files, failed to mkdirs. file=" + outputFile);
-				FileOutputStream fos = new FileOutputStream(outputFile);
-				dest = new BufferedOutputStream(fos, BUFFER);
-				while ((count = zis.read(data, 0, BUFFER)) != -1) {
-					dest.write(data, 0, count);
+		try {
+			ZipEntry entry;
+			while ((entry = zis.getNextEntry()) != null) {
+				// Directory entries are skipped; the directories a file needs are created from its own
+				// path by ensurePath.
+				if (entry.isDirectory()) {
+					// directories entries don't have size, so we have to deal with them carefully
+				} else {
+					int count;
+					byte data[] = new byte[BUFFER];
+					// write the files to the disk
+					String outputFilename = FileUtility.getSafePath(outputFolder) + "/" + entry.getName();
+					File outputFile = new File(outputFilename);
+					// entries must stay inside the output folder
+					if (!isParent(outputFolder.getCanonicalFile(), outputFile.getCanonicalFile()))
+						throw new IOException("Unable to extract files, entry outside of output folder. entry=" + entry.getName());
+					final boolean mkdirs = FileUtility.ensurePath(outputFile);
+					if (!mkdirs)
+						throw new RuntimeException("Unable to extract files, failed to mkdirs. file=" + outputFile);
+					FileOutputStream fos = new FileOutputStream(outputFile);
+					dest = new BufferedOutputStream(fos, BUFFER);
+					while ((count = zis.read(data, 0, BUFFER)) != -1) {
+						dest.write(data, 0, count);
+					}
+					dest.flush();
+					dest.close();
 				}
-				dest.flush();
-				dest.close();
 			}
+		} finally {
+			if (dest != null) {
+				try {
+					dest.close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
+			zis.close();
 		}
-		zis.close();
 	}
 
 	//-----------------------------------------------
@@ -888,10 +897,16 @@ public class FileUtility {
 	public static void gzip(File source, File target, Control control) throws CompressionIOException {
 		try {
 			InputStream in = new FileInputStream(source);
-			GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(target), 16 * 1024);
-			transfer(in, out, control);
-			in.close();
-			out.close();
+			try {
+				GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(target), 16 * 1024);
+				try {
+					transfer(in, out, control);
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			throw new CompressionIOException("IOException in gzip", e);
 		}
@@ -923,11 +938,22 @@ public class FileUtility {
 	 */
 	public static void gunzip(File source, File target, Control control) throws CompressionIOException {
 		try {
-			InputStream in = new GZIPInputStream(new FileInputStream(source), 16 * 1024);
-			OutputStream out = new FileOutputStream(target);
-			transfer(in, out, control);
-			in.close();
-			out.close();
+			InputStream fin = new FileInputStream(source);
+			try {
+				InputStream in = new GZIPInputStream(fin, 16 * 1024);
+				try {
+					OutputStream out = new FileOutputStream(target);
+					try {
+						transfer(in, out, control);
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
+				}
+			} finally {
+				fin.close();
+			}
 		} catch (IOException e) {
 			throw new CompressionIOException("IOException in gunzip", e);
 		}
