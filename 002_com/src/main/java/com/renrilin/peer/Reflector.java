@@ -5,7 +5,6 @@ import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.Location;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -132,12 +131,12 @@ class Reflector {
                     log.trace( "Reflector: AFTER connect - duration=" + duration + ", retryDuration=" + retryDuration + ", address=" + address + ", bindAddress=" + bindAddress );
                 }
                 byte[] addr = new byte[IP_V4_ADDRESS_SIZE];
-                // A return of -1 means the reflector closed before sending the address.
-                if ( readFully( s.getInputStream(), addr ) == -1 ) {
+                // A short read means the reflector closed before sending the whole address.
+                if ( s.getInputStream().readNBytes( addr, 0, addr.length ) < addr.length ) {
                     throw new IOException( "Reflector: End of the stream has been reached reading addr. duration=" + duration + ", retryDuration=" + retryDuration + ", address=" + address + ", bindAddress=" + bindAddress );
                 }
                 byte[] port = new byte[PORT_SIZE];
-                if ( readFully( s.getInputStream(), port ) == -1 ) {
+                if ( s.getInputStream().readNBytes( port, 0, port.length ) < port.length ) {
                     throw new IOException( "Reflector: End of the stream has been reached reading port. duration=" + duration + ", retryDuration=" + retryDuration + ", address=" + address + ", bindAddress=" + bindAddress );
                 }
     
@@ -188,21 +187,6 @@ class Reflector {
     static int getInt( byte[] b ) {
         // big-endian
         return ( ( b[3] & 0xFF ) << 0 ) + ( ( b[2] & 0xFF ) << 8 ) + ( ( b[1] & 0xFF ) << 16 ) + ( ( b[0] & 0xFF ) << 24 );
-    }
-
-    /**
-     * Reads until b is full. Returns -1 if the stream ends first, otherwise b.length.
-     */
-    private static int readFully( InputStream in, byte[] b ) throws IOException {
-        int n = 0;
-        while ( n < b.length ) {
-            int r = in.read( b, n, b.length - n );
-            if ( r == -1 ) {
-                return -1;
-            }
-            n += r;
-        }
-        return n;
     }
 
     /**
