@@ -1,5 +1,6 @@
 package com.renrilin.os.mac.spotlight;
 
+import com.renrilin.io.FileUtility;
 import com.renrilin.io.filewatcher.FileWatcher;
 import com.renrilin.io.filewatcher.IFileWatcherDriver;
 import com.renrilin.logging.Logger;
@@ -301,8 +302,7 @@ public class SpotlightFileWatcherDriver implements IFileWatcherDriver {
 		private boolean isWatched(String[] roots, File path) {
 			String p = path.getAbsolutePath();
 			for (String root : roots) {
-				String prefix = root.endsWith(File.separator) ? root : root + File.separator;
-				if (p.equals(root) || p.startsWith(prefix)) {
+				if (p.equals(root) || FileUtility.isParent(root, p)) {
 					return true;
 				}
 			}
