@@ -21,7 +21,7 @@ public class RecordFile extends DataFile {
 	private final ByteBuffer readRecordBuffer;
     protected final ByteBuffer writeRecordBuffer;
     protected final int recordSize;
-    protected long numRecords; // set on init, then incremented for record write and reduced on record truncate !!
+    protected long numRecords; // set on init, then only incremented for record write !!
     
     public RecordFile( String path, int recordSize) {
     	this( path, recordSize, 0 );
@@ -82,7 +82,6 @@ public class RecordFile extends DataFile {
     		numRemaining = 0;
     	}
     	truncate(numRemaining * recordSize + headerSize);
-    	numRecords = numRemaining;
     }
     
     /**
@@ -91,7 +90,6 @@ public class RecordFile extends DataFile {
     synchronized public void truncateRecordsFromRecordNum( long recordNum ) throws IOException {
     	if ( recordNum < 0 || recordNum >= numRecords ) return;
     	truncate( getRecordPosition( recordNum ) );
-    	numRecords = recordNum;
     }
     
     /**
