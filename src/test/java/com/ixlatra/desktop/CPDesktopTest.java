@@ -82,7 +82,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class CPDesktopTest {
 
-    private static final Path RESOURCES = Paths.get(System.getProperty("user.dir"), "002_com/src/main/resources");
+    private static final Path RESOURCES = Paths.get(System.getProperty("user.dir"), "src/main/resources");
     private static final String USERNAME = "ann@example.com";
 
     @Rule

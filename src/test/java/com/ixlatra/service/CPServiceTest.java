@@ -45,7 +45,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class CPServiceTest {
 
-    private static final Path RESOURCES = Paths.get(System.getProperty("user.dir"), "002_com/src/main/resources");
+    private static final Path RESOURCES = Paths.get(System.getProperty("user.dir"), "src/main/resources");
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
