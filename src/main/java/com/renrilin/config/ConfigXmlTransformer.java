@@ -575,7 +575,7 @@ final public class ConfigXmlTransformer implements IXmlTransformer {
                         // The value type needs a no-argument constructor. Checked reflection
                         // exceptions from newInstance are not caught by the RuntimeException
                         // handler and end the whole read.
-                        AConfigMapComponent<Object> newItem = (AConfigMapComponent<Object>)map.getValueType().newInstance();
+                        AConfigMapComponent<Object> newItem = map.getValueType().newInstance();
                         newItem.setId(itemId);
                         newItem.setRemoved(elementRemoved);
                         changed |= map.addFromXml(newItem);

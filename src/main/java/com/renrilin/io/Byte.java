@@ -46,7 +46,7 @@ public class Byte
 	}
 	
 	public static byte fromBoolean(boolean init) {
-		return (byte) (init ? TRUE : FALSE);
+		return init ? TRUE : FALSE;
 	}
 	
 	public static boolean toBoolean(byte b) {

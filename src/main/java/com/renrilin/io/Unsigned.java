@@ -64,8 +64,8 @@ public class Unsigned {
 	 */
 	public static int fromUnsignedShort(short s) {
 		// Masking after the shift removes the sign extension, so results fall in 0 to 65535.
-		int firstByte = (0xFF & (short)s >> 8);
-		int secondByte = (0xFF & (short)s);
+		int firstByte = (0xFF & s >> 8);
+		int secondByte = (0xFF & s);
 		return (firstByte << 8) | (secondByte << 0);
 	}
 
@@ -112,10 +112,10 @@ public class Unsigned {
 	 */
 	public static long fromUnsignedInt(int i) {
 		// Each byte is masked to 0..255 before widening, so results fall in 0 to 4294967295.
-		long firstByte = (0xFF & (int)i >> 24);
-		long secondByte = (0xFF & (int)i >> 16);
-		long thirdByte = (0xFF & (int)i >> 8);
-		long fourthByte = (0xFF & (int)i);
+		long firstByte = (0xFF & i >> 24);
+		long secondByte = (0xFF & i >> 16);
+		long thirdByte = (0xFF & i >> 8);
+		long fourthByte = (0xFF & i);
 		return (firstByte << 24) | (secondByte << 16) | (thirdByte << 8) | (fourthByte << 0);
 	}
 
@@ -144,7 +144,7 @@ public class Unsigned {
 																			// offset
 																			// read
 
-		int test1 = (int)32768;
+		int test1 = 32768;
 		confirm(test1, fromUnsignedShort(toUnsignedShort(test1))); // single
 																	// short
 																	// read
@@ -152,7 +152,7 @@ public class Unsigned {
 																			// offset
 																			// read
 
-		long test2 = (long)2147483648L;
+		long test2 = 2147483648L;
 		confirm(test2, fromUnsignedInt(toUnsignedInt(test2))); // single int
 																// read
 		confirm(test2, fromUnsignedInt(toUnsignedIntArray(test2), 0)); // bulk

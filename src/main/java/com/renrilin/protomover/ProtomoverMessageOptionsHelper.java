@@ -24,7 +24,7 @@ public class ProtomoverMessageOptionsHelper {
         
         try {
             DescriptorProtos.MessageOptions baseOptions = DescriptorProtos.MessageOptions.parseFrom(message.getDescriptorForType().getOptions().toByteArray(), registry);
-            msgOptions = (ProtomoverOptions.ProtoMoverMessageOptions) baseOptions.getExtension(ProtomoverOptions.protomoverMessageOptions);
+            msgOptions = baseOptions.getExtension(ProtomoverOptions.protomoverMessageOptions);
         } catch (InvalidProtocolBufferException e) {
             throw new RuntimeException("Could not retrieve ProtomoverOptions for the given message. The given message instance is not valid. (" + e.getMessage() + ")");
         }

@@ -84,7 +84,7 @@ public abstract class ClassFinder<T extends Class> {
         StringTokenizer pathElements = new StringTokenizer(classpath, pathSeparator);
 
         while (pathElements.hasMoreTokens()) {
-            File pathDir = new File((String)pathElements.nextToken());
+            File pathDir = new File(pathElements.nextToken());
             processFile(pathDir.getAbsolutePath(), "");
         }
 

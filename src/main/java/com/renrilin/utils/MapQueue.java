@@ -43,7 +43,7 @@ public class MapQueue<K, V> {
 			if (old != null) {
 				stats.replaced++;
 			}
-			return (V) (old != null ? old.getTwo() : null);
+			return old != null ? old.getTwo() : null;
 		}
 	}
 

@@ -301,7 +301,7 @@ public class RunSystemCommand {
         StringTokenizer tokenizer = new StringTokenizer(cmd);
 
         while (tokenizer.hasMoreTokens()) {
-            cmds.add((String)tokenizer.nextToken());
+            cmds.add(tokenizer.nextToken());
         }
 
         return (String[])cmds.toArray(new String[cmds.size()]);

@@ -43,12 +43,12 @@ public class FormatSafeNumber {
 		System.out.println("0.0=" + decimalFormat.format((double)0));
 		System.out.println("1=" + decimalFormat.format((long)1));
 		System.out.println("1.0=" + decimalFormat.format((double)1));
-		System.out.println("0.3=" + decimalFormat.format((double).3));
-		System.out.println("0.3333333333333=" + decimalFormat.format((double).3333333333333));
-		System.out.println("1.3=" + decimalFormat.format((double)1.3));
-		System.out.println("1.3333333333333=" + decimalFormat.format((double)1.3333333333333));
-		System.out.println("-1.3333333333333=" + decimalFormat.format((double)-1.3333333333333));
-		System.out.println("1.6666666666666=" + decimalFormat.format((double)1.6666666666666));
+		System.out.println("0.3=" + decimalFormat.format(.3));
+		System.out.println("0.3333333333333=" + decimalFormat.format(.3333333333333));
+		System.out.println("1.3=" + decimalFormat.format(1.3));
+		System.out.println("1.3333333333333=" + decimalFormat.format(1.3333333333333));
+		System.out.println("-1.3333333333333=" + decimalFormat.format(-1.3333333333333));
+		System.out.println("1.6666666666666=" + decimalFormat.format(1.6666666666666));
 		System.out.println((new Date()).getTime() + "=" + decimalFormat.format((new Date()).getTime()));
 	}
 
