@@ -50,7 +50,7 @@ public class Byte
 	}
 	
 	public static boolean toBoolean(byte b) {
-		return b == TRUE ? true : false;
+		return b == TRUE;
 	}
 
 	private static final int MAX_REDUCED_INT = 16777215;

@@ -55,7 +55,7 @@ public class MessageHeaderOptions {
         
         byte b = position < Byte.SIZE ? options[0] : options[1];
         // True only when the bit selected by the mask is set in that byte.
-        return ((b & ((1) << (position % Byte.SIZE))) == ((1) << (position % Byte.SIZE))) == true;
+        return (b & (1 << (position % Byte.SIZE))) == (1 << (position % Byte.SIZE));
     }
     
     public void set(int position, boolean value) {

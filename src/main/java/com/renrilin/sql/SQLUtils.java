@@ -113,7 +113,7 @@ public class SQLUtils
         } else if (o instanceof Number) {
             // The number is truncated by intValue before the test, so 0.5 counts as 0 and gives
             // false.
-            return ((Number)o).intValue() != 0 ? true : false;
+            return ((Number)o).intValue() != 0;
         } else if (o instanceof String) {
             // Only "true", in any case, gives true; "1", "yes" and "" give false.
             return Boolean.valueOf((String)o);

@@ -44,7 +44,7 @@ public class StackLite {
     }
 
     public boolean isEmpty() {
-        return (this.contents.size() <= 0) ? true : false;
+        return this.contents.size() <= 0;
     }
 
     /**

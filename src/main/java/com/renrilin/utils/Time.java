@@ -769,7 +769,7 @@ public class Time
         cal.setTime(date);
         int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
         int diff = -(dayOfWeek - dayOfWeekValue);
-        if ((previous == true) && (diff > 0))
+        if (previous && (diff > 0))
         {
             diff = diff - 7;
         }
