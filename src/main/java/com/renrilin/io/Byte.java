@@ -97,8 +97,7 @@ public class Byte
 	public static int fromReducedInt(final ByteBuffer buf) {
 		final byte[] tmp = new byte[REDUCED_INT_SIZE]; 
 		buf.get(tmp);
-		final int result = fromReducedInt(tmp);
-		return result;
+		return fromReducedInt(tmp);
 	}
 
 	public static void main(final String[] args) {

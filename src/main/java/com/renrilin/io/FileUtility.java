@@ -334,8 +334,7 @@ public class FileUtility {
 		String nP1 = fixSeparators(p1);
 		String nP2 = fixSeparators(p2);
 		// This is a case-sensitive, character-by-character compare of the fixed strings.
-		int comp = nP1.compareTo(nP2);
-		return comp;
+		return nP1.compareTo(nP2);
 	}
 
 	/**
@@ -1550,8 +1549,7 @@ public class FileUtility {
 	public static int compareTo(String pathA, String pathB) {
 		File fileA = new File(pathA);
 		File fileB = new File(pathB);
-		int compare = fileA.compareTo(fileB);
-		return compare;
+		return fileA.compareTo(fileB);
 	}
 
 	/**

@@ -116,8 +116,7 @@ public class Formatter {
         TimeZone tz = TimeZone.getTimeZone(timeZoneString);
         // TimeZone maps unknown IDs to GMT, which gives 0. The raw offset is in milliseconds and
         // ignores daylight saving time.
-        int offset = tz.getRawOffset();
-        return offset;
+        return tz.getRawOffset();
     }
 
     public static String getNumberString(long num, String pattern) {
