@@ -1,6 +1,7 @@
 package com.renrilin.utils;
 
 import com.renrilin.exception.DebugRuntimeException;
+import com.renrilin.io.Byte;
 import com.renrilin.io.Byte.Type;
 
 import java.io.UnsupportedEncodingException;
@@ -395,7 +396,7 @@ public class Formatter {
     public static String getMemorySizeString(Long bytes) {
         // Binary units are capped at MB. At the MB step the divisor equals max, which stops the
         // scan, so 5 GiB prints "5120MB".
-        return getSizeString(bytes, Type.Binary, true, Long.valueOf(1024 * 1024));
+        return getSizeString(bytes, Type.Binary, true, Long.valueOf(Byte.Binary.MEGABYTE));
     }
 
     private static String getSizeString(Long bytes, Type type, boolean morePrecision, Long max) {
@@ -405,7 +406,7 @@ public class Formatter {
         }
 
         // Decimal uses powers of 1000; any other type uses powers of 1024.
-        int KB = Type.Decimal.equals(type) ? 1000 : 1024;
+        int KB = Type.Decimal.equals(type) ? Byte.Decimal.KILOBYTE : Byte.Binary.KILOBYTE;
         // Anything from 1 byte up to just below one unit prints "1KB", so a tiny file never shows
         // as zero.
         if (bytes < KB) {
