@@ -221,9 +221,7 @@ public final class BplusTreeIndexFile {
     public long length() {
         // Reads the file on disk, so uncommitted changes are not counted. A missing file gives 0.
         File file = new File(indexPath);
-        long length = file.length();
-
-        return length;
+        return file.length();
     }
 
     /**

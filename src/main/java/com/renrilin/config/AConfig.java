@@ -154,8 +154,7 @@ public abstract class AConfig implements IConfigComponent {
         // the two directions read each other's output.
         xmlSerializer.setTypeHintsCompatibility(false);
         xmlSerializer.setTypeHintsEnabled(false);
-        String xml = xmlSerializer.write(json, "UTF-8");
-        return xml;
+        return xmlSerializer.write(json, "UTF-8");
     }
 
     /** @see AConfig#toJSON(ConfigProperties) */
@@ -178,8 +177,7 @@ public abstract class AConfig implements IConfigComponent {
         xmlSerializer.setTypeHintsCompatibility(false);
         xmlSerializer.setTypeHintsEnabled(false);
         // Uses the same serializer settings as toXmlString(JSON).
-        JSON json = xmlSerializer.read(xml);
-        return json;
+        return xmlSerializer.read(xml);
     }
 
     /**

@@ -59,8 +59,7 @@ public abstract class ConfigMap<K, V extends AConfigMapComponent<K>>  extends AC
      * @return {@code true} if a map entry exists, {@code false} if not
      */
     public synchronized boolean containsKey(K k) {
-        boolean contains = map.containsKey(k);
-        return contains;
+        return map.containsKey(k);
     }
 
     /**
@@ -70,8 +69,7 @@ public abstract class ConfigMap<K, V extends AConfigMapComponent<K>>  extends AC
      * @return a ConfigComponent mapped. May be {@code null}.
      */
     public synchronized V get(K k) {
-        V v = map.get(k);
-        return v;
+        return map.get(k);
     }
 
     /**
@@ -134,8 +132,7 @@ public abstract class ConfigMap<K, V extends AConfigMapComponent<K>>  extends AC
     boolean addFromXml(V v) {
         // Same lock and replace rules as add, but no events; notifyUpdateFromXml can send them
         // once afterwards.
-        boolean added = addEntry(v);
-        return added;
+        return addEntry(v);
     }
 
     /**
@@ -146,8 +143,7 @@ public abstract class ConfigMap<K, V extends AConfigMapComponent<K>>  extends AC
      * @return {@code true} if removed correctly, {@code false} if not.
      */
     boolean removeFromXml(K k) {
-        boolean removed = removeEntry(k);
-        return removed;
+        return removeEntry(k);
     }
 
     // Failure cases are logged at WARN here. Using a boolean return value instead of exceptions b/c this is an
@@ -292,8 +288,7 @@ public abstract class ConfigMap<K, V extends AConfigMapComponent<K>>  extends AC
         if (obj instanceof ConfigMap) {
             ConfigMap them = (ConfigMap) obj;
             // Compares entries only; the lock, publish and cleared flags are ignored.
-            boolean equals = map.equals(them.map);
-            return equals;
+            return map.equals(them.map);
         }
         return super.equals(obj);
     }

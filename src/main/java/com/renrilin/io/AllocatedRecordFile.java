@@ -55,8 +55,7 @@ public class AllocatedRecordFile extends RecordFile {
   }
 
   private long readNumRecordsFromHeader() throws IOException {
-    final long numRecords = getLong(0L);
-    return numRecords;
+    return getLong(0L);
   }
 
   @Override

@@ -1535,8 +1535,7 @@ public class FileUtility {
 		File fileB = new File(pathB);
 		// File equality follows the platform's rules, so on Windows it ignores case, unlike
 		// compareSafePaths.
-		boolean equals = fileA.equals(fileB);
-		return equals;
+		return fileA.equals(fileB);
 	}
 
 	/**

@@ -37,21 +37,18 @@ public class Serializer {
             ClassNotFoundException {
         Base64 encoder = new Base64();
         byte[] bytes = encoder.decode( toDecode );
-        Object result = unserialize( bytes );
-        return result;
+        return unserialize( bytes );
     }
 
     public static String encode( Object toEncode ) throws IOException {
         Base64 encoder = new Base64();
         byte[] bytes = serialize( toEncode );
-        String result = encoder.encode( bytes );
-        return result;
+        return encoder.encode( bytes );
     }
 
     public static Object copy( Object o ) throws IOException, ClassNotFoundException {
         byte[] bytes = serialize( o );
-        Object result = unserialize( bytes );
-        return result;
+        return unserialize( bytes );
     }
 
     public static void main( String[] args ) throws Throwable {

@@ -21,8 +21,7 @@ public class IntUtil {
 	 * @return The low-order bits.
 	 */
 	public static short getLow(int value) {
-		short s = (short) (value & 0x0000FFFF);
-		return s;
+		return (short) (value & 0x0000FFFF);
 	}
 
 	/**
@@ -44,8 +43,7 @@ public class IntUtil {
 	 * @return The high-order bits.
 	 */
 	public static short getHigh(int value) {
-		short s = (short) (value >> 16);
-		return s;
+		return (short) (value >> 16);
 	}
 
 	/**

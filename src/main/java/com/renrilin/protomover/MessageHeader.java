@@ -60,8 +60,7 @@ public class MessageHeader {
      * @return
      */
     public static MessageHeader headerForOutgoingMessage(boolean useOldHeaderFormat) {
-        MessageHeader header = new MessageHeader(useOldHeaderFormat);
-        return header;
+        return new MessageHeader(useOldHeaderFormat);
     }
     
     /**

@@ -210,8 +210,7 @@ public class SQLUtils
      */
     public static final Timestamp getTimestamp(Object o) {
         if (o instanceof Timestamp) {
-            Timestamp ts = (Timestamp)o;
-            return ts;
+            return (Timestamp)o;
         }
         throw new RuntimeException("Invalid Timestamp value: " + SQLUtils.getString(o));
     }

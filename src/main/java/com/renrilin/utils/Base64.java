@@ -77,8 +77,7 @@ public class Base64 implements Pool.Poolable {
 			return null;
 		}
 		
-		String result = SCRUB_INVALID_BASE_64_CHARACTERS.matcher(src).replaceAll("");
-		return result;
+		return SCRUB_INVALID_BASE_64_CHARACTERS.matcher(src).replaceAll("");
 	}
 	
 	public static boolean isValid(String value) {
@@ -86,8 +85,7 @@ public class Base64 implements Pool.Poolable {
 			return false;
 		}
 		
-		boolean matches = VALID_BASE64.matcher(value).matches();
-		return matches;
+		return VALID_BASE64.matcher(value).matches();
 	}
 	
 	public static void main(String[] args) throws java.io.IOException {

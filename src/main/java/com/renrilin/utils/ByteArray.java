@@ -132,8 +132,7 @@ public class ByteArray implements Serializable, Comparable<ByteArray> {
 
 	public MD5Value getChecksum() {
 		byte[] bytes = MD5.generateChecksum(array());
-		MD5Value md5 = MD5Value.newMD5Value(bytes);
-        return md5;
+        return MD5Value.newMD5Value(bytes);
 	}
 
     public String asHex() {

@@ -889,8 +889,7 @@ public class Formatter {
             return src;
         }
         // Removes a whole leading run of mixed '/' and '\' characters, so "\/a/b" gives "a/b".
-        String result = src.replaceFirst("^[\\/\\\\]+", "");
-        return result;
+        return src.replaceFirst("^[\\/\\\\]+", "");
     }
 
     /**
@@ -901,8 +900,7 @@ public class Formatter {
         if (src == null) {
             return src;
         }
-        String result = src.replaceFirst("[\\/\\\\]+$", "");
-        return result;
+        return src.replaceFirst("[\\/\\\\]+$", "");
     }
     
     public static String translateBackslashesToForwardSlashes(String src) {

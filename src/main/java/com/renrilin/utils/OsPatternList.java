@@ -45,8 +45,7 @@ public class OsPatternList extends PatternList {
     }
 
     private PatternList getOsPatternList(Os os) {
-        PatternList list = osPatternLists.get(os);
-        return list;
+        return osPatternLists.get(os);
     }
 
     /**

@@ -64,8 +64,7 @@ public class PatternList implements Serializable, Cloneable, IPatternList {
     @Override
     public Object clone() {
         try {
-            Object o = Serializer.copy(this);
-            return o;
+            return Serializer.copy(this);
         } catch (Throwable e) {
             throw new RuntimeException("Unable to clone PatternList.", e);
         }

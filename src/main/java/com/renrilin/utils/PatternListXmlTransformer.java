@@ -84,13 +84,11 @@ public class PatternListXmlTransformer implements IXmlTransformerWithProperties 
      * Only ConfigProperties carry these flags. Null or any other properties mean false.
      */
     private boolean isPublishMode(IXmlProperties p) {
-        boolean publishMode = (p != null && p instanceof ConfigProperties) ? ((ConfigProperties) p).isPublishMode() : false;
-        return publishMode;
+        return (p != null && p instanceof ConfigProperties) ? ((ConfigProperties) p).isPublishMode() : false;
     }
 
     private boolean isStrict(IXmlProperties p) {
-        boolean strict = (p != null && p instanceof ConfigProperties) ? ((ConfigProperties) p).isStrict() : false;
-        return strict;
+        return (p != null && p instanceof ConfigProperties) ? ((ConfigProperties) p).isStrict() : false;
     }
 
     private boolean isLocked(Element e) {
@@ -123,8 +121,7 @@ public class PatternListXmlTransformer implements IXmlTransformerWithProperties 
     private Iterable<Element> findRegexPatternNodes(Element parent, boolean strict) {
 
         if (strict) {
-            XmlTool.ElementList elements = XmlTool.getElements(parent, Xml.PATTERN);
-            return elements;
+            return XmlTool.getElements(parent, Xml.PATTERN);
         }
 
         List<Element> rv = new ArrayList<Element>();

@@ -67,15 +67,13 @@ public class PropertyChangeSupportList<T> implements List<T>, Serializable {
 
     @Override
     public boolean contains(Object o) {
-        boolean b = list.contains(o);
-        return b;
+        return list.contains(o);
     }
 
     @SuppressWarnings("unchecked")
     @Override
     public boolean containsAll(Collection c) {
-        boolean b = list.containsAll(c);
-        return b;
+        return list.containsAll(c);
     }
 
     public T get(int index) {

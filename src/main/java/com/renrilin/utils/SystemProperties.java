@@ -524,8 +524,7 @@ public class SystemProperties {
 		if (key != null) {
 			if (value != null) {
 				props.setProperty(key, value);
-				Object previous = System.setProperty(key, value);
-				return previous;
+				return System.setProperty(key, value);
 			} else {
 				Object removed = props.removeProperty(key);
 				Object removedFromSystem = System.getProperties().remove(key);

@@ -40,8 +40,7 @@ public class PathSelectionRules implements Serializable {
      * Looks only at the path set; excludes are ignored here.
      */
     public boolean isWithinPathSet(Path path) {
-        boolean selected = pathSet.isSelected(path.getComparePath());
-        return selected;
+        return pathSet.isSelected(path.getComparePath());
     }
 
     public boolean isExcluded(Path path) {

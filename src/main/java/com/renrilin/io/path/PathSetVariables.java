@@ -33,8 +33,7 @@ public class PathSetVariables {
 
     public static boolean isPathSetVariable(Path p) {
     	// A path is a variable when its compare path starts with INDICATOR, e.g. ":documents/".
-    	boolean b = p.getComparePath().startsWith(INDICATOR);
-    	return b;
+    	return p.getComparePath().startsWith(INDICATOR);
     }
 
 	/**

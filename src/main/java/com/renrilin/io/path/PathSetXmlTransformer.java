@@ -90,8 +90,7 @@ public class PathSetXmlTransformer implements IXmlTransformerWithProperties {
             for (int i = 0; i < nl.getLength(); i++) {
                 Node n = nl.item(i);
                 if (n.getNodeType() == Element.ELEMENT_NODE) {
-                    Element e = (Element) n;
-                    return e;
+                    return (Element) n;
                 }
             }
         }
@@ -104,8 +103,7 @@ public class PathSetXmlTransformer implements IXmlTransformerWithProperties {
      */
     private Iterable<Element> findPathNodes(Element parent, boolean strict) {
         if (strict) {
-            XmlTool.ElementList elements = XmlTool.getElements(parent, Xml.PATH);
-            return elements;
+            return XmlTool.getElements(parent, Xml.PATH);
         } else {
             // collect elements with an include or exclude value, descending into all others
             List<Element> rv = new ArrayList<Element>();
@@ -135,13 +133,11 @@ public class PathSetXmlTransformer implements IXmlTransformerWithProperties {
     }  
 
     private boolean isPublishMode(IXmlProperties p) {
-        boolean publishMode = p != null && p instanceof ConfigProperties ? ((ConfigProperties) p).isPublishMode() : false;
-        return publishMode;
+        return p != null && p instanceof ConfigProperties ? ((ConfigProperties) p).isPublishMode() : false;
     }
 
     private boolean isStrict(IXmlProperties p) {
-        boolean strict = p != null && p instanceof ConfigProperties ? ((ConfigProperties) p).isStrict() : false;
-        return strict;
+        return p != null && p instanceof ConfigProperties ? ((ConfigProperties) p).isStrict() : false;
     }
 
     public void toXml(Object object, Document doc, Node parent) throws Exception {

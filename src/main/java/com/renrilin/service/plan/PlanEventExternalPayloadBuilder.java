@@ -127,17 +127,14 @@ public class PlanEventExternalPayloadBuilder {
 	 * A plain MD5 of the stored bytes, with no hash strategy applied.
 	 */
 	private static MD5Value storageBlockMd5(byte[] blockBytes) {
-		MD5Value md5Value = MD5Digest.generateChecksum(blockBytes);
-		return md5Value;
+		return MD5Digest.generateChecksum(blockBytes);
 	}
 
 	private static byte[] compress(byte[] toBeCompressBytes) throws Exception {
-		byte[] compressedBytes = CompressUtility.compressZlibWithBestCompressionToArray(ByteBuffer.wrap(toBeCompressBytes));
-		return compressedBytes;
+		return CompressUtility.compressZlibWithBestCompressionToArray(ByteBuffer.wrap(toBeCompressBytes));
 	}
 
 	private static byte[] encrypt(byte[] toBeEncryptBytes, ICipherPair cipherPair) throws Exception {
-		byte[] encryptedBytes = cipherPair.encrypt(toBeEncryptBytes);
-		return encryptedBytes;
+		return cipherPair.encrypt(toBeEncryptBytes);
 	}
 }
