@@ -93,13 +93,13 @@ public class Layout42 extends Layout {
     // OPTIONALLY show COLIZED sorted/grouped event timestamp
     StringBuffer time = new StringBuffer(COL_DATETIME);
     this.formatter.format(this.args, time, null);
-    StringBuffer sb1 = time;
+    StringBuffer shownTime = time;
     if (columize) {
       // Columized output depends on the previous timestamp, so lasttime is updated on every line
       // even when columize is off.
-      sb1 = Columizer.columize(this.lasttime, time, DELIMS);
+      shownTime = Columizer.columize(this.lasttime, time, DELIMS);
     }
-    sb.append(sb1);
+    sb.append(shownTime);
     this.lasttime = time;
 
     // ONLY show event level if the level changed (makes it easier to read!)
