@@ -5,7 +5,7 @@ public class PKCS5Padding {
 	public static final int addPadding(byte []input, int offset, int length, byte blockSize) {
 		byte numToAdd = (byte) (blockSize-(length % blockSize));
 		for (int i=0; i<numToAdd; i++) {
-			input[offset+length+i] = (byte)numToAdd;
+			input[offset+length+i] = numToAdd;
 		}
 		return numToAdd;
 	}

@@ -58,7 +58,7 @@ public class DarwinPlatform extends AbstractPlatform {
 	}
 
 	protected DarwinPlatform() {
-		lib = (DarwinLibc) Native.loadLibrary("c", DarwinLibc.class);
+		lib = Native.loadLibrary("c", DarwinLibc.class);
 	}
 
 	@Override

@@ -78,7 +78,7 @@ public class LinuxPlatform extends AbstractPlatform {
 	}
 
 	protected LinuxPlatform() {
-		lib = (LinuxLibc) Native.loadLibrary("c", LinuxLibc.class);
+		lib = Native.loadLibrary("c", LinuxLibc.class);
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class OpenSolarisPlatform extends AbstractPlatform {
     }
 
     protected OpenSolarisPlatform() {
-        lib = (OpenSolarisLibc) Native.loadLibrary("c", OpenSolarisLibc.class);
+        lib = Native.loadLibrary("c", OpenSolarisLibc.class);
     }
 
     Libc getLibc() {

@@ -43,7 +43,7 @@ public class SolarisPlatform extends AbstractPlatform {
     }
 
     protected SolarisPlatform() {
-        lib = (SolarisLibc) Native.loadLibrary("c", SolarisLibc.class);
+        lib = Native.loadLibrary("c", SolarisLibc.class);
     }
 
     Libc getLibc() {

@@ -48,7 +48,7 @@ public class CPNative {
 							lib = "cpnative64";
 						}
 
-						this.lib = (_Library) Native.loadLibrary(lib, _Library.class);
+						this.lib = Native.loadLibrary(lib, _Library.class);
 					}
 					catch (Throwable e) {
 						this.lib = null;

@@ -40,7 +40,7 @@ public class FenContext {
     private final AtomicBoolean runningFlag = new AtomicBoolean(false);
 
     public FenContext() {
-        libc = (OpenSolarisLibc) Native.loadLibrary("c", OpenSolarisLibc.class);
+        libc = Native.loadLibrary("c", OpenSolarisLibc.class);
     }
 
     /**

@@ -44,7 +44,7 @@ public class DHPublicKeyMessage extends Message implements IPriorityMessage {
      * @see com.renrilin.messaging.IMessage#getRemoteId()
      */
     public long getRemoteId() {
-        return (long)serialVersionUID;
+        return serialVersionUID;
     }
 
 }

@@ -37,7 +37,7 @@ public class PublicKeyRequestMessage extends Message implements IPriorityMessage
      * @see com.renrilin.messaging.IMessage#getRemoteId()
      */
     public long getRemoteId() {
-        return (long) serialVersionUID;
+        return serialVersionUID;
     }
 
 }

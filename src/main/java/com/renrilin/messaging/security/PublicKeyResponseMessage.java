@@ -34,7 +34,7 @@ public class PublicKeyResponseMessage extends Message implements IPriorityMessag
      * @see com.renrilin.messaging.IMessage#getRemoteId()
      */
     public long getRemoteId() {
-        return (long)serialVersionUID;
+        return serialVersionUID;
     }
 
 }
