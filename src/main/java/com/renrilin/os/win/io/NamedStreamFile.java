@@ -27,9 +27,7 @@ public class NamedStreamFile extends ResourceFile {
 
 	/** The colon that starts the stream name; a drive letter's colon (index 1) is not one. */
 	private int streamColon() {
-		String path = getPath();
-		int colon = path.indexOf(':', 2);
-		return colon;
+		return getPath().indexOf(':', 2);
 	}
 
 	@Override

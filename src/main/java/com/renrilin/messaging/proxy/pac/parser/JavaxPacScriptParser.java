@@ -18,7 +18,6 @@ public class JavaxPacScriptParser extends PacScriptParser {
     }
 
     public String evaluate(String url, String host) throws Exception {
-        Object result = ((Invocable) engine).invokeFunction("FindProxyForURL", url, host);
-        return String.valueOf(result);
+        return String.valueOf(((Invocable) engine).invokeFunction("FindProxyForURL", url, host));
     }
 }

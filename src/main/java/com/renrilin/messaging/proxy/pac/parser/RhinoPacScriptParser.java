@@ -26,8 +26,7 @@ public class RhinoPacScriptParser extends PacScriptParser {
         Context cx = Context.enter();
         try {
             Function f = (Function) scope.get("FindProxyForURL", scope);
-            Object result = f.call(cx, scope, scope, new Object[] { url, host });
-            return Context.toString(result);
+            return Context.toString(f.call(cx, scope, scope, new Object[] { url, host }));
         } finally {
             Context.exit();
         }
