@@ -6,7 +6,6 @@ import com.renrilin.backup.config.BackupSetConfig;
 import com.renrilin.config.item.PathSetConfigItem;
 import com.renrilin.event.Listener;
 import com.renrilin.io.path.Path;
-import com.renrilin.io.path.PathSet;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.Os;
 
@@ -125,7 +124,7 @@ public class BackupSetConfigModel extends Model {
 
         List<String> fullPathNames = new ArrayList<String>();
 
-        Collection<Path> paths = ((PathSet) pathSet.getValue()).getAllPaths();
+        Collection<Path> paths = pathSet.getValue().getAllPaths();
         for (Path p : paths) {
             String fullPath = p.getSafePath();
             fullPathNames.add(fullPath);

@@ -164,7 +164,7 @@ public class LoginPanel extends HideablePanel implements IModelObserver, FormEve
 
         // New Account
 
-        newAccountForm = (CPGridFormBuilder) form.createForm(2);
+        newAccountForm = form.createForm(2);
         newAccountForm.layout().spacing(CPLayout.SPACING_BUTTONS).margin(15, 15, 15, 0);
         form.layout(newAccountForm).indent(INDENT, 0).span(2);
 

@@ -116,7 +116,7 @@ public class FriendPanel extends TaskPanel implements FormEvent.Listener {
 
     	new GridLayoutDataBuilder(this).fill(true, true);
 
-    	this.allFriendsForm = (CPGridFormBuilder)form.createForm(2);    	
+    	this.allFriendsForm = form.createForm(2);    	
 			this.listTitle = allFriendsForm.createLabel("listTitle");
 			this.friends = allFriendsForm.createList();
 			friends.addSelectionListener(new SelectionAdapter() {

@@ -86,7 +86,7 @@ public class RestoreTreeLabelProvider implements ITreeLabelProvider<RestoreTreeN
         if (fileVersion != null) {
             // True for children of the tree root. Such nodes, and search results, show their full
             // abbreviated path, while deeper nodes show only their file name.
-            final boolean root = node.getParent() != null && ((RestoreTreeNode) node.getParent()).getParent() == null;
+            final boolean root = node.getParent() != null && node.getParent().getParent() == null;
             // This assumes a file version node always has a parent.
             if (root || node.getParent().isSearchNode()) {
                 String path = fileVersion.getBackupFile().getSourcePath();

@@ -133,7 +133,7 @@ public class SettingsAccountTab extends AppComposite implements ISettingsTab {
 
         // A nested two-column form lets first and last name share the two columns to the right of
         // the name label.
-        nameForm = (CPGridFormBuilder) personalForm.createForm(2);
+        nameForm = personalForm.createForm(2);
         nameForm.addListeners(l);
         nameForm.layout().compact();
         personalForm.layout(nameForm).fill(true, false).span(2);
