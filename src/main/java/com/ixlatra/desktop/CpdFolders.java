@@ -108,14 +108,12 @@ public class CpdFolders {
         final File file = new File(dir);
         FileUtility.mkdirs(file);
 
-        String filename = dir + name + ".log";
-        return filename;
+        return dir + name + ".log";
     }
 
     private static void verifySetup() {
         if (!LangUtils.hasValue(appData)) {
-            final RuntimeException e = new RuntimeException("CpdFolders.appData or name is not yet set.");
-            throw e;
+            throw new RuntimeException("CpdFolders.appData or name is not yet set.");
         }
     }
 

@@ -33,15 +33,13 @@ public class CpdFoldersDeprecated {
         }
         confPath = FileUtility.fixSeparators(confPath);
 
-        String myConfFile = confPath + "/" + MY_PROPERTIES_PREFIX + NAME + ".properties";
-        return myConfFile;
+        return confPath + "/" + MY_PROPERTIES_PREFIX + NAME + ".properties";
     }
 
     private boolean isConfExistsAndWritable() {
         String filename = INSTALLED_CONF_PATH + "/" + MY_PROPERTIES_PREFIX + NAME + ".properties";
         File myPropsFile = new File(filename);
-        boolean exists = myPropsFile.exists() && myPropsFile.canWrite();
-        return exists;
+        return myPropsFile.exists() && myPropsFile.canWrite();
     }
 
     /**

@@ -116,8 +116,7 @@ public class CommandDialog extends CPDialog {
         Shell parent = getParent();
         Point parentSize = parent.getSize();
         // 30 pixels narrower and 100 shorter than the parent, e.g. 800x600 gives 770x500.
-        Point mySize = new Point(parentSize.x - 30, parentSize.y - 100);
-        return mySize;
+        return new Point(parentSize.x - 30, parentSize.y - 100);
     }
 
     private class CommandKeyListener implements KeyListener {

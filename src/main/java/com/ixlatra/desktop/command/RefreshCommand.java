@@ -83,8 +83,7 @@ public class RefreshCommand implements IDesktopCommand {
      */
     private static long getId(String arg) throws CommandUsageException {
         try {
-            long id = Long.parseLong(arg);
-            return id;
+            return Long.parseLong(arg);
         } catch (NumberFormatException e) {
             throw new CommandUsageException();
         }

@@ -288,8 +288,7 @@ public class ComputerList extends AppComposite implements IModelObserver {
             // The connection icon is looked up on each label request, so a change in connection
             // shows only after a refresh.
             boolean connected = ComputerListModel.getInstance().isConnected(cm);
-            Image image = CPImage.getConnectedImage(connected);
-            return image;
+            return CPImage.getConnectedImage(connected);
         }
 
         public Color getBackground(Object item, int col) {

@@ -88,8 +88,7 @@ public class FrequencyScale extends AppComposite {
         //
         // translate scale number to minutes
         final int i = this.scale.getSelection();
-        final int minutes = BackupConfig.VERSION_INTERVALS[this.maxIntervals - i];
-        return minutes;
+        return BackupConfig.VERSION_INTERVALS[this.maxIntervals - i];
     }
 
     public void setFrequency(int f) {
@@ -125,8 +124,7 @@ public class FrequencyScale extends AppComposite {
     public boolean isUnlimited() {
         final int index = this.scale.getSelection();
         final int max = this.scale.getMaximum();
-        final boolean unlimited = index == max;
-        return unlimited;
+        return index == max;
     }
 
     public void setMaximumFrequency(int f) {
@@ -188,97 +186,84 @@ public class FrequencyScale extends AppComposite {
         // Every minute
         if (v == minute) {
             final String period = form.getString(MINUTE);
-            final String s = form.getString("time.every.single", period);
-            return s;
+            return form.getString("time.every.single", period);
         }
 
         // Every < hour minutes
         if (v < HOUR) {
             final String period = form.getString(MINUTES);
-            final String s = form.getString("time.every.plural", v, period);
-            return s;
+            return form.getString("time.every.plural", v, period);
         }
 
         // Every hour
         if (v == HOUR) {
             final String period = form.getString(HOUR2);
-            final String s = form.getString("time.every.single", period);
-            return s;
+            return form.getString("time.every.single", period);
         }
 
         // Every < day hours
         if (v < DAY) {
             final String period = form.getString(HOURS);
             float value = v / HOUR;
-            final String s = form.getString("time.every.plural", value, period);
-            return s;
+            return form.getString("time.every.plural", value, period);
         }
 
         // Every day
         if (v == DAY) {
             final String period = form.getString(DAY2);
-            final String s = form.getString("time.every.single", period);
-            return s;
+            return form.getString("time.every.single", period);
         }
 
         // Every < week days
         if (v < WEEK) {
             final String period = form.getString(DAYS);
             float value = v / DAY;
-            final String s = form.getString("time.every.plural", value, period);
-            return s;
+            return form.getString("time.every.plural", value, period);
         }
 
         // Every week
         if (v == WEEK) {
             final String period = form.getString(WEEK2);
-            final String s = form.getString("time.every.single", period);
-            return s;
+            return form.getString("time.every.single", period);
         }
 
         // Every < month weeks
         if (v < MONTH) {
             final String period = form.getString(WEEKS);
             float value = v / WEEK;
-            final String s = form.getString("time.every.plural", value, period);
-            return s;
+            return form.getString("time.every.plural", value, period);
         }
 
         // EVERY_MONTH
         if (v == MONTH) {
             final String period = form.getString(MONTH2);
-            final String s = form.getString("time.every.single", period);
-            return s;
+            return form.getString("time.every.single", period);
         }
 
         // Every < 26 weeks days
         if (v < 26 * WEEK) {
             final String period = form.getString(DAYS);
             float value = v / DAY;
-            final String s = form.getString("time.every.plural", value, period);
-            return s;
+            return form.getString("time.every.plural", value, period);
         }
 
         // Every < year months
         if (v < YEAR) {
             final String period = form.getString(MONTHS);
             float value = v / MONTH;
-            final String s = form.getString("time.every.plural", value, period);
-            return s;
+            return form.getString("time.every.plural", value, period);
         }
 
         // Every year
         if (v == YEAR) {
             final String period = form.getString(YEAR2);
-            final String s = form.getString("time.every.single", period);
-            return s;
+            return form.getString("time.every.single", period);
         }
 
         if (YEAR < v) {
             final String period = form.getString(YEARS);
             float value = v / YEAR;
-            final String s = form.getString("time.every.plural", value, period);
-            return s;
+            return form.getString("time.every.plural", value, period);
         }
 
         // Unreachable

@@ -78,8 +78,7 @@ public class ConfigFormFieldLanguage extends ConfigFormField<Combo, String> {
 	@Override
 	public boolean isEmpty() {
 		// Automatic at index 0 counts as filled. Only no selection (-1) is empty.
-		boolean empty = getControl().getSelectionIndex() < 0;
-		return empty;
+		return getControl().getSelectionIndex() < 0;
 	}
 
 }

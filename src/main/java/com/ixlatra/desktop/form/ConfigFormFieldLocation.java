@@ -33,7 +33,6 @@ public class ConfigFormFieldLocation extends ConfigFormField<Location, String> {
     @Override
     public boolean isEmpty() {
         // The field is empty whenever LangUtils.hasValue rejects the path.
-        boolean empty = !LangUtils.hasValue(getControl().getFile());
-        return empty;
+        return !LangUtils.hasValue(getControl().getFile());
     }
 }

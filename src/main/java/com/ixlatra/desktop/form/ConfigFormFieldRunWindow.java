@@ -17,8 +17,7 @@ public class ConfigFormFieldRunWindow extends ConfigFormField<BackupScheduleComp
 
 	@Override
 	protected RunWindow getValueFromControl() {
-		final RunWindow schedule = getControl().getSchedule();
-		return schedule;
+		return getControl().getSchedule();
 	}
 
 	@Override

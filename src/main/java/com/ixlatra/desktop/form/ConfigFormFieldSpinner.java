@@ -22,8 +22,7 @@ public class ConfigFormFieldSpinner extends ConfigFormField<Spinner, Integer> {
 	@Override
 	protected Integer getValueFromControl() {
 		// The spinner always yields a number, which is why isEmpty always returns false.
-		final int value = getControl().getValue();
-		return value;
+		return getControl().getValue();
 	}
 
 	@Override
@@ -38,7 +37,6 @@ public class ConfigFormFieldSpinner extends ConfigFormField<Spinner, Integer> {
 	 */
 	@Override
 	public boolean isEmpty() {
-		boolean empty = false;
-		return empty;
+		return false;
 	}
 }

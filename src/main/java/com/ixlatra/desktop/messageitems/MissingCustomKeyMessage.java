@@ -45,14 +45,12 @@ public class MissingCustomKeyMessage extends MessageItem implements Serializable
 
     @Override
     public String generateBody() {
-        String msg = getString("MissingCustomKey.message");
-        return msg;
+        return getString("MissingCustomKey.message");
     }
 
     @Override
     public String generateTitle() {
-        String title = getString("MissingCustomKey.title");
-        return title;
+        return getString("MissingCustomKey.title");
     }
 
     @Override

@@ -45,14 +45,12 @@ public class MissingDataPasswordMessage extends MessageItem implements Serializa
 
     @Override
     public String generateBody() {
-        String msg = getString("MissingPrivateDataPassword.message");
-        return msg;
+        return getString("MissingPrivateDataPassword.message");
     }
 
     @Override
     public String generateTitle() {
-        String title = getString("MissingPrivateDataPassword.title");
-        return title;
+        return getString("MissingPrivateDataPassword.title");
     }
 
     @Override

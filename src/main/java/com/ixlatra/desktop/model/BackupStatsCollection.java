@@ -168,8 +168,7 @@ public class BackupStatsCollection {
 
             BackupClientStatsModel bs = cbs.getTargetBackupStats();
             if (bs != null && bs.getStats() != null) {
-                FileTodoStats fts = bs.getStats().getFileTodoStats(backupSetId);
-                return fts;
+                return bs.getStats().getFileTodoStats(backupSetId);
             }
         }
 

@@ -308,8 +308,7 @@ public class ComputerModel extends Model implements IComputer, Comparable<Comput
     }
 
     public MD5Value getPrivateKeyChecksum() {
-        final MD5Value md5 = (computer != null) ? computer.getDataKeyChecksum() : null;
-        return md5;
+        return (computer != null) ? computer.getDataKeyChecksum() : null;
     }
 
     public ConnectionDiscoveryStatus getConnectionDiscoveryStatus() {

@@ -101,8 +101,7 @@ public class ConfigModel extends Model {
         try {
             // Any failure in Serializer.copy is logged and rethrown unchecked as a
             // DebugRuntimeException.
-            ServiceConfig to = (ServiceConfig) Serializer.copy(from);
-            return to;
+            return (ServiceConfig) Serializer.copy(from);
         } catch (Exception e) {
             DebugRuntimeException de = new DebugRuntimeException("Unable to clone ServiceConfig. Serializer.copy() failed.", e);
             log.warn("" + de.getMessage(), de);

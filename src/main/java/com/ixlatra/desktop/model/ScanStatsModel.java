@@ -181,8 +181,7 @@ public class ScanStatsModel extends Model implements IModelObserver {
 
     public long getRemainingFilesToBackup(BackupClientStatsModel backupStats, boolean includeScheduled) {
         ScanStats ss = scanStats;
-        long remaining = CPRule.getRemainingFilesToBackup(Optional.<IScanStats>ofNullable(ss), getFileTodoStats(backupStats), includeScheduled);
-        return remaining;
+        return CPRule.getRemainingFilesToBackup(Optional.<IScanStats>ofNullable(ss), getFileTodoStats(backupStats), includeScheduled);
     }
 
     public int getTotalFiles() {

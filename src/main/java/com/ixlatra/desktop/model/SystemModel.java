@@ -93,8 +93,7 @@ public class SystemModel extends Model {
         // Returns 0 once the resume time has passed or when it is unset. For example, resume at
         // 10,000 ms and now at 7,500 ms gives 2,500.
         if (systemResumeTime > Time.getNowInMillis()) {
-            long systemResumeTimeDiff = systemResumeTime - Time.getNowInMillis();
-            return systemResumeTimeDiff;
+            return systemResumeTime - Time.getNowInMillis();
         }
         return 0;
     }

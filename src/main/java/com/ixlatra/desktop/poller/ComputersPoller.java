@@ -47,8 +47,7 @@ public class ComputersPoller implements ISystemCheck {
         // not a whole number makes Long.parseLong throw NumberFormatException.
         final String delayString = desktopProperties.getProperty(ComputersPoller.class.getSimpleName(), "" + DEFAULT_DELAY);
 
-        final long delay = Long.parseLong(delayString);
-        return delay;
+        return Long.parseLong(delayString);
     }
 
     @Override

@@ -225,8 +225,7 @@ public class DesktopProperties extends AppProperties {
     }
 
     public String getLocale() {
-        final String locale = getProperty(DesktopProperty.LOCALE);
-        return locale;
+        return getProperty(DesktopProperty.LOCALE);
     }
 
     public void setLocale(String locale) {
@@ -288,8 +287,7 @@ public class DesktopProperties extends AppProperties {
 
     public PropertiesUtil getLogin() {
         final String value = getProperty(DesktopProperty.LOGIN);
-        final PropertiesUtil props = new PropertiesUtil(AppUtil.fromString(value));
-        return props;
+        return new PropertiesUtil(AppUtil.fromString(value));
     }
 
     public void setTreeBatchSize(Integer batchSize) {

@@ -502,8 +502,7 @@ public class LoginPanel extends HideablePanel implements IModelObserver, FormEve
     }
 
     private String getRegistrationKey() {
-        final String key = registrationKey != null ? registrationKey.getKey() : "";
-        return key;
+        return registrationKey != null ? registrationKey.getKey() : "";
     }
 
     private boolean isLoginSelected() {

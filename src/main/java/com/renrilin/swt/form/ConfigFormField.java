@@ -104,8 +104,7 @@ public abstract class ConfigFormField<CONTROL extends Control, TYPE extends Seri
 			return getModel() != null ? getModel().getValue() : null;
 		}
 		TYPE valueFromControl = getValueFromControl();
-		TYPE result = converter != null ? converter.fromControl(valueFromControl) : valueFromControl;
-		return result;
+		return converter != null ? converter.fromControl(valueFromControl) : valueFromControl;
 	}
 
 	public final void setValue(TYPE value) {

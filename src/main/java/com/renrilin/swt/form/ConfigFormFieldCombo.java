@@ -58,7 +58,6 @@ public class ConfigFormFieldCombo extends ConfigFormField<Combo, String> {
 
 	@Override
 	public boolean isEmpty() {
-		boolean empty = getControl().getSelectionIndex() < 0;
-		return empty;
+		return getControl().getSelectionIndex() < 0;
 	}
 }

@@ -38,7 +38,6 @@ public class ConfigFormFieldTextInteger extends ConfigFormField<Text, Integer> {
 	public boolean isEmpty() {
 		// Emptiness is judged on the raw text. An empty box therefore makes getValue() return the
 		// model's value rather than a parsed number.
-		boolean empty = !LangUtils.hasValue(getControl().getText());
-		return empty;
+		return !LangUtils.hasValue(getControl().getText());
 	}
 }

@@ -43,8 +43,7 @@ public class ConfigFormFieldTextLong extends ConfigFormField<Text, Long> {
 	public boolean isEmpty() {
 		// Emptiness is judged on the raw text. An empty box therefore makes getValue() return the
 		// model's value.
-		boolean empty = !LangUtils.hasValue(getControl().getText());
-		return empty;
+		return !LangUtils.hasValue(getControl().getText());
 	}
 
 }

@@ -42,8 +42,7 @@ public abstract class FormField<CONTROL, TYPE> implements PropertyChangeListener
 
 	public final TYPE getValue() {
 		TYPE valueFromControl = getValueFromControl(control);
-		TYPE result = converter != null ? converter.fromControl(valueFromControl) : valueFromControl;
-		return result;
+		return converter != null ? converter.fromControl(valueFromControl) : valueFromControl;
 	}
 
 	protected abstract TYPE getValueFromControl(CONTROL control);

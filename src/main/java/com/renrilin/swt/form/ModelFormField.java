@@ -92,8 +92,7 @@ public abstract class ModelFormField<CONTROL extends Control, TYPE, MODEL> {
 
   public final TYPE getValue() {
     TYPE valueFromControl = getValueFromControl();
-    TYPE result = converter != null ? converter.fromControl(valueFromControl) : valueFromControl;
-    return result;
+    return converter != null ? converter.fromControl(valueFromControl) : valueFromControl;
   }
 
   public final void setValue(TYPE value) {

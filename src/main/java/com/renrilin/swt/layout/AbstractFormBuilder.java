@@ -265,8 +265,7 @@ public abstract class AbstractFormBuilder {
       cid = cid + "." + id;
     }
 
-    AppComposite c = new AppComposite(parent, cid, style);
-    return c;
+    return new AppComposite(parent, cid, style);
   }
 
   public StyleableGroup createStyleableGroup(String id) {
@@ -275,8 +274,7 @@ public abstract class AbstractFormBuilder {
       cid = cid + "." + id;
     }
 
-    StyleableGroup group = new StyleableGroup(getComposite(), cid, getDefaultStyle());
-    return group;
+    return new StyleableGroup(getComposite(), cid, getDefaultStyle());
   }
 
   /**
@@ -287,13 +285,11 @@ public abstract class AbstractFormBuilder {
   }
 
   public Label createLabel(String text) {
-    Label lbl = createLabel(text, SWT.WRAP, new Object[0]);
-    return lbl;
+    return createLabel(text, SWT.WRAP, new Object[0]);
   }
 
   public Label createLabel(String text, Object... textParams) {
-    Label lbl = createLabel(text, SWT.WRAP, textParams);
-    return lbl;
+    return createLabel(text, SWT.WRAP, textParams);
   }
 
   /**
@@ -677,8 +673,7 @@ public abstract class AbstractFormBuilder {
   }
 
   public ProgressBar createProgress(ImageSkin.ProgressSkin skin, int style) {
-    ProgressBar indicator = new ProgressBar(parent, skin, style);
-    return indicator;
+    return new ProgressBar(parent, skin, style);
   }
 
   public Slider createSlider(int minimum, int maximum, int thumb, int increment, int pageIncrement) {
@@ -701,8 +696,7 @@ public abstract class AbstractFormBuilder {
    */
   public Browser createBrowser() {
     // Not wired to any listener and not given the builder font.
-    Browser b = new Browser(parent, SWT.NONE);
-    return b;
+    return new Browser(parent, SWT.NONE);
   }
 
   public void setAutoFlush(boolean autoFlush) {

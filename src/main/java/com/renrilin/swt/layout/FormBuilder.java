@@ -95,8 +95,7 @@ public class FormBuilder extends AbstractFormBuilder {
         AppComposite c = this.createChild(id, style);
         // The sub-form shares this builder's FormLayoutBuilder instance and font rather than
         // getting its own.
-        FormBuilder form = new FormBuilder(c, this.layout, this.getFont());
-        return form;
+        return new FormBuilder(c, this.layout, this.getFont());
     }
 
     public Text createTextInput(int width) {

@@ -95,8 +95,7 @@ public class MigFormBuilder extends AbstractFormBuilder {
         AppComposite c = this.createChild(id, style);
         // The sub-form is built through createInstance. It therefore gets the default nocache
         // layout and no font, not this form's settings.
-        MigFormBuilder form = MigFormBuilder.createInstance(c);
-        return form;
+        return MigFormBuilder.createInstance(c);
     }
 
     /** Static equivalents of the sub-form factories **/
@@ -113,8 +112,7 @@ public class MigFormBuilder extends AbstractFormBuilder {
      */
     public static MigFormBuilder createForm(AppComposite parent, String id, int style) {
         AppComposite c = AbstractFormBuilder.createChild(parent, id, style);
-        MigFormBuilder form = MigFormBuilder.createInstance(c);
-        return form;
+        return MigFormBuilder.createInstance(c);
     }
 
     //

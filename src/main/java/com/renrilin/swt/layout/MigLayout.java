@@ -84,8 +84,7 @@ public class MigLayout implements IMigLayout {
         if (spacing != null) layout.append(",gap ").append(spacing);
         if (wrap != null) layout.append(",wrap ").append(wrap);
         if (margins != null) layout.append(",insets ").append(margins);
-        String result = layout.toString();
-        return result;
+        return layout.toString();
     }
 
     public MigLayout compact() {

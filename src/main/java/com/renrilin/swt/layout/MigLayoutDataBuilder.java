@@ -182,8 +182,7 @@ public class MigLayoutDataBuilder extends AbstractLayoutDataBuilder {
 			return s;
 		}
 		if (s.endsWith("!")) {
-			String px = s.substring(0, s.length() - 1) + "px!";
-			return px;
+			return s.substring(0, s.length() - 1) + "px!";
 		}
 		return s + "px";
 	}

@@ -107,8 +107,7 @@ public abstract class TreeNode<T extends TreeNode> implements Comparable<T> {
     }
 
     public int compareTo(T o) {
-        int c = this.getName().compareTo(o.getName());
-        return c;
+        return this.getName().compareTo(o.getName());
     }
 
     /**
@@ -157,8 +156,7 @@ public abstract class TreeNode<T extends TreeNode> implements Comparable<T> {
 
     private boolean isIncluded(final ITreeFilter<T> filter, final T node) {
         // A null filter includes every node.
-        boolean included = (filter == null) || filter.isIncluded(node);
-        return included;
+        return (filter == null) || filter.isIncluded(node);
     }
 
     public void setExpanded(final boolean expanded) {

@@ -246,8 +246,7 @@ public abstract class SWTUtil {
         // The GC is created here and always disposed in the finally block.
         GC gc = new GC(control);
         try {
-            int result = gc.textExtent(text).x;
-            return result;
+            return gc.textExtent(text).x;
         } finally {
             if (!gc.isDisposed()) {
                 gc.dispose();
@@ -259,8 +258,7 @@ public abstract class SWTUtil {
         GC gc = new GC(control);
         try {
             // DRAW_DELIMITER counts line breaks, so multi-line text yields its full height.
-            int result = gc.textExtent(text, SWT.DRAW_DELIMITER | SWT.DRAW_TAB).y;
-            return result;
+            return gc.textExtent(text, SWT.DRAW_DELIMITER | SWT.DRAW_TAB).y;
         } finally {
             if (!gc.isDisposed()) {
                 gc.dispose();
@@ -271,8 +269,7 @@ public abstract class SWTUtil {
     public static String trim(Drawable control, String text, int width, TextTrim trim) {
         GC gc = new GC(control);
         try {
-            String result = trim(gc, text, width, trim);
-            return result;
+            return trim(gc, text, width, trim);
         } finally {
             if (!gc.isDisposed()) {
                 gc.dispose();

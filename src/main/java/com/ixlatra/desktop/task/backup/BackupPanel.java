@@ -433,8 +433,7 @@ public class BackupPanel extends TaskPanel implements MessageItem.Event.Listener
     public boolean hide() {
         // Closing an open source panel decides the result. With no panel open, hiding always
         // proceeds.
-        boolean hide = (backupSourcePanel != null) ? backupSourcePanel.close() : true;
-        return hide;
+        return (backupSourcePanel != null) ? backupSourcePanel.close() : true;
     }
 
     //

@@ -35,8 +35,7 @@ public class BackupSelectionTreeLabelProvider implements ITreeLabelProvider<Back
 
     @Override
     public String getText(BackupSelectionTreeNode node, int column) {
-        final String text = node.getName();
-        return text;
+        return node.getName();
     }
 
     //

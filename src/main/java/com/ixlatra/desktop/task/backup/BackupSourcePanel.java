@@ -321,8 +321,7 @@ public class BackupSourcePanel extends AppComposite implements FormEvent.Listene
         final long allocatedCapacity = conf.allocatedCapacity.getValue() == null || conf.allocatedCapacity.getValue() == -1L ? Long.MAX_VALUE
                 : conf.allocatedCapacity.getValue();
         final long changedCapacity = getOfferedBytes() == -1L ? Long.MAX_VALUE : getOfferedBytes();
-        final boolean offeredBytesShrink = allocatedCapacity > changedCapacity;
-        return offeredBytesShrink;
+        return allocatedCapacity > changedCapacity;
     }
 
     /**

@@ -326,8 +326,7 @@ public class DestinationsFriendsTab extends AbstractDestinationsTab {
     protected boolean isModified() {
         // Before the top-right panel exists there is no name field, and the tab counts as
         // unmodified.
-        boolean nameChanged = this.name != null ? this.name.isModified() : false;
-        return nameChanged;
+        return this.name != null ? this.name.isModified() : false;
     }
 
     @Override

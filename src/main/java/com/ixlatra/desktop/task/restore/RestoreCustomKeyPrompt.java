@@ -88,8 +88,7 @@ public class RestoreCustomKeyPrompt extends MessageItem implements Serializable,
 
     @Override
     public String generateTitle() {
-        String title = getString( "Restore.CustomKeyPrompt.title" );
-        return title;
+        return getString( "Restore.CustomKeyPrompt.title" );
     }
 
     @Override

@@ -97,14 +97,12 @@ public class RestoreDataPasswordPrompt extends MessageItem implements Serializab
 
     @Override
     public String generateBody() {
-        String msg = getString( "Restore.DataPasswordPrompt.message" );
-        return msg;
+        return getString( "Restore.DataPasswordPrompt.message" );
     }
 
     @Override
     public String generateTitle() {
-        String title = getString( "Restore.DataPasswordPrompt.title" );
-        return title;
+        return getString( "Restore.DataPasswordPrompt.title" );
     }
 
     @Override

@@ -176,8 +176,7 @@ public class SettingsBackupScanFilesComponent extends AppComposite implements IM
     public String getTime() {
         int hours = time.getHours();
         int minutes = time.getMinutes();
-        String lTime = BackupConfig.getTimeFormat(hours, minutes);
-        return lTime;
+        return BackupConfig.getTimeFormat(hours, minutes);
     }
 
     /**

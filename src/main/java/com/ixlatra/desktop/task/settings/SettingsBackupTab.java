@@ -619,8 +619,7 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
 	if (id == null) {
 	    return null;
 	}
-	final BackupSetConfig set = modifiedSets.get(id);
-	return set;
+	return modifiedSets.get(id);
     }
 
     // MODEL UPDATES

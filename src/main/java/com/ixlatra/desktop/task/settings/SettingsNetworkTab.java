@@ -533,8 +533,7 @@ public class SettingsNetworkTab extends AppComposite implements ISettingsTab {
             assert !(selected < 0 | selected >= (bandwidthQOS.getItemCount() - 1)) : "Invalid Combo selected index.";
             return 0;
         } else {
-            int dscp = qosList.get(selected);
-            return dscp;
+            return qosList.get(selected);
         }
     }
 

@@ -536,8 +536,7 @@ public class SettingsPanel extends TaskPanel implements FormEvent.Listener, Cont
 			mb.setConfirm(confirm);
 		}
 		mb.open();
-		MessageBox.ButtonId result = mb.getResult();
-		return result;
+		return mb.getResult();
 	}
 
 	public boolean isModified() {

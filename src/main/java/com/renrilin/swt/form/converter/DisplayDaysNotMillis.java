@@ -9,8 +9,7 @@ public class DisplayDaysNotMillis implements IConverter<Long> {
   }
 
   public Long fromControl(Long days) {
-    Long minutes = days * 24l * 60 * 60 * 1000;
-    return minutes;
+    return days * 24l * 60 * 60 * 1000;
   }
 
   public Long toControl(Long millis) {

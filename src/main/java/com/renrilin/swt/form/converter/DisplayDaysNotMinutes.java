@@ -10,8 +10,7 @@ public class DisplayDaysNotMinutes implements IConverter<Integer> {
 
   public Integer fromControl(Integer days) {
     // Equal to days × 1440: 3 days gives 4,320 minutes.
-    Integer minutes = (int)(days * 24L * 60 * 60 * 1000 / 60 / 1000);
-    return minutes;
+    return (int)(days * 24L * 60 * 60 * 1000 / 60 / 1000);
   }
 
   public Integer toControl(Integer minutes) {

@@ -9,8 +9,7 @@ public class DisplayMinutesNotMillis implements IConverter<Long> {
   }
 
   public Long fromControl(Long days) {
-    Long minutes = days * 60000;
-    return minutes;
+    return days * 60000;
   }
 
   public Long toControl(Long millis) {
