@@ -8,8 +8,8 @@ public class DisplayMinutesNotMillis implements IConverter<Long> {
     minimum = min;
   }
 
-  public Long fromControl(Long days) {
-    return days * 60000;
+  public Long fromControl(Long minutes) {
+    return minutes * 60000;
   }
 
   public Long toControl(Long millis) {
@@ -17,11 +17,11 @@ public class DisplayMinutesNotMillis implements IConverter<Long> {
       return null;
     }
     // Truncates: 90,000 ms shows as 1 minute. Values below minimum are raised to it.
-    long days = millis / 60000;
-    if (days < minimum) {
-      days = minimum;
+    long minutes = millis / 60000;
+    if (minutes < minimum) {
+      minutes = minimum;
     }
-    return days;
+    return minutes;
   }
 
 }
