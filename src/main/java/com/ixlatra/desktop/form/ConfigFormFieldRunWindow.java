@@ -33,7 +33,6 @@ public class ConfigFormFieldRunWindow extends ConfigFormField<BackupScheduleComp
 	 */
 	@Override
 	public boolean isEmpty() {
-		boolean empty = false; // never empty
-		return empty;
+		return false; // never empty
 	}
 }

@@ -7,8 +7,7 @@ public class DisplayBinaryKiloBytesNotBytes implements IConverter<Integer> {
   }
 
   public Integer fromControl(Integer kb) {
-    Integer b = kb * 1024; // convert kb to b
-    return b;
+    return kb * 1024; // convert kb to b
   }
 
   public Integer toControl(Integer b) {
