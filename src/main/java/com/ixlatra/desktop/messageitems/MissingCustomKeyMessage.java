@@ -95,7 +95,7 @@ public class MissingCustomKeyMessage extends MessageItem implements Serializable
             final ConfirmSecurityKeyDialog dlg = new ConfirmSecurityKeyDialog(getShell(), SecurityKeyType.CustomKey, privateKey);
             dlg.open();
             // Nothing is sent unless the dialog was confirmed.
-            if (dlg.isConfirmed() == false) {
+            if (!dlg.isConfirmed()) {
                 return;// user canceled
             }
         }
