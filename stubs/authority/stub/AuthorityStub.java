@@ -19,9 +19,11 @@
 package authority.stub;
 
 import com.ixlatra.common.CPCLogCopier;
+import com.ixlatra.common.CPConstant;
 import com.ixlatra.common.CPErrors;
 import com.ixlatra.common.CPVersion;
 import com.ixlatra.common.Computer;
+import com.ixlatra.common.IComputer;
 import com.ixlatra.common.IUser;
 import com.ixlatra.common.User;
 import com.ixlatra.common.cpc.message.CPCAccountMessage;
@@ -106,7 +108,7 @@ import java.util.Map;
 public class AuthorityStub implements IPeerAgent, CPCLogCopier.CPCLogCopierDone {
 
 	/** The guid the service's model gives its authority until the authority tells it another. */
-	public static final long GUID = 42L;
+	public static final long GUID = IComputer.INITIAL_CPC_DEST_GUID;
 
 	/** The authority's own user, owner of the authority computer. */
 	private static final int AUTHORITY_USER = 1;
@@ -150,7 +152,7 @@ public class AuthorityStub implements IPeerAgent, CPCLogCopier.CPCLogCopierDone 
 	}
 
 	public static void main(String[] args) throws Exception {
-		int port = 4282;
+		int port = CPConstant.ServerPorts.ALTERNATE_PUBLIC_SERVER_PORT;
 		File logsDir = new File("logs");
 		for (String arg : args) {
 			if (arg.startsWith("port=")) {
