@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.nio.file.FileStore;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.util.Map;
@@ -45,8 +44,7 @@ public class UFile {
 
 	/** Block counts are in f_frsize units, as statvfs(2) gives them. */
 	public static void statvfs(String path, s_statvfs buf) throws IOException {
-		Path p = Paths.get(path);
-		FileStore store = Files.getFileStore(p);
+		FileStore store = Files.getFileStore(Paths.get(path));
 		long frsize = store.getBlockSize();
 		buf.f_frsize = frsize;
 		buf.f_blocks = store.getTotalSpace() / frsize;

@@ -80,8 +80,7 @@ public class CPServiceTest {
         service = start("service.out");
         waitForPort(uiPort, "service UI port");
 
-        CommandResponseMessage response = runCommand("version");
-        List<CommandResult> results = response.getResults();
+        List<CommandResult> results = runCommand("version").getResults();
         assertEquals(1, results.size());
         assertTrue(results.get(0).isSuccess());
         assertEquals(CPVersion.asString(), results.get(0).getResult());

@@ -162,8 +162,7 @@ public class BackupClientServerTest {
 	}
 
 	private static BackupComputer computer(long guid, boolean self, boolean source, boolean target) {
-		Computer c = new Computer(guid, "c" + guid, 1, self, false, true, source, target, true);
-		return new BackupComputer(c);
+		return new BackupComputer(new Computer(guid, "c" + guid, 1, self, false, true, source, target, true));
 	}
 
 	private static BackupConfig config(File home) {

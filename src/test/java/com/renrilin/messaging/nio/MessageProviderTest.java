@@ -19,7 +19,6 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -134,11 +133,10 @@ public class MessageProviderTest {
     private static MessageProviderOptions secureOptions(String name) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
-        KeyPair keyPair = generator.generateKeyPair();
         MessageProviderOptions options = new MessageProviderOptions();
         options.name = name;
         options.securityEnabled = true;
-        options.keyPair = keyPair;
+        options.keyPair = generator.generateKeyPair();
         return options;
     }
 
