@@ -182,8 +182,8 @@ public class BplusTreeLong {
 	}
 
 	/**
-	 * Lets MVStore open the caller's already open file: the name "bplusj:N" stands for the
-	 * channel handed in under N.
+	 * Lets MVStore open the caller's already open file: the name "bplusj:<id>" stands for the
+	 * channel that register handed that id.
 	 */
 	public static final class ChannelPath extends FilePathWrapper {
 		private static final Map<String, FileChannel> CHANNELS = new ConcurrentHashMap<>();
