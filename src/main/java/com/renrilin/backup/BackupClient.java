@@ -929,7 +929,7 @@ public class BackupClient extends BackupEntity<BackupClientStats, ClientManifest
     setReplacing(false, currentBackupSetId);
 
     if (selectedForBackup) {
-      BackupArchiveProperties props = ((ClientManifestManager) getManifestMgr()).getProperties();
+      BackupArchiveProperties props = getManifestMgr().getProperties();
       if (props.isReducing()) {
         // While reducing, the keep-block state comes from the archive properties; otherwise it is
         // reset to 0 before the queue starts.
@@ -1657,12 +1657,12 @@ public class BackupClient extends BackupEntity<BackupClientStats, ClientManifest
 
       @Override
       protected FileContents countFileContents() throws IOException {
-        Manifest manifest = ((ClientManifestManager) self.getManifestMgr()).openManifest();
+        Manifest manifest = self.getManifestMgr().openManifest();
         try {
           FileContents contents = manifest.getFileContents(backupQueryData.getFileId(), backupQueryData.getTimestamp(), backupQueryData.isIncludeDeleted(), this);
           return contents;
         } finally {
-          ((ClientManifestManager) self.getManifestMgr()).closeManifest(manifest);
+          self.getManifestMgr().closeManifest(manifest);
         }
       }
     };

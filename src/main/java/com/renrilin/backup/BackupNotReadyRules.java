@@ -2,7 +2,6 @@ package com.renrilin.backup;
 
 import com.renrilin.backup.manifest.BackupArchiveProperties;
 import com.renrilin.backup.manifest.BackupServerProperties;
-import com.renrilin.backup.manifest.ServerManifestManager;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 
@@ -87,7 +86,7 @@ public class BackupNotReadyRules {
     boolean migrationNeeded = false;
 
     try {
-      BackupArchiveProperties props = ((ServerManifestManager) source.getManifestMgr()).getProperties();
+      BackupArchiveProperties props = source.getManifestMgr().getProperties();
       if (props.isMigrationNeeded()) {
         migrationNeeded = true;
       }

@@ -322,7 +322,7 @@ public final class BlockManifestDiagnostics {
         Sequence s = new Sequence();
 
         if (list.size() > 0) {
-            Sequence prev = (Sequence) list.get(list.size() - 1);
+            Sequence prev = list.get(list.size() - 1);
             // Measured from the last sequence created, not from the sequence the number fell
             // outside of. It can be negative.
             long seqGap = blockNumber - prev.end;

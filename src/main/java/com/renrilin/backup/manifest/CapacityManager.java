@@ -304,7 +304,7 @@ public class CapacityManager {
             }
         }
         if (okToEnqueue) {
-            BackupArchiveProperties props = ((ServerManifestManager) source.getManifestMgr()).getProperties();
+            BackupArchiveProperties props = source.getManifestMgr().getProperties();
             BackupArchiveProperties.ReduceState reduceState = props.getReduceState();
             if (reduceState == BackupArchiveProperties.ReduceState.OFF) {
                 log.info(msg("Enqueuing for reduction. " + reason));

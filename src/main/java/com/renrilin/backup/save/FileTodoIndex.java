@@ -207,7 +207,7 @@ public class FileTodoIndex implements Serializable {
 		if (sourceLength == 0) {
 			mod = (byte) 0;
 		} else if (sourceLength >= hex00FE0000) {
-			mod = (byte) hex7f;
+			mod = hex7f;
 		} else {
 			mod = (byte) ((sourceLength & hex00FE0000) >> 17);
 		}

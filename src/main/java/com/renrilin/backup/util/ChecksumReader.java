@@ -25,7 +25,7 @@ public class ChecksumReader {
   private final MD5 sourceBlocksmd5 = new MD5();
 
   public MD5Value calcChecksums(File file, int blockSize, boolean log) throws IOException {
-    byte buf[] = new byte[(int) blockSize];
+    byte buf[] = new byte[blockSize];
     FileInputStream io = null;
     try {
       Duration readDuration = new Duration();

@@ -234,7 +234,7 @@ public class ManifestDiagnosticRunner {
       }
     }
 
-    return (File[])files.toArray(new File[files.size()]);
+    return files.toArray(new File[files.size()]);
   }
 
   /**

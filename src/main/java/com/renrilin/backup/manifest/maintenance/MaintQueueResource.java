@@ -5,7 +5,6 @@ import com.renrilin.backup.BackupServer;
 import com.renrilin.backup.TargetBackupManager;
 import com.renrilin.backup.manifest.BackupArchiveProperties;
 import com.renrilin.backup.manifest.BackupServerProperties;
-import com.renrilin.backup.manifest.ServerManifestManager;
 import com.renrilin.exception.DebugException;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
@@ -169,8 +168,7 @@ public class MaintQueueResource implements IMaintQueueResource {
             long maintInterval = backupManager.getConfig().maintenanceInterval.getValue();
             long maintTimestamp = System.currentTimeMillis() + maintInterval;
         
-            final BackupArchiveProperties props = ((ServerManifestManager)
-                                                  entity.getManifestMgr()).getProperties();
+            final BackupArchiveProperties props = entity.getManifestMgr().getProperties();
     
             log.info("Rejected maint job.  Setting maintTimestamp=" + maintTimestamp + 
                         " (" + new Date(maintTimestamp) + "); " + entity);
