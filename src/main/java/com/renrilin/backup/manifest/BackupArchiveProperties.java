@@ -453,8 +453,7 @@ public abstract class BackupArchiveProperties extends PropertiesDataFile {
     }
 
     public final long getSize() {
-        long bytes = utils.getOptionalLong(Keys.size, 0);
-        return bytes;
+        return utils.getOptionalLong(Keys.size, 0);
     }
 
     public final BackupArchiveProperties setSize(long bytes) {

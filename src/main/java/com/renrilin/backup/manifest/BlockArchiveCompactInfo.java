@@ -31,8 +31,7 @@ public class BlockArchiveCompactInfo {
     public double getPercentScrap() {
         // Scrap as a ratio of scrap to all counted records. For example, 25 to compact and 75 live
         // gives the ratio of 25 to 100.
-        double percentScrap = MathUtils.getRatio(numToCompact, numNonRemoved + numToCompact);
-        return percentScrap;
+        return MathUtils.getRatio(numToCompact, numNonRemoved + numToCompact);
     }
 
     public String toString() {

@@ -82,8 +82,7 @@ public class BlockLookupCache {
 	private static String getWeakCachePath(File f, String ext) {
 		// For a directory the result is dir/cpbmf.blc, otherwise the file path with the extension
 		// appended.
-		String path = f.isDirectory() ? f + "/" + "cpbmf" + ext : f + ext;
-		return path;
+		return f.isDirectory() ? f + "/" + "cpbmf" + ext : f + ext;
 	}
 
 	public final void delete() {

@@ -773,13 +773,11 @@ public final class BlockManifestDiagnostics {
     }
 
     private static int getCount(long value) {
-        int count = (int) (value & 0xffffffffL);
-        return count;
+        return (int) (value & 0xffffffffL);
     }
 
     private static long setLen(int len) {
-        long value = ((long) len) << 32;
-        return value;
+        return ((long) len) << 32;
     }
 
     /**

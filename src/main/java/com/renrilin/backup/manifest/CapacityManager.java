@@ -118,8 +118,7 @@ public class CapacityManager {
         // NOTE: Hosted capacity is handled by BM => we passively just set the reference to the OOS object
         assert hostedDestination;
         BackupStats stats = source.getStats();
-        OutOfSpaceStats oos = stats.getOutOfSpace();
-        return oos;
+        return stats.getOutOfSpace();
     }
 
     private OutOfSpaceStats checkClientCapacity(boolean reset) {
@@ -202,8 +201,7 @@ public class CapacityManager {
     public long getEstimatedFreeSpace() {
         final BackupServerStats stats = source.getStats();
         setSpace(stats);
-        long estimatedFreeSpace = stats.getEstimatedFreeSpace();
-        return estimatedFreeSpace;
+        return stats.getEstimatedFreeSpace();
     }
 
     private void setSpace(BackupServerStats stats) {

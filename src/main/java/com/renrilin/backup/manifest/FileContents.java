@@ -91,8 +91,7 @@ public class FileContents implements Serializable, IProtobufSerializable {
             numFiles++;
         }
         size += fileVersion.getVersion().getSourceLength();
-        boolean go = updateProgress();
-        return go;
+        return updateProgress();
     }
 
     /**

@@ -660,8 +660,7 @@ public class FileHistory extends AFileHistory {
         final long[] bi1 = v1.getBlockInfo();
         final long[] bi2 = v2.getBlockInfo();
 
-        final boolean same = (bi1.length == 2) && (bi2.length == 2) && Arrays.equals(bi1, bi2);
-        return same;
+        return (bi1.length == 2) && (bi2.length == 2) && Arrays.equals(bi1, bi2);
     }
 
     private boolean hasRangeIndicator(final VersionData vd) {
@@ -713,8 +712,7 @@ public class FileHistory extends AFileHistory {
         for (final VersionData vData : this.versionDatas) {
             totalVersionDataLength += vData.toVersionDataBytesLength();
         }
-        final int FH_LEN = HEADER_SIZE + totalVersionDataLength;
-        return FH_LEN;
+        return HEADER_SIZE + totalVersionDataLength;
     }
 
     /**

@@ -746,8 +746,7 @@ public abstract class ManifestManager<S extends BackupStats, P extends BackupArc
     public synchronized long getManifestSize() {
         // This is the sum of the transaction log, file manifest and block manifest lengths, or 0
         // when the data files are not initialized.
-        long total = dataFiles.getSize();
-        return total;
+        return dataFiles.getSize();
     }
 
     public synchronized long getTotalManifestSize() {

@@ -193,8 +193,7 @@ public class MaintQueueResource implements IMaintQueueResource {
 
     @Override
     public boolean runJob(final ArchiveMaintenanceJob amj) {
-        boolean completed = amj.runJob();
-        return completed;
+        return amj.runJob();
     }
     
 }

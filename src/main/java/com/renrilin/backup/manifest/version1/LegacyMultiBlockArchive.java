@@ -121,15 +121,13 @@ public final class LegacyMultiBlockArchive extends MultiBlockArchive {
     public final boolean delete() {
         // Short-circuits, so if the new archive fails to delete, the legacy files are not deleted
         // either.
-        boolean filesDeleted = super.delete() && (version1 == null || version1.delete());
-        return filesDeleted;
+        return super.delete() && (version1 == null || version1.delete());
     }
 
     @Override
     public final boolean exists() {
         // A missing legacy archive counts as existing; otherwise both must exist.
-        boolean filesExist = super.exists() && (version1 == null || version1.exists());
-        return filesExist;
+        return super.exists() && (version1 == null || version1.exists());
     }
 
     @Override
@@ -184,8 +182,7 @@ public final class LegacyMultiBlockArchive extends MultiBlockArchive {
 
     @Override
     public final boolean isLocked() {
-        boolean locked = super.isLocked() && (version1 == null || version1.isLocked());
-        return locked;
+        return super.isLocked() && (version1 == null || version1.isLocked());
     }
 
     @Override
