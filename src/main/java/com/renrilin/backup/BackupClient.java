@@ -1659,8 +1659,7 @@ public class BackupClient extends BackupEntity<BackupClientStats, ClientManifest
       protected FileContents countFileContents() throws IOException {
         Manifest manifest = self.getManifestMgr().openManifest();
         try {
-          FileContents contents = manifest.getFileContents(backupQueryData.getFileId(), backupQueryData.getTimestamp(), backupQueryData.isIncludeDeleted(), this);
-          return contents;
+          return manifest.getFileContents(backupQueryData.getFileId(), backupQueryData.getTimestamp(), backupQueryData.isIncludeDeleted(), this);
         } finally {
           self.getManifestMgr().closeManifest(manifest);
         }

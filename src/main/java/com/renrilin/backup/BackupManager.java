@@ -708,8 +708,7 @@ public abstract class BackupManager extends TargetBackupManager implements IBack
 		BackupSetConfig priority = getConfig().backupSets.getHighestPriorityBackupSet(destinationGuid);
 		// Null when no backup set targets this destination. Otherwise the policy of the
 		// highest-priority set.
-		RetentionPolicy policy = (priority != null) ? priority.retentionPolicy.getVersionRetentionPolicy() : null;
-		return policy;
+		return (priority != null) ? priority.retentionPolicy.getVersionRetentionPolicy() : null;
 	}
 
 	/**

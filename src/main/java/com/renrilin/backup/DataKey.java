@@ -154,8 +154,7 @@ public class DataKey extends ByteArray implements IArchiveKey {
   }
 
   public String encode() {
-    String result = encoder.encodeWithoutNewlines(array());
-    return result;
+    return encoder.encodeWithoutNewlines(array());
   }
 
   public BackupCiphers getBackupCiphers() {

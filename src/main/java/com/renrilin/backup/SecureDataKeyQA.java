@@ -147,15 +147,13 @@ public class SecureDataKeyQA extends ByteArray implements Serializable {
     
     public String getAnswerHash() {
     	List<String> parts = parseKeyParts();
-        String answerHash = Utf8.newString(encoder.decode(parts.get(Part.ANSWER_HASH.index())));
-        return answerHash;
+        return Utf8.newString(encoder.decode(parts.get(Part.ANSWER_HASH.index())));
     }
     
     public String getQuestion() {
     	List<String> parts = parseKeyParts();
         byte[] decoded = encoder.decode(parts.get(Part.QUESTION.index()));
-        String question = Utf8.newString(decoded);
-        return question;
+        return Utf8.newString(decoded);
     }
 
 	private List<String> parseKeyParts() {
@@ -201,15 +199,13 @@ public class SecureDataKeyQA extends ByteArray implements Serializable {
         
         Blowfish448 encrypter = new Blowfish448(Utf8.getBytes(encryptionKey), 448);
         byte[] keyBytes = encrypter.encrypt(bytes);
-        String keyEncoded = encoder.encodeWithoutNewlines(keyBytes);
-        return keyEncoded;
+        return encoder.encodeWithoutNewlines(keyBytes);
     }
 
     private static String buildHash(String secret) {
         String hash = StringHasher.C42.hash(secret);
         byte[] hashBytes = Utf8.getBytes(hash);
-        String hashEncoded = encoder.encodeWithoutNewlines(hashBytes);
-        return hashEncoded;
+        return encoder.encodeWithoutNewlines(hashBytes);
     }
 
     public int getVersion() {

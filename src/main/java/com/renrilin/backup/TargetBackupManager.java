@@ -118,12 +118,10 @@ public abstract class TargetBackupManager implements IBackupManager {
             SecureDataKey secureDataKey = ((BackupServer) backupEntity).getSecureDataKey();
             if (secureDataKey != null) {
                 if (SecurityKeyType.PrivatePassword.equals(dataKeyInfo.getType())) {
-                    DataKey key = secureDataKey.getDataKey(dataKeyInfo.getInfo());
-                    return key;
+                    return secureDataKey.getDataKey(dataKeyInfo.getInfo());
                 }
             } else if (SecurityKeyType.CustomKey.equals(dataKeyInfo.getType())) {
-                DataKey key = new DataKey(dataKeyInfo.getInfo());
-                return key;
+                return new DataKey(dataKeyInfo.getInfo());
             }
         }
         return null;
@@ -529,8 +527,7 @@ public abstract class TargetBackupManager implements IBackupManager {
     }
 
     protected String buildManifestPath(IBackupIdentity source) {
-        String manifestPath = source.getManifestPath();
-        return manifestPath;
+        return source.getManifestPath();
     }
 
     public abstract boolean isHostedDestination();

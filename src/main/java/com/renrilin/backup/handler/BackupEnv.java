@@ -164,8 +164,7 @@ public final class BackupEnv {
     }
 
     public final SharedMemoryBuffer getTodoSharedMemoryForBackupData(int len) throws SharedMemory.SharedMemoryClosedException {
-        SharedMemoryBuffer sharedMem = todoSharedMemory.allocate(len);
-        return sharedMem;
+        return todoSharedMemory.allocate(len);
     }
 
     final SharedMemoryBuffer getTaskSharedMemoryForBackupData(int headerLen, int dataLen)

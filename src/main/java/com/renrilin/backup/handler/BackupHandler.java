@@ -409,8 +409,7 @@ final public class BackupHandler implements IDeltaBlockStreamHandler {
             sourceChecksum = FileUtility.generateFileChecksum(sourceFile);
         }
 
-        DeltaBlockResult deltaBlockResult = new DeltaBlockResult(blocks, sourceChecksum, sourceBlocksChecksum, null);
-        return deltaBlockResult;
+        return new DeltaBlockResult(blocks, sourceChecksum, sourceBlocksChecksum, null);
     }
 
     /**

@@ -113,8 +113,7 @@ public final class RestoreEnv {
 	/* Deferred Restore Metadata */
 
 	public List<MetadataItem> addDeferredRestoreMetadata(MetadataItem item) {
-		List<MetadataItem> toApply = deferredRestoreMetadata.add(item);
-		return toApply;
+		return deferredRestoreMetadata.add(item);
 	}
 
 	public MetadataItem getLastDeferredRestoreMetadata(ResourceFile lastOutputFile) {

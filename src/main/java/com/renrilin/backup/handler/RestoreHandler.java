@@ -471,8 +471,7 @@ public final class RestoreHandler {
 
         boolean originalLocation = restoreJob.isOriginalLocation();
 
-        MetadataItem item = new MetadataItem(outputFile, fileType, lastMod, metadata, originalLocation);
-        return item;
+        return new MetadataItem(outputFile, fileType, lastMod, metadata, originalLocation);
     }
 
     private void applyMetadata(MetadataItem item) {

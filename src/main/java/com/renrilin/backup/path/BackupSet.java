@@ -144,13 +144,11 @@ class BackupSet implements IScheduledFilePaths, Comparable<BackupSet>
     }
 
     private String getScanStatsPath() {
-        String statsPath = rsrc.getCachePath() + "/" + "cpss" + getId();
-        return statsPath;
+        return rsrc.getCachePath() + "/" + "cpss" + getId();
     }
 
     private String getFileTodoSetPath() {
-        String ftsPath = rsrc.getCachePath() + "/" + "cpgft" + getId();
-        return ftsPath;
+        return rsrc.getCachePath() + "/" + "cpgft" + getId();
     }
 
     /**

@@ -550,8 +550,7 @@ public final class BackupSetsManager implements VolumeWatcher.IVolumeHandler {
 
     private static boolean doIt(Set<Long> ids, BackupSet set) {
         // An empty id set selects every backup set.
-        boolean doIt = ids.isEmpty() ? true : ids.contains(set.getId());
-        return doIt;
+        return ids.isEmpty() ? true : ids.contains(set.getId());
     }
 
     //**************************** Backup File **********************************//

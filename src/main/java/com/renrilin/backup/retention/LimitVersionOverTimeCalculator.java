@@ -45,8 +45,7 @@ public class LimitVersionOverTimeCalculator {
 		}
 
 		public boolean hasMoreAvailableVersions() {
-			boolean hasMore = size() > numToKeep;
-			return hasMore;
+			return size() > numToKeep;
 		}
 
 		@Override

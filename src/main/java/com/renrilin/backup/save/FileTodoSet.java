@@ -463,8 +463,7 @@ public final class FileTodoSet extends DataFile
             // use the method that does not change the position
             super.get(pathBytes, position + FIXED_PORTION_SIZE);
             BackupFile backupFile = new BackupFile(fileId, parentFileId, type, Utf8.newString(pathBytes));
-            FileTodoIndex value = new FileTodoIndex(backupFile, newFile, state, sourceLength, sourceLastMod);
-            return value;
+            return new FileTodoIndex(backupFile, newFile, state, sourceLength, sourceLastMod);
         }
         catch (IOException e)
         {

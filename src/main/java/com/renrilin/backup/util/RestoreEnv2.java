@@ -55,8 +55,7 @@ final class RestoreEnv2 {
 	}
 
 	public List<MetadataItem> addDeferredRestoreMetadata(MetadataItem item) {
-		List<MetadataItem> toApply = deferredRestoreMetadata.add(item);
-		return toApply;
+		return deferredRestoreMetadata.add(item);
 	}
 
 	public MetadataItem getLastDeferredRestoreMetadata(ResourceFile lastOutputFile) {

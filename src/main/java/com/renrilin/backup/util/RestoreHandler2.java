@@ -329,8 +329,7 @@ final class RestoreHandler2 {
 			lastMod = sourceLastModifed;
 		}
 		boolean originalLocation = restoreJob.isOriginalLocation();
-		MetadataItem item = new MetadataItem(outputFile, fileType, lastMod, metadata, originalLocation);
-		return item;
+		return new MetadataItem(outputFile, fileType, lastMod, metadata, originalLocation);
 	}
 
 	private void applyMetadata(MetadataItem item) {

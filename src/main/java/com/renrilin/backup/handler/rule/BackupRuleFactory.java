@@ -63,8 +63,7 @@ public class BackupRuleFactory {
 			// Each rule class needs an accessible no-argument constructor, because an instance is
 			// built just to read its id.
 			IBackupRule rule = classType.newInstance();
-			Short ruleId = new Short(rule.getRuleId());
-			return ruleId;
+			return new Short(rule.getRuleId());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -24,8 +24,7 @@ public class DefaultBackupRule implements IBackupRule {
 	}
 
 	public BlockSizes getBlockSizes(BackupConfig backupConfig, long originalSize) {
-		BlockSizes blockSizes = BlockSizeRules.getBlockSizes(backupConfig, originalSize);
-		return blockSizes;
+		return BlockSizeRules.getBlockSizes(backupConfig, originalSize);
 	}
 
 	public RestoreStrategy getRestoreStrategy(Control control, RestoreHandler handler, FileVersion fileVersion, File outputFile, RestoreJob job) {
