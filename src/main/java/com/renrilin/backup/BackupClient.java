@@ -1769,9 +1769,7 @@ public class BackupClient extends BackupEntity<BackupClientStats, ClientManifest
 
     if (isConnected()) {
       long duration = System.currentTimeMillis() - getReadyCheckTime();
-      // 21600000 ms = 6 * 60 * 60 * 1000, the same span as BACKUP_USAGE_SND_DELAY, but compared
-      // with strict >.
-      boolean expired = duration > 21600000L; // 6 hours
+      boolean expired = duration > READY_CHECK_CLIENT_DEFAULT_SND_DELAY;
       if (expired) {
         sendBackupReadyCheck();
       }

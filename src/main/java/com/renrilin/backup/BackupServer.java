@@ -418,7 +418,7 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
         if (isConnected()) {
             long duration = System.currentTimeMillis() - getReadyCheckTime();
             // We set this to 24 hours since we can go idle with an active connection.
-            boolean expired = (duration > 86400000L);
+            boolean expired = (duration > READY_CHECK_SERVER_RCV_DELAY);
             if (expired) {
                 // The client should have sent us a ready check by now.
                 log.info(msg("Failed to receive backup ready check, disconnecting..." + "duration=" + duration));
