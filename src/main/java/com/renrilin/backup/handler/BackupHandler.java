@@ -493,7 +493,7 @@ final public class BackupHandler implements IDeltaBlockStreamHandler {
 
             // Special data is always compressed when compression is on; file data only when its
             // rule allows.
-            boolean isCompressed = compressionEnabled ? (specialData || rule.isCompressed()) : false;
+            boolean isCompressed = compressionEnabled && (specialData || rule.isCompressed());
             boolean isEncrypted = encryptionEnabled;
             // Output buffers reserve headerLen bytes ahead of the payload for the message header.
             int headerLen = ABackupDataMessage.getMessageHeaderSize(env.getSessionCipher());

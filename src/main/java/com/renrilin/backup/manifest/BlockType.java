@@ -24,7 +24,7 @@ public class BlockType {
      * this includes any type with the top bit set.
      */
     public static final boolean isSet(byte type, short flag) {
-        return type > -1 ? (type & flag) != 0 : false;
+        return type > -1 && (type & flag) != 0;
     }
 
     public static final byte setCompress(byte type) {

@@ -581,7 +581,7 @@ public class FileHistory extends AFileHistory {
                     log.trace("FH:: Looking for duplicate versions... count=" + count + ", numGoodVersions=" + numGoodVersions + "; " + this);
                 }
 
-                final boolean duplicate = (duplicateDetected ? true : isDuplicate(versionData, previous));
+                final boolean duplicate = duplicateDetected || isDuplicate(versionData, previous);
                 if (duplicate) {
                     if (duplicateDetected == false) {
                         result.duplicateVersion = versionData;

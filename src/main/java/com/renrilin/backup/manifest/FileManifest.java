@@ -1976,7 +1976,7 @@ public class FileManifest extends DataFile {
                                     // path bytes and leaves 7233; slice two subtracts 88 and takes
                                     // 7145. That gives 88 + 32767 + 88 + 7145 = 40088, which is
                                     // exactly the corrupt entry's 88 fixed bytes plus the gap.
-                                    if (!(gap == variableLen)) {
+                                    if (gap != variableLen) {
                                         gap -= FileManifest.FIXED_PORTION_SIZE;
                                     }
 

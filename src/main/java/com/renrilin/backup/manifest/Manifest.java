@@ -58,7 +58,7 @@ public abstract class Manifest<S extends BackupStats,MM extends ManifestManager<
 
 	public boolean isOpen() {
 		// This reports false when the manager supplied no data files.
-		return this.dataFiles != null ? this.dataFiles.isOpen() : false;
+		return this.dataFiles != null && this.dataFiles.isOpen();
 	}
 
 	//---------------------------------------

@@ -60,7 +60,7 @@ public class SecureBackupFilePaths extends DataFile {
 	 * clear() the timestamp is 0, so this is false.
 	 */
 	public synchronized boolean isCurrent() {
-		return (System.currentTimeMillis() - createdTimestamp < (60 * 60 * 1000)) ? true : false;
+		return System.currentTimeMillis() - createdTimestamp < (60 * 60 * 1000);
 	}
 	
 	@Override

@@ -161,7 +161,7 @@ public class Version implements Comparable<Version>, Serializable, IProtobufSeri
      */
     protected boolean is(MD5Value value, MD5Value type) {
         // A null checksum never counts as deleted.
-        return (value == null) ? false : value.equals(type);
+        return value != null && value.equals(type);
     }
 
     /**

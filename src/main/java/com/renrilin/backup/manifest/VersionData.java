@@ -123,7 +123,7 @@ public class VersionData extends Version implements Serializable {
     }
 
     public boolean isEmpty() {
-        return (blockInfo == null) ? true : (blockInfo.length == 0);
+        return blockInfo == null || blockInfo.length == 0;
     }
 
     /*-[ Logic Methods ]----------------------------------------------------------------------------*/

@@ -550,7 +550,7 @@ public final class BackupSetsManager implements VolumeWatcher.IVolumeHandler {
 
     private static boolean doIt(Set<Long> ids, BackupSet set) {
         // An empty id set selects every backup set.
-        return ids.isEmpty() ? true : ids.contains(set.getId());
+        return ids.isEmpty() || ids.contains(set.getId());
     }
 
     //**************************** Backup File **********************************//

@@ -123,7 +123,7 @@ public class LimitVersionOverTimeCalculator {
 			this.numVersionsKept = 0;
 			this.numExtraVersions = 0;
 
-			this.startOfSlice = Long.MAX_VALUE;;
+			this.startOfSlice = Long.MAX_VALUE;
 			this.slice = null;
 		}
 

@@ -658,7 +658,7 @@ public class ArchiveMaintenanceJob {
 			// 0 does not repeat it.
 			if (ok && startEntryNum == 0) {
 				long numRecords = manifest.getBlockManifest().getNumRecords();
-				boolean required = isBackupTarget ? false : ((BackupServerProperties) props).isMaintenanceRequired();
+				boolean required = !isBackupTarget && ((BackupServerProperties) props).isMaintenanceRequired();
 				log.info(msg("Running BMF verify. numRecords=" + numRecords + ", required=" + required));
 				ArchiveMaintenanceStats.StepStats verifyStats = stats.verify();
 				stats.setVerifyingBlockManifest(true);
