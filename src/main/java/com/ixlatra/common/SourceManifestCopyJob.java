@@ -56,7 +56,7 @@ public class SourceManifestCopyJob extends CopyJob {
         if (getTasks().isEmpty()) {
             return null;
         }
-        CopyTask task = (CopyTask) getTasks().get(0);
+        CopyTask task = getTasks().get(0);
         String destination = task.getDestination();
         return destination;
     }
@@ -70,11 +70,11 @@ public class SourceManifestCopyJob extends CopyJob {
             return;
         }
         // Replaces rather than merges. A null argument returns early and keeps the current
-        // contents. Any non-String key or value fails the cast with ClassCastException.
+        // contents. Any non-String key fails the cast with ClassCastException.
         this.sourceManifestProperties.clear();
         for (Object element : another.keySet()) {
             String key = (String) element;
-            String value = (String) another.getProperty(key);
+            String value = another.getProperty(key);
             this.sourceManifestProperties.setProperty(key, value);
         }
     }
@@ -100,7 +100,7 @@ public class SourceManifestCopyJob extends CopyJob {
         this.destinationManifestProperties.clear();
         for (Object element : another.keySet()) {
             String key = (String) element;
-            String value = (String) another.getProperty(key);
+            String value = another.getProperty(key);
             this.destinationManifestProperties.setProperty(key, value);
         }
     }

@@ -90,7 +90,7 @@ public class UnmodifiableUser
     @Override
     public String getNickname() {
         // Read from properties on every call, so this is null when the key is absent.
-        return (String) this.properties.getProperty("NN");
+        return this.properties.getProperty("NN");
     }
 
     public String getFriendshipStatus() {

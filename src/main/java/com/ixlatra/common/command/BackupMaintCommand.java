@@ -7,7 +7,6 @@ import com.renrilin.backup.DataKeyInfo;
 import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.backup.manifest.BackupArchiveProperties;
 import com.renrilin.backup.manifest.BackupServerProperties;
-import com.renrilin.backup.manifest.ServerManifestManager;
 import com.renrilin.exception.DebugException;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
@@ -44,7 +43,7 @@ public class BackupMaintCommand extends ACommonCommand {
                         boolean verifySourceLength = Boolean.parseBoolean(args[3]);
                         if (verifySourceLength) {
                             log.info("backup.maint Setting verifySourceLength to true. " + be);
-                            BackupArchiveProperties props = ((ServerManifestManager) source.getManifestMgr()).getProperties();
+                            BackupArchiveProperties props = source.getManifestMgr().getProperties();
                             // store() persists the flag before the job is queued, so it stays set
                             // even if queuing later fails.
                             props.setVerifySourceLength(true).store();
@@ -53,7 +52,7 @@ public class BackupMaintCommand extends ACommonCommand {
                             boolean verifyRestore = Boolean.parseBoolean(args[4]);
                             if (verifyRestore) {
                                 log.info("backup.maint Setting verifyRestore to true. " + be);
-                                BackupArchiveProperties props = ((ServerManifestManager) source.getManifestMgr()).getProperties();
+                                BackupArchiveProperties props = source.getManifestMgr().getProperties();
                                 ((BackupServerProperties) props).setVerifyRestore(true)
                                         .store();
                             }
@@ -71,7 +70,7 @@ public class BackupMaintCommand extends ACommonCommand {
                                         app.getBackup().getMaintenanceManager().stop();
                                         Thread.sleep(1000);
                                         log.info("backup.maint Resetting reduce state. " + be);
-                                        BackupArchiveProperties props = ((ServerManifestManager) source.getManifestMgr()).getProperties();
+                                        BackupArchiveProperties props = source.getManifestMgr().getProperties();
                                         props.setReduceState(BackupArchiveProperties.ReduceState.OFF)
                                                 .store();
                                     }

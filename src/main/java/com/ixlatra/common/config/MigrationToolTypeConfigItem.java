@@ -29,7 +29,7 @@ public class MigrationToolTypeConfigItem<T extends String> extends ConfigItem<St
      */
     public MigrationToolType getType() {
         try {
-            return MigrationToolType.valueOf((String)super.getValue());
+            return MigrationToolType.valueOf(super.getValue());
         } catch (Throwable t) {
             Exception e = new DebugException("Unable to read config item! " + this);
             log.warn(e.getMessage(), e);
@@ -42,7 +42,7 @@ public class MigrationToolTypeConfigItem<T extends String> extends ConfigItem<St
      * USMT.
      */
     public boolean isUSMT() {
-        return MigrationToolType.USMT.name().equalsIgnoreCase((String)getValue());
+        return MigrationToolType.USMT.name().equalsIgnoreCase(getValue());
     }
 
 }

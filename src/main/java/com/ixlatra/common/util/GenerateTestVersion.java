@@ -14,7 +14,7 @@ public class GenerateTestVersion {
         // Passing false truncates any existing file instead of appending to it.
         try (final FileWriter fw = new FileWriter(args[0], false)) {
             // get the cp_version
-            final Long testCurrentVersion = (long) CPVersion.getVersion() + 1;
+            final Long testCurrentVersion = CPVersion.getVersion() + 1;
             fw.write("\ncp_version=" + testCurrentVersion.toString());
 
             // get the cp_version_name
