@@ -99,7 +99,6 @@ import com.renrilin.backup.exception.BackupException;
 import com.renrilin.backup.identity.BackupSourceIdentityProperties;
 import com.renrilin.backup.identity.IBackupIdentity;
 import com.renrilin.backup.manifest.BackupServerProperties;
-import com.renrilin.backup.manifest.ClientManifestManager;
 import com.renrilin.backup.manifest.OutOfSpaceStats;
 import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceStats;
 import com.renrilin.backup.manifest.maintenance.DefaultArchiveMaintenanceManager;
@@ -683,7 +682,7 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 			final List<BackupClient> targets = getBackupClients();
 			for (int i = 0; i < targets.size(); i++) {
 				final BackupClient target = targets.get(i);
-				((ClientManifestManager) target.getManifestMgr()).initStats();
+				target.getManifestMgr().initStats();
 				final BackupClientStats targetStats = target.getStats();
 				// Any in-use target that is backing up or complete makes the status SAFE at once;
 				// the finally still logs the reason.

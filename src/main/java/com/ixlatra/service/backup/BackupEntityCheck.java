@@ -3,7 +3,6 @@ package com.ixlatra.service.backup;
 import com.renrilin.backup.BackupClient;
 import com.renrilin.backup.BackupEntity;
 import com.renrilin.backup.BackupStopCode;
-import com.renrilin.backup.manifest.ClientManifestManager;
 import com.renrilin.backup.save.BackupClientStats;
 import com.renrilin.backup.save.BackupStats;
 import com.renrilin.backup.save.BackupUsageStats;
@@ -125,7 +124,7 @@ public class BackupEntityCheck implements ISystemCheck {
                         t.closeSession();
                     }
                 } else if ( t.isBackingUp() ) {
-                    final BackupStats stats = ((ClientManifestManager) t.getManifestMgr()).initStats();
+                    final BackupStats stats = t.getManifestMgr().initStats();
                     final long diff = System.currentTimeMillis() - stats.getSessionLastSourceBytesCompletedTimestamp();
                     if ( log.isTraceEnabled() ) {
                         log.trace( t.getIdPair() + " connected and backing up; diff=" + diff );

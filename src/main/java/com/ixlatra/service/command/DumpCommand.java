@@ -179,7 +179,7 @@ public class DumpCommand extends com.ixlatra.common.command.DumpCommand {
 
         // The OS details, JVM details and user name are passed to the batch script as positional
         // arguments in this order.
-        final String[] cmd = (String[]) Arrays.asList(
+        final String[] cmd = Arrays.asList(
                 "cmd",
                 "/C",
                 "bin\\vss.bat",

@@ -492,14 +492,14 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 	public void pauseBackupTarget(long guid, Long backupSetId, long resumeTime, IMessage message) {
 		final BackupClient target = getBackupController().getBackupClient(guid);
 		if (target != null) {
-			final BackupClientStats stats = (BackupClientStats) target.getStats();
+			final BackupClientStats stats = target.getStats();
 			final boolean paused = resumeTime > Time.getNowInMillis();
 			if (paused) {
 				if (backupSetId != null) {
 					target.setResumeTimestamp(backupSetId, resumeTime);
 					getBackupController().clearRequestedBackupTarget(target, backupSetId);
 				} else {
-					for (FileTodoStats fileTodoStats : ((BackupClientStats) target.getStats()).getAllFileTodoStats()) {
+					for (FileTodoStats fileTodoStats : target.getStats().getAllFileTodoStats()) {
 						target.setResumeTimestamp(fileTodoStats.getBackupSetId(), resumeTime);
 						getBackupController().clearRequestedBackupTarget(target, fileTodoStats.getBackupSetId());
 					}
@@ -1928,7 +1928,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 				}
 			}
 		} else {
-			CopyJob job = (CopyJob) app.getModel().getCopyQueue().getJob(msg.getJobId());
+			CopyJob job = app.getModel().getCopyQueue().getJob(msg.getJobId());
 			if (job != null) {
 				CopyJobResponseMessage jobMsg = new CopyJobResponseMessage();
 				jobMsg.setJob(job);
@@ -1939,7 +1939,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 
 	public void receiveMessage(CopyJobCancelRequestMessage msg) {
 		logUserActionRequest(msg);
-		final CopyJob job = (CopyJob) app.getModel().getCopyQueue().cancel(msg.getValue());
+		final CopyJob job = app.getModel().getCopyQueue().cancel(msg.getValue());
 		if (job != null) {
 			app.getModel().save();
 			CopyJobResponseMessage jobMsg = new CopyJobResponseMessage();
