@@ -141,9 +141,7 @@ public class AuthorityLocation extends Location implements Serializable, IProtob
      * "pc-${computername}" gives true, while "abc", null and empty give false.
      */
     public static boolean isMissingParam(String str) {
-        boolean missing = LangUtils.hasValue(str) && str.matches(".*\\$\\{.*\\}.*");
-
-        return missing;
+        return LangUtils.hasValue(str) && str.matches(".*\\$\\{.*\\}.*");
     }
 
     public boolean isPasswordDeferred() {
@@ -151,9 +149,7 @@ public class AuthorityLocation extends Location implements Serializable, IProtob
             return false;
         }
 
-        boolean deferred = password.equalsIgnoreCase(CPConstant.DEFERRED_PASSWORD);
-
-        return deferred;
+        return password.equalsIgnoreCase(CPConstant.DEFERRED_PASSWORD);
     }
 
     /**

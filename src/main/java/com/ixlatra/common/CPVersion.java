@@ -95,8 +95,7 @@ public class CPVersion {
         synchronized (CPVersion.sdf) {
             CPVersion.sdf.setTimeZone(CPVersion.gmt);
             CPVersion.sdf.applyPattern(format);
-            final String result = CPVersion.sdf.format(new Date(lVersion)).toString();
-            return result;
+            return CPVersion.sdf.format(new Date(lVersion)).toString();
         }
     } 
     

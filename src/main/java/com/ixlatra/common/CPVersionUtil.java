@@ -33,8 +33,7 @@ public class CPVersionUtil {
     public synchronized static String getVersionAsString(final long lVersion, final String format) {
         sdf.setTimeZone(gmt);
         sdf.applyPattern(format);
-        final String result = sdf.format(new Date(lVersion));
-        return result;
+        return sdf.format(new Date(lVersion));
     }
 
     @Deprecated

@@ -333,8 +333,7 @@ public class Computer extends SecurePeerLocation implements Serializable, ICompu
     }
 
     public String getPublicAddress() {
-        String publicAddress = getProperty("PA");
-        return publicAddress;
+        return getProperty("PA");
     }
 
     public void clearPublicAddress() {
@@ -499,8 +498,7 @@ public class Computer extends SecurePeerLocation implements Serializable, ICompu
     }
 
     public Long getProviderAuthorityGuid() {
-        Long result = getLong("PROVAUTHGUID");
-        return result;
+        return getLong("PROVAUTHGUID");
     }
 
     public void setProviderAuthorityGuid(long providerAuthorityGuid) {
@@ -510,8 +508,7 @@ public class Computer extends SecurePeerLocation implements Serializable, ICompu
     /* ======================= CPC ======================= */
 
     public Long getAuthorityGuid() {
-        Long result = getLong("AUTHGUID");
-        return result;
+        return getLong("AUTHGUID");
     }
 
     /**
@@ -539,8 +536,7 @@ public class Computer extends SecurePeerLocation implements Serializable, ICompu
     }
 
     public Long getNodeGuid() {
-        Long result = getLong("NODEGUID");
-        return result;
+        return getLong("NODEGUID");
     }
 
     public void setNodeGuid(long selfGuid) {
@@ -548,8 +544,7 @@ public class Computer extends SecurePeerLocation implements Serializable, ICompu
     }
 
     public Long getDestinationGuid() {
-        Long result = getLong("DESTGUID");
-        return result;
+        return getLong("DESTGUID");
     }
 
     public void setDestinationGuid(long destinationGuid) {
@@ -557,8 +552,7 @@ public class Computer extends SecurePeerLocation implements Serializable, ICompu
     }
 
     public Long getPreviousGuid() {
-        Long result = getLong("PREVGUID");
-        return result;
+        return getLong("PREVGUID");
     }
 
     public void setPreviousGuid(long previousGuid) {
@@ -571,8 +565,7 @@ public class Computer extends SecurePeerLocation implements Serializable, ICompu
      */
     public DisconnectedCode getDisconnectedCode() {
         String value = getProperty("DCODE", DisconnectedCode.NONE.name());
-        DisconnectedCode code = DisconnectedCode.valueOf(value);
-        return code;
+        return DisconnectedCode.valueOf(value);
     }
 
     /**

@@ -77,8 +77,7 @@ public class MountVersionTx implements Comparable<MountVersionTx>, Serializable 
             } else {
                 Integer myMountVersion = this.getMountVersion();
                 Integer otherMountVersion = other.getMountVersion();
-                int mountVersionCompare = myMountVersion.compareTo(otherMountVersion);
-                return mountVersionCompare;
+                return myMountVersion.compareTo(otherMountVersion);
             }
         }
     }

@@ -202,8 +202,7 @@ public class PatchListBuilder {
                 log.warn(d.getMessage(), d);
             }
         }
-        PatchFile patchFile = new PatchFile(version, url, MD5Value.NULL, 0, useMessaging);
-        return patchFile;
+        return new PatchFile(version, url, MD5Value.NULL, 0, useMessaging);
     }
 
     synchronized public List<PatchFile> getPatchFiles(String osCode, String osArch, long olderVersion, long newerVersion) {

@@ -57,8 +57,7 @@ public class SourceManifestCopyJob extends CopyJob {
             return null;
         }
         CopyTask task = getTasks().get(0);
-        String destination = task.getDestination();
-        return destination;
+        return task.getDestination();
     }
 
     public Option getOldArchiveRetention() {

@@ -206,8 +206,7 @@ public class SystemUpgrade {
         String filename = baseUpgradePath+"/"+UPGRADE_FILE;
         PropertiesUtil props = new PropertiesUtil(new Properties());
         props.load(filename, false);
-        long toVersion = props.getOptionalLong("toVersion", 0l);
-        return toVersion;
+        return props.getOptionalLong("toVersion", 0l);
     }
 
     public static class AlreadyInProgressException extends Exception {

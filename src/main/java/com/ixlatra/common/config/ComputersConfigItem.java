@@ -66,8 +66,7 @@ public class ComputersConfigItem extends ConfigItem<HashMap<Long, Computer>> imp
 
     @Override
     public Computer remove(Object key) {
-        Computer c = super.getValue().remove(key);
-        return c;
+        return super.getValue().remove(key);
     }
 
     @Override

@@ -551,8 +551,7 @@ public final class ServiceConfig extends AppConfig {
         String logPattern = serviceLog.getPattern();
         File logFile = new File(logPattern);
         // Null when the pattern has no folder part.
-        String parent = logFile.getParent();
-        return parent;
+        return logFile.getParent();
     }
 
     public static String configDateToString(Date d) {

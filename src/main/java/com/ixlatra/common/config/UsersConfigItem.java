@@ -71,8 +71,7 @@ public class UsersConfigItem extends ConfigItem<HashMap<Integer, User>> implemen
 
     @Override
     public User remove(final Object key) {
-        final User c = super.getValue().remove( key );
-        return c;
+        return super.getValue().remove( key );
     }
 
     @Override

@@ -150,8 +150,7 @@ public class FileTransferAgent implements IPeerAgent {
 		final String dirPath = moduleDirectory.getAbsolutePath();
 		final String srcPath = srcFile.getAbsolutePath();
 		final String relPath = srcPath.substring(dirPath.length());
-		FileItem fileItem = new FileItem(relPath, srcFile.isDirectory(), srcFile.lastModified(), srcFile.length());
-		return fileItem;
+		return new FileItem(relPath, srcFile.isDirectory(), srcFile.lastModified(), srcFile.length());
 	}
 
 	public void receiveMessage(final FileTransferRequestMessage message) {

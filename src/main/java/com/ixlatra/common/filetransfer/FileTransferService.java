@@ -349,8 +349,7 @@ public class FileTransferService {
 
         public boolean isExcluded(final File path) {
             // Returns false when no exclude patterns have been set.
-            final boolean excluded = (excludePatterns != null) ? excludePatterns.match(path) : false;
-            return excluded;
+            return (excludePatterns != null) ? excludePatterns.match(path) : false;
         }
 
         public void setExcludePatterns(final String... excludePatterns) {

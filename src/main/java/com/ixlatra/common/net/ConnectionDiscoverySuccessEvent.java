@@ -46,8 +46,7 @@ public class ConnectionDiscoverySuccessEvent extends PeerEvent {
     }
 
     public String getFullRemoteAddress() {
-        String remoteAddr = remoteAddress + ':' + externalPort;
-        return remoteAddr;
+        return remoteAddress + ':' + externalPort;
     }
 
     /*

@@ -99,8 +99,7 @@ public class NetworkBlacklist {
             // wireless connection.
             if (macsMatch(macForSSID, niMac)) {
                 // is SSID excluded?
-                boolean match = wirelessExcludes.match(currentSSID);
-                return match;
+                return wirelessExcludes.match(currentSSID);
             }
         }
         return false;
@@ -137,8 +136,7 @@ public class NetworkBlacklist {
                 return true;
             }
             // test matching with - separator
-            boolean match3 = macWithDashes(mac1).equals(macWithDashes(mac2));
-            return match3;
+            return macWithDashes(mac1).equals(macWithDashes(mac2));
         }
         return false;
     }

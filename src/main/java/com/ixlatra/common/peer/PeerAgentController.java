@@ -433,8 +433,7 @@ public abstract class PeerAgentController extends PeerAppController implements I
         if (!p.isConnected() || p.getSession() == null) {
             return null;
         }
-        Boolean connected = (Boolean) p.getSession().get(SessionKeys.VALID);
-        return connected;
+        return (Boolean) p.getSession().get(SessionKeys.VALID);
     }
 
     /**

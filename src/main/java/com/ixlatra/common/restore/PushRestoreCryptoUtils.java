@@ -35,9 +35,7 @@ public class PushRestoreCryptoUtils {
 		Cipher pubKeyCipher = SecurityProvider.initRSACipher(cryptoFallback, Cipher.ENCRYPT_MODE, publicKey.getPublicKey());
 
 		// encrypt the data key
-		ByteArray secureKey= new ByteArray(pubKeyCipher.doFinal(sourceDataKey.getRawKey()));
-
-		return secureKey;
+		return new ByteArray(pubKeyCipher.doFinal(sourceDataKey.getRawKey()));
 	}
 
 	/**
@@ -59,9 +57,7 @@ public class PushRestoreCryptoUtils {
 		IArchiveKeyFactory keyFactory = factory.createArchiveKeyFactory();
 
 		// create the data key
-		IArchiveKey sourceDataKey = keyFactory.createWithoutMetadata(privKeyCipher.doFinal(secureKey.array()));
-
-		return sourceDataKey;
+		return keyFactory.createWithoutMetadata(privKeyCipher.doFinal(secureKey.array()));
 	}
 
 	/**
@@ -110,8 +106,7 @@ public class PushRestoreCryptoUtils {
 		Cipher verifyingCipher = SecurityProvider.initRSACipher(cryptoFallback, Cipher.DECRYPT_MODE, publicKey.getPublicKey());
 		ByteArray verifyHash = new ByteArray(verifyingCipher.doFinal(signature.array()));
 
-		boolean equals = ByteArray.equals(hash, verifyHash);
-		return equals;
+		return ByteArray.equals(hash, verifyHash);
 	}
 
 	public static PushRestoreCryptoUtils getInstance() {

@@ -153,8 +153,7 @@ public abstract class CPClientRule extends CPRule {
 
         final boolean backupStarted = hasBackupStarted(fts);
         // Zero remaining files is not enough on its own. The backup must also have started.
-        final boolean completed = (remainingFiles == 0) && backupStarted;
-        return completed;
+        return (remainingFiles == 0) && backupStarted;
     }
 
     public static long getNextOverallBackup(final BackupClientStats stats, final ILicense lic) {

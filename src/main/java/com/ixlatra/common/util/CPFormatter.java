@@ -168,8 +168,7 @@ public class CPFormatter {
         // Separators are normalized first so the checks below only need to handle '/'.
         path = FileUtility.fixSeparators(path);
         if (FileUtility.isSafePathAVolume(path)) {
-            String volumeName = FileUtility.getVolumeName(path);
-            return volumeName;
+            return FileUtility.getVolumeName(path);
         }
         // A drive colon at index 1 is dropped: "C:/Users/x" gives "C > Users > x".
         if (os.equals(Os.Windows) && (path.indexOf(':') == 1)) {
@@ -207,8 +206,7 @@ public class CPFormatter {
 
     public static String flattenKey(String formattedKey) {
         // Reverses formatKey: lower case, no dashes.
-        String key = formattedKey.toLowerCase().replaceAll("-", "");
-        return key;
+        return formattedKey.toLowerCase().replaceAll("-", "");
     }
 
     public static int toDaysFromMinutes(int minutes, int minimum) {

@@ -80,8 +80,7 @@ public abstract class CPRule {
             return false;
         }
         // Either progress or selection counts as started.
-        boolean filesBackedUp = (fts.getCompletionRatio() > 0) || fts.isSelectedForBackup();
-        return filesBackedUp;
+        return (fts.getCompletionRatio() > 0) || fts.isSelectedForBackup();
     }
 
     /**

@@ -69,8 +69,7 @@ public class CPCVersionMessage2 extends PeerMessage implements ICPCMessage, ISec
      */
     public long getMinimumVersion() {
         String s = getProperties().getProperty("minimumVersion", "" + getVersion());
-        long minVersion = Long.parseLong(s);
-        return minVersion;
+        return Long.parseLong(s);
     }
 
     public Properties getProperties() {

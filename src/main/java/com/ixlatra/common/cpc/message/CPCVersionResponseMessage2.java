@@ -170,8 +170,7 @@ public class CPCVersionResponseMessage2 extends PeerMessage implements ICPCSourc
      */
     public long getMinimumVersion() {
         String s = getProperties().getProperty("minimumVersion", "" + getVersion());
-        long minVersion = Long.parseLong(s);
-        return minVersion;
+        return Long.parseLong(s);
     }
 
     public boolean isPatchRequired() {

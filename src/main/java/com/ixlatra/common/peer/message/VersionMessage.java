@@ -44,8 +44,7 @@ public class VersionMessage extends Message implements ITargetMessage, ICPCMessa
         ByteBuffer buf = ByteBuffer.allocate(16);
         buf.putLong(version);
         buf.putLong(minimumVersion);
-        byte[] ret = buf.array();
-        return ret;
+        return buf.array();
     }
 
     @Override
