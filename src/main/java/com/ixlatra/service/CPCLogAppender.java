@@ -239,8 +239,7 @@ public class CPCLogAppender extends AppenderSkeleton {
     private static long generateRandomDelay() {
         Random random = new Random();
         // The result lies in 0 to 1,799,999 ms.
-        int randomDelay = random.nextInt(MAX_DELAY);
-        return randomDelay;
+        return random.nextInt(MAX_DELAY);
     }
 
     /*

@@ -1438,8 +1438,7 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
     }
 
     public Computer getCPC() {
-        Computer cpc = model.getSocial().getCPC();
-        return cpc;
+        return model.getSocial().getCPC();
     }
 
     /**
@@ -1583,16 +1582,14 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
     }
 
     public Computer getMyComputer() {
-        Computer c = getModel().getSocial().getComputer(guid.getGuid());
-        return c;
+        return getModel().getSocial().getComputer(guid.getGuid());
     }
 
     public User getMyUser() {
         SocialNetworkModel social = model.getSocial();
         Computer c = social.getComputer(guid.getGuid());
         if (c != null) {
-            User u = social.getUser(c.getUserId());
-            return u;
+            return social.getUser(c.getUserId());
         }
         return null;
     }
@@ -2084,16 +2081,14 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
         if (autoLogin) {
             String autoLoginPasswordHash = getConfig().serviceUI.autoLoginPasswordHash.getValue();
             if (LangUtils.hasValue(autoLoginPasswordHash)) {
-                boolean match = getModel().isPasswordMatch(autoLoginPasswordHash);
-                return match;
+                return getModel().isPasswordMatch(autoLoginPasswordHash);
             }
         }
         return false;
     }
 
     public List<CommandResult> runCommand(String flat) {
-        List<CommandResult> results = command.runAll(flat);
-        return results;
+        return command.runAll(flat);
     }
 
     public void configureStartMenu(boolean includeCPT) {
@@ -2285,8 +2280,7 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
     public boolean isUpgrading() {
         AlertModel alerts = model.getAlerts();
         // True while either a patch download or a patch application alert is present.
-        boolean upgrading = (alerts.get(DownloadingPatchAlert.GUID) != null || alerts.get(ApplyingPatchAlert.GUID) != null);
-        return upgrading;
+        return (alerts.get(DownloadingPatchAlert.GUID) != null || alerts.get(ApplyingPatchAlert.GUID) != null);
     }
 
     // END INTERFACE IBackupApp
@@ -2373,8 +2367,7 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
 
     public PeerLocation getListenLocation() {
         ILocation loc = config.getLocation();
-        PeerLocation peerLoc = new PeerLocation(getMyGuid(), loc);
-        return peerLoc;
+        return new PeerLocation(getMyGuid(), loc);
     }
 
     public void saveConfig() {

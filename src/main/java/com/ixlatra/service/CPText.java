@@ -64,8 +64,7 @@ public class CPText {
     }
 
 	public static String getAppName() {
-		String appName = getString("application.name");
-		return appName;
+		return getString("application.name");
 	}
 	
 	/**

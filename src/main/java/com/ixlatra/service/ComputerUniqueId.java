@@ -189,8 +189,7 @@ public class ComputerUniqueId {
     }
 
     public boolean isDataKey() {
-        boolean exists = this.dataKey != null;
-        return exists;
+        return this.dataKey != null;
     }
 
     public DataKey getDataKey() {

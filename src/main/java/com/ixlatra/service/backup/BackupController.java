@@ -241,12 +241,11 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 		long guid = app.getMyGuid();
 		c = app.getComputer(guid);
 
-		BackupManagerContext ctx = new BackupManagerContext(provider, 
+		return new BackupManagerContext(provider, 
 				new BackupComputer(c),
 				app.getConfig().serviceBackup.backup,
 				new DefaultArchiveMaintenanceManager(),
 				new VolumeWatcher());
-		return ctx;
 	}
 
 	/**
@@ -326,9 +325,8 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 			throw new RuntimeException("MISSING DATA KEY getting source identity props for targetGuid=" + targetGuid + ", " + id);
 		}
 		final SecureDataKey secureDataKey = id.getSecureDataKey();
-		final BackupSourceIdentityProperties sourceProps = new BackupSourceIdentityProperties(username, email, orgName, orgId, parentOrgId,
+		return new BackupSourceIdentityProperties(username, email, orgName, orgId, parentOrgId,
 				userPassword, guid, targetGuid, securityKeyType, dataKey.getChecksum(), secureDataKey);
-		return sourceProps;
 	}
 
 	public BackupSchedule getSchedule() {
@@ -620,8 +618,7 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 	 * @return true if the given Computer is a destination for backup.
 	 */
 	public boolean isTarget(final Computer c) {
-		final boolean destination = app.getConfig().serviceBackup.backup.backupSets.isDestination(c.getGuid());
-		return destination;
+		return app.getConfig().serviceBackup.backup.backupSets.isDestination(c.getGuid());
 	}
 
 	/**
@@ -768,9 +765,7 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 		// reach it and this level is never raised. With only one channel on, the other delay is
 		// MAX_VALUE and the min picks the enabled one. For example, email off and twitter at 60
 		// gives 60. Twitter counts only for consumer org types.
-		int period = (!email && !twitter) ? emailDelay : Math.min(emailDelay, twitterDelay);
-
-		return period;
+		return (!email && !twitter) ? emailDelay : Math.min(emailDelay, twitterDelay);
 	}
 
 	private int determineCurrentBackupStatusSevereGracePeriod() {
@@ -783,9 +778,7 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 
 		// Same rule as the warning period. With both channels off this returns Integer.MAX_VALUE,
 		// so SEVERE is unreachable and anything past the warning period stays WARNING.
-		int period = (!email && !twitter) ? emailDelay : Math.min(emailDelay, twitterDelay);
-
-		return period;
+		return (!email && !twitter) ? emailDelay : Math.min(emailDelay, twitterDelay);
 	}
 
 	/**
@@ -1260,8 +1253,7 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 	}
 
 	private final BackupClient getAuthorityBackupTarget() {
-		final BackupClient authorityTarget = getBackupClient(getApp().getCPC().getGuid());
-		return authorityTarget;
+		return getBackupClient(getApp().getCPC().getGuid());
 	}
 
 	@Override
@@ -1943,9 +1935,8 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 			return null;
 		} else {
 			try {
-				DataKey dataKey = PushRestoreCryptoUtils.decryptDataKey(transportKeyPair.getPrivate(),
+				return PushRestoreCryptoUtils.decryptDataKey(transportKeyPair.getPrivate(),
 						pushRestoreJob.getSecureKey());
-				return dataKey;
 			} catch (Exception e) {
 				log.warn("Exception extracting data key from push restore! " + pushRestoreJob + ", " + e, e);
 				return null;
@@ -1989,8 +1980,7 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 			sourceGuid = getSelf().getGuid();
 			targetGuid = c.getGuid();
 		}
-		final BackupId backupId = new BackupId(sourceGuid, targetGuid);
-		return backupId;
+		return new BackupId(sourceGuid, targetGuid);
 	}
 
 	public void swapBackupComputers(final Collection<Computer> computers) {
@@ -2376,8 +2366,7 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 			final ComputerConfig conf = app.getConfig().socialNetwork.computerConfigs.get(Long.valueOf(c.getGuid()));
 
 			if (conf != null) {
-				final String manifestPath = conf.manifestPath.getValue();
-				return manifestPath;
+				return conf.manifestPath.getValue();
 			}
 		}
 		return null;
@@ -2388,8 +2377,7 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 			final UserConfig userConf = app.getConfig().socialNetwork.userConfigs.get(Integer.valueOf(c.getUserId()));
 
 			if (userConf != null) {
-				final String manifestPath = userConf.manifestPath.getValue();
-				return manifestPath;
+				return userConf.manifestPath.getValue();
 			}
 		}
 		return null;
@@ -2884,8 +2872,7 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 
 	private final static Long getLastConnectedTime(final Session authoritySession, final long targetGuid) {
 		final String key = LAST_CONNECTED_KEY_PREFIX + targetGuid;
-		Long lastConnected = (Long) authoritySession.get(key);
-		return lastConnected;
+		return (Long) authoritySession.get(key);
 	}
 
 	private final static void setLastConnectedTime(final Session authoritySession, final long targetGuid,
@@ -3159,8 +3146,7 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 	public DataKey getDataKey(final int userId, final String dataPassword) {
 		// For our own user the stored data key is returned and the password is ignored.
 		if (userId == app.getMyUser().getUserId()) {
-			final DataKey privateKey = app.getComputerUniqueId().getDataKey();
-			return privateKey;
+			return app.getComputerUniqueId().getDataKey();
 		}
 
 		// its someone else's backups...look for a secure data key in their sources
@@ -3284,8 +3270,7 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 
 			// Paths are compared with File.equals on the configured strings, not resolved paths.
 			// Any error counts as not used.
-			final boolean used = paths.contains(new File(safePath));
-			return used;
+			return paths.contains(new File(safePath));
 
 		} catch (final Throwable e) {
 			log.warn("Unable to determine if drive path is used. path=" + safePath + ". " + e.getMessage(), e);
@@ -3313,14 +3298,12 @@ public final class BackupController extends BackupManager implements IPeerAgent,
     if (targetId == app.getMyGuid()) {      
       BackupServer source = getBackupServer(sourceId);
       if (source != null && source.isRestoreJob()) {
-          RestoreStats stats = source.getLocalRestoreStats();
-          return stats;
+          return source.getLocalRestoreStats();
       }
     } else {
       BackupClient target = getBackupClient(targetId);
       if (target != null && target.hasRestoreJob()) {
-          RestoreStats stats = target.getRemoteRestoreStats();
-          return stats;
+          return target.getRemoteRestoreStats();
       }
     }
     

@@ -71,8 +71,7 @@ public class BackupSetCommand extends AServiceCommand {
         }
 
         try {
-            Long id = Long.valueOf(args[1]);
-            return id;
+            return Long.valueOf(args[1]);
         } catch (NumberFormatException e) {
             return null;
         }

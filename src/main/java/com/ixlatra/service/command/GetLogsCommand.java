@@ -147,8 +147,7 @@ public class GetLogsCommand extends AServiceCommand {
         final String datetime = Time.getCurrentTimeString(DATE_FORMAT);
         final String filename = MessageFormat.format(ZIP_FILENAME_FORMAT, prefix, Long.valueOf(app.getMyGuid()), computerName, datetime);
         final File logFolder = getLogFolder();
-        final File zipFile = new File(logFolder, filename);
-        return zipFile;
+        return new File(logFolder, filename);
     }
 
     /**
@@ -187,7 +186,6 @@ public class GetLogsCommand extends AServiceCommand {
      */
     private File getLogFolder() {
 		final String serviceLog = app.getConfig().serviceLog.getPattern();
-		final File parent = new File(serviceLog).getParentFile();
-		return parent;
+		return new File(serviceLog).getParentFile();
 	}
 }

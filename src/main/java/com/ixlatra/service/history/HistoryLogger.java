@@ -167,9 +167,7 @@ public class HistoryLogger
                 if (objects.length < 1) {
                     return format;
                 } else {
-                    String message = MessageFormat.format(format, objects);
-
-                    return message;
+                    return MessageFormat.format(format, objects);
                 }
             } catch (MissingResourceException e) {
                 return null;

@@ -60,9 +60,7 @@ public class AlertModel extends Model implements Serializable
 
     public IAlert get(String guid)
     {
-        IAlert alert = alerts.get(guid);
-
-        return alert;
+        return alerts.get(guid);
     }
 
     public boolean add(IAlert alert)

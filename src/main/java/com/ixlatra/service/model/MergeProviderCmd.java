@@ -24,8 +24,7 @@ public class MergeProviderCmd {
 		}
 
 		public boolean hasAuthorityGuidChanged() {
-			final boolean changed = oldProviderAuthority.getGuid() != newProviderAuthority.getGuid();
-			return changed;
+			return oldProviderAuthority.getGuid() != newProviderAuthority.getGuid();
 		}
 
 		@Override

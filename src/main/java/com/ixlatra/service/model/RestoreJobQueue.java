@@ -29,8 +29,7 @@ public class RestoreJobQueue extends Model implements Serializable {
 
 	public synchronized RestoreJob getRequested() {
 		if (requestedRestoreId > 0) {
-			final RestoreJob job = items.get(requestedRestoreId);
-			return job;
+			return items.get(requestedRestoreId);
 		}
 		return null;
 	}
@@ -47,8 +46,7 @@ public class RestoreJobQueue extends Model implements Serializable {
 	}
 
 	public synchronized List<RestoreJob> list() {
-		final List<RestoreJob> list = new ArrayList<RestoreJob>(items.values());
-		return list;
+		return new ArrayList<RestoreJob>(items.values());
 	}
 
 	public void add(final RestoreJob ri) {

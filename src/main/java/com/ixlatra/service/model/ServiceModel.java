@@ -464,8 +464,7 @@ public class ServiceModel extends Model implements Serializable {
             if (bytes == null) {
                 return null;
             }
-            final DataKey key = new DataKey(new String(bytes), false);
-            return key;
+            return new DataKey(new String(bytes), false);
         } catch (final FileNotFoundException e) {
             return null;
         } catch (final IOException e) {

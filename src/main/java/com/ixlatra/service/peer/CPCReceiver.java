@@ -81,8 +81,7 @@ public class CPCReceiver {
     }
 
     private boolean isMessageFromAuthority(IPeerMessage msg) {
-        final boolean match = isMessageFromAuthority(msg, true /* disconnectIfNoMatch */);
-        return match;
+        return isMessageFromAuthority(msg, true /* disconnectIfNoMatch */);
     }
 
     private boolean isMessageFromAuthority(IPeerMessage msg, boolean disconnect) {

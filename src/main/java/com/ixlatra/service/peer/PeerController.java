@@ -256,14 +256,11 @@ public class PeerController extends PeerAgentController implements IModelObserve
     }
 
     public boolean isPortMappingEnabled() {
-        final boolean enabled = getApp().getConfig().servicePeer.portMappingEnabled.getValue();
-        return enabled;
+        return getApp().getConfig().servicePeer.portMappingEnabled.getValue();
     }
 
     public RemotePeer getServerRemotePeer() {
-        final RemotePeer cpc = getCPC();
-
-        return cpc;
+        return getCPC();
     }
 
     /**
@@ -792,8 +789,7 @@ public class PeerController extends PeerAgentController implements IModelObserve
                 if (log.isTraceEnabled()) {
                     log.trace("Sending CPCGetConfigMessage.");
                 }
-                final boolean sent = sendRequest(cpc, new CPCGetConfigMessage(), context);
-                return sent;
+                return sendRequest(cpc, new CPCGetConfigMessage(), context);
             } catch (final Exception e) {
                 final DebugException de = new DebugException("Exception sending CPCGetConfigMessage.", e);
                 log.warn("" + de.getMessage(), de);

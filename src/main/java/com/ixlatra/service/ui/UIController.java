@@ -2129,9 +2129,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 	}
 
 	private static boolean isValidCustomKey(String key) {
-		final boolean valid = DataKey.isValid(key);
-
-		return valid;
+		return DataKey.isValid(key);
 	}
 
 	public void receiveMessage(WebLoginKeyRequestMessage msg) {

@@ -128,8 +128,7 @@ public class UpgradeM27MacSkin implements IUpgrade {
         MD5Value fileMD5 = FileUtility.generateFileChecksum(file);
         // Expects 32 hex characters, the 16 bytes of an MD5 digest.
         MD5Value correctMD5 = new MD5Value(ByteArray.fromHex(correctMD5String));
-        boolean match = fileMD5.equals(correctMD5);
-        return match;
+        return fileMD5.equals(correctMD5);
     }
 
 }

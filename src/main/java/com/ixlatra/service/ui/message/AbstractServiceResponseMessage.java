@@ -48,8 +48,7 @@ public abstract class AbstractServiceResponseMessage extends ResponseMessage imp
     }
 
     public boolean isError(Enum e) {
-        boolean contains = errors.contains(new CPErrors.Error(e));
-        return contains;
+        return errors.contains(new CPErrors.Error(e));
     }
 
     public CPErrors.Error getError(Enum e) {
