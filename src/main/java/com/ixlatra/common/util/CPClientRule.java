@@ -32,7 +32,7 @@ public abstract class CPClientRule extends CPRule {
         final long lastBackupTime = fts != null ? fts.getLastBackupTimestamp() : NEXT_BACKUP_TIME_UNKNOWN;
         // This is meaningless while lastBackupTime is -1, but it is only read after the guard
         // below has rejected that case.
-        final int minutes = (int) ((Time.getNowInMillis() - lastBackupTime) / 60000L);
+        final int minutes = (int) ((Time.getNowInMillis() - lastBackupTime) / Time.MINUTE);
 
         // Any of these cases returns SAFE. Only a disconnected computer with a real last backup
         // (timestamp of 1 or more) is aged, and only when it is not scanning, not selected for

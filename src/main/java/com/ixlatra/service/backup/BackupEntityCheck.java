@@ -15,6 +15,7 @@ import com.renrilin.messaging.Session;
 import com.renrilin.messaging.nio.MessageConnection;
 import com.renrilin.peer.RemotePeer;
 import com.renrilin.utils.SystemProperties;
+import com.renrilin.utils.Time;
 import com.renrilin.watcher.ISystemCheck;
 
 import java.util.Arrays;
@@ -118,7 +119,7 @@ public class BackupEntityCheck implements ISystemCheck {
                     }
                     // connected and validating...
                     // wait at least 1 DAY to close
-                    if ( diff >= 86400000L ) {
+                    if ( diff >= Time.DAY ) {
                         logWarningWithThreadDump( "Closing " + t.getIdPair()
                                 + " BackupTarget, connected and stuck validating for more than 1 day.", t );
                         t.closeSession();

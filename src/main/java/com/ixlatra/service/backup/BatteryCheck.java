@@ -5,6 +5,7 @@ import com.renrilin.backup.WakeupCode;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.os.CPNative;
+import com.renrilin.utils.Time;
 import com.renrilin.watcher.ISystemCheck;
 
 /**
@@ -15,7 +16,7 @@ public class BatteryCheck implements ISystemCheck {
 
     private static final Logger log = LoggerFactory.getLogger(BatteryCheck.class.getName());
 
-    private static final long DELAY = 60000; // 1 minute
+    private static final long DELAY = Time.MINUTE;
 
     private final CPService app;
 

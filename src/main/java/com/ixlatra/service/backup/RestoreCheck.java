@@ -2,6 +2,7 @@ package com.ixlatra.service.backup;
 
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
+import com.renrilin.utils.Time;
 import com.renrilin.watcher.ISystemCheck;
 
 /**
@@ -12,7 +13,7 @@ public class RestoreCheck implements ISystemCheck {
 
     private static final Logger log = LoggerFactory.getLogger(RestoreCheck.class.getName());
 
-    private static final long DELAY = 60000; // 1 minute
+    private static final long DELAY = Time.MINUTE;
 
     private final BackupController backup;
 

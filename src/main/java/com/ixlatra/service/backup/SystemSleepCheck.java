@@ -14,7 +14,7 @@ public class SystemSleepCheck implements ISystemCheck {
 
     private static final Logger log = LoggerFactory.getLogger(SystemSleepCheck.class.getName());
 
-    private static final long DELAY = 60000; // 1 minute
+    private static final long DELAY = Time.MINUTE;
     private static final double ACCEPTABLE_DELTA = 600d;
     private static final long SAVE_DELAY = 8 * 60 * 60 * 1000; // 8 hrs
 
@@ -63,7 +63,7 @@ public class SystemSleepCheck implements ISystemCheck {
             // For example, checks 3 minutes apart give diff 180000, and 180000 - 60000 > 600, so 3
             // minutes are added: the whole gap, not only the excess.
             if ((diff - DELAY) > ACCEPTABLE_DELTA) {
-                sleepMinutes += (diff / 60000);
+                sleepMinutes += (diff / Time.MINUTE);
             }
 
             if (log.isTraceEnabled()) {

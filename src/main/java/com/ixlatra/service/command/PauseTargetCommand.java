@@ -20,7 +20,7 @@ public class PauseTargetCommand extends AServiceCommand {
                 final long guid = Long.parseLong(args[0]);
                 final int minutes = Integer.parseInt(args[1]);
 
-                final long durationInMillis = minutes * 60000L;
+                final long durationInMillis = minutes * Time.MINUTE;
                 // Zero or negative minutes give a resume time of 0 instead of an absolute time.
                 final long resumeTime = (durationInMillis > 0) ? Time.getNowInMillis() + durationInMillis : 0;
 

@@ -4,6 +4,7 @@ import com.ixlatra.service.CPService;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.peer.RemotePeer;
+import com.renrilin.utils.Time;
 import com.renrilin.watcher.ISystemCheck;
 
 public class CPCSafetyConnectCheck implements ISystemCheck {
@@ -20,9 +21,7 @@ public class CPCSafetyConnectCheck implements ISystemCheck {
     }
 
     public long getDelay() {
-        // 1 hour
-        final long delay = 3600000L;
-        return delay;
+        return Time.HOUR;
     }
 
     public boolean performCheck() {

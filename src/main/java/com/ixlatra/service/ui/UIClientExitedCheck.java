@@ -24,7 +24,7 @@ public class UIClientExitedCheck implements ISystemCheck {
      * at poll time. For example, an entry added 10000 ms before a poll has diff 10000, which is
      * not above 22000, so it is cleared without a warning.
      */
-    private static final long DELAY = 60000L; // 1 minute
+    private static final long DELAY = Time.MINUTE;
     private static final long TIMEOUT = 22000L;
 
     /**

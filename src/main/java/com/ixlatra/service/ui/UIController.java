@@ -475,7 +475,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 		// Really it is a request
 		logEntering(message);
 		logUserActionRequest(message);
-		final long durationInMillis = message.getMinutes() * 60000L;
+		final long durationInMillis = message.getMinutes() * Time.MINUTE;
 		getBackupController().pauseSystem(durationInMillis);
 	}
 
