@@ -206,13 +206,13 @@ public class AuthorityLocation extends Location implements Serializable, IProtob
         }
 
         // computername
-        if ((original.toLowerCase().indexOf("computername") > 0)) {
+        if (original.toLowerCase().indexOf("computername") > 0) {
             String systemComputerName = Network.getComputerName();
             original = LangUtils.replaceAllIgnoreCase(original, "\\$\\{computername\\}", systemComputerName);
         }
 
         // generate
-        if ((original.toLowerCase().indexOf("generate") > 0)) {
+        if (original.toLowerCase().indexOf("generate") > 0) {
             // One 8-character value fills both ${generate} and ${generated}. The "generate" test
             // also matches "generated".
             String random = PasswordUtil.generatePassword(8);
@@ -221,7 +221,7 @@ public class AuthorityLocation extends Location implements Serializable, IProtob
         }
 
         // uniqueid
-        if ((original.toLowerCase().indexOf("uniqueid") > 0)) {
+        if (original.toLowerCase().indexOf("uniqueid") > 0) {
             long unique = UniqueId.generateId();
             original = LangUtils.replaceAllIgnoreCase(original, "\\$\\{uniqueId\\}", "" + unique);
         }

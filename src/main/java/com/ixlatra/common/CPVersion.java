@@ -95,7 +95,7 @@ public class CPVersion {
         synchronized (CPVersion.sdf) {
             CPVersion.sdf.setTimeZone(CPVersion.gmt);
             CPVersion.sdf.applyPattern(format);
-            return CPVersion.sdf.format(new Date(lVersion)).toString();
+            return CPVersion.sdf.format(new Date(lVersion));
         }
     } 
     

@@ -68,7 +68,7 @@ public abstract class AppConfig extends AConfigFile {
         // Windows and Mac keep conf under the common data folder. Elsewhere a set
         // c42.app.commonDataFolder replaces the relative conf path as is, with no conf suffix
         // appended.
-        if ((SystemProperties.isOs(Os.Windows) || SystemProperties.isOs(Os.Macintosh))) {
+        if (SystemProperties.isOs(Os.Windows) || SystemProperties.isOs(Os.Macintosh)) {
             conf = CommonFolders.getCommonData(appBaseName) + "/" + INSTALLED_CONF_DIR;
         } else {
             String path = SystemProperties.getOptional("c42.app.commonDataFolder");

@@ -1690,7 +1690,7 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 			}
 
 			// no longer in the queue, or user canceled, or the user has requested a specific restore chosen instead
-			if ((targetJob.isCanceled() || queue.get(targetJob.getRestoreId()) == null)) {
+			if (targetJob.isCanceled() || queue.get(targetJob.getRestoreId()) == null) {
 				// cancel already in progress or no longer in the queue or canceled
 
 				// normal cancel
@@ -1861,7 +1861,7 @@ public final class BackupController extends BackupManager implements IPeerAgent,
 				}
 
 				// push restore jobs need their data key extracted
-				if ((job instanceof PushRestoreJob)) {
+				if (job instanceof PushRestoreJob) {
 					// A push restore carries its data key encrypted to our transport key. If it
 					// cannot be decrypted the job is skipped this pass and stays queued.
 					if (!job.hasDataKey()) {

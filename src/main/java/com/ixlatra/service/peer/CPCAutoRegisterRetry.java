@@ -39,7 +39,7 @@ public class CPCAutoRegisterRetry implements ISystemCheck {
         
         // Remove system check under certain conditions
         boolean autoRegister = Authorizer.isAutoRegister();
-        if (autoRegister == false) {
+        if (!autoRegister) {
             log.info("Remove AutoRegister retry system check, no longer needed.");
             return false;
         }

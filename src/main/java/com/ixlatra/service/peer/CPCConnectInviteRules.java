@@ -43,7 +43,7 @@ public class CPCConnectInviteRules {
                     if ( c != null ) {
                         final ILocation pubLoc = remotePeer.getPublicLocation();
 
-                        if ((pubLoc != null)) {
+                        if (pubLoc != null) {
 
                             final int maxAttempts = peer.getPeerGroup().getMaxAttempts();
                             final int attempts = remotePeer.getConnectAttempts();
