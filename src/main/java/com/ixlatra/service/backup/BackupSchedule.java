@@ -51,9 +51,6 @@ public class BackupSchedule implements ISystemCheck {
         }
     }
 
-    /**
-     * Ends a pause whose time is up, then starts or stops the backup manager as the schedule says.
-     */
     private boolean withinRunWindow() {
         try {
             return runWindow.within();
@@ -64,6 +61,9 @@ public class BackupSchedule implements ISystemCheck {
         }
     }
 
+    /**
+     * Ends a pause whose time is up, then starts or stops the backup manager as the schedule says.
+     */
     @Override
     public boolean performCheck() {
         boolean start;
