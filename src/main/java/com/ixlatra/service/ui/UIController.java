@@ -2,6 +2,7 @@ package com.ixlatra.service.ui;
 
 import com.ixlatra.common.AuthorityLocation;
 import com.ixlatra.common.AuthorizeRules;
+import com.ixlatra.common.CPConstant;
 import com.ixlatra.common.CPErrors;
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.IComputer;
@@ -1394,13 +1395,13 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 	private ServerAddresses getServerAddresses(String serverAddress) {
 		final ServerAddresses addresses = new ServerAddresses();
 		String before = serverAddress;
-		serverAddress = Location.ensurePort(serverAddress, 443);
+		serverAddress = Location.ensurePort(serverAddress, CPConstant.ServerPorts.PUBLIC_SERVER_PORT);
 		if (LangUtils.equals(serverAddress, before)) {
 			// address had port
 			addresses.primaryAddress = serverAddress;
 		} else {
 			Location firstLocation = new Location(serverAddress);
-			Location secondLocation = new Location(before, 4282);
+			Location secondLocation = new Location(before, CPConstant.ServerPorts.ALTERNATE_PUBLIC_SERVER_PORT);
 			addresses.primaryAddress = serverAddress;
 			addresses.secondaryAddress = secondLocation.getFullAddress();
 
