@@ -114,20 +114,20 @@ public class ISWbemLocatorImpl extends IDispatchImpl implements ISWbemLocator
         // the services interface into objWbemServices.
         invokeStandardVirtualMethod(7, (byte)2, new Parameter[]{
               (strServer == null ? PTR_NULL :
-                    (Const)new Const(strServer)),
+                    new Const(strServer)),
               (strNamespace == null ? PTR_NULL :
-                    (Const)new Const(strNamespace)),
+                    new Const(strNamespace)),
               (strUser == null ? PTR_NULL :
-                    (Const)new Const(strUser)),
+                    new Const(strUser)),
               (strPassword == null ? PTR_NULL :
-                    (Const)new Const(strPassword)),
+                    new Const(strPassword)),
               (strLocale == null ? PTR_NULL :
-                    (Const)new Const(strLocale)),
+                    new Const(strLocale)),
               (strAuthority == null ? PTR_NULL :
-                    (Const)new Const(strAuthority)),
+                    new Const(strAuthority)),
               iSecurityFlags,
               (objWbemNamedValueSet == null ? PTR_NULL :
-                    (Const)new Const((Parameter)objWbemNamedValueSet)),
+                    new Const((Parameter)objWbemNamedValueSet)),
               (objWbemServices == null ? PTR_NULL : new Pointer(objWbemServices)),
             }
         );

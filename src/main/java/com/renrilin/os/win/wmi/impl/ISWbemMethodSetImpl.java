@@ -113,7 +113,7 @@ public class ISWbemMethodSetImpl extends IDispatchImpl implements ISWbemMethodSe
         // A null name is sent as a null pointer, and iFlags is passed through unchanged. The last
         // argument receives the method object.
         invokeStandardVirtualMethod(8, (byte) 2, new Parameter[]{
-                (strName == null ? PTR_NULL : (Const) new Const(strName)),
+                (strName == null ? PTR_NULL : new Const(strName)),
                 iFlags,
                 (objWbemMethod == null ? PTR_NULL : new Pointer(objWbemMethod))
         }
@@ -131,7 +131,7 @@ public class ISWbemMethodSetImpl extends IDispatchImpl implements ISWbemMethodSe
         // Uses the same slot as the two-argument overload, with the flags argument sent as a zero
         // Int32.
         invokeStandardVirtualMethod(8, (byte) 2, new Parameter[]{
-                (strName == null ? PTR_NULL : (Const) new Const(strName)),
+                (strName == null ? PTR_NULL : new Const(strName)),
                 new Int32(0),
                 (objWbemMethod == null ? PTR_NULL : new Pointer(objWbemMethod))
         }

@@ -117,7 +117,7 @@ public class ISWbemNamedValueSetImpl extends IDispatchImpl implements ISWbemName
         // A null name is sent as a null pointer and iFlags is passed unchanged. The named value
         // object is written into the trailing pointer.
         invokeStandardVirtualMethod(8, (byte) 2, new Parameter[]{
-                (strName == null ? PTR_NULL : (Const) new Const(strName)),
+                (strName == null ? PTR_NULL : new Const(strName)),
                 iFlags,
                 (objWbemNamedValue == null ? PTR_NULL : new Pointer(objWbemNamedValue)),
         }
@@ -135,7 +135,7 @@ public class ISWbemNamedValueSetImpl extends IDispatchImpl implements ISWbemName
         ISWbemNamedValueImpl objWbemNamedValue = new ISWbemNamedValueImpl();
         // The flags argument is sent as a zero Int32.
         invokeStandardVirtualMethod(8, (byte) 2, new Parameter[]{
-                (strName == null ? PTR_NULL : (Const) new Const(strName)),
+                (strName == null ? PTR_NULL : new Const(strName)),
                 new Int32(0),
                 (objWbemNamedValue == null ? PTR_NULL : new Pointer(objWbemNamedValue)),
         }
@@ -170,7 +170,7 @@ public class ISWbemNamedValueSetImpl extends IDispatchImpl implements ISWbemName
         // signature. The value travels as a const pointer because it is input only. A null value
         // is sent as a null pointer.
         invokeStandardVirtualMethod(10, (byte) 2, new Parameter[]{
-                (strName == null ? PTR_NULL : (Const) new Const(strName)),
+                (strName == null ? PTR_NULL : new Const(strName)),
                 (varValue == null ? PTR_NULL : new Pointer.Const(varValue)),
                 iFlags,
                 (objWbemNamedValue == null ? PTR_NULL : new Pointer(objWbemNamedValue)),
@@ -189,7 +189,7 @@ public class ISWbemNamedValueSetImpl extends IDispatchImpl implements ISWbemName
         ISWbemNamedValueImpl objWbemNamedValue = new ISWbemNamedValueImpl();
         // Same slot as the three-argument add, with flags left unspecified.
         invokeStandardVirtualMethod(10, (byte) 2, new Parameter[]{
-                (strName == null ? PTR_NULL : (Const) new Const(strName)),
+                (strName == null ? PTR_NULL : new Const(strName)),
                 (varValue == null ? PTR_NULL : new Pointer.Const(varValue)),
                 Variant.createUnspecifiedParameter(),
                 (objWbemNamedValue == null ? PTR_NULL : new Pointer(objWbemNamedValue)),
@@ -204,7 +204,7 @@ public class ISWbemNamedValueSetImpl extends IDispatchImpl implements ISWbemName
     public void remove(BStr strName, Int32 iFlags) throws ComException {
         // Nothing is returned; a failure surfaces only as a ComException.
         invokeStandardVirtualMethod(11, (byte) 2, new Parameter[]{
-                (strName == null ? PTR_NULL : (Const) new Const(strName)),
+                (strName == null ? PTR_NULL : new Const(strName)),
                 iFlags,
         }
         );
@@ -216,7 +216,7 @@ public class ISWbemNamedValueSetImpl extends IDispatchImpl implements ISWbemName
     public void remove(BStr strName) throws ComException {
         // Same slot as the two-argument remove, with flags left unspecified.
         invokeStandardVirtualMethod(11, (byte) 2, new Parameter[]{
-                (strName == null ? PTR_NULL : (Const) new Const(strName)),
+                (strName == null ? PTR_NULL : new Const(strName)),
                 Variant.createUnspecifiedParameter(),
         }
         );
