@@ -209,25 +209,17 @@ public final class ScanStats implements Serializable, IScanStats {
   public synchronized ScanPath findScanPath(String safePath) {
     ScanPath scanPath = getScanPath(safePath);
     if (scanPath == null) {
-      // This is a plain prefix test in HashMap order. With nested roots, which covering root wins
+      // This is a path prefix test in HashMap order. With nested roots, which covering root wins
       // is not defined. Parent "/data" matches child "/data/x" but not "/data2/x".
       for (final ScanPath top : scanPaths.values()) {
         final String topPath = top.getPath();
-        if (isParent(topPath, safePath)) {
+        if (FileUtility.isParent(topPath, safePath)) {
           scanPath = top;
           break;
         }
       }
     }
     return scanPath;
-  }
-
-  private static boolean isParent(final String parent, final String child) {
-    // The child must be strictly longer, so a path is never its own parent. Exact matches are
-    // handled by getScanPath.
-    return child.length() > parent.length() && child.startsWith(parent)
-        && (parent.endsWith("/") || parent.endsWith("\\")
-            || child.charAt(parent.length()) == '/' || child.charAt(parent.length()) == '\\');
   }
 
   /**
