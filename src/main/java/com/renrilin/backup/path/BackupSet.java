@@ -424,10 +424,7 @@ class BackupSet implements IScheduledFilePaths, Comparable<BackupSet>
                 File file = new File(safePath);
 
                 // Special case for Macintosh volumes: a backup path under /Volumes/ allows following volumes.
-                ctx.followVolumes = false;
-                if (SystemProperties.isOs(Os.Macintosh) && safePath.startsWith("/Volumes/")) {
-                    ctx.followVolumes = true;
-                }
+                ctx.followVolumes = SystemProperties.isOs(Os.Macintosh) && safePath.startsWith("/Volumes/");
 
                 FileId parentFileId = FileId.getParentFileId(file);
                 FileStat fileStat = FileStat.getFileStat(file);
