@@ -270,8 +270,7 @@ public class FileVerifier {
             boolean ok = verifySourceLength(manifest, backupFile, lastVersion, fileHistory);
             if (!ok) {
                 result.versionsRemoved = true;
-            }
-            if (ok) {
+            } else {
                 int count = 0;
                 do {
                     // These are the good blocks collected by the procedure, used to check the
