@@ -209,11 +209,8 @@ public abstract class ManifestManager<S extends BackupStats, P extends BackupArc
      */
     public synchronized Manifest openManifest() {
         if (initialize()) {
-            // Open my count
-            openCount++;
-
             // If this is the first time now open, open all data files
-            if (openCount == 1 || !dataFiles.isOpen()) {
+            if (openCount == 0 || !dataFiles.isOpen()) {
                 if (log.isTraceEnabled()) {
                     log.trace(msg("Opening files"));
                 }
@@ -225,16 +222,16 @@ public abstract class ManifestManager<S extends BackupStats, P extends BackupArc
                     // A missing file marks the manager uninitialized, so the next open runs the
                     // full initialization again.
                     initialized = false;
-                    openCount--;
                     return null;
                 } catch (IOException e) {
                     DebugException d = new DebugException(msg("Exception opening manifest! "
                             + e), e);
                     log.warn(d.getMessage(), d);
-                    openCount--;
                     return null;
                 }
             }
+            // Open my count, only once the files are open
+            openCount++;
             return manifest;
         } else {
             log.debug(msg("Attempting to open a manifest and not initialized!"));
