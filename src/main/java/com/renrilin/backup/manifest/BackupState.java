@@ -389,19 +389,18 @@ public class BackupState {
 
     private synchronized void loadBackupState() throws IOException {
         // A missing or empty file gets the init() defaults and is written at once, so later loads
-        // find a full record.
+        // find a full record. init() comes first so a file that ends early keeps the defaults for
+        // the fields it lacks.
+        init();
         if (!path.exists()) {
-            init();
             save();
         } else {
             byte[] bytes = readBytes(path);
             if (bytes == null || bytes.length == 0) {
-                init();
                 save();
             } else {
                 // The first 48 bytes, up to manifestVersion, are read without length checks. A
                 // shorter file throws BufferUnderflowException and lands in the catch below.
-                init();
                 try {
                     ByteBuffer buf = ByteBuffer.wrap(bytes);
                     numVersions = buf.getInt();
