@@ -177,7 +177,6 @@ public final class BlockManifestDiagnostics {
 
             if (out != null) {
                 out.flush();
-                out.close();
             }
 
         } catch (IOException e) {
