@@ -30,10 +30,8 @@ public class FileComparer2 {
 		System.out.println("START: (" + file1.length() + ")" + file1 + ", (" + file2.length() + ")" + file2);
 		System.out.println("blocksSizes" + Arrays.asList(blocks));
 
-		FileInputStream io1 = new FileInputStream(file1);
-		FileInputStream io2 = null;
-		try {
-		io2 = new FileInputStream(file2);
+		try (FileInputStream io1 = new FileInputStream(file1);
+				FileInputStream io2 = new FileInputStream(file2)) {
 
 		int bytesRead1 = 0;
 		int bytesRead2 = 0;
@@ -82,14 +80,6 @@ public class FileComparer2 {
 		MD5Value overallMd5Value = new MD5Value(overallMd5.getValue());
 		MD5Value overallMd5Value2 = new MD5Value(overallMd5_2.getValue());
 		System.out.println("DONE: blockCount=" + blockCount + ", overallMd5Value=" + overallMd5Value + ", overallMd5Value2=" + overallMd5Value2);
-		} finally {
-			try {
-				if (io2 != null) {
-					io2.close();
-				}
-			} finally {
-				io1.close();
-			}
 		}
 	}
 
