@@ -410,22 +410,12 @@ public class TransactionLog extends RecordFile {
      * @param ext the file extension of the form ".<ext>"
      */
     public synchronized void dumpTL(String ext) {
-        FileOutputStream out = null;
-        try {
-            // Any existing file is overwritten. I/O errors are only printed, not rethrown.
-            out = new FileOutputStream(getPath() + ext);
+        // Any existing file is overwritten. I/O errors, on close too, are only printed, not rethrown.
+        try (FileOutputStream out = new FileOutputStream(getPath() + ext)) {
             dumpTL(null, out);
             out.flush();
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
