@@ -1786,30 +1786,16 @@ public class FileManifest extends DataFile {
      */
     public final synchronized void dumpFMF(long timestamp, boolean details, ICipherPair cipher128) throws IOException {
 
-        // write FMF file as csv
-        FileOutputStream out = new FileOutputStream(getPath() + "." + timestamp + CSV_EXT);
-
-        OutputStream detailsOut = null;
-        try {
-            if (details) {
-                // write details of histories
-                String detailsPath = historyDataFile.getPath() + "." + timestamp + ".txt";
-                detailsOut = new BufferedOutputStream(new FileOutputStream(detailsPath));
-            }
+        // write FMF file as csv, and if asked, details of histories
+        try (FileOutputStream out = new FileOutputStream(getPath() + "." + timestamp + CSV_EXT);
+                OutputStream detailsOut = details ? new BufferedOutputStream(
+                        new FileOutputStream(historyDataFile.getPath() + "." + timestamp + ".txt")) : null) {
 
             dumpFMF(null, out, detailsOut, cipher128);
 
             out.flush();
             if (detailsOut != null) {
                 detailsOut.flush();
-            }
-        } finally {
-            try {
-                if (detailsOut != null) {
-                    detailsOut.close();
-                }
-            } finally {
-                out.close();
             }
         }
     }
