@@ -172,9 +172,7 @@ public class FileManifestVisitor {
 		}
 		ArrayList<File> files = new ArrayList<File>();
 		if (guidFile != null) {
-			BufferedReader reader = null;
-			try {
-				reader = new BufferedReader(new FileReader(guidFile));
+			try (BufferedReader reader = new BufferedReader(new FileReader(guidFile))) {
 				String guid;
 				while ((guid = reader.readLine()) != null) {
 					guid = guid.trim();
@@ -187,14 +185,6 @@ public class FileManifestVisitor {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-			} finally {
-				if (reader != null) {
-					try {
-						reader.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
 			}
 		} else {
 			File[] children = startingDir.listFiles();

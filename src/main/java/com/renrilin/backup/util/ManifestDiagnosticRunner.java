@@ -244,16 +244,11 @@ public class ManifestDiagnosticRunner {
    */
   private ArrayList<Long> getGuidsFromFile(File file) {
     ArrayList<Long> guids = new ArrayList<Long>();
-    try {
-      BufferedReader reader = new BufferedReader(new FileReader(file));
-      try {
-        String guid;
-        while((guid = reader.readLine()) != null) {
-          guid = guid.trim();
-          guids.add(Long.valueOf(guid));
-        }
-      } finally {
-        reader.close();
+    try(BufferedReader reader = new BufferedReader(new FileReader(file))) {
+      String guid;
+      while((guid = reader.readLine()) != null) {
+        guid = guid.trim();
+        guids.add(Long.valueOf(guid));
       }
     } catch(Exception e) {
       e.printStackTrace();
