@@ -361,12 +361,7 @@ public abstract class TreeViewer<TN extends TreeNode> extends AppComposite {
         if (log.isTraceEnabled()) {
             log.trace("STARTED");
         }
-        TN root = getNode(null);
-        root.sort(this.sorter);
-        List<TN> children = root.getChildren();
-        for (TN child : children) {
-            sort(child);
-        }
+        sort(getNode(null));
 
         int count = this.tree.getItemCount();
         this.tree.removeAll();
