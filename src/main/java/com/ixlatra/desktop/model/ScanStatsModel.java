@@ -58,14 +58,18 @@ public class ScanStatsModel extends Model implements IModelObserver {
         collectionModel.addObserver(observer);
     }
 
-    public static boolean isSystemScanning() {
-        // Copies the values first, so the loop does not iterate the synchronized map without its
-        // lock.
-        HashSet<ScanStatsModel> stats;
+    /**
+     * Copies the values under the map's lock, so callers do not iterate the synchronized map
+     * without it.
+     */
+    private static Set<ScanStatsModel> getModels() {
         synchronized (backupSetScanStats) {
-            stats = new HashSet<ScanStatsModel>(backupSetScanStats.values());
+            return new HashSet<ScanStatsModel>(backupSetScanStats.values());
         }
-        for (ScanStatsModel ss : stats) {
+    }
+
+    public static boolean isSystemScanning() {
+        for (ScanStatsModel ss : getModels()) {
             if (ss.isScanning()) {
                 return true;
             }
@@ -108,12 +112,8 @@ public class ScanStatsModel extends Model implements IModelObserver {
      * Returns 0 when no models are registered.
      */
     public static double getHighestCompletedRatio(BackupClientStatsModel backupStats) {
-        HashSet<ScanStatsModel> stats;
-        synchronized (backupSetScanStats) {
-            stats = new HashSet<ScanStatsModel>(backupSetScanStats.values());
-        }
         double max = 0;
-        for (ScanStatsModel ss : stats) {
+        for (ScanStatsModel ss : getModels()) {
             max = Math.max(max, ss.getCompletedRatio(backupStats));
         }
         return max;
