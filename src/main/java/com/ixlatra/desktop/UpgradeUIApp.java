@@ -17,12 +17,12 @@ import com.renrilin.messaging.Location;
 import com.renrilin.messaging.ui.UIClient;
 import com.renrilin.swt.component.AppComposite;
 import com.renrilin.utils.Os;
+import com.renrilin.utils.PropertiesUtil;
 import com.renrilin.utils.SystemProperties;
 import com.jniwrapper.DefaultLibraryLoader;
 
 import java.io.File;
 import java.io.FileFilter;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Properties;
 import java.util.SortedSet;
@@ -114,22 +114,12 @@ public class UpgradeUIApp {
 
     private void configureProperties() {
         properties = new Properties();
-        FileInputStream in = null;
         try {
             // If the load fails, properties stays empty and every getProperty call below returns
             // null.
-            in = new FileInputStream(PROPERTIES_FILE_NAME);
-            properties.load(in);
+            PropertiesUtil.load(PROPERTIES_FILE_NAME, properties);
         } catch (Exception e) {
             log.warn("Unable to load properties file: " + new File(PROPERTIES_FILE_NAME).getAbsolutePath());
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    log.warn("Unable to close properties file: " + e);
-                }
-            }
         }
     }
 
