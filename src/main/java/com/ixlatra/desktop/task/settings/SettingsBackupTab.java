@@ -613,6 +613,14 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
 
     // DECODE
 
+    /**
+     * A missing scan interval shows as 1.
+     */
+    private static long getScanInterval(BackupSetConfig set) {
+	final Long interval = set.scanInterval.getValue();
+	return (interval != null) ? interval : 1;
+    }
+
     private BackupSetConfig getBackupSet() {
 	final int index = setsList.getSelectionIndex();
 	final Long id = (index >= 0) ? setIds.get(index) : null;
@@ -839,10 +847,7 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
 	    priorityField.setModel(set.priority);
 	    scheduleField.setModel(set.backupRunWindow);
 
-	    Long intervalConfig = set.scanInterval.getValue();
-	    // A missing scan interval shows as 1.
-	    long interval = (intervalConfig != null) ? intervalConfig : 1;
-	    scan.set(set.getId(), interval, set.scanTime.getValue());
+	    scan.set(set.getId(), getScanInterval(set), set.scanTime.getValue());
 	    setScanIntervalEnabled();
 	} finally {
 	    ignoreEvents = false;
@@ -900,9 +905,7 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
 	// widget is refreshed if either one changed.
 	changed |= updateConfigItem(o.scanTime, m.scanTime, set.scanTime);
 	if (changed) {
-	    Long intervalConfig = set.scanInterval.getValue();
-	    long interval = (intervalConfig != null) ? intervalConfig : 1;
-	    scan.set(set.getId(), interval, set.scanTime.getValue());
+	    scan.set(set.getId(), getScanInterval(set), set.scanTime.getValue());
 	    setScanIntervalEnabled();
 	}
 
@@ -1003,7 +1006,7 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
 		return true;
 	    }
 	    long interval = scan.getInterval();
-	    if (interval != ((set.scanInterval.getValue() != null) ? set.scanInterval.getValue() : 1)) {
+	    if (interval != getScanInterval(set)) {
 		return true;
 	    }
 	    String time = scan.getTime();
@@ -1023,9 +1026,7 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
 	    BackupSetConfig set = currentSetModel.getSet();
 	    scheduleField.update(true);
 
-	    Long intervalConfig = set.scanInterval.getValue();
-	    long interval = (intervalConfig != null) ? intervalConfig : 1;
-	    scan.set(set.getId(), interval, set.scanTime.getValue());
+	    scan.set(set.getId(), getScanInterval(set), set.scanTime.getValue());
 	    setScanIntervalEnabled();
 
 	}
