@@ -3,10 +3,7 @@ package com.ixlatra.common;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Properties;
-import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 /**
@@ -49,16 +46,6 @@ public class CPVersion {
     private static long minimumVersion = MIN_VER_TIMESTAMP;
     private static final String PRODUCT_VERSION = "3.2.1";
 
-    /**
-     * One formatter is shared, and each call resets its time zone and pattern. Because
-     * SimpleDateFormat keeps this state, each call holds the formatter's lock.
-     */
-    private static final SimpleDateFormat sdf = new SimpleDateFormat();
-    private static final TimeZone gmt;
-    static {
-        gmt = TimeZone.getTimeZone("GMT");
-    }
-    
     public static long getVersion() {
         return version;
     }
@@ -92,11 +79,8 @@ public class CPVersion {
     }
    
     public static String getVersionAsString(final long lVersion, final String format) {
-        synchronized (CPVersion.sdf) {
-            CPVersion.sdf.setTimeZone(CPVersion.gmt);
-            CPVersion.sdf.applyPattern(format);
-            return CPVersion.sdf.format(new Date(lVersion));
-        }
+        // CPVersionUtil formats with its one shared GMT formatter under its lock.
+        return CPVersionUtil.getVersionAsString(lVersion, format);
     } 
     
     @Deprecated
