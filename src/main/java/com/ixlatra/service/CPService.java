@@ -116,7 +116,6 @@ import com.renrilin.xml.XmlTool;
 import com.jniwrapper.win32.process.CurrentProcess;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1192,18 +1191,8 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler {
     private Properties pruneLang(File orig, File custom) throws Exception {
         Properties origProps = new Properties();
         Properties customProps = new Properties();
-        FileInputStream in = new FileInputStream(orig);
-        try {
-            origProps.load(in);
-        } finally {
-            in.close();
-        }
-        in = new FileInputStream(custom);
-        try {
-            customProps.load(in);
-        } finally {
-            in.close();
-        }
+        PropertiesUtil.load(orig, origProps, true);
+        PropertiesUtil.load(custom, customProps, true);
         Iterator iterator = customProps.keySet().iterator();
         while (iterator.hasNext()) {
             String key = (String) iterator.next();
