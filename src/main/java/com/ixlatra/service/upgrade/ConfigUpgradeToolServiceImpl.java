@@ -7,9 +7,9 @@ import com.ixlatra.service.CPService;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.LangUtils;
+import com.renrilin.utils.PropertiesUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -67,12 +67,7 @@ public class ConfigUpgradeToolServiceImpl implements ConfigUpgradeToolInterface 
     			File f = new File(handlerFile);
     			if (f.exists()) {
         			Properties props = new Properties();
-            		FileInputStream in = new FileInputStream(handlerFile);
-            		try {
-            			props.load(in);
-            		} finally {
-            			in.close();
-            		}
+            		PropertiesUtil.load(f, props, true);
 
             		String patternsList = (String) props.get(LEGACY_HANDLER_NAME);
             		if (LangUtils.hasValue(patternsList)) {
