@@ -71,7 +71,6 @@ public class SystemUpgrade {
         	File file = new File(filename);
             out = new FileOutputStream(file);
             finishProps.store(out, "Record of the last upgrade attempt.");
-            out.close();
         } catch (IOException e) {
             log.warn("Upgrade:: Unable to save properties " + e.getMessage(), e);
         } finally {
