@@ -615,13 +615,11 @@ public class PeerController extends PeerAgentController implements IModelObserve
             final SecureDataKey secureDataKey = SecureDataKey.create(dataKey, newPassword);
             final CPCChangePasswordMessage request = new CPCChangePasswordMessage(currentPasswordHash, newPasswordHash,
                     secureDataKey);
-            if (!sendRequest(cpcPeer, request, sessionId)) {
-                return new CPErrors.Error(CPErrors.Global.CPC_UNAVAILABLE, getApp().getCPC().getFullAddress());
+            if (sendRequest(cpcPeer, request, sessionId)) {
+                return null;
             }
-        } else {
-            return new CPErrors.Error(CPErrors.Global.CPC_UNAVAILABLE, getApp().getCPC().getFullAddress());
         }
-        return null;
+        return new CPErrors.Error(CPErrors.Global.CPC_UNAVAILABLE, getApp().getCPC().getFullAddress());
     }
 
     // ******************************************************************************
