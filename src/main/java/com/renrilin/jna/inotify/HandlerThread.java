@@ -1,7 +1,6 @@
 package com.renrilin.jna.inotify;
 
 import com.renrilin.io.filewatcher.FileWatcher;
-import com.renrilin.jna.libc.LinuxLibc;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 
@@ -52,7 +51,7 @@ public class HandlerThread extends Thread {
 				} else if (event.getType() == JNAInotifyEvent.Type.MODIFY) {
 					watcher.fileModified(path, dir);
 				} else if (event.getType() == JNAInotifyEvent.Type.DELETE) {
-					watcher.fileDeleted(path, (event.mask & LinuxLibc.IN_ISDIR) != 0);
+					watcher.fileDeleted(path, event.isDirectory());
 					// The path is already gone, so the line above and unwatch decide by the event's
 					// IN_ISDIR bit rather than by isDirectory.
 					manager.unwatch(f, event);
@@ -65,7 +64,7 @@ public class HandlerThread extends Thread {
 					}
 					manager.unwatch(f, event);
 				} else if (event.getType() == JNAInotifyEvent.Type.MOVED_FROM) {
-					watcher.fileDeleted(path, (event.mask & LinuxLibc.IN_ISDIR) != 0);
+					watcher.fileDeleted(path, event.isDirectory());
 					// A move is reported as a delete at the source and a create at the target. The
 					// cookie is not used to pair them.
 					manager.unwatch(f, event);

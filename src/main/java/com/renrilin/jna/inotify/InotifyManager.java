@@ -3,7 +3,6 @@ package com.renrilin.jna.inotify;
 import com.renrilin.jna.LinuxPlatform;
 import com.renrilin.jna.PlatformException;
 import com.renrilin.jna.PlatformFactory;
-import com.renrilin.jna.libc.LinuxLibc;
 import com.renrilin.jna.types.Utsname;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
@@ -286,10 +285,9 @@ public class InotifyManager {
 	 * @return false if the driver is not running
 	 */
 	public boolean unwatch(File file, JNAInotifyEvent event) {
-		boolean isdir = (event.mask & LinuxLibc.IN_ISDIR) == LinuxLibc.IN_ISDIR;
 		// Events for non-directories never touch the watch map. The mask is used because a deleted
 		// path can no longer be checked on disk.
-		return (isdir) ? unwatch(file) : false;
+		return event.isDirectory() ? unwatch(file) : false;
 	}
 
 	public boolean unwatch(File file) {

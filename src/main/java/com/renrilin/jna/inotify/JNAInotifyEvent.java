@@ -54,6 +54,13 @@ public class JNAInotifyEvent {
 		return null;
 	}
 
+	/**
+	 * @return whether the IN_ISDIR bit is set, so the subject was a directory even if it is gone now
+	 */
+	public boolean isDirectory() {
+		return (mask & LinuxLibc.IN_ISDIR) != 0;
+	}
+
 	@Override
 	public String toString() {
 		return "JNAInotifyEvent[wd=" + wd + ", mask=0x" + Integer.toHexString(mask) + ", cookie=" + cookie + ", name="
