@@ -1,5 +1,6 @@
 package com.renrilin.utils;
 
+import com.renrilin.io.IOUtil;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 
@@ -118,7 +119,7 @@ public abstract class ClassFinder<T extends Class> {
                 // the next classpath entry.
                 log.info("Exception processing " + currDir.getAbsolutePath() + " as JAR file", e);
             } finally {
-                closeArchive(jar);
+                IOUtil.close(jar);
             }
 
             return;
@@ -130,7 +131,7 @@ public abstract class ClassFinder<T extends Class> {
             } catch (Exception e) {
                 log.info("Exception processing " + currDir.getAbsolutePath() + " as ZIP file", e);
             } finally {
-                closeArchive(zip);
+                IOUtil.close(zip);
             }
 
             return;
@@ -191,16 +192,6 @@ public abstract class ClassFinder<T extends Class> {
             // test.
             if (child.getName().endsWith(".class")) {
                 addClassName(getClassName(child.getName()));
-            }
-        }
-    }
-
-    private static void closeArchive(ZipFile file) {
-        if (file != null) {
-            try {
-                file.close();
-            } catch (Exception e) {
-                // nothing more can be done if closing fails
             }
         }
     }
