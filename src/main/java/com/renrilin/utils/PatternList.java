@@ -310,8 +310,8 @@ public class PatternList implements Serializable, Cloneable, IPatternList {
     }
 
     @Override
-    public int hashCode() {
-        return new TreeSet<String>(getPatternStrings()).hashCode();
+    public synchronized int hashCode() {
+        return patterns.keySet().hashCode();
     }
 
     public static void main(String[] args) {
