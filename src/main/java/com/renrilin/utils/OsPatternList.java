@@ -49,16 +49,14 @@ public class OsPatternList extends PatternList {
     }
 
     /**
-     * When no list exists yet for the running OS, an empty one is returned here; it is neither
-     * cached nor stored in osPatternLists.
+     * Null while no list exists yet for the running OS; null is not cached, so a list added later
+     * is found.
      */
     private PatternList getMyOsPatternList() {
         if (myOsPatternList == null) {
-            Os os = SystemProperties.getOs();
-            PatternList list = getOsPatternList(os);
-            myOsPatternList = list;
+            myOsPatternList = getOsPatternList(SystemProperties.getOs());
         }
-        return (myOsPatternList != null ? myOsPatternList : new PatternList());
+        return myOsPatternList;
     }
 
     /**
@@ -142,7 +140,8 @@ public class OsPatternList extends PatternList {
     public synchronized boolean match(String str) {
         boolean match = super.match(str);
         if (!match) {
-            match = getMyOsPatternList().match(str);
+            PatternList mine = getMyOsPatternList();
+            match = mine != null && mine.match(str);
         }
         return match;
     }
@@ -151,7 +150,8 @@ public class OsPatternList extends PatternList {
     public synchronized boolean match(File file) {
         boolean match = super.match(file);
         if (!match) {
-            match = getMyOsPatternList().match(file);
+            PatternList mine = getMyOsPatternList();
+            match = mine != null && mine.match(file);
         }
         return match;
     }
