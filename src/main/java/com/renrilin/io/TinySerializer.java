@@ -61,10 +61,11 @@ public class TinySerializer {
 	 */
 	public static Object readObject(Object parent, InputStream is) throws IOException {
 		// The stream starts with the null header: one size byte, then one byte per attribute
-		// position that was null when written.
+		// position that was null when written. Like writeObject, a bean with attributes has its
+		// own object stream header, even inside another object stream (an array element).
 		NullByteHeader header = new NullByteHeader();
 		header.read(is);
-		return readObject(parent, is, header);
+		return readObject(parent, findSetMethods(parent.getClass()).length > 0 ? new ObjectInputStream(is) : is, header);
 	}
 
 	/**
@@ -75,9 +76,9 @@ public class TinySerializer {
 	private static Object readObject(Object parent, InputStream is, NullByteHeader header) throws IOException {
 		Method[] setMethods = findSetMethods(parent.getClass());
 		if (setMethods.length > 0) {
-			// Constructing an ObjectInputStream consumes a stream header, so an existing one is
-			// reused for nested beans.
-			ObjectInputStream in = (is instanceof ObjectInputStream ? (ObjectInputStream)is : new ObjectInputStream(is));
+			// Constructing an ObjectInputStream consumes a stream header, so the public readObject
+			// opens it and nested beans reuse it.
+			ObjectInputStream in = (ObjectInputStream)is;
 			for (int i = 0; i < setMethods.length; i++) {
 				// A null attribute was written with no bytes at all. Its setter is skipped, the
 				// bean keeps whatever value it had, and the counter still advances.
@@ -205,10 +206,7 @@ public class TinySerializer {
 			for (int i = 0; i < length; i++) {
 				// Each element is a full serialized object with its own null header and, when it has
 				// attributes, its own object stream header, matching writeArray.
-				NullByteHeader elementHeader = new NullByteHeader();
-				elementHeader.read(in);
-				Object element = type.getComponentType().newInstance();
-				values[i] = (findSetMethods(element.getClass()).length > 0 ? readObject(element, new ObjectInputStream(in), elementHeader) : element);
+				values[i] = readObject(type.getComponentType().newInstance(), in);
 			}
 			return values;
 		}
