@@ -526,31 +526,15 @@ public class MappedDataFile extends ADataFile implements IDataFile {
             // The offset is relative to the segment start; with a single map the position is used
             // as is.
             map.position((int) (numMaps == 1 ? position : (position - ((long) mapNum * maximumMapSize))));
-            // The request crosses the segment end. If the following segments can hold the
-            // overflow, a temporary map spanning the boundary serves this one call. Otherwise all
-            // maps are rebuilt larger and the lookup is repeated.
+            // The request crosses the segment end. The maps reach the end of the request (grown
+            // above), so the following segments hold the overflow, and a temporary map spanning the
+            // boundary serves this one call.
             if (size > map.remaining()) {
-                int spaceNeeded = size - map.remaining();
-                if (mapNum < numMaps - 1 && getCapacity(mapNum + 1) >= spaceNeeded) {
-                    // temporary "island map" to finish writing to the next map, can't map across maps
-                    map = buildTempMap(position, size);
-                } else {
-                    // rebuild the maps with enough room for this operation
-                    buildMaps((int) (position + size - dataSize));
-                    // re-map this operation before anything is written
-                    map = getMapAndSetPosition(position, size);
-                }
+                // temporary "island map" to finish writing to the next map, can't map across maps
+                map = buildTempMap(position, size);
             }
             timeInGetMap += st.stop();
             return map;
-        }
-
-        private long getCapacity(int mapNum) {
-            long remainingCapacity = 0;
-            for (int i = mapNum; i < numMaps; i++) {
-                remainingCapacity += maps[i].capacity();
-            }
-            return remainingCapacity;
         }
 
         @Override
