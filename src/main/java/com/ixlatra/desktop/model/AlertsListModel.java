@@ -88,7 +88,9 @@ public class AlertsListModel extends Model {
      * Shallow copy: callers get a new list that holds the same AlertModel objects.
      */
     public List getMessagesClone() {
-        return (List) alerts.clone();
+        synchronized (alerts) {
+            return (List) alerts.clone();
+        }
     }
 
     /*
