@@ -82,6 +82,11 @@ public final class MaintQueueJob {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (this.sourceGuid ^ (this.sourceGuid >>> 32)) * 31 + (int) (this.targetGuid ^ (this.targetGuid >>> 32));
+    }
+
+    @Override
     public String toString() {
         final StringBuffer buffer = new StringBuffer();
         buffer.append(LangUtils.getClassShortName(getClass())).append("@").append(hashCode()).append("[ ");
