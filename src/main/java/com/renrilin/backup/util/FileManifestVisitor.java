@@ -285,6 +285,9 @@ public class FileManifestVisitor {
 					this.visitor.finishGuid(guid, finishedOkay);
 			} finally {
 				fmf.close();
+				if (blockArchive != null) {
+					blockArchive.close();
+				}
 				rateLogger.log();
 			}
 		}

@@ -2,10 +2,14 @@ package com.renrilin.backup.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.renrilin.backup.DataKey;
 import com.renrilin.backup.manifest.BackupFile;
+import com.renrilin.backup.manifest.BackupServerProperties;
+import com.renrilin.backup.manifest.FileManifest;
 import com.renrilin.backup.manifest.FileHistory;
+import com.renrilin.backup.manifest.IBlockArchive;
 import com.renrilin.backup.manifest.Manifest;
 import com.renrilin.backup.manifest.ManifestConfiguration;
 import com.renrilin.backup.manifest.ManifestManager;
@@ -23,6 +27,7 @@ import com.renrilin.backup.save.delta.IDeltaBlockStreamHandler;
 import com.renrilin.backup.save.delta.IDeltaBlocksContext;
 import com.renrilin.crypto.ICipherPair;
 import com.renrilin.crypto.MD5Value;
+import com.renrilin.io.DataFileClosedException;
 import com.renrilin.io.path.FileId;
 
 import java.io.File;
@@ -73,6 +78,34 @@ public class DumpFileManifestTest {
 		List<String> lines = Files.readAllLines(new File(computerDir, "missing-parents.txt").toPath());
 		assertEquals(1, lines.size());
 		assertTrue(lines.get(0), lines.get(0).endsWith("|" + FileId.getParentFileId(new File(src, "a.txt"))));
+	}
+
+	/** The block archive opened for an archive folder's visit is closed once the folder is done. */
+	@Test
+	public void visitClosesTheBlockArchiveItOpened() throws Exception {
+		File computerDir = backUp(tmp.newFolder("src"), 100000000000045L);
+		final IBlockArchive[] opened = new IBlockArchive[1];
+		new FileManifestVisitor(new FileManifestVisitor.FileVisitor() {
+			public void visit(FileManifest.FileManifestEntry fme) {
+			}
+
+			public boolean startGuid(long guid, FileManifest fmf, IBlockArchive blockArchive, BackupServerProperties serverProps) {
+				opened[0] = blockArchive;
+				return true;
+			}
+
+			public void finishGuid(long guid, boolean finishedOkay) {
+			}
+
+			public void startArchives(File[] archives) {
+			}
+		}).execute(computerDir.getParentFile(), null, true, true, 60);
+
+		try {
+			opened[0].checkOpen();
+			fail("block archive left open");
+		} catch (DataFileClosedException expected) {
+		}
 	}
 
 	/** A stray cptl beside ~tl stops the move to version 6, and the revert keeps ~tl as it was. */
