@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.IMessageReceiver;
@@ -13,7 +14,10 @@ import com.renrilin.messaging.ISessionListener;
 import com.renrilin.messaging.Location;
 import com.renrilin.messaging.Session;
 import com.renrilin.messaging.message.ClassMessage;
+import com.renrilin.peer.PeerLocation;
 import com.renrilin.peer.message.FindPeerMessage;
+import com.renrilin.peer.message.NATInviteMessage;
+import com.renrilin.peer.message.PeerProxyMessage;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -127,6 +131,22 @@ public class MessageProviderTest {
             }
         } finally {
             server.stop();
+        }
+    }
+
+    /**
+     * A proxy message reads back a peer message a SuperPeer routes, and refuses one of a class it
+     * doesn't carry.
+     */
+    @Test
+    public void proxyMessageReadsOnlyTheClassesItCarries() {
+        PeerProxyMessage proxy = new PeerProxyMessage();
+        proxy.fromBytes(new PeerProxyMessage(9, 8, new NATInviteMessage(1, 2, new PeerLocation(5, "127.0.0.1", 4242))).toBytes());
+        assertEquals(5, ((NATInviteMessage) proxy.getMessage()).getPublicLocation().getPeerId());
+        try {
+            proxy.fromBytes(new PeerProxyMessage(9, 8, new FindPeerMessage(42)).toBytes());
+            fail("a proxied FindPeerMessage was read");
+        } catch (IllegalArgumentException expected) {
         }
     }
 
