@@ -17,10 +17,13 @@ import com.renrilin.messaging.message.ClassMessage;
 import com.renrilin.peer.PeerLocation;
 import com.renrilin.peer.message.FindPeerMessage;
 import com.renrilin.peer.message.NATInviteMessage;
+import com.renrilin.peer.message.NATSwapMessage;
 import com.renrilin.peer.message.PeerProxyMessage;
+import com.renrilin.peer.message.PeerRelayMessage;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
@@ -147,6 +150,22 @@ public class MessageProviderTest {
             proxy.fromBytes(new PeerProxyMessage(9, 8, new FindPeerMessage(42)).toBytes());
             fail("a proxied FindPeerMessage was read");
         } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    /**
+     * A relay message reads back a peer message a SuperPeer relays, and refuses one of a class it
+     * doesn't carry.
+     */
+    @Test
+    public void relayMessageReadsOnlyTheClassesItCarries() {
+        PeerRelayMessage relay = new PeerRelayMessage();
+        relay.fromBytes(new PeerRelayMessage(9, 8, new NATSwapMessage(1, 2, 3)).toBytes());
+        assertEquals(2, ((NATSwapMessage) relay.getMessage()).getSourceId());
+        try {
+            relay.fromBytes(new PeerRelayMessage(9, 8, new FindPeerMessage(42)).toBytes());
+            fail("a relayed FindPeerMessage was read");
+        } catch (UncheckedIOException expected) {
         }
     }
 
