@@ -264,8 +264,15 @@ public class SettingsBackupExclusionsDialog extends CPDialog implements FormEven
             return;
         }
         // Leading and trailing spaces are dropped before the pattern is stored. The field is then
-        // cleared for the next entry.
-        patterns.add(exclude.trim(), regex);
+        // cleared for the next entry; an invalid regular expression is refused and left in it.
+        try {
+            patterns.add(exclude.trim(), regex);
+        } catch (PatternSyntaxException e) {
+            List<CPErrors.Error> errors = new ArrayList<CPErrors.Error>();
+            errors.add(new CPErrors.Error(CPErrors.PreferencesPanel.INVALID_REGULAR_EXPRESSION));
+            showErrors(errors);
+            return;
+        }
         SWTUtil.setText(addExcludeText, "");
         updateAddExcludeButtonState();
         layout(true, true);
