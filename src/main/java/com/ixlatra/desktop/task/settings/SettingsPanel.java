@@ -241,6 +241,11 @@ public class SettingsPanel extends TaskPanel implements FormEvent.Listener, Cont
 	private boolean ignoreChanges;
 	private boolean licenseChangeConfirmed;
 	/**
+	 * Set while the warning shown is the one hide gives on leaving with unsaved changes, not the
+	 * data loss warning.
+	 */
+	private boolean saveWarning;
+	/**
 	 * Outstanding responses to a submit; showErrors decrements it and only acts once it is at or
 	 * below zero.
 	 */
@@ -383,6 +388,7 @@ public class SettingsPanel extends TaskPanel implements FormEvent.Listener, Cont
 	 */
 	private void handleFormChanged() {
 		submitForm.reset();
+		saveWarning = false;
 		boolean modified = isModified();
 		submitForm.setEnabled(modified);
 		if (modified) {
@@ -550,11 +556,12 @@ public class SettingsPanel extends TaskPanel implements FormEvent.Listener, Cont
 
 	@Override
 	public boolean hide() {
-		// With unsaved changes and an authorized license, the first hide only shows a warning and
-		// refuses. A second hide while the warning shows discards the changes and hides.
+		// With unsaved changes and an authorized license, the first hide only shows the save warning
+		// and refuses. A second hide while that warning shows discards the changes and hides.
 		if (isModified() && LicenseModel.getInstance().isAuthorized()) {
-			if (!submitForm.isWarning()) {
+			if (!saveWarning || !submitForm.isWarning()) {
 				submitForm.showWarning("save.warning"); //$NON-NLS-1$
+				saveWarning = true;
 				return false;
 			}
 
