@@ -64,6 +64,9 @@ public class PopupCalendar extends AppComposite {
 			}
 		});
 		form.layout(calendar).below(text);
+		// The popup shell has no layout: the calendar takes its preferred size, and the shell fits it.
+		calendar.pack();
+		popup.pack();
 
 	}
 
