@@ -7,6 +7,7 @@ import com.ixlatra.desktop.utils.CPFont;
 import com.renrilin.swt.component.StyleableGroup;
 import com.renrilin.swt.component.TextComposite;
 import com.renrilin.swt.layout.GridFormBuilder;
+import com.renrilin.utils.Formatter;
 import com.renrilin.utils.LangUtils;
 
 import java.text.MessageFormat;
@@ -143,7 +144,7 @@ public class AdBox extends StyleableGroup implements TextComposite.Event.Listene
             final String rurl = MessageFormat.format(redirectUrl, host);
             final int userId = SocialNetworkModel.getInstance().getMyUser().getUserId();
             final long guid = SocialNetworkModel.getInstance().getMyComputer().getGuid();
-            url = rurl + "?q=" + url + "&user=" + userId + "&computer=" + guid;
+            url = rurl + "?q=" + Formatter.urlEncode(url) + "&user=" + userId + "&computer=" + guid;
         }
         return url;
     }
