@@ -22,7 +22,6 @@ import com.ixlatra.desktop.utils.CPColor;
 import com.ixlatra.desktop.utils.CPFont;
 import com.ixlatra.desktop.utils.CPImage;
 import com.ixlatra.desktop.view.MainWindow;
-import com.ixlatra.service.CPText;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.swt.component.AppComposite;
@@ -285,10 +284,9 @@ public class BackupSourcesPortlet extends StyleableGroup implements IModelObserv
 		if (model.isSelf()) {
 			if (backupCode != null) {
 				final String code = model.getBackupCode();
-				final String appName = CPText.getAppName();
-				// With a code, the message gets the app name and the code. Without one, it gets a
-				// single empty argument.
-				final Object[] objects = LangUtils.hasValue(code) ? new Object[] { appName, code } : new Object[] { "" };
+				// As in the constructor, the message gets the code, or a single empty argument
+				// without one.
+				final Object[] objects = LangUtils.hasValue(code) ? new Object[] { code } : new Object[] { "" };
 				final String txt = helpForm.getString("backupCode", objects);
 				SWTUtil.setText(backupCode, txt);
 				layoutControls();
