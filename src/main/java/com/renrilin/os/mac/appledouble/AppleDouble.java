@@ -239,8 +239,8 @@ public final class AppleDouble {
     }
 
     /**
-     * This method reads in the entries from a de-reference AppleDouble file. This method does not read in the resource
-     * fork data.
+     * This method reads in the entries from a de-reference AppleDouble file, with the data of each, the resource fork
+     * included.
      * 
      * @param dotFile
      * @return
@@ -271,14 +271,12 @@ public final class AppleDouble {
             entries.add(entry);
         }
         for (Entry entry : entries) {
-            // The resource fork is never loaded into memory, so its entry keeps null data.
-            if (entry.entryId != EntryId.RESOURCE_FORK) {
-                // set the position and grab the bytes of data for the entry.
-                buf.position(entry.offset);
-                byte[] data = new byte[entry.length];
-                buf.get(data);
-                entry.data = data;
-            }
+            // The resource fork is loaded too, as write saves only the data held in memory.
+            // set the position and grab the bytes of data for the entry.
+            buf.position(entry.offset);
+            byte[] data = new byte[entry.length];
+            buf.get(data);
+            entry.data = data;
         }
         return entries;
     }

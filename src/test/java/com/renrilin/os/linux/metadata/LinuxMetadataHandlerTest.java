@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.renrilin.os.file.FileStat;
+import com.renrilin.os.mac.appledouble.AppleDouble;
+import com.renrilin.os.mac.metadata.MacMetadataV1;
 import com.renrilin.os.metadata.MetadataItem;
 import com.renrilin.os.posix.PosixFileCommands;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,5 +70,19 @@ public class LinuxMetadataHandlerTest {
 
 		assertTrue(item.isApplied());
 		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(f.toPath())));
+	}
+
+	@Test
+	public void macMetadataKeepsTheResourceForkInTheAppleDoubleFile() throws Exception {
+		File f = tmp.newFile("mac.txt");
+		File fork = tmp.newFile("fork");
+		Files.write(fork.toPath(), "resource fork".getBytes("UTF-8"));
+		File dotFile = AppleDouble.addResouceData(f, fork);
+
+		new LinuxMetadataHandler().applyMetadata(new MetadataItem(f, (byte) 1, f.lastModified(), new MacMetadataV1(), true));
+
+		// header 26, two table entries of 12, finder info 32, then the 13 fork bytes
+		byte[] bytes = Files.readAllBytes(dotFile.toPath());
+		assertEquals("resource fork", new String(Arrays.copyOfRange(bytes, 82, bytes.length), "UTF-8"));
 	}
 }
