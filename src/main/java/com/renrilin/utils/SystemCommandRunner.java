@@ -4,6 +4,7 @@ import com.renrilin.io.IOUtil;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -303,19 +304,22 @@ public class SystemCommandRunner {
             try {
                 byte buf[] = new byte[bufSize];
                 int readByteCount = 0;
-                // Bytes go to redirect unchanged. The Appendable receives each chunk of up to 1024
-                // bytes decoded separately with the default charset.
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                // Bytes go to redirect unchanged. The Appendable receives the whole output once the
+                // stream ends, decoded at once with the default charset, so no character is split.
                 while ((readByteCount = is.read(buf)) != -1) {
                     // Note: Using appended doesn't necessarily preserve the order between stdout and stderr.
                     if (sb != null) {
-                        String str = new String(buf, 0, readByteCount);
-                        sb.append(str);
+                        bytes.write(buf, 0, readByteCount);
                     }
 
                     if (redirect != null) {
                         // redirect is never flushed or closed here; the caller owns it.
                         redirect.write(buf, 0, readByteCount);
                     }
+                }
+                if (sb != null) {
+                    sb.append(bytes.toString());
                 }
             } catch (IOException e) {
                 // A read failure ends only this reader; start is not told.
