@@ -163,10 +163,9 @@ public class PropertyChangeSupportList<T> implements List<T>, Serializable {
         return list.subList(fromIndex, toIndex);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
-    public T[] toArray() {
-        return (T[]) list.toArray();
+    public Object[] toArray() {
+        return list.toArray();
     }
 
     @Override
