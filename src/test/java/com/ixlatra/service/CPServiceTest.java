@@ -4,6 +4,7 @@ import static com.renrilin.net.LoopbackPorts.freePort;
 import static com.renrilin.net.LoopbackPorts.waitForPort;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -150,6 +151,30 @@ public class CPServiceTest {
         public void receiveMessage(Message msg) {
             answers.add(msg);
         }
+    }
+
+    @Test
+    public void heapSizeAlreadyKeptStartsWithoutRestart() throws Exception {
+        Path xml = tmp.getRoot().toPath().resolve("conf/test.service.xml");
+        Files.write(xml, new String(Files.readAllBytes(xml), StandardCharsets.UTF_8)
+                .replace("</config>", "<javaMemoryHeapMax>1024m</javaMemoryHeapMax></config>").getBytes(StandardCharsets.UTF_8));
+        File bin = tmp.newFolder("bin");
+        Files.write(bin.toPath().resolve("run.conf"), "JAVA_OPTS=\"-Xmx1024m\"\n".getBytes(StandardCharsets.UTF_8));
+        File script = new File(bin, "restartLinux.sh");
+        Files.write(script.toPath(), "#!/bin/sh\ntouch restarted\n".getBytes(StandardCharsets.UTF_8));
+        script.setExecutable(true);
+        service = start("service.out");
+        waitForPort(uiPort, "service UI port");
+        // the upgrades have run once the service saved the version they ran for
+        Path my = tmp.getRoot().toPath().resolve("conf/my.service.xml");
+        long end = System.currentTimeMillis() + 60000;
+        while (!(Files.exists(my) && new String(Files.readAllBytes(my), StandardCharsets.UTF_8).matches("(?s).*<lastKnownVersion>\\d+.*"))) {
+            assertTrue("upgrades did not run", System.currentTimeMillis() < end);
+            Thread.sleep(500);
+        }
+        runCommandNoAnswer("shutdown");
+        assertTrue("service did not stop", service.waitFor(60, TimeUnit.SECONDS));
+        assertFalse("restart requested", new File(bin, "restarted").exists());
     }
 
     @Test

@@ -9,8 +9,8 @@ import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.SystemProperties;
 
 /**
- * isAlreadyApplied always returns false, so this runs on every start and forces the -Xmx in the
- * options file back to the previously recorded size.
+ * isAlreadyApplied always returns false, so this runs at every upgrade and sets the -Xmx in
+ * the options file back to the previously recorded size, restarting only when it changed the file.
  */
 public class UpgradeRetainMemoryMaxHeap implements IUpgrade {
 
@@ -57,12 +57,11 @@ public class UpgradeRetainMemoryMaxHeap implements IUpgrade {
                 // heap.
                 app.getConfig().javaMemoryHeapMax.setValue(retainedSize);
                 app.getConfig().save();
+                app.restart();
             } else {
                 log.info(NAME + ":: SKIP - Already correct (oldSize={}, newSize={}).", oldSize,
                         currentSize);
             }
-            // Restart is called whether or not the file was changed.
-            app.restart();
         } catch (Throwable e) {
             log.info(NAME + ":: Unable to increase memory max heap size.", e);
         }
