@@ -111,6 +111,7 @@ public class PatchListBuilder {
         }
 
         initPatchDirectory(PatchOsCode.WINDOWS);
+        initPatchDirectory(PatchOsCode.WINDOWS_64);
         initPatchDirectory(PatchOsCode.MAC);
         initPatchDirectory(PatchOsCode.LINUX);
         initPatchDirectory(PatchOsCode.SOLARIS);
