@@ -158,10 +158,10 @@ public class SystemUpgrade {
                         if (log.isTraceEnabled()) {
                             log.trace("  Upgrade:: deleted " + current.getName());
                         }
-                        deleteCount--;
                     } else {
                         log.warn("Upgrade:: Unable to cleanup file '" + current.getName() + "'. ");
                     }
+                    deleteCount--;
                     break;
                 }
             }

@@ -88,8 +88,8 @@ public class SystemUpgradeUtils {
         }
 
         final Iterator<Long> iter = versions.iterator();
-        // A failed delete leaves deleteCount unchanged, so the loop goes on to the next newer
-        // version. The undeletable one still counts toward the number kept.
+        // A failed delete still counts toward deleteCount, so only the oldest versions are tried
+        // and the newest ones are kept; the undeletable one stays beside them.
         while (iter.hasNext() && deleteCount >= 1) {
             final Long v = iter.next();
             iter.remove();
@@ -100,10 +100,10 @@ public class SystemUpgradeUtils {
                         if (log.isTraceEnabled()) {
                             log.trace("Deleted {}", new Object[] { current.getName() });
                         }
-                        --deleteCount;
                     } else {
                         log.warn("Unable to cleanup file '{}'.", new Object[] { current.getName() });
                     }
+                    --deleteCount;
                     // File names are unique within a directory, so the first match is the only
                     // match.
                     break;
