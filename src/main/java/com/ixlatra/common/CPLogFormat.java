@@ -46,10 +46,10 @@ public class CPLogFormat extends Layout42 {
         String line = super.format(event);
         if (replaceBaseName) {
             Matcher matcher = pattern.get().matcher(line);
-            // Lines with no match come back unchanged. replaceAll rewrites every match, and it
-            // reads '$' and '\' in appBaseName as replacement syntax.
+            // Lines with no match come back unchanged. replaceAll rewrites every match, with
+            // appBaseName taken literally ('$' and '\' included).
             if (matcher.find()) {
-                return matcher.replaceAll(appBaseName);
+                return matcher.replaceAll(Matcher.quoteReplacement(appBaseName));
             }
         }
         return line;
