@@ -195,6 +195,7 @@ public class FileTransferBlockingRequestor extends BlockingRequester<FileTransfe
 	@Override
 	protected void cleanup() {
 		super.cleanup();
+		FileHandle.close(handle);
 		if (stopped) {
 			// clean up partial file
 			log.info(msg("Stopped so deleting output file."));
@@ -209,7 +210,6 @@ public class FileTransferBlockingRequestor extends BlockingRequester<FileTransfe
 				}
 			}
 		}
-		FileHandle.close(handle);
 	}
 
 	private String msg(String s) {
