@@ -32,16 +32,14 @@ public class SystemPropertiesLoader {
         loadSystemProperties(DEFAULT_PROPERTIES, false);
 
         String props = null;
-        if (args != null && args.length > 0) {
-            // args[0] is used only when, after trimming, it ends with ".properties"; otherwise
-            // b42.properties is read. With no args at all, only the defaults load.
-            if (LangUtils.hasValue(args[0]) && args[0].trim().endsWith(".properties")) {
-                props = args[0];
-                log.info("   Retrieved app properties from args[0]: " + props);
-            } else {
-                props = SystemProperties.getOptional("b42.properties");
-                log.info("   Retrieved app properties from system props: " + props);
-            }
+        // args[0] is used only when, after trimming, it ends with ".properties"; otherwise, and
+        // with no args at all, b42.properties is read.
+        if (args != null && args.length > 0 && LangUtils.hasValue(args[0]) && args[0].trim().endsWith(".properties")) {
+            props = args[0];
+            log.info("   Retrieved app properties from args[0]: " + props);
+        } else {
+            props = SystemProperties.getOptional("b42.properties");
+            log.info("   Retrieved app properties from system props: " + props);
         }
         if (props != null) {
             List<String> propertiesFiles = LangUtils.split(props);
