@@ -7,6 +7,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -18,8 +19,19 @@ import java.io.ObjectOutputStream;
 public class Serializer {
 
     public static Object unserialize( byte[] bytes ) throws IOException, ClassNotFoundException {
+        return unserialize( bytes, null );
+    }
+
+    /**
+     * Reads the object with filter as the stream's object input filter; null keeps the stream's
+     * default.
+     */
+    public static Object unserialize( byte[] bytes, ObjectInputFilter filter ) throws IOException, ClassNotFoundException {
         ByteArrayInputStream bis = new ByteArrayInputStream( bytes );
         ObjectInputStream serIn = new ObjectInputStream( new BufferedInputStream( bis ) );
+        if ( filter != null ) {
+            serIn.setObjectInputFilter( filter );
+        }
         Object obj = serIn.readObject();
         serIn.close();
         return obj;

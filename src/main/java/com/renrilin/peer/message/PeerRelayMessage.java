@@ -3,23 +3,16 @@ package com.renrilin.peer.message;
 import com.renrilin.io.Serializer;
 import com.renrilin.messaging.IMessage;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.ObjectInputFilter;
-import java.io.ObjectInputStream;
 import java.io.UncheckedIOException;
 
 public class PeerRelayMessage extends SuperPeerMessage {
 
 	private static final long serialVersionUID = 7299925946704862302L;
-	// The classes a relay message is read with: itself and the peer messages a SuperPeer relays (NAT
-	// invite, callback and swap, peer found) with their fields. Any other class is refused.
+	// A relay message is read with itself and the classes it carries; any other class is refused.
 	private static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter(
-			"com.renrilin.peer.message.PeerRelayMessage;com.renrilin.peer.message.SuperPeerMessage;com.renrilin.peer.message.PeerMessage;"
-			+ "com.renrilin.messaging.message.Message;com.renrilin.messaging.message.EmptyMessage;com.renrilin.peer.message.NATMessage;"
-			+ "com.renrilin.peer.message.NATInviteMessage;com.renrilin.peer.message.NATCallbackMessage;com.renrilin.peer.message.NATSwapMessage;"
-			+ "com.renrilin.peer.message.PeerLocationMessage2;com.renrilin.peer.message.PeerFoundMessage;"
-			+ "com.renrilin.peer.PeerLocation;com.renrilin.messaging.Location;java.util.Date;!*");
+			"com.renrilin.peer.message.PeerRelayMessage;" + CARRIED_CLASSES);
 	private long targetId;
 	private long sourceId;
 
@@ -66,9 +59,7 @@ public class PeerRelayMessage extends SuperPeerMessage {
 	@Override
 	public void fromBytes(byte[] bytes) {
 		try {
-			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes));
-			in.setObjectInputFilter(FILTER);
-			PeerRelayMessage copy = (PeerRelayMessage)in.readObject();
+			PeerRelayMessage copy = (PeerRelayMessage)Serializer.unserialize(bytes, FILTER);
 			
 			message = copy.message;
 			targetId = copy.targetId;
