@@ -33,7 +33,8 @@ public class SubmitForm extends AppComposite {
     private final Button submitButton;
     private final Button cancelButton;
     private boolean loading = false;
-    private boolean warning = false;
+    /** The key of the warning shown, or null. */
+    private String warningKey = null;
     private boolean showSuccess = true;
 
     public SubmitForm(AppComposite parent, String submitName, CancelMode cancelMode) {
@@ -103,7 +104,7 @@ public class SubmitForm extends AppComposite {
      */
     public void setLoading() {
         loading = true;
-        warning = false;
+        warningKey = null;
         showMessage("", null);
         GridLayoutDataBuilder.create(loader).include(true);
         submitButton.setEnabled(false);
@@ -124,7 +125,7 @@ public class SubmitForm extends AppComposite {
      */
     public void reset() {
         loading = false;
-        warning = false;
+        warningKey = null;
         hideLoader();
         showMessage("", null);
         submitButton.setEnabled(true);
@@ -132,7 +133,7 @@ public class SubmitForm extends AppComposite {
 
     public void showErrors(Collection<CPErrors.Error> errors) {
         loading = false;
-        warning = false;
+        warningKey = null;
         hideLoader();
         StringBuilder sb = new StringBuilder();
         for (CPErrors.Error error : errors) {
@@ -147,19 +148,23 @@ public class SubmitForm extends AppComposite {
 
     public void showWarning(String key, Object... params) {
         loading = false;
-        warning = true;
+        warningKey = key;
         hideLoader();
         showMessage(getString(key, params), CPColor.ERROR_TEXT);
         submitButton.setEnabled(true);
     }
 
     public boolean isWarning() {
-        return warning;
+        return warningKey != null;
+    }
+
+    public boolean isWarning(String key) {
+        return key.equals(warningKey);
     }
 
     public void showSuccess() {
         loading = false;
-        warning = false;
+        warningKey = null;
         hideLoader();
         showMessage(showSuccess ? getString("saved") : "", CPColor.SOFT_BLACK_TEXT);
     }

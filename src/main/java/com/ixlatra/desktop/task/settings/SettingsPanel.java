@@ -241,11 +241,6 @@ public class SettingsPanel extends TaskPanel implements FormEvent.Listener, Cont
 	private boolean ignoreChanges;
 	private boolean licenseChangeConfirmed;
 	/**
-	 * Set while the warning shown is the one hide gives on leaving with unsaved changes, not the
-	 * data loss warning.
-	 */
-	private boolean saveWarning;
-	/**
 	 * Outstanding responses to a submit; showErrors decrements it and only acts once it is at or
 	 * below zero.
 	 */
@@ -388,7 +383,6 @@ public class SettingsPanel extends TaskPanel implements FormEvent.Listener, Cont
 	 */
 	private void handleFormChanged() {
 		submitForm.reset();
-		saveWarning = false;
 		boolean modified = isModified();
 		submitForm.setEnabled(modified);
 		if (modified) {
@@ -559,9 +553,8 @@ public class SettingsPanel extends TaskPanel implements FormEvent.Listener, Cont
 		// With unsaved changes and an authorized license, the first hide only shows the save warning
 		// and refuses. A second hide while that warning shows discards the changes and hides.
 		if (isModified() && LicenseModel.getInstance().isAuthorized()) {
-			if (!saveWarning || !submitForm.isWarning()) {
+			if (!submitForm.isWarning("save.warning")) { //$NON-NLS-1$
 				submitForm.showWarning("save.warning"); //$NON-NLS-1$
-				saveWarning = true;
 				return false;
 			}
 
