@@ -314,12 +314,14 @@ public class Serializer {
 	}
 
 	/**
-	 * Covers int, short, float, double and long, in both primitive and boxed forms.
+	 * Covers int, short, byte, float, double and long, in both primitive and boxed forms.
 	 */
 	private boolean isPrimitiveNumber(Class<?> type) {
 		if (type.equals(Integer.TYPE) || type.equals(Integer.class)) {
 			return true;
 		} else if (type.equals(Short.TYPE) || type.equals(Short.class)) {
+			return true;
+		} else if (type.equals(Byte.TYPE) || type.equals(Byte.class)) {
 			return true;
 		} else if (type.equals(Float.TYPE) || type.equals(Float.class)) {
 			return true;
@@ -349,6 +351,8 @@ public class Serializer {
 		if (type.equals(Integer[].class)) {
 			return true;
 		} else if (type.equals(Short[].class)) {
+			return true;
+		} else if (type.equals(Byte[].class)) {
 			return true;
 		} else if (type.equals(Float[].class)) {
 			return true;
