@@ -318,10 +318,7 @@ public class SimpleTree<V> implements Tree<V>  {
 
     @Override
     public void visitDepthFirst(DescendingTreeVisitor<? super V> visitor) {
-    	// The assert is checked only when assertions are enabled; otherwise a null root reaches
-    	// the traversal.
-    	assert root != null;
-    	visitDepthFirstInternal(root, new WrappedDescendingTreeVisitor<V>(visitor));
+    	visitDepthFirstInternal(new WrappedDescendingTreeVisitor<V>(visitor));
     }
 
 
