@@ -206,7 +206,8 @@ public class Serializer {
 				if (element == null) {
 					printNullContent(buf);
 				} else {
-					writeObject(null, element, element.getClass(), buf);
+					writeAttribute(null, element, element.getClass(), buf);
+					format.removeLatestComma(buf);
 				}
 				prefix = ",";
 			}

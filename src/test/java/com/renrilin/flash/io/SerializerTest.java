@@ -9,6 +9,15 @@ public class SerializerTest {
 	public static class ByteBean {
 		private byte small = 7;
 		private Byte[] values = {Byte.valueOf((byte)1), null, Byte.valueOf((byte)-2)};
+		private Object[] mixed = {Byte.valueOf((byte)3), "a"};
+
+		public Object[] getMixed() {
+			return mixed;
+		}
+
+		public void setMixed(Object[] mixed) {
+			this.mixed = mixed;
+		}
 
 		public byte getSmall() {
 			return small;
@@ -29,6 +38,6 @@ public class SerializerTest {
 
 	@Test
 	public void bytePropertiesAreWrittenAsNumbers() throws Exception {
-		assertEquals("{small:7,values:[1,null,-2]}", Serializer.getInstance().writeToString(new ByteBean()));
+		assertEquals("{mixed:[3,\"a\"],small:7,values:[1,null,-2]}", Serializer.getInstance().writeToString(new ByteBean()));
 	}
 }
