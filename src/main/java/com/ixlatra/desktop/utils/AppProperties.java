@@ -25,8 +25,11 @@ public abstract class AppProperties extends Properties {
 
     private final String fileName;
 
+    private final Properties argProps;
+
     public AppProperties(Properties argProps) {
         super(new Properties());
+        this.argProps = argProps != null ? argProps : new Properties();
         loadDefaults();
         CpdFolders.init();
         this.fileName = CpdFolders.getConfFile();
@@ -42,9 +45,12 @@ public abstract class AppProperties extends Properties {
                 close(in);
             }
         }
-        if (argProps != null) {
-            putAll(argProps);
-        }
+    }
+
+    @Override
+    public String getProperty(String key) {
+        String value = argProps.getProperty(key);
+        return value != null ? value : super.getProperty(key);
     }
 
     /**
@@ -79,7 +85,9 @@ public abstract class AppProperties extends Properties {
 
     public void log() {
         StringBuilder sb = new StringBuilder(getDefaultName() + " properties (" + fileName + "):");
-        for (String key : new TreeSet<String>(stringPropertyNames())) {
+        TreeSet<String> keys = new TreeSet<String>(stringPropertyNames());
+        keys.addAll(argProps.stringPropertyNames());
+        for (String key : keys) {
             sb.append("\n  ").append(key).append("=").append(getProperty(key));
         }
         log.info(sb.toString());
