@@ -353,8 +353,6 @@ public class Serializer {
 			return true;
 		} else if (type.equals(Short[].class)) {
 			return true;
-		} else if (type.equals(Byte[].class)) {
-			return true;
 		} else if (type.equals(Float[].class)) {
 			return true;
 		} else if (type.equals(Double[].class)) {
